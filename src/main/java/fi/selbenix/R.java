@@ -1,0 +1,6 @@
+package fi.selbenix;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package fi.selbenix.ads;
+
+interface IAnalyticsLogger
+{
+    void addAnalyticsEvent(Event event);
+}

@@ -1,0 +1,6 @@
+package fi.selbenix.ads;
+
+public interface INativeView
+{
+    void dispose();
+}

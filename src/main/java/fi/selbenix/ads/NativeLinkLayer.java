@@ -1,0 +1,8 @@
+package fi.selbenix.ads;
+
+/**
+ * Marker interface for link layers.
+ */
+
+public interface NativeLinkLayer {
+}

@@ -1,0 +1,5 @@
+package fi.selbenix.ads;
+
+class RichieConstants {
+    static final String SDK_VERSION = "202412004";
+}

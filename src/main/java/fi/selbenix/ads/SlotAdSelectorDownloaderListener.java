@@ -1,0 +1,6 @@
+package fi.selbenix.ads;
+
+interface SlotAdSelectorDownloaderListener
+{
+    void onAdSelectorDownloaded( String adSelectorJson, String etag );
+}

@@ -1,0 +1,7 @@
+@file:JvmName("JsonSerializationKt")
+
+package fi.selbenix.common
+
+import kotlinx.serialization.json.JsonObject
+
+inline fun JsonObject.has(key: String) = get(key) != null

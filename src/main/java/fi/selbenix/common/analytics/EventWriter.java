@@ -1,0 +1,6 @@
+package fi.selbenix.common.analytics;
+
+public interface EventWriter {
+
+    void write(Event event);
+}

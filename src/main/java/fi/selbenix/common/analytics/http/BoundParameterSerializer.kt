@@ -1,0 +1,41 @@
+package fi.selbenix.common.analytics.http
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+internal object BoundParameterSerializer : KSerializer<BoundParameter> {
+
+    override val descriptor: SerialDescriptor = buildClassSerialDescriptor("BoundParameter")
+
+    override fun serialize(encoder: Encoder, value: BoundParameter) {
+        throw NotImplementedError()
+    }
+
+    override fun deserialize(decoder: Decoder): BoundParameter {
+        require(decoder is JsonDecoder)
+
+        val jsonObject = decoder.decodeJsonElement().jsonObject
+
+        val consentType = jsonObject["type"]?.jsonPrimitive?.toString()
+        if (consentType != "consent") throw SerializationException("No valid config found")
+
+        val name = jsonObject["name"]?.jsonPrimitive?.toString()!!
+
+        val value = jsonObject["name"]?.jsonObject!!
+
+        val consentKey = jsonObject["consent_key"]?.jsonPrimitive?.toString()!!
+
+        val valueIfConsentGiven = value["if_consent_given"]!!
+
+        val valueIfConsentNotGiven = value["if_consent_not_given"]!!
+
+        return BoundParameterConsent(name, consentKey, valueIfConsentGiven, valueIfConsentNotGiven)
+    }
+}

@@ -1,0 +1,5 @@
+package fi.selbenix.common.appconfig;
+
+public interface SdkConfig {
+    String getRichieAppId();
+}

@@ -1,0 +1,36 @@
+package fi.selbenix.common.appconfig
+
+import android.content.Context
+import android.net.Uri
+import fi.selbenix.common.R
+import fi.selbenix.common.utils.AndroidVersionUtils
+import java.net.URL
+
+object UrlProvider {
+    private lateinit var appIdentifier: String
+    private lateinit var clientVersion: String
+    private lateinit var versionCode: String
+    private lateinit var deviceType: String
+
+    val appconfigUrl: URL by lazy {
+        Uri.Builder()
+            .scheme("https")
+            .authority("data.richie.app")
+            .appendPath("config")
+            .appendPath("v1")
+            .appendQueryParameter("bundle_identifier", appIdentifier)
+            .appendQueryParameter("client_version", clientVersion)
+            .appendQueryParameter("build_version", versionCode)
+            .appendQueryParameter("device_type", deviceType)
+            .build()
+            .let { URL(it.toString()) }
+    }
+
+    fun configure(context: Context, appId: String) {
+        appIdentifier = appId
+        val pInfo = AndroidVersionUtils.packageInfo(context)
+        versionCode = pInfo.versionCode.toString()
+        clientVersion = pInfo.versionName
+        deviceType = context.getString(R.string.richiecommon_device_type)
+    }
+}

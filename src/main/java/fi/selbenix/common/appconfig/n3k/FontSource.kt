@@ -1,0 +1,7 @@
+package fi.selbenix.common.appconfig.n3k
+
+internal data class FontSource(
+    val file: String,
+    val style: FontStyle,
+    val weight: Int
+)

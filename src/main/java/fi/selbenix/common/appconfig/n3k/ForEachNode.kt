@@ -1,0 +1,10 @@
+package fi.selbenix.common.appconfig.n3k
+
+internal data class ForEachNode(
+    val childLayout: ChildLayout?,
+    val content: ContainerContentNode,
+    val flowAlignment: FlowAlignment?,
+    val includeIf: ExpressionTreeNode?,
+    val source: ExpressionTreeNode,
+    val width: ExpressionTreeNode?
+)

@@ -1,0 +1,7 @@
+package fi.selbenix.common.appconfig.n3k
+
+internal data class ScreenColumns(
+    val width: ExpressionTreeNode,
+    val separator: ExpressionTreeNode,
+    val sides: ExpressionTreeNode,
+)

@@ -1,0 +1,7 @@
+package fi.selbenix.common.appconfig.n3k
+
+internal data class ScreenLayoutContentNode(
+    val backgroundColor: ExpressionTreeNode?,
+    val columns: ScreenColumns?,
+    val rootWidth: Double?,
+)

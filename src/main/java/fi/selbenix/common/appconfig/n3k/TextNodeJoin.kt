@@ -1,0 +1,7 @@
+package fi.selbenix.common.appconfig.n3k
+
+data class TextNodeJoin(
+    val each: List<TextNode>,
+    val separator: ExpressionTreeNode,
+    val source: ExpressionTreeNode,
+)

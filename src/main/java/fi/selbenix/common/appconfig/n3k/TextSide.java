@@ -1,0 +1,15 @@
+package fi.selbenix.common.appconfig.n3k;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum TextSide {
+    LEFT,
+    RIGHT,
+    CENTER;
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+
+    public static EnumEntries<TextSide> getEntries() {
+        return $ENTRIES;
+    }
+}

@@ -1,0 +1,4 @@
+package fi.selbenix.common.appconfig.n3k;
+
+public final class TypealiasesKt {
+}

@@ -1,0 +1,7 @@
+package fi.selbenix.common.files;
+
+public interface DataStore {
+	byte[] read();
+
+	boolean write(byte[] data);
+}

@@ -1,0 +1,4 @@
+package fi.selbenix.common.interfaces;
+
+public interface AppdataNetworking extends UrlDownloadFactory, IUrlDownloadQueue {
+}

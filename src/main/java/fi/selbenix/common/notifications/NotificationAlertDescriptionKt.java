@@ -1,0 +1,8 @@
+package fi.selbenix.common.notifications;
+
+public final class NotificationAlertDescriptionKt {
+
+  private static final String KEY_TITLE = "title";
+  private static final String KEY_BODY = "body";
+
+}

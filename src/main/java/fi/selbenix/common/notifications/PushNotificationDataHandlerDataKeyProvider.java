@@ -1,0 +1,7 @@
+package fi.selbenix.common.notifications;
+
+import java.util.List;
+
+public interface PushNotificationDataHandlerDataKeyProvider {
+    List<String> getDataKeys();
+}

@@ -1,0 +1,14 @@
+@file:JvmName("ProviderWrappersKt")
+
+package fi.selbenix.common.promise
+
+import fi.selbenix.common.Optional
+import fi.selbenix.rxjava.Single
+
+fun <T : Optional<U>, U> ProviderCurrentValueWrapper<T>.nonNullSingle(): Single<U> {
+    return observable
+        .filter { it.value != null }
+        .take(1)
+        .map { it.value!! }
+        .singleOrError()
+}

@@ -1,0 +1,20 @@
+package fi.selbenix.common.rx
+
+import fi.selbenix.rxjava.disposables.Disposable
+import fi.selbenix.rxjava.internal.disposables.DisposableContainer
+
+/**
+ * Helper function to dispose the disposable by adding it to the given container.
+ * Example:
+ *
+ * download().subscribe().disposeIn(disposables)
+ */
+fun Disposable.disposeIn(cd: DisposableContainer) {
+    cd.add(this)
+}
+
+/**
+ * Helper function to remove unused return value warnings.
+ */
+fun Disposable.ignoreDisposable() {
+}

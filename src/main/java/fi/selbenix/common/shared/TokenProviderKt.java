@@ -1,0 +1,4 @@
+package fi.selbenix.common.shared;
+
+public final class TokenProviderKt {
+}

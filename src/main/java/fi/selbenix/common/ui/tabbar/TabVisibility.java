@@ -1,0 +1,9 @@
+package fi.selbenix.common.ui.tabbar;
+
+public interface TabVisibility {
+
+    /**
+     * Called with the tab's current visibility state.
+     */
+    void onTabVisibilityChanged(boolean visible);
+}

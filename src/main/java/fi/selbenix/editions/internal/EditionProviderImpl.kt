@@ -1,0 +1,35 @@
+package fi.selbenix.editions.internal
+
+import fi.selbenix.common.Scopes
+import fi.selbenix.common.coroutines.launchWithOuterScope
+import fi.selbenix.editions.Edition
+import fi.selbenix.editions.EditionProvider
+import fi.selbenix.editions.Paginator
+import fi.selbenix.editions.internal.provider.EditionsDatabaseListProvider
+import java.util.Date
+import java.util.UUID
+
+internal class EditionProviderImpl(
+    private val editionsDatabaseListProvider: EditionsDatabaseListProvider
+) : EditionProvider {
+
+    override fun editions(sources: List<String>?, droppedBefore: Date?, publicationBefore: Date?, maxCount: Int?): Paginator {
+        return editionsDatabaseListProvider.editions(sources, droppedBefore, publicationBefore, maxCount)
+    }
+
+    override fun editions(title: String, productTag: String, maxCount: Int?): Paginator {
+        return editionsDatabaseListProvider.editions(title, productTag, maxCount)
+    }
+
+    override fun edition(id: UUID, callback: (Edition?) -> Unit) {
+        Scopes.main.launchWithOuterScope {
+            callback(editionsDatabaseListProvider.edition(id))
+        }
+    }
+
+    override fun editionCounts(productTags: List<String>?, callback: (Map<String, Int>?) -> Unit) {
+        Scopes.main.launchWithOuterScope {
+            callback(editionsDatabaseListProvider.editionCounts(productTags))
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package fi.selbenix.editions.internal;
+
+public final class EditionUpdaterKt {
+}

@@ -1,0 +1,6 @@
+package fi.selbenix.firebaseanalytics;
+
+public final class R {
+    private R() {
+    }
+}

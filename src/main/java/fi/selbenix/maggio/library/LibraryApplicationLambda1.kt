@@ -1,0 +1,9 @@
+package fi.selbenix.maggio.library
+
+import fi.selbenix.common.Log
+
+class LibraryApplicationLambda1 : Log.LogMessage {
+    override fun message(): String {
+        return LibraryApplication.assertionFailureMessage()
+    }
+}

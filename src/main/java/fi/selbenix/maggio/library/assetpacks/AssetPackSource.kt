@@ -1,0 +1,22 @@
+package fi.selbenix.maggio.library.assetpacks
+
+import fi.selbenix.maggio.library.n3k.AssetAccess
+import fi.selbenix.rxjava.Observable
+import fi.selbenix.rxjava.subjects.BehaviorSubject
+
+class AssetPackSource {
+    var assetPack: AssetPack? = null
+        private set
+    var cachingAssetAccess: AssetAccess? = null
+        private set
+
+    val assetPackObservable: Observable<AssetPack>
+        get() = assetPackSubject
+    private val assetPackSubject = BehaviorSubject.create<AssetPack>()
+
+    fun injectAssetPack(assetPack: AssetPack) {
+        this.assetPack = assetPack
+        cachingAssetAccess = AssetAccess.newCachingWithAssetPack(assetPack)
+        assetPackSubject.onNext(assetPack)
+    }
+}

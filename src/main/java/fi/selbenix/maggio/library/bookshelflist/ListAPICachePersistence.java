@@ -1,0 +1,9 @@
+package fi.selbenix.maggio.library.bookshelflist;
+
+public interface ListAPICachePersistence {
+    String read();
+
+    void save(String xml);
+
+    void delete();
+}

@@ -1,0 +1,4 @@
+package fi.selbenix.maggio.library.bookshelflist;
+
+public final class ListAPIKt {
+}

@@ -1,0 +1,8 @@
+package fi.selbenix.maggio.library.editions
+
+import fi.selbenix.editions.Edition
+
+/**
+ * Metadata of the edition whose download failed and the error that occurred.
+ */
+internal data class EditionDownloadError(val edition: Edition, val error: Throwable?)

@@ -1,0 +1,4 @@
+package fi.selbenix.maggio.library.editorialpicks
+
+internal data class EditorialPicksGroup(val title: String,
+                                        val items: List<EditorialPick>)

@@ -1,0 +1,6 @@
+package fi.selbenix.maggio.library.entitlements;
+
+public interface PurchasedProductsGateway {
+    InAppPurchaseDescriptions getPurchasedProducts();
+    void setPurchasedProducts(InAppPurchaseDescriptions inAppPurchaseDescriptions);
+}

@@ -1,0 +1,7 @@
+package fi.selbenix.maggio.library.entitlements;
+
+public interface TokenGateway {
+    String getToken();
+
+    void setToken(String token);
+}

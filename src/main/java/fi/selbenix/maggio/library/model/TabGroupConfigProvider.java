@@ -1,0 +1,5 @@
+package fi.selbenix.maggio.library.model;
+
+public interface TabGroupConfigProvider {
+  TabGroupConfig getGroupConfig(String groupId);
+}

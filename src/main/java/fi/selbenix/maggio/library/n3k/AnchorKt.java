@@ -1,0 +1,4 @@
+package fi.selbenix.maggio.library.n3k;
+
+public final class AnchorKt {
+}

@@ -1,0 +1,6 @@
+package fi.selbenix.maggio.library.n3k
+
+data class BannerAdItem(
+  val bannerAdInfo: BannerAdInfo,
+  val displayItem: DisplayItem,
+)

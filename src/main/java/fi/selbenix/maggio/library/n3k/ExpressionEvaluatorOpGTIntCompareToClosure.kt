@@ -1,0 +1,7 @@
+package fi.selbenix.maggio.library.n3k
+
+internal object ExpressionEvaluatorOpGTIntCompareToClosure : (Int, Int) -> Int {
+    override fun invoke(a: Int, b: Int): Int {
+        return a.compareTo(b)
+    }
+}

@@ -1,0 +1,7 @@
+package fi.selbenix.maggio.library.n3k
+
+internal object ExpressionEvaluatorOpLTDoubleCompareToClosure : (Double, Double) -> Int {
+    override fun invoke(a: Double, b: Double): Int {
+        return a.compareTo(b)
+    }
+}

@@ -1,0 +1,9 @@
+package fi.selbenix.maggio.library.n3k;
+
+import java.util.Locale;
+
+public interface FunctionEnvironment {
+    Locale getLocale();
+
+    boolean isSignedIn();
+}

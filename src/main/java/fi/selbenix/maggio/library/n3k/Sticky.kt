@@ -1,0 +1,8 @@
+package fi.selbenix.maggio.library.n3k
+
+internal data class Sticky(val slot: Slot, val reserveSpace: Boolean) {
+    enum class Slot {
+        TOP,
+        BOTTOM,
+    }
+}

@@ -1,0 +1,23 @@
+package fi.selbenix.maggio.library.news
+
+import fi.selbenix.common.rx.UrlSingleFactory
+import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
+import fi.selbenix.rxjava.Scheduler
+import fi.selbenix.rxjava.Single
+
+internal data class MergeCallerFactory(
+    private val assetAccess: Single<MergeAssetAccess>,
+    private val scheduler: Scheduler,
+    private val urlSingleFactory: UrlSingleFactory
+) {
+    fun make(config: NewsFeedMergeConfiguration): Single<MergeCaller> {
+        return assetAccess.map {
+            MergeCaller(
+                assetAccess = it,
+                config = config,
+                scheduler = scheduler,
+                urlSingleFactory = urlSingleFactory
+            )
+        }
+    }
+}

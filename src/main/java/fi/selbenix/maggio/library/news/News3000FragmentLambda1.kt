@@ -1,0 +1,7 @@
+package fi.selbenix.maggio.library.news
+
+import fi.selbenix.maggio.library.AsyncProvider
+
+class News3000FragmentLambda1 : (Any?) -> Any? {
+  override fun invoke(ap: Any?): Any? = News3000Fragment.onProviderResult(ap as AsyncProvider<*>)
+}

@@ -1,0 +1,7 @@
+package fi.selbenix.maggio.library.news
+
+import android.view.View
+
+class News3000ListControllerLambda6: Function1<View, Any> {
+  override fun invoke(view: View) = News3000ListController.processView(view)
+}

@@ -1,0 +1,15 @@
+package fi.selbenix.maggio.library.news
+
+import kotlinx.coroutines.flow.Flow
+
+interface NewsFeedProvider {
+
+    val url: String
+    val feedUpdated: Flow<Any>
+    val feed: NewsFeed?
+
+    fun preload()
+
+    fun update(refresh: Boolean = false)
+
+}

@@ -1,0 +1,6 @@
+package fi.selbenix.maggio.library.news
+
+class NewsNetworkingArticleData(
+    val article: NewsArticleFeedArticle,
+    val data: ByteArray
+)

@@ -1,0 +1,10 @@
+package fi.selbenix.maggio.library.news
+
+import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfiguration
+
+import java.net.URL
+
+internal data class RemoteArticlesConfig(
+    val remoteArticlesDownloadBaseUrl: URL,
+    val singleArticleDisplayConfiguration: NewsArticlesDisplayConfiguration
+)

@@ -1,0 +1,3 @@
+package fi.selbenix.maggio.library.news.cache;
+
+public final class SectionSavedArticlesCacherKt {}

@@ -1,0 +1,4 @@
+package fi.selbenix.maggio.library.standalone;
+
+public class DataBindingTriggerClass {
+}

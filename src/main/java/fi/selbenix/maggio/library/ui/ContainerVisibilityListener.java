@@ -1,0 +1,9 @@
+package fi.selbenix.maggio.library.ui;
+
+public interface ContainerVisibilityListener {
+
+    void onContainerAppeared();
+
+    void onContainerDisappeared();
+
+}

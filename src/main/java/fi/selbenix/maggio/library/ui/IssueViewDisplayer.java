@@ -1,0 +1,9 @@
+package fi.selbenix.maggio.library.ui;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public interface IssueViewDisplayer {
+
+    void scrollToDisplayIssue(String str, Function1<? super String, Unit> function1);
+}

@@ -1,0 +1,6 @@
+package fi.selbenix.maggio.library.ui;
+
+public interface ScrollableFragment {
+
+    void resetScroll();
+}

@@ -1,0 +1,5 @@
+package fi.selbenix.maggio.library.ui;
+
+public interface SettingsButtonItem {
+
+}

@@ -1,0 +1,15 @@
+package fi.selbenix.maggio.library.ui.config;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum AppLogoPosition {
+    LEFT,
+    CENTER;
+
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

@@ -1,0 +1,5 @@
+package fi.selbenix.maggio.library.ui.config
+
+data class ArticleConfig(
+    val case: CaseMode
+)

@@ -1,0 +1,17 @@
+package fi.selbenix.maggio.library.ui.config;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum NavigationMode {
+    AUTO,
+    TABBED,
+    MENU,
+    WITH_BUTTONS;
+
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

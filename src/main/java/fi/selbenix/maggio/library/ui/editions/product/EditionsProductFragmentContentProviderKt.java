@@ -1,0 +1,5 @@
+package fi.selbenix.maggio.library.ui.editions.product;
+
+public final class EditionsProductFragmentContentProviderKt {
+  private static final int DEFAULT_EXPANDED_SECTION_COUNT = 2;
+}

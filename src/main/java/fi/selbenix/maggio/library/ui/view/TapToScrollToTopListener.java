@@ -1,0 +1,5 @@
+package fi.selbenix.maggio.library.ui.view;
+
+public interface TapToScrollToTopListener {
+  void onTapToScrollToTop();
+}

@@ -1,0 +1,17 @@
+package fi.selbenix.maggio.reader;
+
+class LibraryIssueClosure5x2x1 implements Runnable {
+    final LibraryIssueClosure5x2 parent;
+
+    public LibraryIssueClosure5x2x1(LibraryIssueClosure5x2 parent) {
+        this.parent = parent;
+    }
+
+    public void run() {
+        if (this.parent.owner.this$0.mLoadContext == this.parent.loadContext && !this.parent.owner.this$0.mInvalidated) {
+            this.parent.owner.this$0.mExternalState.setDoneExtracting(true);
+            LibraryIssue.updateStateAfterEvent(this.parent.owner.this$0.mExternalState);
+        }
+
+    }
+}

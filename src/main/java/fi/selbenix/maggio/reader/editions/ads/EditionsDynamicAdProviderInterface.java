@@ -1,0 +1,7 @@
+package fi.selbenix.maggio.reader.editions.ads;
+
+import fi.selbenix.ads.SlotAdFlight;
+
+public interface EditionsDynamicAdProviderInterface {
+    SlotAdFlight nextFlight();
+}

@@ -1,0 +1,5 @@
+package fi.selbenix.maggio.reader.editions.analytics
+
+class AnalyticsCollector(
+    val didStartFillingCrossword: (contentPageIndex: Int) -> Unit
+)

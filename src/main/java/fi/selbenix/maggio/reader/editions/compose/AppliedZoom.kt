@@ -1,0 +1,7 @@
+package fi.selbenix.maggio.reader.editions.compose
+
+internal data class AppliedZoom(
+	val index: Int,
+	val zoom: Float,
+	val yPosition: Float,
+)

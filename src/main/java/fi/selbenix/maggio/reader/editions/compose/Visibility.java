@@ -1,0 +1,16 @@
+package fi.selbenix.maggio.reader.editions.compose;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum Visibility {
+    Visible,
+    Invisible,
+    NotShown;
+
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

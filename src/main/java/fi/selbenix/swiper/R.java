@@ -1,0 +1,6 @@
+package fi.selbenix.swiper;
+
+public final class R {
+    private R() {
+    }
+}
