@@ -50,8 +50,8 @@ import fi.selbenix.editions.internal.util.MaggioPrivateApi
 import fi.selbenix.maggio.reader.Maggio
 import fi.selbenix.maggio.reader.editions.CrosswordsConfig
 import fi.selbenix.maggio.reader.editions.EditionsReaderConfiguration
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 
 import java.util.UUID
 import java.util.concurrent.Executor

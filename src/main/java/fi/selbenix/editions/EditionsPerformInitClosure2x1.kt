@@ -25,7 +25,7 @@ import fi.selbenix.editions.internal.io.OnDiskEditionsProvider
 import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.maggio.reader.editions.CrosswordsConfig
 import fi.selbenix.maggio.reader.model.VariantConfigurator
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.subjects.SingleSubject
 import kotlinx.coroutines.CoroutineScope
 
 // Sets up the editions providers, the ad manager and the issue downloader from the appconfig,

@@ -5,7 +5,7 @@ import android.content.Context
 import com.google.android.gms.appset.AppSet
 
 import fi.selbenix.common.rx.UiScheduler
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 object AppSetIdProvider {
     fun appSetIdentifier(context: Context): Single<AppSetInfo> {

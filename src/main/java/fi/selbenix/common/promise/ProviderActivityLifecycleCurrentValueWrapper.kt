@@ -12,8 +12,8 @@ import fi.selbenix.common.rx.CurrentValueObservable
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.maggio.library.news.News3000ListControllerLambda18
 import fi.selbenix.maggio.library.news.News3000ListControllerLambda19
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.Single
+import io.reactivex.subjects.BehaviorSubject
 
 class ProviderActivityLifecycleCurrentValueWrapper<T : Any> {
     private var subject = BehaviorSubject.create<Optional<T>>()

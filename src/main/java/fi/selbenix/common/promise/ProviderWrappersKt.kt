@@ -3,7 +3,7 @@
 package fi.selbenix.common.promise
 
 import fi.selbenix.common.Optional
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 fun <T : Optional<U>, U> ProviderCurrentValueWrapper<T>.nonNullSingle(): Single<U> {
     return observable

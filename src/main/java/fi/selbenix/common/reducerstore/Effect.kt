@@ -1,6 +1,6 @@
 package fi.selbenix.common.reducerstore
 
-import fi.selbenix.rxjava.Scheduler
+import io.reactivex.Scheduler
 
 class Effect<A>(val run: ((A) -> Unit) -> Unit) {
     companion object {

@@ -2,8 +2,8 @@ package fi.selbenix.common.reducerstore
 
 import android.os.Looper
 
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 class ReducerStore<Value, Action>(
     private val initialValue: Value,

@@ -1,8 +1,8 @@
 package fi.selbenix.common.rx
 
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Observer
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.subjects.BehaviorSubject
 
 class CurrentValueObservable<T>(private val behaviorSubject: BehaviorSubject<T>) : Observable<T>() {
 

@@ -1,8 +1,8 @@
 package fi.selbenix.common.rx
 
-import fi.selbenix.rxjava.Observer
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.disposables.Disposable
+import io.reactivex.Observer
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 /**
  * A disposable that implements the keep alive pattern

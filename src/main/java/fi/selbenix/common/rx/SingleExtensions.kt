@@ -2,10 +2,10 @@ package fi.selbenix.common.rx
 
 import android.annotation.SuppressLint
 import fi.selbenix.common.Log
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleEmitter
-import fi.selbenix.rxjava.functions.BiConsumer
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.functions.BiConsumer
+import io.reactivex.subjects.SingleSubject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch

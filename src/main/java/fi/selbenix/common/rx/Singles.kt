@@ -4,14 +4,14 @@ import fi.selbenix.common.utils.Tuple4
 import fi.selbenix.common.utils.Tuple5
 import fi.selbenix.common.utils.Tuple6
 import fi.selbenix.common.utils.Tuple7
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleSource
-import fi.selbenix.rxjava.functions.BiFunction
-import fi.selbenix.rxjava.functions.Function3
-import fi.selbenix.rxjava.functions.Function4
-import fi.selbenix.rxjava.functions.Function5
-import fi.selbenix.rxjava.functions.Function6
-import fi.selbenix.rxjava.functions.Function7
+import io.reactivex.Single
+import io.reactivex.SingleSource
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Function3
+import io.reactivex.functions.Function4
+import io.reactivex.functions.Function5
+import io.reactivex.functions.Function6
+import io.reactivex.functions.Function7
 
 @Suppress("MemberVisibilityCanBePrivate")
 object Singles {

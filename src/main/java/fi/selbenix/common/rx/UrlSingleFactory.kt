@@ -4,7 +4,7 @@ import fi.selbenix.common.interfaces.Cancelable
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.common.urldownload.setContentType
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Factory to construct single observables for URL requests, emitting either file or memory outcome.

@@ -20,7 +20,7 @@ import fi.selbenix.maggio.library.ui.LibraryViewController
 import fi.selbenix.maggio.library.ui.NavigationCoordinator
 import fi.selbenix.maggio.library.util.IUniversalLinkOpener
 import fi.selbenix.maggio.library.util.PicassoProvider
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 import kotlinx.coroutines.CoroutineScope
 

@@ -36,7 +36,7 @@ import fi.selbenix.maggio.reader.model.view.IssueViewModel;
 import fi.selbenix.maggio.reader.model.view.PageViewModel;
 import fi.selbenix.maggio.reader.rendering.RuleEngine;
 import fi.selbenix.maggio.reader.view.toc.TocViewManager;
-import fi.selbenix.rxjava.disposables.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 public class IssueReadingActivity extends AppCompatActivity implements PagesFragment.GridButtonListener, ThumbnailGridFragment.Listener {
     public static boolean DEBUG_COLOR_VIEWS = false;

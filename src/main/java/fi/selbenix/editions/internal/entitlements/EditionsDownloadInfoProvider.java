@@ -1,6 +1,6 @@
 package fi.selbenix.editions.internal.entitlements;
 
-import fi.selbenix.rxjava.Single;
+import io.reactivex.Single;
 
 public interface EditionsDownloadInfoProvider {
     Single<DownloadInfo> downloadInfo(

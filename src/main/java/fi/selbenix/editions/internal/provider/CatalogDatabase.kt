@@ -13,7 +13,7 @@ import fi.selbenix.editions.Paginator
 import fi.selbenix.editions.internal.provider.IssueColumn.ORGANIZATION_TAG
 import fi.selbenix.editions.internal.provider.IssueColumn.PRODUCT_TAG
 import fi.selbenix.editions.internal.provider.IssueColumn.PUBLISHED_AT
-import fi.selbenix.richiesqlite3.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteDatabase
 
 import java.io.File
 import java.text.SimpleDateFormat

@@ -9,7 +9,7 @@ import fi.selbenix.editions.Edition
 import fi.selbenix.editions.InvalidPaginatorException
 import fi.selbenix.editions.Page
 import fi.selbenix.editions.Paginator
-import fi.selbenix.richiesqlite3.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteDatabase
 
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

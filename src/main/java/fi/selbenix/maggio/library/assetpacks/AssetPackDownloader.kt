@@ -6,7 +6,7 @@ import fi.selbenix.common.Helpers
 import fi.selbenix.common.richiefetch.Fetch
 import fi.selbenix.common.rx.onSuccessIfNotDisposed
 import fi.selbenix.common.utils.RichieErrorReporting
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 import java.io.File
 

@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.assetpacks
 
 import fi.selbenix.maggio.library.n3k.AssetAccess
-import fi.selbenix.rxjava.Observable
+import io.reactivex.Observable
 
 class AssetPackProvider internal constructor(private val assetPackSource: AssetPackSource) {
 

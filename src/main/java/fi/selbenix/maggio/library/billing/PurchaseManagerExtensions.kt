@@ -6,7 +6,7 @@ import fi.selbenix.common.utils.RichieErrorReporting
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.billing.operations.FetchAllPurchasesResult
 import fi.selbenix.maggio.library.entitlements.InAppPurchaseDescriptions
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 private fun PurchaseManager.fetchAllPurchasesSingle(): Single<InAppPurchaseDescriptions> {
     return Single.create { emitter ->

@@ -15,7 +15,7 @@ import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.ui.tabbar.TabVisibility
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.standalone.databinding.MFragmentBooksBinding
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 class BooksContainerFragment: Fragment(), TabVisibility {
 

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.books;
 import fi.selbenix.booklibraryui.BookLibraryController;
 import fi.selbenix.maggio.library.Dependencies;
 import fi.selbenix.maggio.library.Provider;
-import fi.selbenix.rxjava.Single;
+import io.reactivex.Single;
 
 public class BooksGateway {
     public static BookLibraryController bookLibraryController() {

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.bookshelflist
 
 import fi.selbenix.common.rx.UrlDownloadRequest
 import fi.selbenix.common.rx.UrlSingleFactory
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.net.MalformedURLException
 import kotlin.text.Charsets
 

@@ -11,10 +11,10 @@ import fi.selbenix.common.rx.onSuccessIfNotDisposed
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.common.utils.RichieErrorReporting
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleEmitter
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.subjects.PublishSubject
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope

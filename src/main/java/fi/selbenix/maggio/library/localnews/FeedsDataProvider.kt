@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.localnews
 
 import fi.selbenix.maggio.library.news.NewsFeedProviderImpl
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 class FeedsDataProvider(private val providers: List<NewsFeedProviderImpl>) {
     private var tracker: FeedsUpdateTracker? = null

@@ -8,8 +8,8 @@ import fi.selbenix.common.coroutines.launchWithOuterScope
 import fi.selbenix.maggio.library.news.NewsFeed
 import fi.selbenix.maggio.library.news.NewsFeedParser
 import fi.selbenix.maggio.library.news.NewsFeedProvider
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import java.io.File
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn

@@ -7,8 +7,8 @@ import fi.selbenix.common.rx.success
 import fi.selbenix.maggio.library.news.FeedTransformer
 import fi.selbenix.maggio.library.news.NewsFeed
 import fi.selbenix.maggio.library.news.NewsFeedParser
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 
 class LocalNewsFeedProvider(
         private val localFeedId: String?,

@@ -8,9 +8,9 @@ import fi.selbenix.maggio.library.ads.FrontSectionBannerAdStorage
 import fi.selbenix.maggio.library.news.NewsFeedSection
 import fi.selbenix.maggio.library.news.NewsItem
 import fi.selbenix.maggio.library.news.NewsListIndex
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.BehaviorSubject
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.coroutines.channels.BufferOverflow

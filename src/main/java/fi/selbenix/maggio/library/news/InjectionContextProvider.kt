@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.news
 import androidx.annotation.VisibleForTesting
 import fi.selbenix.common.analytics.http.AnalyticsJsonWrapper
 import fi.selbenix.maggio.library.Provider
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 fun generateMraidInjectionContext(diagnosticsId: String?): Single<String> {
     val analytics =

@@ -4,8 +4,8 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.rx.UrlDownloadRequest
 import fi.selbenix.common.rx.UrlSingleFactory
 import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
-import fi.selbenix.rxjava.Scheduler
-import fi.selbenix.rxjava.Single
+import io.reactivex.Scheduler
+import io.reactivex.Single
 import java.net.URL
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit

@@ -2,8 +2,8 @@ package fi.selbenix.maggio.library.news
 
 import fi.selbenix.common.rx.UrlSingleFactory
 import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
-import fi.selbenix.rxjava.Scheduler
-import fi.selbenix.rxjava.Single
+import io.reactivex.Scheduler
+import io.reactivex.Single
 
 internal data class MergeCallerFactory(
     private val assetAccess: Single<MergeAssetAccess>,

@@ -57,7 +57,7 @@ import fi.selbenix.maggio.library.n3k.setOrigin
 import fi.selbenix.maggio.library.news.cache.NewsCache
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.view.styles.CustomClickableSpan
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import kotlinx.coroutines.CoroutineScope
 import java.net.URL
 import kotlin.math.pow

@@ -51,10 +51,10 @@ import fi.selbenix.maggio.library.news.newslist.ViewModel
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.ContainerVisibilityListener
 import fi.selbenix.maggio.library.ui.NavigationSource
-import fi.selbenix.rxjava.Maybe
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.launchIn

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.news
 
-import fi.selbenix.rxjava.functions.Function
+import io.reactivex.functions.Function
 
 class News3000ListControllerLambda12(val function: (Any) -> Any): Function<Any, Any> {
   override fun apply(value: Any) = News3000ListController.applyTransform(value, function)

@@ -6,9 +6,9 @@ import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.localnews.LocalNewsFeedIdListManager
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Class for observing news feed updates from all sources

@@ -37,7 +37,7 @@ import fi.selbenix.common.rx.success
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.n3k.DisplayItem
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.net.URL
 
 @OptIn(UnstableApi::class)

@@ -34,7 +34,7 @@ import fi.selbenix.maggio.library.news.newslist.ViewModel
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.maggio.library.util.LocaleContext
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 import java.net.URL
 

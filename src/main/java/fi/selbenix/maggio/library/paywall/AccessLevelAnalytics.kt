@@ -5,7 +5,7 @@ import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.news.analytics.NewsEventAccessLevel
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 internal class AccessLevelAnalytics(
     private val entitlementsProvider: EntitlementsProvider,

@@ -11,8 +11,8 @@ import fi.selbenix.maggio.library.entitlements.Jwt
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
 import fi.selbenix.maggio.library.news.NewsArticleIdentification
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 import java.lang.ref.WeakReference
 import java.util.Date
 

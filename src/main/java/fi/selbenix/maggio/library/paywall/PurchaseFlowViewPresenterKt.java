@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.paywall;
 
-import fi.selbenix.rxjava.Single;
+import io.reactivex.Single;
 import org.jetbrains.annotations.NotNull;
 
 public final class PurchaseFlowViewPresenterKt {

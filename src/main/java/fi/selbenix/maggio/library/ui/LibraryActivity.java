@@ -80,9 +80,9 @@ import fi.selbenix.maggio.library.util.UniversalLinkAction;
 import fi.selbenix.maggio.library.util.UniversalLinkOpener;
 import fi.selbenix.maggio.library.util.UniversalLinkParser;
 import fi.selbenix.maggio.library.util.UniversalLinkParserResult;
-import fi.selbenix.rxjava.Single;
-import fi.selbenix.rxjava.disposables.CompositeDisposable;
-import fi.selbenix.rxjava.disposables.Disposable;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Arrays;

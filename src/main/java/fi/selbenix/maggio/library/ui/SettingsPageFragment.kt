@@ -20,7 +20,7 @@ import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.MFragmentSettingsPageBinding
 import fi.selbenix.maggio.library.util.LocaleContext
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 class SettingsPageFragment : Fragment(), ScrollableFragment {
     private val localeContext: LocaleContext = Provider.static.localeContext

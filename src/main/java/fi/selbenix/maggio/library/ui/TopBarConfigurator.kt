@@ -32,8 +32,8 @@ import fi.selbenix.maggio.library.ui.libraryswiper.AppLogoProvider
 import fi.selbenix.maggio.library.ui.libraryswiper.TabBarButtonImagesProvider
 import fi.selbenix.maggio.library.ui.view.LibraryPageScroller
 import fi.selbenix.maggio.library.util.UIUtils
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.Disposable
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 
 /**
  * Configures top bar buttons' actions.

@@ -6,7 +6,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import fi.selbenix.common.rx.onErrorIfNotDisposed
 import fi.selbenix.common.rx.onSuccessIfNotDisposed
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 fun acknowledgePurchases(
     billingClient: BillingClient,

@@ -11,8 +11,8 @@ import fi.selbenix.common.rx.onSuccessIfNotDisposed
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.maggio.library.billing.InAppBillingPurchase
 import fi.selbenix.maggio.library.entitlements.InAppPurchaseDescriptions
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 
 fun fetchAllPurchases(
     billingClient: BillingClient,

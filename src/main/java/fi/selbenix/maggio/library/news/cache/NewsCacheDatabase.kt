@@ -2,10 +2,10 @@ package fi.selbenix.maggio.library.news.cache
 
 import android.database.Cursor
 
-import fi.selbenix.richiesqlite3.database.CursorWindow
-import fi.selbenix.richiesqlite3.database.sqlite.SQLiteCursor
-import fi.selbenix.richiesqlite3.database.sqlite.SQLiteDatabase
-import fi.selbenix.richiesqlite3.database.sqlite.SQLiteStatement
+import android.database.CursorWindow
+import android.database.sqlite.SQLiteCursor
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteStatement
 
 import java.io.File
 

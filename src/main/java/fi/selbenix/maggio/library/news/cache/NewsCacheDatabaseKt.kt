@@ -3,7 +3,7 @@
 package fi.selbenix.maggio.library.news.cache
 
 import fi.selbenix.common.Log
-import fi.selbenix.richiesqlite3.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteDatabase
 
 fun SQLiteDatabase.withTransaction(transaction: () -> Unit) {
     beginTransaction()

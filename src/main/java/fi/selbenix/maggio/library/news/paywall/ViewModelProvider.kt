@@ -8,7 +8,7 @@ import fi.selbenix.maggio.library.paywall.NewsArticleAccessState
 import fi.selbenix.maggio.library.paywall.NewsPaywall
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.util.LocaleContext
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Converts a NewsArticle into a better representation that contains information about what the view should show.

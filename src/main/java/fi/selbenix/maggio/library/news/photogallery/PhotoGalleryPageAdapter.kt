@@ -19,7 +19,7 @@ import fi.selbenix.common.ui.ScaledImageUrlProvider
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.news.model.NewsPhoto
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 import java.util.ArrayList
 

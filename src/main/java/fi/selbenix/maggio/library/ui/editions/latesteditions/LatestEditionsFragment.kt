@@ -20,7 +20,7 @@ import fi.selbenix.maggio.library.standalone.databinding.FragmentLatestEditionsB
 import fi.selbenix.maggio.library.ui.ScrollableFragment
 import fi.selbenix.maggio.library.ui.TabConfigEquality
 import fi.selbenix.maggio.library.util.LocaleContext
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality {
     private val localeContext: LocaleContext = Provider.static.localeContext
