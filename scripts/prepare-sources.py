@@ -1,10 +1,10 @@
 #!/usr/bin/env python3
-"""Copies src/main/java into target/src-main, less the files that excluded-sources.txt names
-(glob patterns relative to src/main/java; '#' starts a comment). Maven compiles the copy."""
+"""Copies src/main/java into target/src-main, less the files that excluded-sources.txt (or the file that
+$EXCLUDED_SOURCES names) lists: glob patterns relative to src/main/java, '#' starts a comment. Maven compiles the copy."""
 import fnmatch, os, shutil, sys
 base, target = sys.argv[1], sys.argv[2]
 patterns = []
-for line in open(os.path.join(base, 'excluded-sources.txt'), encoding='utf-8'):
+for line in open(os.environ.get('EXCLUDED_SOURCES') or os.path.join(base, 'excluded-sources.txt'), encoding='utf-8'):
     line = line.split('#', 1)[0].strip()
     if line: patterns.append(line)
 src, out = os.path.join(base, 'src/main/java'), os.path.join(target, 'src-main')
