@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
-import android.text.TextUtils
 
 import androidx.browser.customtabs.CustomTabColorSchemeParams
 import androidx.browser.customtabs.CustomTabsCallback
@@ -89,16 +88,7 @@ object CommonIntentLauncher {
         }
         pendingUrl = uri
         this.context = context
-        connection.setApplicationContext(context.applicationContext)
-        val intent = Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
-        if (!TextUtils.isEmpty(packageNameToUse)) {
-            intent.setPackage(packageNameToUse)
-        }
-        context.bindService(
-            intent,
-            connection,
-            Context.BIND_AUTO_CREATE or Context.BIND_WAIVE_PRIORITY
-        )
+        CustomTabsClient.bindCustomTabsService(context, packageNameToUse, connection)
     }
 
     @JvmStatic

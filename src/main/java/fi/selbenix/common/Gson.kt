@@ -6,8 +6,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
 import com.google.gson.JsonPrimitive
 
-public fun JsonPrimitive.getStringValueOrNull(): String? = if (isString) asString else null
-public fun JsonElement.getStringValueOrNull(): String? = (this as? JsonPrimitive)?.getStringValueOrNull()
+public val JsonPrimitive.stringValueOrNull: String? get() = if (isString) asString else null
+public val JsonElement.stringValueOrNull: String? get() = (this as? JsonPrimitive)?.stringValueOrNull
 
 public fun JsonObject.arrayWithName(name: String): JsonArray? = get(name) as? JsonArray
 public fun JsonObject.objectWithName(name: String): JsonObject? = get(name) as? JsonObject

@@ -4,6 +4,7 @@ import java.net.URI
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
+import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.modules.SerializersModuleBuilder
 
 object JsonSerialization {
@@ -14,14 +15,14 @@ object JsonSerialization {
         jsonBuilder.explicitNulls = false
         jsonBuilder.decodeEnumsCaseInsensitive = true
 
-        val builder = SerializersModuleBuilder()
-        builder.contextual(URI::class, UriSerializer)
-        builder.contextual(Guid::class, GuidSerializer)
-        builder.contextual(UUID::class, UuidSerializer)
-        builder.contextual(Any::class, AnySerializer)
+        jsonBuilder.serializersModule = SerializersModule {
+            contextual(URI::class, UriSerializer)
+            contextual(Guid::class, GuidSerializer)
+            contextual(UUID::class, UuidSerializer)
+            contextual(Any::class, AnySerializer)
 
-        serializersModuleBuilder(builder)
-        jsonBuilder.serializersModule = builder.build()
+            serializersModuleBuilder(this)
+        }
     }
 
     fun create(serializersModuleBuilder: SerializersModuleBuilder.() -> Unit = {}): Json {

@@ -4,13 +4,17 @@ import android.content.Context
 import com.squareup.picasso.Downloader
 import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.urldownload.CronetFactory
+import fi.selbenix.common.PicassoCronetDownloaderKt.cacheDir
+import fi.selbenix.common.PicassoCronetDownloaderKt.calculateDiskCacheSize
+import fi.selbenix.common.PicassoCronetDownloaderKt.legacyCacheDir
 import okhttp3.CacheControl
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
-import okio.Okio
+import okio.buffer
+import okio.source
 import org.chromium.net.CronetEngine
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -21,8 +25,8 @@ public class PicassoCronetDownloader(
     : Downloader {
 
     override fun load(request: Request): Response {
-        val connection: HttpURLConnection = cronetEngine.openConnection(request.url().url()) as HttpURLConnection
-        val cacheControl = request.cacheControl()
+        val connection: HttpURLConnection = cronetEngine.openConnection(request.url.toUrl()) as HttpURLConnection
+        val cacheControl = request.cacheControl
         connection.useCaches = useCaches(cacheControl)
         connection.connect()
 
@@ -40,9 +44,9 @@ public class PicassoCronetDownloader(
         val responseBody = ResponseBody.create(
             tryCatch {
                 connection.getHeaderField("content-type")
-            }?.let(MediaType.Companion::parse),
+            }?.toMediaTypeOrNull(),
             contentLength ?: 0L,
-            Okio.buffer(Okio.source(connection.inputStream)))
+            connection.inputStream.source().buffer())
 
         return Response.Builder()
             .body(responseBody)
@@ -58,7 +62,7 @@ public class PicassoCronetDownloader(
     }
 
     private fun useCaches(cacheControl: CacheControl): Boolean {
-        return !networkStateProvider.isInternetConnectionAvailable || !cacheControl.noCache() || cacheControl.onlyIfCached()
+        return !networkStateProvider.isInternetConnectionAvailable() || !cacheControl.noCache || cacheControl.onlyIfCached
     }
 
     companion object {
@@ -67,7 +71,7 @@ public class PicassoCronetDownloader(
             Assertions.assertNotMainThread()
             val cacheDir = cacheDir(context, cacheDirName)
             val cacheConfig = CronetFactory.CacheConfig(cacheDir, calculateDiskCacheSize(cacheDir))
-            val cronetEngine = CronetFactory.create(context, shouldLog = false, cacheConfig = cacheConfig)
+            val cronetEngine = CronetFactory.create(context, false, cacheConfig = cacheConfig)
             return PicassoCronetDownloader.create(networkStateProvider, cronetEngine)
         }
 
@@ -79,7 +83,7 @@ public class PicassoCronetDownloader(
             // The old Picasso cache lived in this directory
             val legacyPicassoCacheFile = legacyCacheDir(context)
             if (legacyPicassoCacheFile.exists()) {
-                legacyPicassoCacheFile.deleteDirectory()
+                Helpers.deleteDirectory(legacyPicassoCacheFile)
             }
         }
     }

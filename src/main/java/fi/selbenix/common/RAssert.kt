@@ -33,3 +33,5 @@ object RAssert {
         assert(false, block)
     }
 }
+
+inline fun assert(value: Boolean, block: () -> Unit) = RAssert.assert(value, block)

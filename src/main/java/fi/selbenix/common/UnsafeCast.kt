@@ -6,9 +6,9 @@ fun <T: Any> Any.unsafeCast(): T {
 }
 
 @Suppress("UNCHECKED_CAST", "SafeCast")
-fun <T: Any> safeUncheckedCast(item: Any?): T? {
-    return if (item != null) {
-        item as T
+fun <T> Any?.safeUncheckedCast(): T? {
+    return if (this != null) {
+        this as T
     } else {
         null
     }

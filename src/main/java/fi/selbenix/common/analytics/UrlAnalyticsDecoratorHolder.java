@@ -9,16 +9,16 @@ public enum UrlAnalyticsDecoratorHolder {
 
     INSTANCE;
 
-    private UrlAnalyticsDecorator mUrlDecorator;
+    private static UrlAnalyticsDecorator mUrlDecorator;
 
-    public void configureUrlAnalyticsDecorator(AnalyticsContextProvider analyticsContextProvider) {
+    public static void configureUrlAnalyticsDecorator(AnalyticsContextProvider analyticsContextProvider) {
         mUrlDecorator = new UrlAnalyticsDecorator(analyticsContextProvider);
     }
 
     /**
      * @return decorator, if one has been created, null otherwise.
      */
-    public UrlAnalyticsDecorator decorator() {
+    public static UrlAnalyticsDecorator decorator() {
         return mUrlDecorator;
     }
 

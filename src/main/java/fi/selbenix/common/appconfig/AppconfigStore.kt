@@ -18,7 +18,7 @@ public class AppconfigStore<T : SdkConfig>(
   defaultConfigurationFilename: String? = null
 ) {
   private val jsonSerialization: Json = JsonSerialization.default
-  private val sdkConfigSerializer = SdkConfigSerializer(serializer = serializer, defaultConfigurationFilename = defaultConfigurationFilename)
+  private val sdkConfigSerializer = SdkConfigSerializer(configSerializer = serializer)
 
   private val appconfigListenerSubject = BehaviorSubject.create<T>()
   public val appconfigListener: CurrentValueObservable<T> = CurrentValueObservable(appconfigListenerSubject)
@@ -55,7 +55,7 @@ public class AppconfigStore<T : SdkConfig>(
   public fun setAppConfig(json: String): Boolean {
     val config = parseAppconfig(json) ?: return false
     preferences.editAndApply {
-      putString(PREFKEY_APPCONFIG, json)
+      it.putString(PREFKEY_APPCONFIG, json)
     }
 
     this.appconfigJsonString = json

@@ -4,7 +4,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 public final class DateFormats {
     public static final DateFormats INSTANCE = new DateFormats();
@@ -12,8 +12,8 @@ public final class DateFormats {
     private DateFormats() {
     }
 
-    public final List<DateFormat> formats() {
-        return CollectionsKt__CollectionsKt.listOf(
+    public static List<DateFormat> formats() {
+        return CollectionsKt.listOf(
                 new SimpleDateFormat[]{DateFormatFactory.INSTANCE.booksJsonDateFormat(),
                         DateFormatFactory.INSTANCE.readingListDateFormat(),
                         DateFormatFactory.INSTANCE.millisecondsWithZDateFormat(),

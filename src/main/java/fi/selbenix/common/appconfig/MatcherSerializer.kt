@@ -31,12 +31,12 @@ internal object MatcherSerializer : KSerializer<RemoteReporting.Matcher> {
 
     val hasContextKey = jsonObject.has("context_key")
     if (hasContextKey) {
-      val contextKey = jsonObject["context_key"]?.jsonPrimitive?.toString()
+      val contextKey = jsonObject["context_key"]?.jsonPrimitive?.content
         ?: throw SerializationException("context_key is not string")
 
       val hasContextValue = jsonObject.has("context_value")
       if (hasContextValue) {
-        val contextValue = jsonObject["context_value"]?.jsonPrimitive?.toString()
+        val contextValue = jsonObject["context_value"]?.jsonPrimitive?.content
         return RemoteReporting.Matcher.ContextKeyValue(contextKey, contextValue!!)
       }
 
@@ -45,7 +45,7 @@ internal object MatcherSerializer : KSerializer<RemoteReporting.Matcher> {
 
     val hasMessagePrefix = jsonObject.has("message_has_prefix")
     return if (hasMessagePrefix) {
-      val prefix = jsonObject["message_has_prefix"]?.jsonPrimitive?.toString()
+      val prefix = jsonObject["message_has_prefix"]?.jsonPrimitive?.content
       RemoteReporting.Matcher.MessagePrefix(prefix!!)
     } else {
       RemoteReporting.Matcher.None

@@ -6,7 +6,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.lang.reflect.Type
 
-private class RuleDeserializer : JsonDeserializer<List<RemoteReporting.Rule>> {
+internal class RuleDeserializer : JsonDeserializer<List<RemoteReporting.Rule>> {
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): List<RemoteReporting.Rule> {
         return filterRules(json)
     }
@@ -33,7 +33,7 @@ private class RuleDeserializer : JsonDeserializer<List<RemoteReporting.Rule>> {
                 RemoteReporting.Rule(
                     action = action,
                     matcher = matcher,
-                    rules = subRules
+                    filterRules = subRules
                 )
             }
     }
@@ -52,7 +52,7 @@ private class RuleDeserializer : JsonDeserializer<List<RemoteReporting.Rule>> {
             }
             it.has("message_has_prefix") -> {
                 val prefix = it["message_has_prefix"].asString
-                RemoteReporting.Matcher.MessagePrefix(prefix = prefix)
+                RemoteReporting.Matcher.MessagePrefix(messagePrefix = prefix)
             }
             else -> RemoteReporting.Matcher.None
         }

@@ -12,10 +12,12 @@ object UrlProvider {
     private lateinit var versionCode: String
     private lateinit var deviceType: String
 
-    val appconfigUrl: URL by lazy {
-        Uri.Builder()
-            .scheme("https")
-            .authority("data.richie.app")
+    // The TEST_RUNNER_SERVER_URL system property, when set, replaces the scheme and host
+    fun getAppconfigUrl(): URL {
+        val serverUrl = System.getProperty("TEST_RUNNER_SERVER_URL")?.let { Uri.parse(it) }
+        return Uri.Builder()
+            .scheme(serverUrl?.scheme ?: "https")
+            .authority(serverUrl?.authority ?: "data.richie.app")
             .appendPath("config")
             .appendPath("v1")
             .appendQueryParameter("bundle_identifier", appIdentifier)

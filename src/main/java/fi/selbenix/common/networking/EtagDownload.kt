@@ -13,8 +13,8 @@ class EtagDownload(private val download: URLDownload,
                    private val downloadQueue: IUrlDownloadQueue) {
 
     interface Delegate {
-        fun getEtag(): String
-        fun setEtag(etag: String)
+        fun getEtag(): String?
+        fun setEtag(etag: String?)
         fun onDownloadCompleted(download: URLDownload, result: Result)
     }
 

@@ -10,8 +10,6 @@ import androidx.lifecycle.LifecycleOwner
 import fi.selbenix.common.Optional
 import fi.selbenix.common.rx.CurrentValueObservable
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.maggio.library.news.News3000ListControllerLambda18
-import fi.selbenix.maggio.library.news.News3000ListControllerLambda19
 import io.reactivex.Single
 import io.reactivex.subjects.BehaviorSubject
 
@@ -43,8 +41,8 @@ class ProviderActivityLifecycleCurrentValueWrapper<T : Any> {
 
     fun last(block: (T?) -> Unit) {
         value?.let { block(it) } ?: single.subscribeBy(
-            News3000ListControllerLambda18(1, block),
-            News3000ListControllerLambda19(1, block)
+            { block(null) },
+            { block(it) }
         )
     }
 

@@ -13,6 +13,8 @@ class CurrentValueObservable<T>(private val behaviorSubject: BehaviorSubject<T>)
     val hasValue: Boolean
         get() = behaviorSubject.hasValue()
 
+    // null while there is no value yet
+    @Suppress("UNCHECKED_CAST")
     val value: T
-        get() = behaviorSubject.value
+        get() = behaviorSubject.value as T
 }

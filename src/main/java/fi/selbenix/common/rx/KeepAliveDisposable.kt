@@ -20,7 +20,7 @@ data class KeepAliveDisposable(private var keepAlive: Any?) : Disposable {
 
         override fun onError(error: Throwable) = wrapped.onError(error)
 
-        override fun onNext(value: T) = wrapped.onNext(value)
+        override fun onNext(value: T & Any) = wrapped.onNext(value)
 
         override fun onSubscribe(disposable: Disposable) =
             wrapped.onSubscribe(CompositeDisposable().apply {

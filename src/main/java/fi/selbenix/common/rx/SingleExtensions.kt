@@ -48,7 +48,7 @@ fun <T> SingleEmitter<T>.onErrorIfNotDisposed(error: Throwable) {
 }
 
 fun <T> SingleEmitter<T>.onSuccessIfNotDisposed(value: T) {
-    if (!isDisposed) { onSuccess(value) }
+    if (!isDisposed) { onSuccess(value!!) }
 }
 
 @SuppressLint("CheckResult")

@@ -29,7 +29,7 @@ object AlertPresenter {
         val lastShown = sharedPreferences.getLong(lastShownCheckKey, 0)
         val now = Date().time
         val shouldShowBecauseAlways = alertDescription.nagType == AlertDescription.NagType.ALWAYS && now - lastShown > 5 * 60 * 1000L
-        val shouldShowBecauseOnce = alertDescription.nagType == AlertDescription.NagType.ONCE && lastShown != 0L
+        val shouldShowBecauseOnce = alertDescription.nagType == AlertDescription.NagType.ONCE && lastShown == 0L
         val shouldQuitBecauseAlways = alertDescription.nagType == AlertDescription.NagType.ALWAYS_QUIT
         val showBecauseModified = (alertDescription.modified?.time ?: 0L) > lastShown
 

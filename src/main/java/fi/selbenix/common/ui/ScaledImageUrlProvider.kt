@@ -74,7 +74,7 @@ object ScaledImageUrlProvider {
     }
 
     private fun queryParamsByModifyingOriginalParams(originalUrl: URL, width: Int, height: Int, scale: Int, mode: ScaledImageMode): List<QueryKeyValuePair> {
-        return queryParams(originalUrl)
+        return originalUrl.queryParams()
             .filter { !(it.key == "width" || it.key == "height" || it.key == "mode") }
             .toMutableList()
             .apply {
@@ -86,7 +86,7 @@ object ScaledImageUrlProvider {
     }
 
     private fun centeredQueryParamsByModifyingOriginalParams(originalUrl: URL, centerX: Float, centerY: Float): List<QueryKeyValuePair> {
-        return queryParams(originalUrl)
+        return originalUrl.queryParams()
             .filter { !(it.key == "center-x" || it.key == "center-y") }
             .toMutableList()
             .apply {

@@ -5,11 +5,12 @@ import fi.selbenix.common.interfaces.Cancelable
 import org.chromium.net.UrlRequest
 
 class CancelableCronetRequest(private val request: UrlRequest) : Cancelable {
-    override var isCanceled: Boolean = false
-        private set
+    private var canceled: Boolean = false
+
+    override fun isCanceled(): Boolean = canceled
 
     override fun cancel() {
-        isCanceled = true
+        canceled = true
         request.cancel()
     }
 }

@@ -10,8 +10,12 @@ import fi.selbenix.common.Assertions
 import fi.selbenix.common.Log
 
 import java.io.File
+import java.security.KeyStore
+import java.security.MessageDigest
 import java.util.Calendar
 import java.util.GregorianCalendar
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 
 import org.chromium.net.CronetEngine
 import org.chromium.net.impl.JavaCronetProvider
@@ -45,13 +49,26 @@ object CronetFactory {
             }
         }
         cacheConfig?.let { cache ->
-            ensureDirExists(cache.cacheDir)
+            cache.cacheDir.ensureDirExists()
             with(builder) {
                 setStoragePath(cache.cacheDir.absolutePath)
                 enableHttpCache(CronetEngine.Builder.HTTP_CACHE_DISK, cache.cacheSize)
             }
         }
         return builder.build()
+    }
+
+    // The SHA-256 hashes of the public keys (SubjectPublicKeyInfo) of the certificate authorities the device
+    // trusts: a pinned host must present a chain that ends in one of them.
+    private fun certificatePublicKeysMatchingFingerprints(): Set<ByteArray> {
+        val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        trustManagerFactory.init(null as KeyStore?)
+        val digest = MessageDigest.getInstance("SHA-256")
+        return trustManagerFactory.trustManagers
+            .filterIsInstance<X509TrustManager>()
+            .flatMap { it.acceptedIssuers.asList() }
+            .map { digest.digest(it.publicKey.encoded) }
+            .toSet()
     }
 
     private fun tryInstallGooglePlayServicesCronet(context: Context): Boolean {

@@ -86,7 +86,7 @@ class CronetRequestCallback private constructor(
         info?.allHeaders?.getCaseInsensitive("Content-Length")?.let {
             contentLength = it.firstOrNull()?.toLong() ?: 0
         }
-        download.expectedContentLength = contentLength
+        download.setExpectedContentLength(contentLength)
         download.notifyListenerOnReceivedResponse()
 
         // HTTP 416: the requested range can't be satisfied.
@@ -159,7 +159,7 @@ class CronetRequestCallback private constructor(
             return
         }
         Log.debug { "Download completed successfully, URL: ${download.url}, status: ${download.httpStatusCode}" }
-        download.notifyListenerOnDownloadComplete(success = true, error = null)
+        download.notifyListenerOnDownloadComplete(true, null)
         listener.onDownloadCompleted(download)
     }
 
@@ -174,7 +174,7 @@ class CronetRequestCallback private constructor(
             return
         }
         Log.debug { "Download failed for URL: ${download.url}" }
-        download.notifyListenerOnDownloadComplete(success = false, error = error)
+        download.notifyListenerOnDownloadComplete(false, error)
         listener.onDownloadCompleted(download)
     }
 
@@ -202,7 +202,7 @@ class CronetRequestCallback private constructor(
             }
             CancelReason.UNSATISFIABLE_RANGE -> {
                 Log.debug { "Failing request due to unsatisfiable range." }
-                download.checkForFullFileInNextRetry = true
+                download.setCheckForFullFileInNextRetry(true)
                 onFailed(request, info, UnsatisfiableRangeException())
             }
         }
@@ -223,7 +223,7 @@ class CronetRequestCallback private constructor(
     companion object {
         private const val READ_BUFFER_SIZE = 65536
 
-        fun callback(
+        internal fun callback(
             download: URLDownload,
             retryHandler: CronetRetryHandler,
             timeoutHandler: CronetRequestTimeoutHandler,

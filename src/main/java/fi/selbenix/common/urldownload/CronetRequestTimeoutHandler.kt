@@ -13,7 +13,7 @@ internal class CronetRequestTimeoutHandler(private val urlDownload: URLDownload)
     private var request: UrlRequest? = null
 
     init {
-        urlDownload.didTimeout = false
+        urlDownload.setDidTimeout(false)
     }
 
     fun enableTimeouts(request: UrlRequest) {
@@ -73,17 +73,17 @@ internal class CronetRequestTimeoutHandler(private val urlDownload: URLDownload)
         readTimeoutHandler = null
         callTimeoutHandler = null
 
-        urlDownload.didTimeout = true
+        urlDownload.setDidTimeout(true)
         request?.cancel()
         request = null
     }
 
     private val callTimeout: Long
-        get() = urlDownload.callTimeout
+        get() = urlDownload.callTimeout.toLong()
 
     private val connectTimeout: Long
-        get() = urlDownload.connectTimeout
+        get() = urlDownload.connectTimeout.toLong()
 
     private val readTimeout: Long
-        get() = urlDownload.readTimeout
+        get() = urlDownload.readTimeout.toLong()
 }

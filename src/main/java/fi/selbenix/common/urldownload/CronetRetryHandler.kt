@@ -29,7 +29,7 @@ internal class CronetRetryHandler(private val download: URLDownload,
             }
     }
 
-    fun retryRequest(exception: CronetException): (() -> Unit)? {
+    fun retryRequest(exception: CronetException?): (() -> Unit)? {
         if (retryCount < maxRetryCount) {
             retryCount++
             if (exception is UnsatisfiableRangeException &&

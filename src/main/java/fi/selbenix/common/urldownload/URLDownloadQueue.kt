@@ -27,7 +27,7 @@ public class URLDownloadQueue @JvmOverloads constructor(
      */
     public val name: String,
     context: Context,
-    override val urlDownloadFactory: UrlDownloadFactory = defaultUrlDownloadFactory(),
+    private val urlDownloadFactory: UrlDownloadFactory = defaultUrlDownloadFactory(),
     private val backgroundExecutor: Executor = Executors.newSingleThreadExecutor(),
     private val cacheConfig: CronetFactory.CacheConfig? = null,
 ) : IUrlDownloadQueue,
@@ -52,6 +52,8 @@ public class URLDownloadQueue @JvmOverloads constructor(
         initHttpClient(context = context)
     }
 
+    override fun getUrlDownloadFactory(): UrlDownloadFactory = urlDownloadFactory
+
     @Synchronized
     override fun queueDownload(download: URLDownload) {
         queueDownload(download = download, addFirst = false)
@@ -63,7 +65,7 @@ public class URLDownloadQueue @JvmOverloads constructor(
     @Synchronized
     override fun queueDownload(download: URLDownload, addFirst: Boolean) {
         backgroundExecutor.execute {
-            download.queue = this
+            download.setQueue(this)
             download.reset()
 
             if (addFirst) {
@@ -113,7 +115,7 @@ public class URLDownloadQueue @JvmOverloads constructor(
         backgroundExecutor.execute {
             val createdCronetEngine = CronetFactory.create(
                 context = context,
-                isCertificatePinningDisabled = UrlDownloadQueueSettings.isCertificatePinningDisabled,
+                forLegacyUI = UrlDownloadQueueSettings.INSTANCE.isCertificatePinningDisabled,
                 cacheConfig = cacheConfig,
             )
             cronetEngine = createdCronetEngine
@@ -125,7 +127,7 @@ public class URLDownloadQueue @JvmOverloads constructor(
 
     public fun cancelDownload(download: URLDownload) {
         backgroundExecutor.execute {
-            Log.debug("Canceling download for URL: " + download.URL)
+            Log.debug("Canceling download for URL: " + download.url)
             runningURLDownloads.remove(download)
             urlDownloads.remove(download)
         }
@@ -144,9 +146,9 @@ public class URLDownloadQueue @JvmOverloads constructor(
                 return@execute
             }
 
-            download.queue = this
+            download.setQueue(this)
 
-            Log.debug("Starting download for URL: " + download.URL)
+            Log.debug("Starting download for URL: " + download.url)
 
             download.notifyListenerOnStart()
 
@@ -155,7 +157,7 @@ public class URLDownloadQueue @JvmOverloads constructor(
                 runningURLDownloads.add(download)
             } catch (e: Exception) {
                 Log.error(e)
-                download.notifyListenerOnDownloadComplete(success = false, error = e)
+                download.notifyListenerOnDownloadComplete(false, e)
             }
 
             startNextDownload()
@@ -213,7 +215,7 @@ public class URLDownloadQueue @JvmOverloads constructor(
             // Cancel queued downloads for the same URL.
             val queuedDownloads = ArrayList(urlDownloads)
             for (d in queuedDownloads) {
-                if (d.URL == download.URL) {
+                if (d.url == download.url) {
                     d.cancel()
                 }
             }
@@ -230,9 +232,8 @@ public class URLDownloadQueue @JvmOverloads constructor(
     }
 
     public suspend fun shutDown() {
-        backgroundExecutor
-            .asCoroutineDispatcher()
-            .withOuterScopeContext {
+        withOuterScopeContext(backgroundExecutor
+            .asCoroutineDispatcher()) {
                 Log.debug { "Shutting down queue: $name" }
                 val cancelCompletions = cancelDownloads()
                 waitForCancelCompletion(cancelCompletions)

@@ -10,11 +10,11 @@ import java.net.URL
 internal fun defaultUrlDownloadFactory(): UrlDownloadFactory {
     return object : UrlDownloadFactory {
         override fun downloadToFile(url: URL, destinationFile: File): URLDownload {
-            return URLDownload(URL = url, pathToDownloadTo = destinationFile)
+            return URLDownload(url, destinationFile)
         }
 
         override fun downloadToMemory(url: URL): URLDownload {
-            return URLDownload(URL = url)
+            return URLDownload(url)
         }
     }
 }

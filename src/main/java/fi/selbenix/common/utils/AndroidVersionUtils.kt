@@ -1,5 +1,3 @@
-@file:JvmName("AndroidVersionUtils")
-
 package fi.selbenix.common.utils
 
 import android.Manifest
@@ -76,63 +74,70 @@ fun Service.stopForegroundCompat(removeNotification: Boolean) {
     }
 }
 
-@Throws(PackageManager.NameNotFoundException::class)
-fun applicationInfo(context: Context, flags: Int? = null) =
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        context.packageManager.getApplicationInfo(
-            context.applicationInfo.packageName,
-            PackageManager.ApplicationInfoFlags.of(flags?.toLong() ?: 0),
-        )
-    } else {
-        @Suppress("DEPRECATION")
-        context.packageManager.getApplicationInfo(context.packageName, flags ?: 0)
+object AndroidVersionUtils {
+    @Throws(PackageManager.NameNotFoundException::class)
+    fun applicationInfo(context: Context, flags: Int? = null) =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.packageManager.getApplicationInfo(
+                context.applicationInfo.packageName,
+                PackageManager.ApplicationInfoFlags.of(flags?.toLong() ?: 0),
+            )
+        } else {
+            @Suppress("DEPRECATION")
+            context.packageManager.getApplicationInfo(context.packageName, flags ?: 0)
+        }
+
+    fun packageInfo(context: Context) =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))
+        } else {
+            @Suppress("DEPRECATION")
+            context.packageManager.getPackageInfo(context.packageName, 0)
+        }
+
+    @JvmStatic
+    fun currentLooperHandler() =
+        Handler(Looper.myLooper()!!)
+
+    @JvmStatic
+    fun mainLooperHandler() =
+        Handler(Looper.getMainLooper())
+
+    fun preferencesName(context: Context) = "${context.packageName}_preferences"
+
+    @JvmStatic
+    fun legacyPreferences(context: Context) = context.getSharedPreferences(preferencesName(context), Context.MODE_PRIVATE)
+
+    @JvmStatic
+    fun isInternetConnectionAvailable(connectivityManager: ConnectivityManager): Boolean =
+        connectivityManager.activeNetworkInfo?.isConnectedOrConnecting ?: false
+
+    fun isOnlyCellularAvailable(connectivityManager: ConnectivityManager): Boolean =
+        connectivityManager.activeNetworkInfo?.run {
+            isConnected && type == ConnectivityManager.TYPE_MOBILE
+        } ?: false
+
+    fun areNotificationsEnabled(context: Context): Boolean {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            val status = ContextCompat.checkSelfPermission(
+                context, Manifest.permission.POST_NOTIFICATIONS
+            )
+            status == PackageManager.PERMISSION_GRANTED
+        } else {
+            val manager: NotificationManager =
+                context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            manager.areNotificationsEnabled()
+        }
     }
 
-fun packageInfo(context: Context) =
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        context.packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))
-    } else {
-        @Suppress("DEPRECATION")
-        context.packageManager.getPackageInfo(context.packageName, 0)
+    @JvmStatic
+    fun display(context: Context): Display? {
+        return (context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager)?.defaultDisplay
     }
 
-fun currentLooperHandler() =
-    Handler(Looper.myLooper()!!)
-
-fun mainLooperHandler() =
-    Handler(Looper.getMainLooper())
-
-fun preferencesName(context: Context) = "${context.packageName}_preferences"
-
-fun legacyPreferences(context: Context) = context.getSharedPreferences(preferencesName(context), Context.MODE_PRIVATE)
-
-fun isInternetConnectionAvailable(connectivityManager: ConnectivityManager): Boolean =
-    connectivityManager.activeNetworkInfo?.isConnectedOrConnecting ?: false
-
-fun isOnlyCellularAvailable(connectivityManager: ConnectivityManager): Boolean =
-    connectivityManager.activeNetworkInfo?.run {
-        isConnected && type == ConnectivityManager.TYPE_MOBILE
-    } ?: false
-
-fun areNotificationsEnabled(context: Context): Boolean {
-    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        val status = ContextCompat.checkSelfPermission(
-            context, Manifest.permission.POST_NOTIFICATIONS
-        )
-        status == PackageManager.PERMISSION_GRANTED
-    } else {
-        val manager: NotificationManager =
-            context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        manager.areNotificationsEnabled()
+    fun displaySize(context: Context): IntSize {
+        val point = Point()
+        display(context)?.getRealSize(point)
+        return IntSize(point.x, point.y)
     }
-}
-
-fun display(context: Context): Display? {
-    return (context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager)?.defaultDisplay
-}
-
-fun displaySize(context: Context): IntSize {
-    val point = Point()
-    display(context)?.getRealSize(point)
-    return IntSize(point.x, point.y)
 }

@@ -27,7 +27,7 @@ fun <T> asyncTask(backgroundBlock: () -> T, mainBlock: ((value: T) -> Unit) = {}
             .observeOn(executor?.let { Schedulers.from(it) } ?: Schedulers.io())
             .map { Optional(backgroundBlock()) }
                 .observeOn(Schedulers.from(ExecutorPool.uiExecutor))
-                .subscribeBy(onError = { throw it }, onSuccess = { mainBlock.invoke(it.value) })
+                .subscribeBy(onError = { throw it }, onSuccess = { @Suppress("UNCHECKED_CAST") mainBlock.invoke(it.value as T) })
 }
 
 fun voidAsyncTask(backgroundBlock: () -> Unit, mainBlock: () -> Unit): Disposable {

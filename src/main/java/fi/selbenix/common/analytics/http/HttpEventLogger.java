@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -395,13 +396,13 @@ public class HttpEventLogger implements LibraryEventLogger, AnalyticsContextProv
             return;
         }
 
-        Set<String> consentKeys = mAnalyticsConfiguration.getConsentKeys();
+        List<String> consentKeys = mAnalyticsConfiguration.getConsentKeys();
         for (String consentKey : consentKeys) {
             if (privacyPolicyConsent.hasPrivacyConsentForKey(consentKey)) {
                 continue;
             }
 
-            Set<String> attributesForKey = mAnalyticsConfiguration.attributesForConsentKey(consentKey);
+            List<String> attributesForKey = mAnalyticsConfiguration.attributesForConsentKey(consentKey);
             for (String attributeKey : attributesForKey) {
                 attributes.remove(attributeKey);
             }

@@ -1,6 +1,6 @@
 package fi.selbenix.common.appconfig.n3k
 
-internal data class FallbackImageNode(
+data class FallbackImageNode(
     val source: ExpressionTreeNode,
     val blurhash: ExpressionTreeNode?
 )

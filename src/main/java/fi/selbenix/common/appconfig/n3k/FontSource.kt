@@ -1,6 +1,6 @@
 package fi.selbenix.common.appconfig.n3k
 
-internal data class FontSource(
+data class FontSource(
     val file: String,
     val style: FontStyle,
     val weight: Int

@@ -1,6 +1,6 @@
 package fi.selbenix.common.appconfig.n3k
 
-internal data class ForEachNode(
+data class ForEachNode(
     val childLayout: ChildLayout?,
     val content: ContainerContentNode,
     val flowAlignment: FlowAlignment?,

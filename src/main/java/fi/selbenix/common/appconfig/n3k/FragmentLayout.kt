@@ -1,6 +1,6 @@
 package fi.selbenix.common.appconfig.n3k
 
-internal data class FragmentLayout(
+data class FragmentLayout(
     val name: String,
     val content: StylingContentNode
 )

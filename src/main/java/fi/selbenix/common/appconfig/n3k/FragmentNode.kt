@@ -1,6 +1,6 @@
 package fi.selbenix.common.appconfig.n3k
 
-internal data class FragmentNode(
+data class FragmentNode(
     val includeIf: ExpressionTreeNode?,
     val source: ExpressionTreeNode
 )

@@ -1,6 +1,6 @@
 package fi.selbenix.common.appconfig.n3k
 
-internal data class GradientColor(
+data class GradientColor(
     val position: Double,
     val color: List<String>
 )

@@ -1,6 +1,6 @@
 package fi.selbenix.common.appconfig.n3k
 
-internal data class GradientPoint(
+data class GradientPoint(
     val x: Double,
     val y: Double
 )

@@ -1,6 +1,6 @@
 package fi.selbenix.common.appconfig.n3k
 
-internal data class ItemLayout(
+data class ItemLayout(
     val conditional: ExpressionTreeNode,
     val content: StylingContentNode
 )

@@ -1,6 +1,6 @@
 package fi.selbenix.common.appconfig.n3k
 
-internal data class LayoutColor(
+data class LayoutColor(
     val name: List<String>,
     val variants: ColorVariants
 )

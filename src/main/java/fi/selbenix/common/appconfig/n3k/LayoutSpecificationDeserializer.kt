@@ -37,17 +37,17 @@ internal class LayoutSpecificationDeserializer : JsonDeserializer<LayoutSpecific
                 Log.info("LayoutSpecification.enable was false, returning null")
                 return null
             }
-            val articleLayouts = context.deserialize(json.get("articleLayouts"), Array<ItemLayout>::class.java)
-            val fragmentLayouts = context.deserialize(
+            val articleLayouts = context.deserialize<Array<ItemLayout>>(json.get("articleLayouts"), Array<ItemLayout>::class.java)
+            val fragmentLayouts = context.deserialize<Array<FragmentLayout>>(
                 json.get("fragmentLayouts"),
                 Array<FragmentLayout>::class.java
             )
             val ignoreArticles =
                 context.deserialize<ExpressionTreeNode>(json.get("ignoreArticles"), ExpressionTreeNode::class.java)
-            val titleLayouts = context.deserialize(json.get("titleLayouts"), Array<ItemLayout>::class.java)
-            val bannerLayouts = context.deserialize(json.get("bannerLayouts"), Array<ItemLayout>::class.java)
-            val colors = context.deserialize(json.get("colors"), Array<LayoutColor>::class.java)
-            val fonts = context.deserialize(json.get("fonts"), Array<FontFamily>::class.java)
+            val titleLayouts = context.deserialize<Array<ItemLayout>>(json.get("titleLayouts"), Array<ItemLayout>::class.java)
+            val bannerLayouts = context.deserialize<Array<ItemLayout>>(json.get("bannerLayouts"), Array<ItemLayout>::class.java)
+            val colors = context.deserialize<Array<LayoutColor>>(json.get("colors"), Array<LayoutColor>::class.java)
+            val fonts = context.deserialize<Array<FontFamily>>(json.get("fonts"), Array<FontFamily>::class.java)
             val textStylesType = TypeToken.getParameterized(
                 HashMap::class.java,
                 String::class.java,
@@ -65,9 +65,9 @@ internal class LayoutSpecificationDeserializer : JsonDeserializer<LayoutSpecific
             val dateFormats = context.deserialize<HashMap<String, List<ConditionalDateFormat>>>(
                 json.get("conditionalDateFormats"), dateFormatsType
             )
-            val screenLayouts = context.deserialize(json.get("screenLayouts"), Array<ScreenLayout>::class.java)
-            val bindings = context.deserialize(json.get("bindings"), Array<ConditionalBindings>::class.java)
-            val layoutModifiers = context.deserialize(
+            val screenLayouts = context.deserialize<Array<ScreenLayout>>(json.get("screenLayouts"), Array<ScreenLayout>::class.java)
+            val bindings = context.deserialize<Array<ConditionalBindings>>(json.get("bindings"), Array<ConditionalBindings>::class.java)
+            val layoutModifiers = context.deserialize<LayoutModifiers>(
                 json.get("layoutModifiers"),
                 LayoutModifiers::class.java
             )

@@ -1,6 +1,6 @@
 package fi.selbenix.common.appconfig.n3k
 
-internal data class ScreenColumns(
+data class ScreenColumns(
     val width: ExpressionTreeNode,
     val separator: ExpressionTreeNode,
     val sides: ExpressionTreeNode,

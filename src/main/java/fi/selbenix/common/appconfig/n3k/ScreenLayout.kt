@@ -1,3 +1,3 @@
 package fi.selbenix.common.appconfig.n3k
 
-internal data class ScreenLayout(val conditional: ExpressionTreeNode, val content: ScreenLayoutContentNode)
+data class ScreenLayout(val conditional: ExpressionTreeNode, val content: ScreenLayoutContentNode)

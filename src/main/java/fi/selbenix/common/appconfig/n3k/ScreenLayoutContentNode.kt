@@ -1,6 +1,6 @@
 package fi.selbenix.common.appconfig.n3k
 
-internal data class ScreenLayoutContentNode(
+data class ScreenLayoutContentNode(
     val backgroundColor: ExpressionTreeNode?,
     val columns: ScreenColumns?,
     val rootWidth: Double?,

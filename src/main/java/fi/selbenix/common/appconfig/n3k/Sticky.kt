@@ -1,3 +1,3 @@
 package fi.selbenix.common.appconfig.n3k
 
-internal data class Sticky(val slot: ExpressionTreeNode, val reserveSpace: ExpressionTreeNode?)
+data class Sticky(val slot: ExpressionTreeNode, val reserveSpace: ExpressionTreeNode?)

@@ -12,7 +12,7 @@ public final class LibraryVisibilityTracker {
         LibraryVisibilityTracker.isLibraryVisible = visible;
     }
 
-    public final boolean isLibraryVisible() {
+    public static boolean isLibraryVisible() {
         return isLibraryVisible;
     }
 }

@@ -54,7 +54,7 @@ internal class TabBarController(
 
     init {
         Assertions.assertMainThread()
-        check(bottomTabBar != null xor (topTabBar != null))
+        check((bottomTabBar != null) xor (topTabBar != null))
         if (bottomTabBar != null) {
             bottomTabBar.labelVisibilityMode =
                 if (showLabels) LabelVisibilityMode.LABEL_VISIBILITY_LABELED else LabelVisibilityMode.LABEL_VISIBILITY_UNLABELED
@@ -64,7 +64,7 @@ internal class TabBarController(
                     bottomTabBar.menu.add(Menu.NONE, tab.id, index, it.titleId).setIcon(it.iconId)
                 } ?: run {
                     tab.localInfo?.let {
-                        bottomTabBar.menu.add(Menu.NONE, tab.id, index, it.title).setIcon(it.icon)
+                        bottomTabBar!!.menu.add(Menu.NONE, tab.id, index, it.title).setIcon(it.icon)
                     }
                 }
             }

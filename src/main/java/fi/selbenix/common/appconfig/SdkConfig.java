@@ -1,5 +1,0 @@
-package fi.selbenix.common.appconfig;
-
-public interface SdkConfig {
-    String getRichieAppId();
-}

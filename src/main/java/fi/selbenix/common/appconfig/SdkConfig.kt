@@ -1,0 +1,5 @@
+package fi.selbenix.common.appconfig
+
+interface SdkConfig {
+    val richieAppId: String?
+}

@@ -1,7 +1,0 @@
-package fi.selbenix.common.notifications;
-
-import java.util.List;
-
-public interface PushNotificationDataHandlerDataKeyProvider {
-    List<String> getDataKeys();
-}

@@ -1,0 +1,5 @@
+package fi.selbenix.common.notifications
+
+public interface PushNotificationDataHandlerDataKeyProvider {
+    val dataKeys: List<String>
+}
