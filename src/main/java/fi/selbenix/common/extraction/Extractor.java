@@ -212,7 +212,7 @@ abstract public class Extractor {
     public boolean extract(File sourceArchive, File destination) {
         InputStream inputStream;
         try {
-            inputStream = SentryFileInputStream.Factory.create(sourceArchive, new FileInputStream(sourceArchive));
+            inputStream = new FileInputStream(sourceArchive);
         } catch (IOException e) {
             Log.error(e);
             return false;

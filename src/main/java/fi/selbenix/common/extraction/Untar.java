@@ -47,18 +47,18 @@ public class Untar extends Extractor {
 
         @Override
         public String getRelativePath() {
-            return mTarEntry.name.toString();
+            return mTarEntry.getName();
         }
 
         @Override
         public long getSize() {
-            return mTarEntry.size;
+            return mTarEntry.getSize();
         }
 
         @Override
         public boolean isDirectory() {
             // A directory is marked either by its link flag or by a trailing slash in the name
-            return ((mTarEntry.linkFlag == TarConstants.LF_DIR) || mTarEntry.name.toString().endsWith("/"));
+            return (mTarEntry.isDirectory() || mTarEntry.getName().endsWith("/"));
         }
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("ReducerKt")
-
 package fi.selbenix.common.reducerstore
 
 import fi.selbenix.common.Log

@@ -15,6 +15,7 @@ import androidx.core.os.ConfigurationCompat;
 import androidx.core.os.LocaleListCompat;
 
 import fi.selbenix.common.Log;
+import fi.selbenix.common.Orientation;
 import fi.selbenix.common.R;
 import fi.selbenix.common.analytics.AnalyticsUtils;
 import fi.selbenix.common.analytics.AppInstallIdentifier;
@@ -304,7 +305,7 @@ public class HttpEventLogger implements LibraryEventLogger, AnalyticsContextProv
         if (event.getAttributes() != null && event.getAttributes().containsKey("Orientation")) {
             // hey, someone already set the orientation!
         } else {
-            int orientation = AnalyticsUtils.getOrientationFromResolution(mDisplay);
+            Orientation orientation = AnalyticsUtils.getOrientationFromResolution(mDisplay);
             String orientationString = AnalyticsUtils.getAnalyticsOrientation(orientation);
             event.setAttribute("Orientation", orientationString);
         }

@@ -1,7 +1,5 @@
 package fi.selbenix.common.appconfig.n3k;
 
-import androidx.compose.runtime.ComposerKt$$ExternalSyntheticOutline0;
-
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -53,8 +51,7 @@ public final class ExpressionOperatorDeserializer
                 }
             }
             throw new JsonParseException(
-                    ComposerKt$$ExternalSyntheticOutline0.m("Unrecognized operator string '",
-                            operatorString, "'"));
+                    "Unrecognized operator string '" + operatorString + "'");
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.common.Helpers;
 
-import io.sentry.instrumentation.file.SentryFileOutputStream;
+import java.io.FileOutputStream;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,7 +70,7 @@ public class ManifestPersistence {
             final Charset charset =
                 Charset.defaultCharset();
 
-            SentryFileOutputStream sentryFileOutputStream = null;
+            FileOutputStream sentryFileOutputStream = null;
             try {
                 sentryFileOutputStream =
                     FileUtils.openOutputStream(file);
