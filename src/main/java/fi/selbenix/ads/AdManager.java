@@ -614,8 +614,8 @@ public final class AdManager extends AdManagerInternal implements AdLoading,
     @Override
     public void registerAdViewWithSlotAd(AdView adView, SlotAdFlight slotAdFlight) {
         slotAdFlight.setUsedInAdView();
-        adView.addViewDidAppearCallback(new AdManagerLambda7(this, 0, slotAdFlight));
-        adView.addViewDidNotAppearCallback(new AdManagerLambda8(this, 0, slotAdFlight));
+        adView.addViewDidAppearCallback(() -> onSlotAdDisplayed(slotAdFlight));
+        adView.addViewDidNotAppearCallback(() -> onSlotAdNotDisplayed(slotAdFlight));
     }
 
     @Override

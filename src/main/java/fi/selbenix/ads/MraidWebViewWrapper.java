@@ -411,6 +411,10 @@ public final class MraidWebViewWrapper implements RichieMraidEventProcessor.Call
         mWebViewWrapper.setDoubleTapListener(doubleTapListener);
     }
 
+    public Listener getListener() {
+        return mListener;
+    }
+
     public void setListener(Listener mListener) {
         this.mListener = mListener;
     }

@@ -125,7 +125,7 @@ internal class NativeMultiPageView(context: Context,
                 page.translationY = parallaxOffset
             }
 
-            if (position.toDouble().isAlmostZero()) {
+            if (isAlmostZero(position.toDouble())) {
                 page.elevation = 2f
             } else {
                 page.elevation = 1f
@@ -159,7 +159,7 @@ internal class NativeMultiPageView(context: Context,
 
                         val links = pageObj.optJSONArray("links")
                             ?.let {
-                                val links = mutableListOf<NativePageConfig.Link>()
+                                val links = mutableListOf<NativePageConfig.LinkLayer>()
 
                                 for (linkIndex in 0 until it.length()) {
                                     val link = when (val linkObj = it.get(linkIndex)) {
@@ -223,12 +223,12 @@ internal class NativeMultiPageView(context: Context,
         val nativePageConfigs = parseConfig(adConfig)
 
         nativePageConfigs.configs.forEach { pageConfig ->
-            val view = NativeView(context = context,
-                ad = ad,
-                config = pageConfig,
-                listener = listener,
-                executor = executor,
-                isTouchInterceptionEnabled = isTouchInterceptionEnabled).apply {
+            val view = NativeView(context,
+                ad,
+                pageConfig,
+                listener,
+                executor,
+                isTouchInterceptionEnabled).apply {
                 layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
             }
             nativeViews.add(view)

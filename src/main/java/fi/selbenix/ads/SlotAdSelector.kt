@@ -25,7 +25,7 @@ class SlotAdSelector(adSelectorJavascript: String, globalParameters: ReadWriteKe
             override fun setRichieGlobalParams(key: String?, value: String?, expiry: Int) {
                 if (key != null) {
                     if (expiry > 0) {
-                        globalParameters.set(key, value, expiry)
+                        globalParameters.set(key, value, expiry.toDouble())
                     } else {
                         globalParameters.set(key, value)
                     }

@@ -69,8 +69,8 @@ class FirebaseAnalyticsEventLogger(
   private val externalAttributes = mutableMapOf<String, Any>()
   private val privacyPolicyConsentListener =  object: PrivacyPolicyConsentListener {
     override fun onPrivacyPolicyChanged(
-      iabString: String,
-      usString: String,
+      iabString: String?,
+      usString: String?,
       acceptedKeys: List<String>
     ) {
       val (ppconsent, consentKey) = allLetTuple(
@@ -145,7 +145,7 @@ class FirebaseAnalyticsEventLogger(
 
   override fun resumeSession() = Unit
 
-  override fun setGlobalAttributes(obj: JSONObject) {
+  override fun setGlobalAttributes(obj: JSONObject?) {
     updateUserProperties()
   }
 

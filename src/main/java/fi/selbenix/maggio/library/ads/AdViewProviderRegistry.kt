@@ -13,7 +13,7 @@ class AdViewProviderRegistry : PrivacyPolicyConsentListener {
     fun createAdView(adProvider: String, adData: String, width: Int, height: Int): AdViewContainer? =
         registeredAdProviders[adProvider]?.createAdView(adData, width, height)
 
-    override fun onPrivacyPolicyChanged(iabString: String, usString: String, acceptedKeys: List<String>) {
+    override fun onPrivacyPolicyChanged(iabString: String?, usString: String?, acceptedKeys: List<String>) {
         registeredAdProviders.values.forEach {
             it.iabConsentString = iabString
             it.usPrivacyConsentString = usString

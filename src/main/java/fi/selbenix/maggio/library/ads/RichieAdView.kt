@@ -15,17 +15,16 @@ class RichieAdView(private val context: Context, private val width: Int, private
     private var isAdLoaded = false
     private var callback: (() -> Unit)? = null
 
-    override val view: View?
-        get() = if (isAdLoaded) richieAdView else null
+    override fun getView(): View? = if (isAdLoaded) richieAdView else null
 
     private fun createAdView() {
-        if (view != null) {
+        if (getView() != null) {
             return
         }
         val newRichieAdView = AdView(context)
         newRichieAdView.layoutParams = FrameLayout.LayoutParams(
-            Helpers.convertDpToPixels(context, width).toInt(),
-            Helpers.convertDpToPixels(context, height).toInt()
+            Helpers.convertDpToPixels(context, width.toFloat()).toInt(),
+            Helpers.convertDpToPixels(context, height.toFloat()).toInt()
         ).apply {
             gravity = Gravity.CENTER
         }

@@ -12,10 +12,17 @@ import kotlin.math.max
 import kotlin.math.min
 
 class RichieAdViewProvider(private val adManager: AdManager) : AdViewProvider {
-    override val id: String = AD_PROVIDER_ID
-    override var context: Context? = null
-    override var usPrivacyConsentString: String? = null
-    override var iabConsentString: String? = null
+    private var context: Context? = null
+    private var usPrivacyConsentString: String? = null
+    private var iabConsentString: String? = null
+
+    override fun getId(): String = AD_PROVIDER_ID
+    override fun getContext(): Context? = context
+    override fun setContext(context: Context?) { this.context = context }
+    override fun getUsPrivacyConsentString(): String? = usPrivacyConsentString
+    override fun setUsPrivacyConsentString(usPrivacyConsent: String?) { usPrivacyConsentString = usPrivacyConsent }
+    override fun getIabConsentString(): String? = iabConsentString
+    override fun setIabConsentString(iabConsent: String?) { iabConsentString = iabConsent }
 
     companion object {
         const val AD_PROVIDER_ID = "richie"

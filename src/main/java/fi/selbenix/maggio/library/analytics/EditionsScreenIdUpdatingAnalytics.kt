@@ -14,7 +14,7 @@ internal class EditionsScreenIdUpdatingAnalytics(
         if (event.name.id == "Did navigate to page") {
             // Regenerate screen ID when the edition view advances to new screen
             val id = UUID.randomUUID().toString()
-            logger.addExternalAttributes(mutableMapOf("ScreenId" to id))
+            logger.addExternalAttributes(mutableMapOf<String, Any>("ScreenId" to id))
         }
 
         val eventToSave = Event.create(event.name.id)

@@ -80,7 +80,7 @@ object LibraryAnalytics : EventWriter {
         mapFunctionToLoggers { it.removeExternalAttribute(externalAttribute) }
     }
 
-    fun configure(
+    internal fun configure(
         loggers: List<LibraryEventLogger>,
         analyticsSessionIdCoordinator: AnalyticsSessionIdCoordinator,
         screenIdCoordinator: ScreenIdCoordinator,

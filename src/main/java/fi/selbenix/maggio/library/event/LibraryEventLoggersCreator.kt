@@ -45,7 +45,7 @@ internal object LibraryEventLoggersCreator {
                             if (Dependencies.hasParsely) {
                                 ParselyEventLogger.create(context, analyticsConfiguration)?.let {
                                     it.onCreate(context)
-                                    it.globalAttributes = globalAttributes
+                                    it.setGlobalAttributes(globalAttributes)
                                     loggers.add(it)
                                 } ?: Log.error("ParselyEventLogger.create couldn't create an instance")
                             }
@@ -59,7 +59,7 @@ internal object LibraryEventLoggersCreator {
                             if (Dependencies.hasFirebaseAnalytics) {
                                 FirebaseAnalyticsEventLogger.create(context, analyticsConfiguration, privacyPolicyConsentProvider()).also {
                                     it.onCreate(context)
-                                    it.globalAttributes = globalAttributes
+                                    it.setGlobalAttributes(globalAttributes)
                                     loggers.add(it)
                                 }
                             }
@@ -73,7 +73,7 @@ internal object LibraryEventLoggersCreator {
                             if (Dependencies.hasUserReportAnalytics) {
                                 UserReportAnalyticsEventLogger.create(context, analyticsConfiguration, privacyPolicyConsentProvider())?.also {
                                     it.onCreate(context)
-                                    it.globalAttributes = globalAttributes
+                                    it.setGlobalAttributes(globalAttributes)
                                     loggers.add(it)
                                 }
                             }

@@ -17,7 +17,7 @@ fun onArticleShared(
     val event =
         Event.create(SHARE_SHEET_SHARE_ARTICLE_EVENT)
             .withAttribute(ATTRIBUTE_SHARING_SERVICE, sharingService)
-    article?.let { LibraryAnalytics.write(event.libraryEventWithArticleParameters(it)) }
+    article?.let { LibraryAnalytics.write(libraryEventWithArticleParameters(event, it)) }
         ?: LibraryAnalytics.write(event)
 }
 
@@ -35,9 +35,10 @@ fun onLinkClickedFromArticle(
     val event = Event.create(ARTICLE_EXTERNAL_LINK_OPENED)
         .withAttribute("URL", url)
     LibraryAnalytics.write(
-        event.libraryEventWithArticleParameters(
-            publisherId = publisherId,
-            articleId = articleId
+        libraryEventWithArticleParameters(
+            event,
+            publisherId,
+            articleId
         )
     )
 }
@@ -54,7 +55,7 @@ fun onSectionFrontOpen(
         .withAttribute(ATTRIBUTE_SECTION, sectionName)
 
     if (analyticsData != null) {
-        val table: HashMap<Any?, Any?>? = ObjectMapper().readValue(HashMap::class.java, analyticsData)
+        val table: HashMap<*, *>? = ObjectMapper().readValue(analyticsData, HashMap::class.java)
 
         if (table != null) {
             for ((key, value) in table) {
@@ -86,7 +87,7 @@ fun registerFirstLaunchIfNeeded(sharedPreferences: SharedPreferences) {
 
 fun onShareSheetOpen(article: NewsArticleFeedArticle) {
     val event = Event.create(SHARE_SHEET_OPEN_EVENT)
-    LibraryAnalytics.write(event.libraryEventWithArticleParameters(article))
+    LibraryAnalytics.write(libraryEventWithArticleParameters(event, article))
 }
 
 private const val ARTICLE_EXTERNAL_LINK_OPENED = "Article: external link opened"

@@ -14,7 +14,7 @@ internal class WebViewHttpEventProcessor {
         if (parameters == null) {
             null
         } else {
-            val table = (ObjectMapper().readValue(HashMap::class.java, parameters) as HashMap)
+            val table = ObjectMapper().readValue(parameters, HashMap::class.java)
 
             if (!table.containsKey("payload")) {
                 Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parameters")
@@ -62,7 +62,7 @@ internal class WebViewHttpEventProcessor {
             "richie.triggerAnalyticsEvent" ->
                 eventFromParameters(parameters)?.let { event ->
                     publisherId?.let {
-                        LibraryAnalytics.write(event.libraryEventWithArticleParameters(it, articleId))
+                        LibraryAnalytics.write(libraryEventWithArticleParameters(event, it, articleId))
                     } ?: LibraryAnalytics.write(event)
                 };
 
