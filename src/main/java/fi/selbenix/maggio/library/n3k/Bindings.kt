@@ -31,7 +31,7 @@ class Bindings {
    * @return the result of evaluating the provided function
    */
   fun <T> run(namespace: SplitNamespace, function: (SplitNamespace) -> T): T {
-    val base: Namespace = BindingsNamespace(namespace, MapNamespace(this.values))
+    val base: EvaluationNamespace = BindingsNamespace(namespace, MapNamespace(this.values))
     val splitNamespace = SplitNamespace(base, mapOf())
     val result = function(splitNamespace)
     namespace.putAll(splitNamespace.allLocalValues)

@@ -14,7 +14,7 @@ class BindingsEvaluationContext(
             dateFormatters = context.dateFormatters,
             fonts = context.fonts,
             scaler = context.scaler,
-            splitNamespace = SplitNamespace(base = EmptyNamespace, overrides = onlyNames),
+            splitNamespace = SplitNamespace(constants = EmptyNamespace, localValues = onlyNames),
             typefaceMetrics = context.typefaceMetrics
         )
 
@@ -23,7 +23,7 @@ class BindingsEvaluationContext(
             dateFormatters = context.dateFormatters,
             fonts = context.fonts,
             scaler = context.scaler,
-            splitNamespace = SplitNamespace(base = context.namespace, overrides = overlayNames),
+            splitNamespace = SplitNamespace(constants = context.namespace, localValues = overlayNames),
             typefaceMetrics = context.typefaceMetrics
         )
     }

@@ -5,7 +5,7 @@ class BindingsNamespace(
     private val constants: EvaluationNamespace
 ) : EvaluationNamespaceWritable {
     private var overrides: SplitNamespace = SplitNamespace(
-        base = EmptyNamespace
+        constants = EmptyNamespace
     )
 
     override fun copy(): EvaluationNamespaceWritable = BindingsNamespace(

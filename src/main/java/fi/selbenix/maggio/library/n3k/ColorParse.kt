@@ -27,7 +27,7 @@ fun parse3Color(input: String): Color? = try {
     val g = (ghex * 16.0 + ghex) / 255.0
     val b = (bhex * 16.0 + bhex) / 255.0
 
-    Color(r = r, g = g, b = b, a = 1.0)
+    Color(red = r, green = g, blue = b, alpha = 1.0)
 } catch (e: Exception) {
     Log.warn("Failed to parse color input", e)
     null
@@ -45,7 +45,7 @@ fun parse4Color(input: String): Color? = try {
     val b = (bhex * 16.0 + bhex) / 255.0
     val a = (ahex * 16.0 + ahex) / 255.0
 
-    Color(r = r, g = g, b = b, a = a)
+    Color(red = r, green = g, blue = b, alpha = a)
 } catch (e: Exception) {
     Log.warn("Failed to parse color input", e)
     null
@@ -61,7 +61,7 @@ fun parse6Color(input: String): Color? = try {
     val g = ghex / 255.0
     val b = bhex / 255.0
 
-    Color(r = r, g = g, b = b, a = 1.0)
+    Color(red = r, green = g, blue = b, alpha = 1.0)
 } catch (e: Exception) {
     Log.warn("Failed to parse color input", e)
     null
@@ -79,7 +79,7 @@ fun parse8Color(input: String): Color? = try {
     val b = bhex / 255.0
     val a = ahex / 255.0
 
-    Color(r = r, g = g, b = b, a = a)
+    Color(red = r, green = g, blue = b, alpha = a)
 } catch (e: Exception) {
     Log.warn("Failed to parse color input", e)
     null

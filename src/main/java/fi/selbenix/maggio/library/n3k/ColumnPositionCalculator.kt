@@ -90,7 +90,7 @@ class ColumnPositionCalculator(private val screenLayouter: ScreenLayouter) {
             */
             when {
                 item.isInsideCarousel -> {
-                    val f = ColumnPositionedItem(item = item, newRow = isFirst, column = 0, span = 0, row = row, sticky = null)
+                    val f = ColumnPositionedItem(item = item, startsNewRow = isFirst, column = 0, columnSpan = 0, row = row, sticky = null)
                     list.add(f)
                 }
 
@@ -100,7 +100,7 @@ class ColumnPositionCalculator(private val screenLayouter: ScreenLayouter) {
                     val pick = pickColumn(set, effectiveFloat, span = span)
                     if (pick.newRow) { startNewRow() }
                     markColumns(set = set, index = pick.index, span = span)
-                    val f = ColumnPositionedItem(item = item, newRow = pick.newRow, column = pick.index, span = span, row = row, sticky = null)
+                    val f = ColumnPositionedItem(item = item, startsNewRow = pick.newRow, column = pick.index, columnSpan = span, row = row, sticky = null)
                     list.add(f)
                 }
 
@@ -109,20 +109,20 @@ class ColumnPositionCalculator(private val screenLayouter: ScreenLayouter) {
                     startNewRow() // Includes set.clear().
                     val pick = pickColumn(set, floating, span = span)
                     markColumns(set = set, index = pick.index, span = span)
-                    val f = ColumnPositionedItem(item = item, newRow = true, column = pick.index, span = span, row = row, sticky = null)
+                    val f = ColumnPositionedItem(item = item, startsNewRow = true, column = pick.index, columnSpan = span, row = row, sticky = null)
                     list.add(f)
                 }
 
                 // Sticky item. Does not need to use set.
                 sticky != null -> {
-                    val f = ColumnPositionedItem(item = item, newRow = true, column = 0, span = span, row = row, sticky = sticky)
+                    val f = ColumnPositionedItem(item = item, startsNewRow = true, column = 0, columnSpan = span, row = row, sticky = sticky)
                     list.add(f)
                 }
 
                 // Normal item - clear grid and add.
                 else -> {
                     startNewRow()
-                    val f = ColumnPositionedItem(item = item, newRow = true, column = 0, span = span, row = row, sticky = null)
+                    val f = ColumnPositionedItem(item = item, startsNewRow = true, column = 0, columnSpan = span, row = row, sticky = null)
                     list.add(f)
                     markColumns(set = set, index = 0, span = if (span > 0) span else columns)
                 }

@@ -122,7 +122,7 @@ class DateFormatters(
         fun makeFromSpec(specDateFormats: Map<String, List<ConditionalDateFormat>>): DateFormatters {
             val dateFormats = specDateFormats.mapValues { (_, conditions) ->
                 conditions.map {
-                    SimpleDateFormat(it.dateFormat.pattern, Provider.static.localeContext.locale)
+                    SimpleDateFormat(it.dateFormat.pattern, Provider.static.localeContext.getLocale())
                 }
             }
             return DateFormatters(specDateFormats, dateFormats)

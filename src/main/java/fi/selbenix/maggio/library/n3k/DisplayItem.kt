@@ -207,7 +207,7 @@ sealed class DisplayItem {
             data class URL(val url: java.net.URL) : VideoContent
         }
 
-        override val tapTargets: List<IgnoreTap> = listOf(IgnoreTap)
+        override val tapTargets: List<IgnoreTap> = listOf(IgnoreTap.INSTANCE)
 
         override fun get(name: String): Any? =
             when (name) {

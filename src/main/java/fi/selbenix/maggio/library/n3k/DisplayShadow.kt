@@ -1,3 +1,3 @@
 package fi.selbenix.maggio.library.n3k
 
-internal data class DisplayShadow(val color: DisplayColorVariants, val radius: Double, val offset: Size)
+data class DisplayShadow(val color: DisplayColorVariants, val radius: Double, val offset: Size)

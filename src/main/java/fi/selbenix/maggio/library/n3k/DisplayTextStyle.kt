@@ -5,7 +5,7 @@ import fi.selbenix.common.appconfig.n3k.TextAlignment
 import fi.selbenix.common.appconfig.n3k.TextStyle
 import fi.selbenix.common.appconfig.n3k.TextStyleValue
 
-internal data class DisplayTextStyle(
+data class DisplayTextStyle(
     val source: TextStyleValue?,
 
     val alignment: TextAlignment,
@@ -34,7 +34,7 @@ internal data class DisplayTextStyle(
                         null -> {
                             log.warn(
                                 "Text style expression value was not a TextStyleValue",
-                                additionalAttributes = mapOf("value" to (value ?: "(null)"))
+                                context = mapOf("value" to (value ?: "(null)"))
                             )
                             null
                         }
@@ -44,7 +44,7 @@ internal data class DisplayTextStyle(
                         else -> {
                             log.warn(
                                 "Text style expression value was not a TextStyleValue",
-                                additionalAttributes = mapOf("value" to value)
+                                context = mapOf("value" to value)
                             )
                             null
                         }

@@ -16,9 +16,7 @@ internal fun itemInfos(
 ): List<ItemInfo> {
     // running index of articles over all groups
     var totalIndex = 0
-    return items.toList()
-        .collectChildren()
-        .removeTopLevelDuplicatesOfChildItems()
+    return removeTopLevelDuplicatesOfChildItems(collectChildren(items.toList()))
         .toTypedArray()
         // splitGroups sees two items in same group only if they are adjacent
         // example:
@@ -47,13 +45,13 @@ internal fun itemInfos(
                                 ArticleInfo(
                                     article = a,
                                     groupIndex = index,
-                                    groupCount = groupCount,
-                                    totalIndex = totalIndex++,
-                                    groupRow = ri,
-                                    firstInGroup = ri == 0,
-                                    lastInGroup = ri == groupCount - 1,
+                                    groupSize = groupCount,
+                                    indexInFeed = totalIndex++,
+                                    indexInGroup = ri,
+                                    isFirstInGroup = ri == 0,
+                                    isLastInGroup = ri == groupCount - 1,
                                     grouping = articleGrouping,
-                                    column = ri % layouter.numberOfColumns,
+                                    columnIndex = ri % layouter.numberOfColumns,
                                 ),
                             )
                         }
@@ -183,9 +181,9 @@ private fun List<List<ItemInfo>>.insertTitles(): List<List<ItemInfo>> =
                                 TitleInfo(
                                     title = articleCollectionTitle,
                                     subtitle = null,
-                                    iconAsset = null,
+                                    brandImage = null,
                                     type = TitleType.CAROUSEL,
-                                    groupInfo = articleGroupInfo,
+                                    articleInfo = articleGroupInfo,
                                 ),
                             ),
                         ),
@@ -197,9 +195,9 @@ private fun List<List<ItemInfo>>.insertTitles(): List<List<ItemInfo>> =
                                 TitleInfo(
                                     title = articleCollectionTitle,
                                     subtitle = currentArticle.collectionSubtitle,
-                                    iconAsset = currentArticle.collectionIconAsset,
+                                    brandImage = currentArticle.collectionIconAsset,
                                     type = TitleType.COLLECTION,
-                                    groupInfo = articleGroupInfo,
+                                    articleInfo = articleGroupInfo,
                                 ),
                             ),
                         ),
@@ -211,9 +209,9 @@ private fun List<List<ItemInfo>>.insertTitles(): List<List<ItemInfo>> =
                                 TitleInfo(
                                     title = articleSmallListGroupTitle,
                                     subtitle = null,
-                                    iconAsset = null,
+                                    brandImage = null,
                                     type = TitleType.SMALL_LIST_GROUP,
-                                    groupInfo = articleGroupInfo,
+                                    articleInfo = articleGroupInfo,
                                 ),
                             ),
                         ),
@@ -239,8 +237,8 @@ internal fun List<List<PositionedArticle>>.makeForceHeightModifiers(): List<Styl
                     it.minMax()?.let { minMax ->
                         posArticlesGroup.map { a ->
                             StylingLayoutModifier.ForceHeight(
-                                index = a.articleItem.articleInfo.article.originalIndex,
-                                forcedHeight = minMax.max,
+                                originalIndex = a.articleItem.articleInfo.article.originalIndex,
+                                height = minMax.max,
                             )
                         }
                     } ?: emptyList()

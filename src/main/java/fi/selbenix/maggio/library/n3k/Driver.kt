@@ -16,14 +16,14 @@ public class Driver(
 
     fun process(items: List<NewsItem>, layoutSpec: LayoutSpecification): PlacementOutput =
         process(
-            itemInfos = itemInfos(items = items, screenLayouter = screenLayouter),
+            itemInfos = itemInfos(items = items, layouter = screenLayouter),
             layoutSpec = layoutSpec
         )
 
     private fun process(itemInfos: List<ItemInfo>, layoutSpec: LayoutSpecification, modifiers: StylingLayoutModifiers = StylingLayoutModifiers.empty): PlacementOutput {
         val displayItems: List<SizedItem> = sizeCalculator.displayItems(
             itemInfos = itemInfos,
-            modifiers = modifiers
+            layoutModifiers = modifiers
         )
 
         val columnPositioned: List<ColumnPositionedItem> = columnCalc.position(displayItems)
@@ -33,22 +33,22 @@ public class Driver(
         val omitPlaceholderForConsecutivePlaceholders = layoutModifiers.removeAdjacentPlaceholderImages
         if (omitPlaceholderForConsecutivePlaceholders != null && modifiers.containsOmitPlaceholder == false) {
             val omitAdjacentModifiers = makeOmitAdjacentModifiers(
-                layoutSpecModifier = omitPlaceholderForConsecutivePlaceholders,
-                items = columnPositioned
+                modifier = omitPlaceholderForConsecutivePlaceholders,
+                rawPositioned = columnPositioned
             )
             if (omitAdjacentModifiers.isNotEmpty()) {
                 return process(
                     itemInfos = itemInfos,
                     layoutSpec = layoutSpec,
-                    modifiers = modifiers.adding(newModifiers = omitAdjacentModifiers)
+                    modifiers = modifiers.adding(modifiers = omitAdjacentModifiers)
                 )
             }
         }
 
-        val placementOutput: PlacementOutput = placementCalculator.position(positionedItems = columnPositioned)
+        val placementOutput: PlacementOutput = placementCalculator.position(items = columnPositioned)
 
         if (modifiers.containsForceHeight == false) {
-            val forceHeightForCarouselPositionedArticles = if (layoutModifiers.forceUniformHeightInCarousel) makeForceHeightModifiers(rows = findCarousels(placementOutput.rows)) else listOf()
+            val forceHeightForCarouselPositionedArticles = if (layoutModifiers.forceUniformHeightInCarousel) placementOutput.rows.findCarousels().makeForceHeightModifiers() else listOf()
 
             val articleLayoutsToForceHeight = layoutModifiers.forceUniformHeight
             val forceHeightForLayoutVariantArticles = articleLayoutsToForceHeight.map { layoutSpecModifier ->
@@ -65,7 +65,7 @@ public class Driver(
                         null
                     }
                 }
-            }.flatMap { makeForceHeightModifiers(rows = it) }
+            }.flatMap { it.makeForceHeightModifiers() }
 
             val forceHeightModifiers = forceHeightForCarouselPositionedArticles + forceHeightForLayoutVariantArticles
             if (forceHeightModifiers.isNotEmpty()) {

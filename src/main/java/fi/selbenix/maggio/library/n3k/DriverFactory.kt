@@ -36,29 +36,29 @@ public data class DriverFactory(
             log = log,
             sectionInfo = sectionInfo,
             viewInfo = viewInfo,
-            targetWidthPx = targetWidthPx,
+            textSizeMultiplier = targetWidthPx,
             typefaceMetrics = typefaceMetrics
         )
         if (screenLayouter == null) {
             log.warn(
                 message = "Couldn't find a screen layout for view",
-                additionalInfo = mapOf("viewInfo" to viewInfo)
+                context = mapOf("viewInfo" to viewInfo)
             )
             return null
         }
 
-        val valueScaler = ValueScaler(viewScale = viewInfo.scale, targetWidthPx = targetWidthPx)
+        val valueScaler = ValueScaler(screenScale = viewInfo.scale, textScale = targetWidthPx)
         val defaultContext = DefaultContext(
             assetAccess = assetAccess,
             dateFormatters = formatters,
-            fonts = Fonts(typefaces = listOf()),
-            valueScaler = valueScaler,
+            fonts = Fonts(families = listOf()),
+            scaler = valueScaler,
             namespace = EmptyNamespace,
             typefaceMetrics = typefaceMetrics
         )
 
         val analytics = Analytics(eventWriter = eventWriter)
-        val sharedState = SharedState(storage = sharedStateStorage)
+        val sharedState = SharedState(sharedStateStorage = sharedStateStorage)
 
         val columnCalculator = ColumnPositionCalculator(screenLayouter = screenLayouter)
 
@@ -69,10 +69,10 @@ public data class DriverFactory(
             functionEnvironment = functionEnvironment,
             layoutSpec = layoutSpec,
             log = log,
-            makeContextWithNamespace = defaultContext::withOverlayNamespace,
+            makeContext = defaultContext::withOverlayNamespace,
             rounder = screenLayouter.makeRounder(),
-            valueScaler = valueScaler,
-            screenLayout = screenLayouter,
+            scaler = valueScaler,
+            screenLayouter = screenLayouter,
             sdkIntegrations = sdkIntegrations,
             sharedState = sharedState,
             typefaceMetrics = typefaceMetrics
@@ -86,7 +86,7 @@ public data class DriverFactory(
             functionEnvironment = functionEnvironment,
             layoutSpec = layoutSpec,
             log = log,
-            valueScaler = valueScaler,
+            scaler = valueScaler,
             screenLayouter = screenLayouter,
             sharedState = sharedState,
             typefaceMetrics = typefaceMetrics,

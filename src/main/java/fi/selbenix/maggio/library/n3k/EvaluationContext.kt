@@ -19,7 +19,7 @@ interface EvaluationContext {
             dateFormatters,
             fonts,
             scaler,
-            ReadOnlySplitNamespace(primary = namespace, overlay = names),
+            ReadOnlySplitNamespace(constants = namespace, localValues = names),
             typefaceMetrics,
         )
 }

@@ -70,9 +70,9 @@ class EvaluationNamespaceArticleWrapper(val article: NewsArticle) : EvaluationNa
 
             "raw" -> rawValuesNamespace
 
-            "children" -> article.children?.map { EvaluationNamespaceArticleWrapper(it) } ?: emptyList()
+            "children" -> article.children?.map { EvaluationNamespaceArticleWrapper(it) } ?: emptyList<EvaluationNamespaceArticleWrapper>()
 
-            "metered_paywall" -> EvaluationNamespaceMeteredPaywallAccessWrapper(article.meteredPaywallAccess)
+            "metered_paywall" -> EvaluationNamespaceMeteredPaywallAccessWrapper(article.meteredPaywallAccessType)
             else -> article.rawValues?.get(name)
         }
     }

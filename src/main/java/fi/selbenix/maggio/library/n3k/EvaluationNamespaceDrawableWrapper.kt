@@ -5,8 +5,8 @@ import android.graphics.drawable.Drawable
 data class EvaluationNamespaceDrawableWrapper(val drawable: Drawable, val scaler: ValueScaler) : EvaluationNamespace {
     override operator fun get(name: String): Any? = when (name) {
         "aspectRatio" -> drawable.intrinsicWidth.toDouble() / drawable.intrinsicHeight
-        "width" -> scaler.scalePixels(drawable.intrinsicWidth)
-        "height" -> scaler.scalePixels(drawable.intrinsicHeight)
+        "width" -> scaler.scalePixels(drawable.intrinsicWidth.toDouble())
+        "height" -> scaler.scalePixels(drawable.intrinsicHeight.toDouble())
 
         else -> null
     }

@@ -29,7 +29,7 @@ private fun insertInto(map: MutableMap<String, Any?>, keys: List<String>, value:
     }
 }
 
-internal fun copyMutableMap(value: Map<String, Any?>): Map<String, Any?> {
+internal fun copyMutableMap(value: Map<String, Any?>): MutableMap<String, Any?> {
     val m = mutableMapOf<String, Any?>()
     value.forEach { (k, v) ->
         when (v) {

@@ -119,6 +119,8 @@ fun evaluate(
     return opNodeFunc(operator)(node1, node2, context)
 }
 
+typealias EvaluationFun = (ExpressionTreeNode) -> Any?
+
 private typealias OpNodeFunc = (p1: ExpressionTreeNode, p2: ExpressionTreeNode, context: EvaluationContext) -> Any?
 
 private fun opNodeFunc(op: ExpressionOperator): OpNodeFunc = when (op) {
@@ -332,3 +334,21 @@ fun asNamespace(value: Any): EvaluationNamespace? {
 }
 
 fun forceAsDouble(value: Any): Double = asDouble(value) ?: throw EvaluationError.BadType("Double or Int", value::class.toString())
+
+@JvmName("evaluateReceiver")
+fun ExpressionTreeNode.evaluate(context: EvaluationContext): Any? = evaluate(this, context)
+
+@JvmName("requireEvaluateReceiver")
+fun ExpressionTreeNode.requireEvaluate(context: EvaluationContext): Any = requireEvaluate(this, context)
+
+@JvmName("evaluateConditionalReceiver")
+fun ExpressionTreeNode.evaluateConditional(context: EvaluationContext): Boolean = evaluateConditional(this, context)
+
+@JvmName("asDoubleReceiver")
+fun Any.asDouble(): Double? = asDouble(this)
+
+@JvmName("forceAsDoubleReceiver")
+fun Any.forceAsDouble(): Double = forceAsDouble(this)
+
+@JvmName("asNamespaceReceiver")
+fun Any.asNamespace(): EvaluationNamespace? = asNamespace(this)

@@ -89,7 +89,7 @@ class FeedStylingController(
                 Source(
                     feedHash = feedHash,
                     viewInfo = viewInfo,
-                    savedArticleIds = driverFactory.savedArticles.getCurrentArticles().value ?: setOf(),
+                    savedArticleIds = driverFactory.savedArticles.currentArticles.value ?: setOf(),
                 )
 
             if (newSource == source && !forceLayout) {
@@ -101,28 +101,28 @@ class FeedStylingController(
 
                 val driver = driverFactory.makeDriver(
                     assetAccess = assetAccess,
-                    layoutSpecification = spec,
+                    layoutSpec = spec,
                     log = log,
-                    integrations = sdkIntegrations,
+                    sdkIntegrations = sdkIntegrations,
                     sectionInfo = sectionInfo,
-                    itemWidth = itemWidth,
+                    targetWidthPx = itemWidth,
                     userIsSignedInProvider,
                     viewInfo = viewInfo,
                 )
 
                 if (driver == null) {
-                    log.warn("Couldn't create a driver for view", namedData = mapOf("viewInfo" to viewInfo))
+                    log.warn("Couldn't create a driver for view", context = mapOf("viewInfo" to viewInfo))
                     return@execute
                 }
                 val output = driver.process(
-                    itemsToLayout = items,
-                    layoutSpecification = spec,
+                    items = items,
+                    layoutSpec = spec,
                 )
 
                 changeItemHeightsWithAds(output.rows)
 
                 val layoutOutput = LayoutOutput(
-                    values = driver.accessedStateKeys,
+                    accessedStateKeys = driver.accessedStateKeys,
                     backgroundColor = driver.screenLayouter.backgroundColor?.toColorGroup(),
                     positionedItems = output.rows,
                     stickyItem = output.stickyItem,
@@ -146,7 +146,7 @@ class FeedStylingController(
                     }
                 }
 
-                val images = findImages(positionedArticles.flatten())
+                val images = FeedStylingControllerKt.findImages(positionedArticles.flatten())
                 imagesSubject.onNext(images)
 
                 _layoutOutput.tryEmit(layoutOutput)

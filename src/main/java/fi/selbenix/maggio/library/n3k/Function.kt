@@ -68,8 +68,8 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<String, Any>
         "optMap" to OptMap,
 
         "areSameDay" to FixedSizeFunc(2u) { args: List<Any?> ->
-            val date1: Date = args[0] as? Date ?: throw RunError.ParameterConversionFailure(0u, args[0], Date::class.toString())
-            val date2: Date = args[1] as? Date ?: throw RunError.ParameterConversionFailure(1u, args[1], Date::class.toString())
+            val date1: Date = args[0] as? Date ?: throw RunError.ParameterConversionFailure(0, args[0], Date::class.toString())
+            val date2: Date = args[1] as? Date ?: throw RunError.ParameterConversionFailure(1, args[1], Date::class.toString())
 
             areSameDay(date1, date2)
         },
@@ -80,33 +80,33 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<String, Any>
         "colorWithAlpha" to colorWithAlphaFunc,
 
         "double" to FixedSizeFuncWithNil(1u) { args: List<Any?> ->
-            args[0]?.let { asDouble(it) }?.toDouble() ?: throw RunError.ParameterConversionFailure(0u, args[0], Double::class.toString())
+            args[0]?.let { asDouble(it) }?.toDouble() ?: throw RunError.ParameterConversionFailure(0, args[0], Double::class.toString())
         },
 
         "floor" to wrapDoubleDoubleFunc1(::floor),
         "font" to FixedSizeFuncWithNil(1u) { args: List<Any?> ->
-            args[0] as? String ?: throw RunError.ParameterConversionFailure(0u, args[0], String::class.toString())
+            args[0] as? String ?: throw RunError.ParameterConversionFailure(0, args[0], String::class.toString())
         },
 
         "getAttr" to getAttrFunc,
 
         "int" to FixedSizeFuncWithNil(1u) { args: List<Any?> ->
-            numberAsInt(args[0])?.toInt() ?: throw RunError.ParameterConversionFailure(0u, args[0], Int::class.toString())
+            numberAsInt(args[0])?.toInt() ?: throw RunError.ParameterConversionFailure(0, args[0], Int::class.toString())
         },
 
-        "isEmpty" to isEmptyFunc(),
+        "isEmpty" to isEmptyFunc,
         "isEven" to wrapIntBoolFunc1 { it % 2 == 0 },
-        "isNil" to isNilFunc(),
+        "isNil" to isNilFunc,
         "isOdd" to wrapIntBoolFunc1 { it % 2 != 0 },
 
         "isSameYear" to FixedSizeFuncWithNil(1u) { args: List<Any?> ->
-            val date: Date = args[0] as? Date ?: throw RunError.ParameterConversionFailure(0u, args[0], Date::class.toString())
+            val date: Date = args[0] as? Date ?: throw RunError.ParameterConversionFailure(0, args[0], Date::class.toString())
 
             isSameYear(date)
         },
         "isSignedIn" to environment.isSignedIn,
         "isToday" to FixedSizeFuncWithNil(1u) { args: List<Any?> ->
-            val date: Date = args[0] as? Date ?: throw RunError.ParameterConversionFailure(0u, args[0], Date::class.toString())
+            val date: Date = args[0] as? Date ?: throw RunError.ParameterConversionFailure(0, args[0], Date::class.toString())
 
             isToday(date)
         },
@@ -118,7 +118,7 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<String, Any>
         "min" to wrapDoubleDoubleDoubleFunc2(::min),
 
         "not" to FixedSizeFuncWithNil(1u) { args: List<Any?> ->
-            val b: Boolean = args[0] as? Boolean ?: throw RunError.ParameterConversionFailure(0u, args[0], Boolean::class.toString())
+            val b: Boolean = args[0] as? Boolean ?: throw RunError.ParameterConversionFailure(0, args[0], Boolean::class.toString())
 
             !b
         },
@@ -128,7 +128,7 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<String, Any>
         "textAlignment" to textAlignmentFunc,
         "uppercase" to wrapStringStringFunc1 { it.uppercase(environment.locale) },
         "url" to FixedSizeFuncWithNil(1u) { args: List<Any?> ->
-            args[0] as? String ?: throw RunError.ParameterConversionFailure(0u, args[0], String::class.toString())
+            args[0] as? String ?: throw RunError.ParameterConversionFailure(0, args[0], String::class.toString())
         },
 
         "zeroPad" to zeroPadFunc

@@ -1,5 +1,5 @@
 package fi.selbenix.maggio.library.n3k
 
-private class InvalidColorException(
+internal class InvalidColorException(
     value: Any
 ) : Exception()

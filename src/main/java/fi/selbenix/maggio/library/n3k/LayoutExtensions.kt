@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.n3k
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 
 /**
@@ -35,4 +36,25 @@ internal fun View.setOrigin(point: LayoutPoint) {
     layoutParams.leftMargin = point.x.dpToPixels().toInt()
     layoutParams.topMargin = point.y.dpToPixels().toInt()
     this.layoutParams = layoutParams
+}
+
+/**
+ * Converts a length in dip to pixels.
+ */
+fun Double.dpToPixels(): Double = LayoutFloatExtensionsKt.dpToPixels(this)
+
+fun Float.dpToPixels(): Float = LayoutFloatExtensionsKt.dpToPixels(this)
+
+/**
+ * Converts a length in pixels to dip.
+ */
+fun Double.pxToPoints(): Double = LayoutFloatExtensionsKt.pxToPoints(this)
+
+fun Float.pxToPoints(): Float = LayoutFloatExtensionsKt.pxToPoints(this)
+
+/**
+ * Removes the view from its parent, if it has one.
+ */
+fun View.removeFromParent() {
+    (parent as? ViewGroup)?.removeView(this)
 }

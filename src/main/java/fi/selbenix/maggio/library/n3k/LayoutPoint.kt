@@ -5,7 +5,7 @@ import fi.selbenix.common.appconfig.n3k.GradientPoint
 /**
  * A position in dip.
  */
-internal interface LayoutPoint {
+interface LayoutPoint {
     val x: Double
     val y: Double
 

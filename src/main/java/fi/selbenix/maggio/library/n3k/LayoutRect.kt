@@ -6,17 +6,17 @@ import fi.selbenix.common.RAssert
 /**
  * A rectangle in dip.
  */
-internal data class LayoutRect(
+data class LayoutRect(
     override var x: Double,
     override var y: Double,
     var width: Double,
     var height: Double
 ) : LayoutPoint {
     init {
-        RAssert.assertWithoutBlock(!x.isNaN())
-        RAssert.assertWithoutBlock(!y.isNaN())
-        RAssert.assertWithoutBlock(!width.isNaN())
-        RAssert.assertWithoutBlock(!height.isNaN())
+        RAssert.assert(!x.isNaN())
+        RAssert.assert(!y.isNaN())
+        RAssert.assert(!width.isNaN())
+        RAssert.assert(!height.isNaN())
     }
 
     companion object {
@@ -71,7 +71,7 @@ internal data class LayoutRect(
     val midY: Double
         get() = y + (height / 2.0)
 
-    fun getOrigin(): LayoutPoint =
+    val origin: LayoutPoint get() =
         this
 
     val size: LayoutSize

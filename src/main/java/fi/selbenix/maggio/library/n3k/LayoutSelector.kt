@@ -4,7 +4,7 @@ import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode
 import fi.selbenix.common.appconfig.n3k.ItemLayout
 import fi.selbenix.common.appconfig.n3k.LayoutSpecification
 
-internal class LayoutSelector(
+class LayoutSelector(
     private val layoutSpec: LayoutSpecification,
     private val log: StylingLog,
     private val makeContext: (EvaluationNamespace) -> EvaluationContext,

@@ -24,11 +24,11 @@ class LayoutSpecProvider(
         private set
 
     suspend fun init() {
-        val configAsset = withOuterScopeContext(CoroutineContexts.fs) {
-            loadConfigAsset(assetName, assetAccess)
+        val configAsset = withOuterScopeContext(CoroutineContexts.INSTANCE.fs) {
+            LayoutSpecProviderKt.loadConfigAsset(assetName, assetAccess)
         }
-        layoutSpec = withOuterScopeContext(CoroutineContexts.cpu) {
-            processAsset(configAsset)
+        layoutSpec = withOuterScopeContext(CoroutineContexts.INSTANCE.cpu) {
+            LayoutSpecProviderKt.processAsset(configAsset)
         }
     }
 }

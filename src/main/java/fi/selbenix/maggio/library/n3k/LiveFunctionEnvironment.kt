@@ -10,8 +10,7 @@ data class LiveFunctionEnvironment(
         return userIsSignedInProvider.isSignedIn()
     }
 
-    override val locale: Locale
-        get() {
-            return Provider.static.localeContext.locale
-        }
+    override fun getLocale(): Locale {
+        return Provider.static.localeContext.getLocale()
+    }
 }

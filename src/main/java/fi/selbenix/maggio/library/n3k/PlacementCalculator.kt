@@ -43,7 +43,7 @@ class PlacementCalculator(
         )
         val previous = ArrayList<Map<String, Any?>>()
 
-        for (item in pickStickiesFirst(items)) {
+        for (item in items.pickStickiesFirst()) {
             val sizedItem = item.item
             var context: Map<String, Any?> = emptyMap()
 
@@ -188,7 +188,7 @@ class PlacementCalculator(
                         width = 0.0,
                         height = maxStickyHeight
                     ),
-                    reason = "extraBottomSpace"
+                    layoutNodeId = "extraBottomSpace"
                 )
             )))
         }
@@ -341,14 +341,14 @@ class PlacementCalculator(
             val context = makeContext(namespace.copy())
             val bindings = Bindings.tryWithSpecBindings(styling.bindings, log, context)
 
-            sizingNamespace.modifySelf { self ->
-                styling.width?.let { self["width"] = it }
-                styling.height?.let { self["height"] = it }
-                self["origin"] = absoluteOrigin
-                self["defaultX"] = absoluteOrigin.x
-                self["defaultY"] = absoluteOrigin.y
-                self["translateX"] = makeTranslateX(defaultPosition)
-                self["translateY"] = makeTranslateY(defaultPosition)
+            sizingNamespace.modifySelfNamespace {
+                styling.width?.let { this["width"] = it }
+                styling.height?.let { this["height"] = it }
+                this["origin"] = absoluteOrigin
+                this["defaultX"] = absoluteOrigin.x
+                this["defaultY"] = absoluteOrigin.y
+                this["translateX"] = makeTranslateX(defaultPosition)
+                this["translateY"] = makeTranslateY(defaultPosition)
             }
 
             val positionedItem = bindings.run(sizingNamespace) positioning@{ ns ->
@@ -462,8 +462,8 @@ class PlacementCalculator(
 
                     if (styling.width == null) {
                         val paddedMaxX = styling.padding.right + maxX
-                        ns.modifySelf { self ->
-                            self["width"] = paddedMaxX
+                        ns.modifySelfNamespace {
+                            this["width"] = paddedMaxX
                         }
                     }
 
@@ -657,3 +657,53 @@ class PlacementCalculator(
         return positionedItem
     }
 }
+
+private fun addDisplayItems(displayItem: DisplayItem, itemMap: MutableMap<String, Any?>) {
+    when (displayItem) {
+        is DisplayItem.Rectangle -> displayItem.id?.let { itemMap[it] = displayItem }
+        is DisplayItem.Text -> displayItem.id?.let { itemMap[it] = displayItem }
+        is DisplayItem.Image -> displayItem.id?.let { itemMap[it] = displayItem }
+        is DisplayItem.Video -> displayItem.id?.let { itemMap[it] = displayItem }
+        is DisplayItem.Spacer -> Unit
+        is DisplayItem.Styling -> {
+            displayItem.id?.let { itemMap[it] = displayItem }
+            displayItem.children.forEach { child -> addDisplayItems(child, itemMap) }
+        }
+    }
+}
+
+private fun <NS : EvaluationNamespaceWritable> NS.addToSelf(
+    size: Size,
+    margin: LayoutPoint,
+    padding: LayoutPoint
+) {
+    modifySelfNamespace {
+        set("height", size.height)
+        set("width", size.width)
+        set("defaultX", margin.x)
+        set("defaultY", margin.y)
+        set("translateX", makeTranslateX(padding))
+        set("translateY", makeTranslateY(padding))
+    }
+}
+
+private fun <NS : EvaluationNamespaceWritable> NS.modifySelfNamespace(closure: MutableMap<String, Any?>.() -> Unit) {
+    (get("self") as? MutableMapNamespace)?.let { closure(it.values) }
+}
+
+private fun List<ColumnPositionedItem>.pickStickiesFirst(): List<ColumnPositionedItem> {
+    val (stickies, others) = groupBy { columnPositionedItem ->
+        if (columnPositionedItem.sticky != null) "stickies" else "normal"
+    }.let { it["stickies"].orEmpty() to it["normal"].orEmpty() }
+    return stickies + others
+}
+
+// Depth-first search for the first squeezable item with the given node id.
+private fun squeezableItem(identifier: String, items: List<PositionedItem>): PositionedItem? =
+    items.firstNotNullOfOrNull {
+        if (it.isSqueezable && it.nodeId == identifier) {
+            it
+        } else {
+            squeezableItem(identifier, it.children)
+        }
+    }

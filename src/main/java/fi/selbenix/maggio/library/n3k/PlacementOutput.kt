@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
-internal data class PlacementOutput(
+data class PlacementOutput(
     val rows: List<List<ListPositionedItem>>,
     val stickyItem: ListPositionedItem?
 )

@@ -25,7 +25,7 @@ class PositionedEmptyVerticalSpace internal constructor(frame: LayoutRect, layou
             false,
             null,
             null,
-            null,
+            emptyMap(),
             emptyList(),
             null,
             emptyList(),

@@ -6,7 +6,7 @@ data class PositionedItem(
     val displayItem: DisplayItem,
     val children: List<PositionedItem>
 ) : EvaluationNamespace {
-    val nodeId: String
+    val nodeId: String?
         get() = displayItem.nodeId
 
     val isSqueezable: Boolean

@@ -65,8 +65,8 @@ class ScreenLayouter(
             val evaluationContext = DefaultContext(
                 assetAccess = assetAccess,
                 dateFormatters = dateFormatters,
-                fonts = Fonts(typefaces = listOf()),
-                valueScaler = scaler,
+                fonts = Fonts(families = listOf()),
+                scaler = scaler,
                 namespace = MapNamespace(),
                 typefaceMetrics = typefaceMetrics
             )
@@ -88,7 +88,7 @@ class ScreenLayouter(
                 valueScaler = scaler
             )
 
-            val namespace = mutableMapOf<String, Any>(
+            val namespace = mutableMapOf<String, Any?>(
                 "self" to mutableMapOf(
                     "rootWidth" to (selectedContentModel.rootWidth ?: viewInfo.bounds.width),
                     "assetPackImages" to assetPackImages,
@@ -116,12 +116,12 @@ class ScreenLayouter(
                     assetAccess = assetAccess,
                     dateFormatters = dateFormatters,
                     fonts = Fonts.make(layoutSpec),
-                    valueScaler = scaler,
+                    scaler = scaler,
                     namespace = MapNamespace(namespace),
                     typefaceMetrics = typefaceMetrics
                 )
             val bindings = Bindings.tryWithSpec(
-                layoutSpec = layoutSpec,
+                spec = layoutSpec,
                 log = log,
                 evaluationContext = bindingsEvaluationContext
             )
@@ -129,7 +129,7 @@ class ScreenLayouter(
             namespace.putAll(bindings.values)
 
             val finalEvaluationContext = bindingsEvaluationContext.withOverlayNamespace(
-                overlayNamespace = MapNamespace(namespace)
+                names = MapNamespace(namespace)
             )
 
             return ScreenLayouter(
@@ -241,7 +241,7 @@ class ScreenLayouter(
                 "view" to viewInfo,
                 "columnCount" to numberOfColumns
             )
-            val namespace = mutableMapOf<String, Any>()
+            val namespace = mutableMapOf<String, Any?>()
             namespace["self"] = self
             namespace.putAll(makeStandardFunctionsMap(functionEnvironment))
             namespace.putAll(bindings.values)
@@ -249,7 +249,7 @@ class ScreenLayouter(
                 assetAccess = assetAccess,
                 dateFormatters = dateFormatters,
                 fonts = Fonts.make(layoutSpec),
-                valueScaler = scaler,
+                scaler = scaler,
                 namespace = MapNamespace(namespace),
                 typefaceMetrics = typefaceMetrics
             )

@@ -16,7 +16,7 @@ internal fun evaluateConditional(
     val self = mapOf(
         "view" to info
     )
-    val namespace = mutableMapOf<String, Any>()
+    val namespace = mutableMapOf<String, Any?>()
     namespace["self"] = self
     namespace.putAll(makeStandardFunctions(functionEnvironment).values)
     val evaluationContext = function(MapNamespace(namespace))

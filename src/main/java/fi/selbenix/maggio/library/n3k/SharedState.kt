@@ -24,7 +24,7 @@ public class SharedState(private val sharedStateStorage: SharedStateStorage) : E
 
     override fun get(name: String): Any? {
         return when (name) {
-            "isSet" -> object : AnyFunc() {
+            "isSet" -> object : AnyFunc {
                 override fun run(args: List<Any?>): Any? {
                     if (args.size != 1) {
                         throw RunError.BadNumberOfArguments(1, args.size)
@@ -41,7 +41,7 @@ public class SharedState(private val sharedStateStorage: SharedStateStorage) : E
                 }
             }
 
-            "setOnTap" -> object : AnyFunc() {
+            "setOnTap" -> object : AnyFunc {
                 override fun run(args: List<Any?>): Any? {
                     if (args.size != 1) {
                         throw RunError.BadNumberOfArguments(1, args.size)

@@ -74,11 +74,11 @@ class SizeCalculator(
     val constantNamespace: EvaluationNamespace
 ) {
 
-    data class SizingResult(val item: SizedItem, val names: Map<String, Any>)
+    data class SizingResult(val item: SizedItem, val names: Map<String, Any?>)
 
     private val localeContext = Provider.static.localeContext
     private var evaluationContexts: MutableList<MutableNamespaceContext> = mutableListOf()
-    private val numberFormatter: NumberFormat = NumberFormat.getInstance(localeContext.locale).apply {
+    private val numberFormatter: NumberFormat = NumberFormat.getInstance(localeContext.getLocale()).apply {
         maximumFractionDigits = 0
         isGroupingUsed = true
     }
@@ -108,7 +108,7 @@ class SizeCalculator(
                 }
             }
         }
-        val previousItemNames = mutableListOf<Map<String, Any>>()
+        val previousItemNames = mutableListOf<Map<String, Any?>>()
         val sizedItems = mutableListOf<SizedItem>()
         for ((itemInfo, itemLayout) in itemsWithLayouts) {
             val sizingResult = displayItem(layoutModifiers, itemInfo, itemLayout, previousItemNames) ?: continue
@@ -131,7 +131,7 @@ class SizeCalculator(
         layoutModifiers: StylingLayoutModifiers,
         itemInfo: ItemInfo,
         itemLayout: ItemLayout,
-        previousItemNames: List<Map<String, Any>>
+        previousItemNames: List<Map<String, Any?>>
     ): SizingResult? {
         when (itemInfo) {
             is ItemInfo.Article -> {
@@ -384,17 +384,17 @@ class SizeCalculator(
                     float = node.float,
                     height = height,
                     id = node.id,
-                    listLayoutStyleType = listLayoutStyleType,
+                    listLayoutStyle = listLayoutStyleType,
                     maxY = node.maxY,
                     minHeight = node.minHeight,
                     padding = paddingEdgeInsets,
                     positionSwitch = node.positionSwitch,
                     rowScrollEnabled = scrollingEnabled,
-                    scrollBackgroundColor = scrollBackgroundColor,
+                    scrollBackground = scrollBackgroundColor,
                     shadow = shadow,
                     squeezeOrder = node.squeezeOrder,
                     sticky = sticky,
-                    tapTargetNames = tapTargets,
+                    tapTargets = tapTargets,
                     width = width,
                     x = node.x,
                     y = node.y
@@ -586,7 +586,7 @@ class SizeCalculator(
                 positionSwitch = node.positionSwitch,
                 size = Size(width, height),
                 sizeParameters = node.sizeParameters,
-                tapTargetNames = node.collectTargets().mapNotNull { expr ->
+                tapTargets = node.collectTargets().mapNotNull { expr ->
                     expr.evaluate(context)
                 },
                 x = node.x,
@@ -675,7 +675,7 @@ class SizeCalculator(
                 midY = node.midY,
                 positionSwitch = node.positionSwitch,
                 size = Size(width, height),
-                tapTargetNames = node.collectTargets().mapNotNull { expr ->
+                tapTargets = node.collectTargets().mapNotNull { expr ->
                     expr.evaluate(context)
                 },
                 x = node.x,
@@ -816,7 +816,7 @@ class SizeCalculator(
                 id = node.id,
                 firstBaseline = node.firstBaseline,
                 fontDescriptor = textStyle.font.fontDescriptor,
-                color = textStyle.color,
+                foregroundColor = textStyle.color,
                 letterSpacing = letterSpacing,
                 lineHeightMultiplier = lineHeightMultiplier,
                 lineSpacing = lineSpacing,
@@ -824,12 +824,12 @@ class SizeCalculator(
                 padding = paddingEdgeInsets,
                 positionSwitch = node.positionSwitch,
                 size = Size(rounder(min(desiredWidth, scaler.scalePixels(staticLayout.width.toDouble()))).toDouble(), height),
-                tapTargetNames = node.collectTargets().mapNotNull { expr ->
+                tapTargets = node.collectTargets().mapNotNull { expr ->
                     expr.evaluate(context)
                 },
                 spannableString = input,
-                ascender = -textStyle.font.metrics.ascent.toDouble(),
-                descender = height - textStyle.font.metrics.descent.toDouble(),
+                textFirstBaseline = -textStyle.font.metrics.ascent.toDouble(),
+                textLastBaseline = height - textStyle.font.metrics.descent.toDouble(),
                 x = node.x,
                 y = node.y
             ).apply {
@@ -936,17 +936,17 @@ class SizeCalculator(
                         float = null,
                         height = null,
                         id = null,
-                        listLayoutStyleType = listLayoutStyle,
+                        listLayoutStyle = listLayoutStyle,
                         maxY = null,
                         minHeight = null,
                         padding = EdgeInsets.zero,
                         positionSwitch = null,
                         rowScrollEnabled = false,
-                        scrollBackgroundColor = null,
+                        scrollBackground = null,
                         shadow = null,
                         squeezeOrder = emptyList(),
                         sticky = null,
-                        tapTargetNames = emptyList(),
+                        tapTargets = emptyList(),
                         width = null,
                         x = null,
                         y = null
@@ -984,17 +984,17 @@ class SizeCalculator(
                 float = null,
                 height = null,
                 id = null,
-                listLayoutStyleType = listLayoutStyle,
+                listLayoutStyle = listLayoutStyle,
                 maxY = null,
                 minHeight = null,
                 padding = EdgeInsets.zero,
                 positionSwitch = null,
                 rowScrollEnabled = false,
-                scrollBackgroundColor = null,
+                scrollBackground = null,
                 shadow = null,
                 squeezeOrder = emptyList(),
                 sticky = null,
-                tapTargetNames = emptyList(),
+                tapTargets = emptyList(),
                 width = node.width?.let { foo ->
                     optionalEvaluate(foo, node, "width", namespace)?.let { forceAsRounded(it) }
                 },
@@ -1281,11 +1281,11 @@ class SizeCalculator(
     // Reuses a pooled evaluation context and resets its namespace once the body has run
     private fun <T> inContextWithNamespace(namespace: EvaluationNamespace, body: (context: EvaluationContext) -> T): T {
         val context = evaluationContexts.removeLastOrNull()?.also { context ->
-            context.setNamespace(namespace)
+            context.namespace = namespace
         } ?: makeMutableNamespaceContext(namespace)
 
         val result = body(context)
-        context.setNamespace(EmptyNamespace)
+        context.namespace = EmptyNamespace
         evaluationContexts.add(context)
         return result
     }
@@ -1375,7 +1375,7 @@ class SizeCalculator(
                     scaler = scaler,
                     screenLayouter = screenLayouter,
                     typefaceMetrics = typefaceMetrics,
-                    initialBackgroundColor = screenLayouter.backgroundColor
+                    variants = screenLayouter.backgroundColor
                 )
             )
             return SizeCalculator(

@@ -5,9 +5,9 @@ public sealed class SizedItem {
     public data class Title(val item: TitleItem) : SizedItem()
     public data class BannerAd(val item: BannerAdItem) : SizedItem()
 
-    public fun getArticle() : ArticleItem? = (this as? Article)?.item
+    public val article: ArticleItem? get() = (this as? Article)?.item
 
-    public fun getDisplayItem(): DisplayItem = when (this) {
+    public val displayItem: DisplayItem get() = when (this) {
         is Article -> item.displayItem
         is Title -> item.displayItem
         is BannerAd -> item.displayItem

@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.n3k
 
 /** Namespace that allows splitting constant and variable values. */
-internal class SplitNamespace(
+class SplitNamespace(
     val constants: EvaluationNamespace, // Not mutable, but can point to another SplitNamespace.
     localValues: Map<String, Any?> = mapOf(),
 ) : EvaluationNamespaceWritable {

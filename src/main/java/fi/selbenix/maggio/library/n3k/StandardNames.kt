@@ -44,7 +44,7 @@ internal fun makeStandardNames(
     map.putAll(specColors)
     map.putAll(specTextStyles)
     map.putAll(dateFormatters.specDateFormats)
-    map["textSizeMultiplier"] = scaler.getScreenScale()
+    map["textSizeMultiplier"] = scaler.textScale
 
     return map
 }

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
-internal data class Sticky(val slot: Slot, val reserveSpace: Boolean) {
+data class Sticky(val slot: Slot, val reserveSpace: Boolean) {
     enum class Slot {
         TOP,
         BOTTOM,

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
-internal sealed class StylingLayoutModifier {
+sealed class StylingLayoutModifier {
     data class OmitPlaceholder(val originalIndex: Int) : StylingLayoutModifier()
 
     data class ForceHeight(val originalIndex: Int, val height: Double) : StylingLayoutModifier()

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.n3k
 import fi.selbenix.maggio.library.n3k.StylingLayoutModifier.ForceHeight
 import fi.selbenix.maggio.library.n3k.StylingLayoutModifier.OmitPlaceholder
 
-internal data class StylingLayoutModifiers(val modifiers: List<StylingLayoutModifier>) {
+data class StylingLayoutModifiers(val modifiers: List<StylingLayoutModifier>) {
     fun adding(modifiers: List<StylingLayoutModifier>): StylingLayoutModifiers {
         return StylingLayoutModifiers(this.modifiers + modifiers)
     }
@@ -14,11 +14,11 @@ internal data class StylingLayoutModifiers(val modifiers: List<StylingLayoutModi
         }?.let { (it as ForceHeight).height }
     }
 
-    fun getContainsForceHeight(): Boolean {
+    val containsForceHeight: Boolean get() {
         return modifiers.any { it is ForceHeight }
     }
 
-    fun getContainsOmitPlaceholder(): Boolean {
+    val containsOmitPlaceholder: Boolean get() {
         return modifiers.any { it is OmitPlaceholder }
     }
 

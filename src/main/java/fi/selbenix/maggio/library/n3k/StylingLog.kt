@@ -37,7 +37,7 @@ class StylingLog(private val useLogging: Boolean = true) {
             }
         }
 
-        val mergedContext = finalContext.flatten()
+        val mergedContext = StylingLogKt.flatten(finalContext)
         val extraInfo = mergedContext.map { (key, value) -> "$key: $value" }.joinToString()
         val finalMessage = if (extraInfo.isNotEmpty()) {
             "$name $extraInfo"

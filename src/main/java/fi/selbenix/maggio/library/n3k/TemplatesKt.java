@@ -27,7 +27,7 @@ public final class TemplatesKt {
     }
   }
 
-  static final Lazy textAlignmentsNamespace = LazyKt.lazy((Function0<MapNamespace>) () -> new MapNamespace(MapsKt.mapOf(
+  static final Lazy<MapNamespace> textAlignmentsNamespace = LazyKt.lazy((Function0<MapNamespace>) () -> new MapNamespace(MapsKt.mapOf(
       new Pair<String, TextAlignment>("left", TextAlignment.LEFT),
       new Pair<String, TextAlignment>("right", TextAlignment.RIGHT),
       new Pair<String, TextAlignment>("center", TextAlignment.CENTER),

@@ -40,7 +40,7 @@ class TextStyleMacro(val template: TextStyleTemplate, val templateParams: List<S
 
         // Create a context for text alignments, these shadow templated params
         val textAlignmentContext =
-            templateParamsContext.withOverlayNamespace(textAlignmentsNamespace.value)
+            templateParamsContext.withOverlayNamespace(TemplatesKt.textAlignmentsNamespace.value)
 
         // In most cases the TextStyle can be found from context (e.g. the value is a reference),
         // however this remains optional, we can also fill in a TextStyle from scratch.
@@ -121,7 +121,7 @@ class TextStyleMacro(val template: TextStyleTemplate, val templateParams: List<S
         return DisplayTextStyle(
             source   = source,
             alignment = alignment,
-            fontDescriptor = measuredFontDescriptor,
+            font = measuredFontDescriptor,
             extraHeight =
                 template.extraHeight ?: source?.extraHeight,
             letterSpacing =
@@ -130,7 +130,7 @@ class TextStyleMacro(val template: TextStyleTemplate, val templateParams: List<S
                 template.lineHeightMultiplier ?: source?.lineHeightMultiplier,
             lineSpacing =
                 template.lineSpacing ?: source?.lineSpacing,
-            colorVariants = color
+            color = color
         )
     }
 }

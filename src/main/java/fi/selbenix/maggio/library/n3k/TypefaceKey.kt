@@ -5,7 +5,7 @@ import fi.selbenix.common.appconfig.n3k.FontStyle
 /**
  * Key identifying a typeface by name, weight and style.
  */
-private data class TypefaceKey(
+internal data class TypefaceKey(
     val name: String,
     val weight: Int,
     val style: FontStyle,

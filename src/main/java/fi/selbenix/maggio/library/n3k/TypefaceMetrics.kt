@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Caches the font metrics measured with an android Paint for each font descriptor.
  */
-internal class TypefaceMetrics {
+class TypefaceMetrics {
     private val cache = ConcurrentHashMap<FontDescriptor, Paint.FontMetrics>()
     fun metricsForFontDescriptor(descriptor: FontDescriptor): Paint.FontMetrics {
         val metrics = cache[descriptor]

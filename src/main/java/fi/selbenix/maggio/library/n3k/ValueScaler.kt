@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.n3k
 
 import fi.selbenix.common.appconfig.n3k.SizeUnit
 
-internal data class ValueScaler(
+data class ValueScaler(
     val screenScale: Double,
     val textScale: Double,
 ) {

@@ -35,8 +35,8 @@ internal object DateFormat : Macro {
         val formatted = try {
             context.dateFormatters.formatDate(
                 date,
-                isUtc = false,
-                formatString = formatString,
+                dateOnlyDate = false,
+                formatReference = formatString,
                 context = context
             )
         } catch (t: Throwable) {
