@@ -1,0 +1,8 @@
+// Compile-only stand-in for the maker's optional module that this repository does not hold: only the signatures
+// that the app calls. It is left out of the classpath the app and its tests run with (see pom.xml), so that
+// fi.selbenix.maggio.library.Dependencies finds the module absent, as in an app built without it.
+
+package fi.selbenix.smartads;
+
+public class SmartadsAdViewProvider {
+}
