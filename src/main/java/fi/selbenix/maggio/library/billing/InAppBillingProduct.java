@@ -31,27 +31,27 @@ public class InAppBillingProduct {
     private boolean mIsBundleProduct;
 
     public InAppBillingProduct(ProductDetails productDetails) {
-        this.identifier = productDetails.zzc;
-        this.type = productDetails.zzd;
+        this.identifier = productDetails.getProductId();
+        this.type = productDetails.getProductType();
         final ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = productDetails.getOneTimePurchaseOfferDetails();
         if (oneTimePurchaseOfferDetails != null) {
-            this.price = oneTimePurchaseOfferDetails.zza;
-            this.priceAmountMicros = oneTimePurchaseOfferDetails.zzb;
-            this.priceCurrencyCode = oneTimePurchaseOfferDetails.zzc;
+            this.price = oneTimePurchaseOfferDetails.getFormattedPrice();
+            this.priceAmountMicros = oneTimePurchaseOfferDetails.getPriceAmountMicros();
+            this.priceCurrencyCode = oneTimePurchaseOfferDetails.getPriceCurrencyCode();
             this.subscriptionOfferToken = null;
-        } else if (productDetails.zzl != null) {
-            List<ProductDetails.SubscriptionOfferDetails> details = productDetails.zzl;
+        } else if (productDetails.getSubscriptionOfferDetails() != null) {
+            List<ProductDetails.SubscriptionOfferDetails> details = productDetails.getSubscriptionOfferDetails();
             ProductDetails.SubscriptionOfferDetails offerDetails = details.get(0);
-            ProductDetails.PricingPhase pricingPhase = offerDetails.zzd.zza.get(0);
-            this.price = pricingPhase.zza;
-            this.priceAmountMicros = pricingPhase.zzb;
-            this.priceCurrencyCode = pricingPhase.zzc;
-            this.subscriptionOfferToken = offerDetails.zzc;
+            ProductDetails.PricingPhase pricingPhase = offerDetails.getPricingPhases().getPricingPhaseList().get(0);
+            this.price = pricingPhase.getFormattedPrice();
+            this.priceAmountMicros = pricingPhase.getPriceAmountMicros();
+            this.priceCurrencyCode = pricingPhase.getPriceCurrencyCode();
+            this.subscriptionOfferToken = offerDetails.getOfferToken();
         } else {
             throw new IllegalStateException("no valid products");
         }
-        this.title = productDetails.zze;
-        this.description = productDetails.zzg;
+        this.title = productDetails.getTitle();
+        this.description = productDetails.getDescription();
         this.productDetails = productDetails;
     }
 
@@ -119,7 +119,7 @@ public class InAppBillingProduct {
     }
 
     public boolean isSubscription() {
-        List<ProductDetails.SubscriptionOfferDetails> details = productDetails.zzl;
+        List<ProductDetails.SubscriptionOfferDetails> details = productDetails.getSubscriptionOfferDetails();
         if (details == null) return false;
         return details.size() > 0;
     }

@@ -78,7 +78,7 @@ public class PurchaseManager {
     }
 
     private void processPurchase(BillingResult billingResult, @Nullable List<Purchase> purchases) {
-        boolean purchaseError = mActivePurchase != null && purchases == null && billingResult.zza_2 != BillingClient.BillingResponseCode.OK;
+        boolean purchaseError = mActivePurchase != null && purchases == null && billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK;
         if (!purchaseMatchesExpectedPurchase(purchases) && !purchaseError) {
             // Ignore updates that are not about the purchase started here, unless it failed without any purchases.
             return;

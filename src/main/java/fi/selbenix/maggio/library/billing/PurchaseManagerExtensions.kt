@@ -25,7 +25,7 @@ private fun PurchaseManager.fetchAllPurchasesSingle(): Single<InAppPurchaseDescr
 }
 
 fun PurchaseManager.purchaseWithSubscriptionUpgradeCheck(product: InAppBillingProduct) {
-    val userProfile = Provider.getStatic().userProfile
+    val userProfile = Provider.static.userProfile
 
     this.fetchAllPurchasesSingle().map { allPurchased ->
         // An active subscription in the same group as the product is replaced instead of purchased again

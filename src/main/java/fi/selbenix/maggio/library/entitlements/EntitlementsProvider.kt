@@ -111,7 +111,7 @@ class EntitlementsProvider(
         }
         if (result.isSuccess) {
             val entitlementsResponse = result.getOrNull()
-            entitlementsAnalyticsDataStore.analyticsData = entitlementsResponse?.analyticsData
+            entitlementsAnalyticsDataStore.setAnalyticsData(entitlementsResponse?.analyticsData)
             updateTokenAndNotifyListeners(entitlementsResponse?.token)
         } else {
             val exception = result.exceptionOrNull()
@@ -176,7 +176,7 @@ class EntitlementsProvider(
 
     fun clearEntitlements() {
         entitlementsAnalyticsDataStore.apply {
-            analyticsData = null
+            setAnalyticsData(null)
         }
         updateTokenAndNotifyListeners(null)
     }
@@ -188,7 +188,7 @@ class EntitlementsProvider(
 
     @get:Suppress("UNCHECKED_CAST")
     val analyticsData: Map<*, *>?
-        get() = entitlementsAnalyticsDataStore.analyticsData
+        get() = entitlementsAnalyticsDataStore.getAnalyticsData()
 
     val currentEntitlements: List<String>
         get() = jwt?.let { token ->

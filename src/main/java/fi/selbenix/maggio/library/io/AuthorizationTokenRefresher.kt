@@ -37,7 +37,7 @@ class AuthorizationTokenRefresher(
 
         var url: URL? = null
         try {
-            url = URL("https://appdata.example/auth/v1/refreshtoken?identifier=".plus(authorizationIdentifierProvider()))
+            url = URL((System.getProperty("TEST_RUNNER_SERVER_URL") ?: "https://appdata.example").plus("/auth/v1/refreshtoken?identifier=").plus(authorizationIdentifierProvider()))
         } catch (e: Exception) {
             Log.error(e)
             completion(false)
@@ -55,7 +55,7 @@ class AuthorizationTokenRefresher(
                 completion(false)
                 return
             }
-            download.setListener(object : URLDownload.Listener {
+            download.setListener(object : URLDownload.Listener() {
                 override fun onCompletion(completedDownload: URLDownload, success: Boolean, e: Exception?) {
 
                     completedDownload.let {

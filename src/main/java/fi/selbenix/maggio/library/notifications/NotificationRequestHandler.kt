@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * Send push notification registration/deregistration HTTP requests to a backend server.
  */
-internal class NotificationRequestHandler(
+class NotificationRequestHandler(
     private val downloadQueue: IUrlDownloadQueue,
     private val pushNotificationConfigProvider: PushNotificationConfigProvider,
 ) {
@@ -54,7 +54,7 @@ internal class NotificationRequestHandler(
             download.requestMethod = URLDownload.RequestMethod.POST
             download.contentType = "application/json"
             download.bytesToUpload = request.body.toString().toByteArray(Charset.forName("UTF-8"))
-            download.listener = object : URLDownload.Listener() {
+            download.setListener(object : URLDownload.Listener() {
                 override fun onCompletion(download: URLDownload,
                                           success: Boolean, exception: Exception?) {
                     val httpStatusCode = download.getHttpStatusCode()
@@ -67,7 +67,7 @@ internal class NotificationRequestHandler(
                         Log.debug("Sending request failed: $request")
                     }
                 }
-            }
+            })
             downloadQueue.queueDownload(download)
         }
     }

@@ -26,7 +26,7 @@ import io.reactivex.Single
  * "Backend" for the "Notifications" feature
  */
 @Suppress("TooManyFunctions")
-internal class NotificationsManager(
+class NotificationsManager(
     private val context: Context,
     private val userProfile: UserProfile,
     private val preferences: SharedPreferences,

@@ -38,7 +38,7 @@ internal class PushNotificationRegisterer(
     private var initialStatusSentToAnalytics = false
 
     init {
-        pushNotificationConfigProvider.getPushNotificationConfig()
+        pushNotificationConfigProvider.pushNotificationConfig
             ?.let { currentActiveTopics = currentActiveTopicsFromConfig(it) }
         userProfile.tokenObservable.subscribeBy(onValue = {
             updateRegistrationIfNeeded()
@@ -154,7 +154,7 @@ internal class PushNotificationRegisterer(
             preferences.getString(RichiePushFirebaseMessagingService.TOKEN_KEY, null)
         val tokenToDeregister =
             preferences.getString(RichiePushFirebaseMessagingService.PENDING_FOR_DEREGISTER_TOKEN_KEY, null)
-        val config = pushNotificationConfigProvider.getPushNotificationConfig() ?: return
+        val config = pushNotificationConfigProvider.pushNotificationConfig ?: return
         val applicationID = config.appId
         val userAgent = UserAgent.getUserAgent(context)
         val version = Librarian.getBuildVersion(context)

@@ -8,7 +8,7 @@ import fi.selbenix.maggio.library.assetpacks.AssetPackSource
 
 import java.io.File
 
-internal class AssetPackHtmlProvider(
+class AssetPackHtmlProvider(
     private val assetPackSource: AssetPackSource,
     private val mraidFileProvider: () -> File?
 ) {

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 import fi.selbenix.maggio.library.util.PluralFormatString
 
-internal data class MeterDisplayConfig(
+data class MeterDisplayConfig(
     @SerializedName("meter_free_articles_text")
     val freeArticlesText: PluralFormatString,
     @SerializedName("meter_get_access_text")

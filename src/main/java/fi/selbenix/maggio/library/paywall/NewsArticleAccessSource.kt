@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.paywall
 
-internal sealed class NewsArticleAccessSource {
+sealed class NewsArticleAccessSource {
     object AccessToEverything : NewsArticleAccessSource()
 
     object Entitlements : NewsArticleAccessSource()

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.paywall
 
-internal sealed class NewsArticleAccessState {
+sealed class NewsArticleAccessState {
     // Articles
     data class HasAccess(val source: NewsArticleAccessSource): NewsArticleAccessState()
 

@@ -28,7 +28,7 @@ class NewsPaywall(
     val numberOfFreeArticlesForPeriod get() = meter.freeArticlesPerPeriod
     val numberOfUsedFreeArticles get() = meter.numberOfUsedFreeArticles()
     val getAccessText get() = meter.getAccessText
-    fun getRemainingFreeArticlesStateText() = meter.getRemainingFreeArticlesStateText();
+    fun getRemainingFreeArticlesStateText() = meter.remainingFreeArticlesStateText;
 
     fun paymeterConsumedByArticle(article: NewsArticle): Boolean = meter.hasAccessTo(article.publisherId)
 
@@ -99,7 +99,7 @@ class NewsPaywall(
             notifyAllStateListenersDidChangeState()
         }.disposeIn(disposeBag)
 
-        meter.setPeriodChangeListener {
+        meter.periodChangeListener = {
             notifyAllListenersOfChangedArticleStates()
             notifyAllStateListenersDidChangeState()
         }
@@ -179,7 +179,7 @@ class NewsPaywall(
     }
 
     private fun findAccessState(entitlements: List<String>?): NewsArticleAccessState? {
-        val currentEntitlements = entitlementsProvider.getCurrentEntitlements() ?: return null
+        val currentEntitlements = entitlementsProvider.currentEntitlements
         if (currentEntitlements.isNotEmpty()) {
             return if (currentEntitlements.any { entitlements.orEmpty().contains(it) }) {
                 NewsArticleAccessState.HasAccess(NewsArticleAccessSource.Entitlements)
@@ -229,7 +229,6 @@ class NewsPaywall(
                 val delay = date.time - Date().time
                 val timer = HandlerRunner()
                 timer.schedule(delay, listener)
-                return@NewsPaywallMeter timer
             },
             fullArticleProvider,
             entitlementsProvider,

@@ -49,7 +49,7 @@ class NewsPaywallMeter(val meterConfig: NewsPaywallMeterConfig, private val mete
     val freeArticlesPerPeriod: Int
         get() = meterConfig.freeArticlesPerPeriod
 
-    val getAccessText: String
+    val getAccessText: String?
         get() = meterConfig.getAccessString
 
     private fun idsWithAccess(): List<String> =

@@ -37,7 +37,7 @@ data class NewsPaywallMeterConfig(
             return displayConfig.freeArticlesText
         }
 
-    val getAccessString: String
+    val getAccessString: String?
         get() {
             return displayConfig.getAccessText
         }

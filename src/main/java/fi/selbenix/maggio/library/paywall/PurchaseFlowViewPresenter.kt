@@ -2,15 +2,24 @@ package fi.selbenix.maggio.library.paywall
 
 import android.annotation.SuppressLint
 import android.graphics.Color
+import android.net.Uri
+import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
 import android.widget.FrameLayout
 import fi.selbenix.ads.MraidWebViewWrapper
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Helpers
+import fi.selbenix.common.Log
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.common.coroutines.launchWithOuterScope
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
+import fi.selbenix.common.rx.valueOrNull
 import fi.selbenix.editions.Edition
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.billing.SimpleIapProduct
@@ -27,6 +36,7 @@ import fi.selbenix.maggio.library.login.oauth2.OAuth2LoginManager
 import fi.selbenix.maggio.library.news.ArticleContext
 import fi.selbenix.maggio.library.news.InjectionContextProvider
 import fi.selbenix.maggio.library.news.SelectionItemAction
+import fi.selbenix.maggio.library.news.paywall.PurchaseFlowWebViewCallbacks
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LogOutInteractor
 import fi.selbenix.maggio.library.ui.NavigationCoordinator
@@ -92,7 +102,7 @@ public class PurchaseFlowViewPresenter @JvmOverloads constructor(
   private var state: State = State.UNKNOWN
 
   init {
-    iapContext?.setOnUpdateIapProductsCallback { updateHtmlContext() }
+    iapContext?.onUpdateIapProductsCallback = { updateHtmlContext() }
   }
 
   internal enum class State {
@@ -140,7 +150,7 @@ public class PurchaseFlowViewPresenter @JvmOverloads constructor(
 
   private val entitlementsProvider: EntitlementsProvider?
     get() = Provider.async?.entitlementsProvider
-  private val navigationCoordinator: NavigationCoordinator
+  private val navigationCoordinator: NavigationCoordinator?
     get() = Provider.navigationCoordinator.value
   internal val oauth2LoginManager: OAuth2LoginManager?
     get() = Provider.async?.oauth2LoginManager
@@ -158,12 +168,7 @@ public class PurchaseFlowViewPresenter @JvmOverloads constructor(
     articleContext: ArticleContext?,
     injectionContext: InjectionContext?,
   ): MraidWebViewWrapper {
-    val webView = MraidWebViewWrapper(
-      context = context,
-      globalKeyValueStore = globalKeyValueStore,
-      nativeRequestQueue = nativeRequestQueue,
-      nestedScrollView = configuration.isNestedScrollView,
-    )
+    val webView = MraidWebViewWrapper(context, globalKeyValueStore, nativeRequestQueue, configuration.isNestedScrollView)
     webView.getWebView().layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     webView.getWebView().settings.domStorageEnabled = true
     webView.getWebView().id = R.id.m_purchase_flow_web_view
@@ -252,7 +257,7 @@ public class PurchaseFlowViewPresenter @JvmOverloads constructor(
     email: String,
     userToken: String,
   ) {
-    logOutInteractor.logOut(resetMeterIfNeeded = false)
+    logOutInteractor.logOut(false)
     state = State.WAITING_FOR_SIGN_IN
     userTokenGateway?.token = userToken
     userProfile.userName = email
@@ -363,6 +368,130 @@ public class PurchaseFlowViewPresenter @JvmOverloads constructor(
     containerView.addView(mraidWebViewWrapper?.getWebView())
   }
 
+  private fun webViewListener(
+    injectionContext: InjectionContext?,
+    eventListener: Listener?,
+    purchaseFlowViewPresenter: PurchaseFlowViewPresenter,
+    articleContext: ArticleContext?,
+    navigationCoordinator: NavigationCoordinator?,
+    oauth2LoginManager: OAuth2LoginManager?,
+    mraidWebViewWrapper: MraidWebViewWrapper,
+  ): MraidWebViewWrapper.Listener = object : MraidWebViewWrapper.Listener {
+    private val publisherId = articleContext?.publisherId
+    private val contentHash = articleContext?.contentHash
+
+    private fun injectionContext(params: Map<String, String>): InjectionContext? =
+      injectionContext ?: params.takeIf { it.isNotEmpty() }?.let { InjectionContextDefault(it) }
+
+    private fun signIn(params: Map<String, String>) {
+      when {
+        hasOauth2Login(oauth2LoginManager) -> oauth2LoginManager?.login(context)
+        hasExternalLogin(purchaseFlowViewPresenter) -> navigationCoordinator?.showModalSignInView(params, articleContext)
+        else -> purchaseFlowViewPresenter.loadSignInScreen(publisherId, contentHash, injectionContext(params))
+      }
+    }
+
+    private fun openUniversalLink(url: String): Boolean {
+      val action = handleUniversalLink(purchaseFlowViewPresenter, articleContext, url)
+      if (action == null || action == SelectionItemAction.NOT_HANDLED) return false
+      eventListener?.onCloseViewRequest()
+      return true
+    }
+
+    override fun contentInterceptedByClient(urlString: String): Boolean {
+      when (val callback = PurchaseFlowWebViewCallbacks.onCallback(urlString)) {
+        is PurchaseFlowWebViewCallbacks.Callback.SignIn -> signIn(callback.params)
+        is PurchaseFlowWebViewCallbacks.Callback.Register ->
+          if (hasExternalRegister(purchaseFlowViewPresenter)) {
+            navigationCoordinator?.showModalRegisterUserView(callback.params, articleContext)
+          } else {
+            purchaseFlowViewPresenter.loadRegisterScreen(publisherId, contentHash, injectionContext(callback.params))
+          }
+        is PurchaseFlowWebViewCallbacks.Callback.Subscribe ->
+          purchaseFlowViewPresenter.loadSubscribeScreen(publisherId, contentHash, injectionContext(callback.params))
+        is PurchaseFlowWebViewCallbacks.Callback.CloseView,
+        is PurchaseFlowWebViewCallbacks.Callback.ReturnToFrontPage -> eventListener?.onCloseViewRequest()
+        is PurchaseFlowWebViewCallbacks.Callback.ResetMeter -> {
+          paywall?.debug_resetMeter()
+          eventListener?.onResetMeterClicked()
+        }
+        is PurchaseFlowWebViewCallbacks.Callback.UniversalLink -> openUniversalLink(callback.url)
+        is PurchaseFlowWebViewCallbacks.Callback.AskPermission -> Log.info("Permission requests are not handled here: $urlString")
+        is PurchaseFlowWebViewCallbacks.Callback.Unknown ->
+          return handleActionsAsUniversalLinks(purchaseFlowViewPresenter) && openUniversalLink(urlString)
+      }
+      return true
+    }
+
+    override fun onClose() {
+      eventListener?.onCloseButtonClicked()
+    }
+
+    override fun onConsoleMessage(message: String?) {}
+
+    override fun onEventReceived(command: String?, parameters: String?) {
+      webViewHttpEventProcessor.processEvent(command, parameters, publisherId, null)
+    }
+
+    override fun onHideCustomView(webView: WebView?) {}
+
+    override fun onLinkClicked(url: String?) {}
+
+    override fun onOpenSignIn() {
+      signIn(emptyMap())
+    }
+
+    override fun onProgressChanged(webView: WebView?, newProgress: Int) {}
+
+    override fun onSetConsent(json: String?) {}
+
+    override fun onSetSwipingEnabled(swipingEnabled: Boolean) {}
+
+    override fun onShowCustomView(webView: WebView?, view: View?, callback: WebChromeClient.CustomViewCallback?) {}
+
+    override fun onWebViewLoaded(isAdLocal: Boolean) {
+      if (this@PurchaseFlowViewPresenter.mraidWebViewWrapper === mraidWebViewWrapper) {
+        updateHtmlContext()
+      }
+    }
+
+    override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest): WebResourceResponse? =
+      Provider.static.urlInterceptor.interceptRequest(request)
+
+    override fun skipOverrideUrlLoading(view: View?, url: String?): Boolean = false
+
+    override fun onWebViewLoadFailed(errorCode: Int, description: String?, failingUrl: String?) {}
+
+    override fun onShowFileChooser(
+      filePathCallback: ValueCallback<Array<Uri>>?,
+      fileChooserParams: WebChromeClient.FileChooserParams?,
+    ): Boolean = mediaUploadHelper?.showMediaChooserIfSupported(context, filePathCallback, fileChooserParams) ?: false
+
+    override fun onPageCommitVisible(view: WebView?, url: String?) {}
+  }
+
+  /**
+   * Passes the paywall's state (free articles left, products, user, access) to the page.
+   */
+  private suspend fun MraidWebViewWrapper.htmlContextUpdate(
+    oauth2Credentials: OAuth2Credentials?,
+    purchaseFlowViewPresenter: PurchaseFlowViewPresenter,
+    iapProducts: List<SimpleIapProduct>,
+    restoring: Boolean,
+  ) {
+    val accessInformation = purchaseFlowViewPresenter.accessInformation.valueOrNull() ?: "unknown"
+    val loginStateProvider = purchaseFlowViewPresenter.loginStateProvider
+    PaywallHtmlContext.updateContext(
+      this,
+      purchaseFlowViewPresenter.paywall?.getNumberOfRemainingFreeArticles() ?: 0,
+      iapProducts,
+      accessInformation,
+      loginStateProvider,
+      restoring,
+      purchaseFlowViewPresenter.iapContext,
+    )
+  }
+
   public fun updateContext() {
     updateHtmlContext()
   }
@@ -393,9 +522,9 @@ public class PurchaseFlowViewPresenter @JvmOverloads constructor(
       purchaseFlowViewPresenter.universalLinkOpener != null
 
     internal fun handleUniversalLink(purchaseFlowViewPresenter: PurchaseFlowViewPresenter, articleContext: ArticleContext?, url: String?): SelectionItemAction? = purchaseFlowViewPresenter.universalLinkOpener?.tryToOpenUniversalLink(
-      uri = url,
-      bookmarkId = articleContext?.id,
-      navigationSource = NavigationSource.UniversalLink,
+      url,
+      NavigationSource.UniversalLink,
+      articleContext?.id,
     ) { }
   }
 }

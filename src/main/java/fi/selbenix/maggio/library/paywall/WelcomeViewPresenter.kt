@@ -80,21 +80,21 @@ class WelcomeViewPresenter(
                 containerView,
                 paywall,
                 paywallIapContext,
-                legacyAccessInformation(),
+                PurchaseFlowViewPresenterKt.legacyAccessInformation(),
                 scope,
             )
 
         val interactor =
             PurchaseFlowInteractor(
-                viewPresenter = purchaseFlowViewPresenter,
+                purchaseFlowViewPresenter = purchaseFlowViewPresenter,
                 purchaseManager = purchaseManager,
-                iapContext = paywallIapContext,
+                paywallIapContext = paywallIapContext,
             ) {
                 saveClosedScreen(nextConfiguration)
                 presentNextViewIfAvailable(nextRemainingConfigurations)
             }
 
-        purchaseFlowViewPresenter.setListener(interactor)
+        purchaseFlowViewPresenter.listener = interactor
         purchaseFlowViewPresenter.presentView()
         currentScreen = Screen(nextConfiguration, purchaseFlowViewPresenter)
     }

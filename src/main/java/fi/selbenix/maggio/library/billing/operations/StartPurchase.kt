@@ -18,7 +18,7 @@ object StartPurchase {
         productDetailParams.setProductDetails(product.productDetails)
         if (product.productDetails.oneTimePurchaseOfferDetails != null) {
             productDetailParams.setOfferToken(
-                product.productDetails.oneTimePurchaseOfferDetails!!.offerToken
+                product.productDetails.oneTimePurchaseOfferDetails!!.zzb().orEmpty()
             )
         }
         if (product.subscriptionOfferToken != null) {
@@ -44,7 +44,7 @@ object StartPurchase {
         productDetailParams.setProductDetails(newProduct.productDetails)
         if (newProduct.productDetails.oneTimePurchaseOfferDetails != null) {
             productDetailParams.setOfferToken(
-                newProduct.productDetails.oneTimePurchaseOfferDetails!!.offerToken
+                newProduct.productDetails.oneTimePurchaseOfferDetails!!.zzb().orEmpty()
             )
         }
         if (newProduct.subscriptionOfferToken != null) {

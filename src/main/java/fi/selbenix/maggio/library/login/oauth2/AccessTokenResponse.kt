@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.login.oauth2
 
 import com.google.gson.annotations.SerializedName
 
-internal data class AccessTokenResponse(
+data class AccessTokenResponse(
     @SerializedName("access_token")
     val accessToken: OAuth2Token<OAuth2TokenType.Access>,
 

@@ -15,6 +15,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import java.util.Date
+import org.json.JSONArray
+import org.json.JSONObject
 
 class OAuth2LoginManager(
     context: Context,
@@ -217,4 +219,20 @@ class OAuth2LoginManager(
             Log.error("Error refreshing OAuth2 tokens: $throwable")
         }
     }
+}
+
+/**
+ * Follows [path] (keys of objects, indices of arrays) from [json] and returns the value found, `null` if the
+ * path does not lead to one.
+ */
+private fun walkObject(json: JSONObject, path: List<Any>): Any? {
+    var current: Any = json
+    for (element in path) {
+        current = when (element) {
+            is OAuth2Config.UsernamePathElement.Key -> (current as? JSONObject)?.opt(element.key)
+            is OAuth2Config.UsernamePathElement.Index -> (current as? JSONArray)?.opt(element.index)
+            else -> null
+        } ?: return null
+    }
+    return current
 }

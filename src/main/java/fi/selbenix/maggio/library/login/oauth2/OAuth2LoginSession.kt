@@ -51,7 +51,7 @@ class OAuth2LoginSession(
     class NonceException(message: String) : IllegalStateException(message)
 
     private val gson = GsonBuilder()
-        .registerTypeAdapter(
+        .registerTypeHierarchyAdapter(
             OAuth2Token::class.java,
             OAuth2TokenDeserializer()
         )

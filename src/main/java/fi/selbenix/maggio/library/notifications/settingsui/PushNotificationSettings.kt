@@ -4,7 +4,7 @@ import fi.selbenix.common.notifications.PushNotificationTopic
 import fi.selbenix.common.notifications.PushNotificationsConfiguration
 import fi.selbenix.maggio.library.UserProfile
 
-internal class PushNotificationSettings(
+class PushNotificationSettings(
     private val userProfile: UserProfile,
     private val pushNotificationConfig: PushNotificationsConfiguration
 ) {

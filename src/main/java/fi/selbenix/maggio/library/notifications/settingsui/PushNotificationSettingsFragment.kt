@@ -26,7 +26,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
   private val userProfile = Provider.static.userProfile
   private lateinit var interactor: PushNotificationSettingsInteractor
 
-  override fun getDefaultViewModelCreationExtras() = CreationExtras.Empty
+  override val defaultViewModelCreationExtras get() = CreationExtras.Empty
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
