@@ -31,13 +31,11 @@ for d in "$AARS"/*/; do
 done
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 rm -rf "$GEN"; mkdir -p "$GEN"
-set -x
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   --min-sdk-version 24 --target-sdk-version 35 \
   -M "$BASE/src/main/AndroidManifest.xml" -S "$BASE/src/main/res" "${SARGS[@]}" \
   -I "$FRAMEWORK" --extra-packages "$EXTRA" \
   -J "$GEN" -F "$T/resources.ap_"
-set +x
 # aapt's R.java are ~80% javadoc (202 MB for 80 packages): strip comments so javac parses ~44 MB instead
 find "$GEN" -name R.java -exec sed -i -e '/^ *\/\*\*/,/\*\//d' -e '/^ *$/d' {} +
 # the app's own R classes are checked in (decompiled, fixed ids pinned by res/values/public.xml)
