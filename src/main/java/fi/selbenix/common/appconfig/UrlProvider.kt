@@ -17,7 +17,7 @@ object UrlProvider {
         val serverUrl = System.getProperty("TEST_RUNNER_SERVER_URL")?.let { Uri.parse(it) }
         return Uri.Builder()
             .scheme(serverUrl?.scheme ?: "https")
-            .authority(serverUrl?.authority ?: "data.richie.app")
+            .encodedAuthority(serverUrl?.encodedAuthority ?: "data.richie.app")
             .appendPath("config")
             .appendPath("v1")
             .appendQueryParameter("bundle_identifier", appIdentifier)
