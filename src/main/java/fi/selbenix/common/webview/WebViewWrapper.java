@@ -87,6 +87,7 @@ public final class WebViewWrapper
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setSupportZoom(false);
         mWebView.getSettings().setAllowFileAccess(true);
+        mWebView.getSettings().setUserAgentString(CustomWebViewUserAgentHolder.INSTANCE.customWebViewUserAgent());
 
         mWebView.setFocusable(true);
         mWebView.setFocusableInTouchMode(true);
