@@ -2,6 +2,8 @@ package fi.selbenix.maggio.library.login.oauth2
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import fi.selbenix.common.Log
 import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.coroutines.launchWithOuterScope
@@ -235,4 +237,21 @@ private fun walkObject(json: JSONObject, path: List<Any>): Any? {
         } ?: return null
     }
     return current
+}
+
+/**
+ * Shared preferences named [name] whose keys and values are kept encrypted, with a master key held in the
+ * Android keystore.
+ */
+private fun createEncryptedPrefs(context: Context, name: String): SharedPreferences {
+    val masterKey = MasterKey.Builder(context)
+        .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+        .build()
+    return EncryptedSharedPreferences.create(
+        context,
+        name,
+        masterKey,
+        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+        EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+    )
 }
