@@ -250,13 +250,13 @@ class AppConfigParser(private val context: Context) {
         val bottomTabBarConfigJson: JSONObject = json.getJSONObject("bottom_tab_bar_configuration")
         val bottomTabBarConfiguration = BottomTabBarConfiguration(
             backgroundColor = colorGroupParser("background_color", bottomTabBarConfigJson),
-            activeIconColor = colorGroupParser("active_icon_color", bottomTabBarConfigJson),
-            inactiveIconColor = colorGroupParser("inactive_icon_color", bottomTabBarConfigJson),
+            activeColor = colorGroupParser("active_icon_color", bottomTabBarConfigJson),
+            inactiveColor = colorGroupParser("inactive_icon_color", bottomTabBarConfigJson),
             fontName = bottomTabBarConfigJson.optString("font_name").ifNotNullOrBlank(),
             fontSize = if (bottomTabBarConfigJson.has("font_size")) {
                 bottomTabBarConfigJson.getDouble("font_size")?.toFloat()
             } else null,
-            separatorColor = colorGroupParser("separator_color", bottomTabBarConfigJson),
+            separatorBarColor = colorGroupParser("separator_color", bottomTabBarConfigJson),
             hideTitles = bottomTabBarConfigJson.optBoolean("hide_titles", false),
         )
         appConfig.bottomTabBarConfiguration = bottomTabBarConfiguration
@@ -456,7 +456,7 @@ class AppConfigParser(private val context: Context) {
             librarySegmentedControlTintColor = librarySegmentedControlTintColor,
             primaryButtonHighlightedTextColor = primaryButtonHighlightedTextColor,
             purchaseButtonHighlightedTextColor = purchaseButtonHighlightedTextColor,
-            mainIssueBackgroundGradientColors = mainIssuesBackgroundGradientColors.toIntArray(),
+            mainIssuesBackgroundGradientColorsArray = mainIssuesBackgroundGradientColors.toIntArray(),
             tabBarColorConfiguration = tabBarColorConfiguration,
             readerColorConfiguration = readerColorConfiguration
         )
@@ -472,10 +472,10 @@ class AppConfigParser(private val context: Context) {
 
     @Suppress("UNCHECKED_CAST")
     private fun parseFeedConfig(optNewsConfig: JSONObject?): FeedConfig {
-        var analyticsData: Map<String, Any?> = mapOf()
+        var analyticsData: Map<String, Any> = mapOf()
         (optNewsConfig?.optJSONObject("analyticsData") ?: mapOf<String, Any?>()).let {
             try {
-                (ObjectMapper().readValue(HashMap::class.java, it.toString()) as? Map<String, Any?>)?.let { data ->
+                (ObjectMapper().readValue(it.toString(), HashMap::class.java) as? Map<String, Any>)?.let { data ->
                     analyticsData = data
                 }
             } catch (e: Exception) {
@@ -513,8 +513,8 @@ class AppConfigParser(private val context: Context) {
         var mergeConfig: NewsFeedMergeConfiguration? = null
         try {
             mergeConfig = ObjectMapper().readValue(
-                NewsFeedMergeConfiguration::class.java,
-                optNewsConfig?.optJSONObject("merge")?.toString() ?: "{}"
+                optNewsConfig?.optJSONObject("merge")?.toString() ?: "{}",
+                NewsFeedMergeConfiguration::class.java
             )
         } catch (e: Exception) {
             // not supported
@@ -663,20 +663,20 @@ class AppConfigParser(private val context: Context) {
             }
         }
 
-        var specialTabConfigBookmarks = SpecialTabConfig()
-        var specialTabConfigDownloads = SpecialTabConfig()
-        var specialTabConfigSettings = SpecialTabConfig()
+        var specialTabConfigBookmarks = SpecialTabConfig(null, 0)
+        var specialTabConfigDownloads = SpecialTabConfig(null, 0)
+        var specialTabConfigSettings = SpecialTabConfig(null, 0)
 
         specialTabConfigurationList.forEach {
             when (it.name ?: "") {
                 "_bookmarks_" -> {
-                    specialTabConfigBookmarks = SpecialTabConfig(it.title, it.pinning)
+                    specialTabConfigBookmarks = SpecialTabConfig(it.title, it.getPinning())
                 }
                 "_downloads_" -> {
-                    specialTabConfigDownloads = SpecialTabConfig(it.title, it.pinning)
+                    specialTabConfigDownloads = SpecialTabConfig(it.title, it.getPinning())
                 }
                 "_settings_" -> {
-                    specialTabConfigSettings = SpecialTabConfig(it.title, it.pinning)
+                    specialTabConfigSettings = SpecialTabConfig(it.title, it.getPinning())
                 }
             }
         }
@@ -736,7 +736,7 @@ class AppConfigParser(private val context: Context) {
 
     private fun parseTopBarConfiguration(config: AppConfig, json: JSONObject) {
         if (!json.has("top_bar")) {
-            if (config.navigationMode == NavigationMode.WITH_BUTTONS) {
+            if (config.getNavigationMode() == NavigationMode.WITH_BUTTONS) {
                 Log.warn("Navigation mode specified as with_buttons, but no top_bar config found")
             }
             return
@@ -815,12 +815,12 @@ class AppConfigParser(private val context: Context) {
             TextViewStyle(
                 { typefaceWith(tabBarSelectedItemTitleFontName, tabBarSelectedItemTitleFontWeight) },
                 tabBarSelectedItemTitleFontSize,
-                colorGroup = colorsConfiguration.colorsConfiguration?.tabBarColorConfiguration?.tabBarSelectedItemTitleColor ?: ColorGroup(fallBack = 0)
+                color = colorsConfiguration.colorsConfiguration?.tabBarColorConfiguration?.tabBarSelectedItemTitleColor ?: ColorGroup(fallBack = 0)
             ),
             TextViewStyle(
                 { typefaceWith(tabBarUnselectedItemTitleFontName, tabBarUnselectedItemTitleFontWeight) },
                 tabBarUnselectedItemTitleFontSize,
-                colorGroup = colorsConfiguration.colorsConfiguration?.tabBarColorConfiguration?.tabBarUnselectedItemTitleColor ?: ColorGroup(fallBack = 0)
+                color = colorsConfiguration.colorsConfiguration?.tabBarColorConfiguration?.tabBarUnselectedItemTitleColor ?: ColorGroup(fallBack = 0)
             )
         )
     }

@@ -262,7 +262,7 @@ public class PurchaseFlowViewPresenter @JvmOverloads constructor(
     userTokenGateway?.token = userToken
     userProfile.userName = email
     entitlementsProvider?.refreshEntitlementsIgnoringExpiry()
-    LibraryAnalytics.signedIn = true
+    LibraryAnalytics.setSignedIn(true)
     LibraryAnalytics.write(Event.create("Sign in successful"))
     complete()
   }
