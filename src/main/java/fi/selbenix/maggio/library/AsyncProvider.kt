@@ -35,7 +35,7 @@ class AsyncProvider(
     val analyticsContextProvider: AnalyticsContextProvider,
     val analyticsContextUpdater: AnalyticsContextUpdater,
     val appDebugInfoProvider: AppDebugInfoProvider,
-    val bookmarksProvider: BookmarksProvider,
+    val bookmarksProvider: BookmarksProvider?,
     val layoutSpecProvider: LayoutSpecProvider,
     val entitlementsProvider: EntitlementsProvider?,
     val feedStylingControllerProvider: FeedStylingControllerProvider,

@@ -105,7 +105,7 @@ object DebugMode {
         val currentDate: Date = Date()
         // check if JWT is signed and not expired
         val enableDebugMode = isDebugModeSet and (debugModeSetExpirationDate > currentDate.time)
-        AlphaBuildSettings.setAlphaBuild(enableDebugMode)
+        AlphaBuildSettings.INSTANCE.setAlphaBuild(enableDebugMode)
         UrlDownloadQueueSettingsPrivateApi.setCertificatePinningDisabled(enableDebugMode)
     }
 

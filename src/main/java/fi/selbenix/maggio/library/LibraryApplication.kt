@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library
 import android.app.Application
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.net.Uri
 import android.text.TextUtils
 import android.webkit.WebView
 
@@ -86,7 +87,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
 
     private suspend fun configureCronetEngine(): CronetEngine {
         // Reuse the shared engine once it has been created
-        if (Provider.sharedCronetEngine.isSet) {
+        if (Provider.sharedCronetEngine.isSet()) {
             return Provider.sharedCronetEngine.value()
         }
 
@@ -95,8 +96,8 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
                 this@LibraryApplication,
                 false,
                 CronetFactory.CacheConfig(
-                    cacheDirectory = File(cacheDir, "news-cache"),
-                    cacheSizeBytes = 1000 * 1024 * 1024L
+                    cacheDir = File(cacheDir, "news-cache"),
+                    cacheSize = 1000 * 1024 * 1024L
                 )
             )
         }
@@ -257,7 +258,12 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
             application,
             application.packageName,
             userProfile,
-            application.getString(R.string.m_distribution_service_endpoint),
+            application.getString(R.string.m_distribution_service_endpoint).let { endpoint ->
+                // The TEST_RUNNER_SERVER_URL system property, when set, replaces the scheme and host
+                System.getProperty("TEST_RUNNER_SERVER_URL")?.let { Uri.parse(it) }?.let { server ->
+                    Uri.parse(endpoint).buildUpon().scheme(server.scheme).encodedAuthority(server.encodedAuthority).build().toString()
+                } ?: endpoint
+            },
             urlAsyncFactory,
             assetPackDownloader
         )
@@ -266,7 +272,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         }
 
-        if (application.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0 || AlphaBuildSettings.isAlphaBuild()) {
+        if (application.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0 || AlphaBuildSettings.INSTANCE.isAlphaBuild) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
@@ -374,7 +380,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
             return
         }
 
-        foregroundJob = launchWithOuterScope(Scopes.main) {
+        foregroundJob = Scopes.main.launchWithOuterScope {
             updateAppConfigAndRestartAppIfNeeded()
             appInstance?.onAppToForeground()
             foregroundJob = null

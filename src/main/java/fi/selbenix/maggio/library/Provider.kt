@@ -41,7 +41,7 @@ public object Provider {
     public val picasso: ProviderSingleWrapper<PicassoProvider> =
         ProviderSingleWrapper<PicassoProvider>()
 
-    public val newsCache: ProviderSingleOptionalWrapper<NewsCache> =
+    internal val newsCache: ProviderSingleOptionalWrapper<NewsCache> =
         ProviderSingleOptionalWrapper<NewsCache>()
 
     public val activityScope: ProviderActivityLifecycleCurrentValueWrapper<CoroutineScope> =
@@ -90,9 +90,9 @@ public object Provider {
             this.asyncWrapper.update(Optional(value))
         }
 
-    public fun <T : Any?> asyncOptionalSingle(block: (AsyncProvider) -> T):
+    public fun <T : Any?> asyncOptionalSingle(block: AsyncProvider.() -> T):
             Single<Optional<T>> = this.asyncWrapper.nonNullSingle().map { Optional(block(it!!)) }
 
-    public fun <T : Any?> asyncSingle(block: (AsyncProvider) -> T): Single<T> =
+    public fun <T : Any?> asyncSingle(block: AsyncProvider.() -> T): Single<T> =
         this.asyncWrapper.nonNullSingle().map { block(it!!) }
 }

@@ -5,7 +5,8 @@ import android.content.SharedPreferences
 import android.text.format.DateFormat
 import fi.selbenix.Richie
 import fi.selbenix.ads.AdManager
-import fi.selbenix.booklibraryui.BookLibraryController
+import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader
+import fi.selbenix.booklibraryui.analytics.BooksAnalyticsEventListener
 import fi.selbenix.common.ApplicationLifecycle
 import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.Helpers
@@ -128,6 +129,7 @@ import io.reactivex.subjects.SingleSubject
 import java.io.File
 import java.net.URL
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -183,7 +185,7 @@ class StandaloneApp(
     private val sharedStateStorage = SharedStateStorage()
 
     private fun appLaunchEntitlementsRefreshCompleted() {
-        if (!waitForAppLaunchEntitlementsRefresh.isCompleted) {
+        if (!waitForAppLaunchEntitlementsRefresh.isCompleted()) {
             launchLogListener.onStepCompleted(LaunchCompletedSteps.REFRESH_ENTITLEMENTS.value)
             waitForAppLaunchEntitlementsRefresh.onSuccess(Unit)
         }
@@ -217,7 +219,7 @@ class StandaloneApp(
             appSetInfo,
             userProfile.httpAnalyticsConfiguration,
             URLDownloadQueue(
-                displayName = "Event logger queue",
+                name = "Event logger queue",
                 context = application
             ),
             UserAgent.getUserAgent(application) ?: "unknown",
@@ -240,10 +242,10 @@ class StandaloneApp(
         val screenIdCoordinator = ScreenIdCoordinator()
         screenTracker.addListener(screenIdCoordinator)
         LibraryAnalytics.configure(loggers, AnalyticsSessionIdCoordinator(), screenIdCoordinator)
-        LibraryAnalytics.setSignedIn(loginStateProvider.isUserLoggedIn())
+        LibraryAnalytics.setSignedIn(loginStateProvider.isUserLoggedIn)
         if (privacyPolicyConsent != null) {
             privacyPolicyConsentListener = object : PrivacyPolicyConsentListener {
-                override fun onConsentChanged(acceptedKeys: Set<String>) {
+                override fun onPrivacyPolicyChanged(iabString: String?, usString: String?, acceptedKeys: List<String>) {
                     LibraryAnalytics.addExternalAttributes(
                         mapOf("CCPAOptOut" to acceptedKeys.isEmpty())
                     )
@@ -275,12 +277,12 @@ class StandaloneApp(
     ): AppDebugInfoProvider =
         AppDebugInfoProvider({ application }, UserAgent.getUserAgent(application) ?: "unknown", appSetInfo.identifier, userProfile).also {
             it.accessLevelAnalytics = accessLevelAnalytics
-            it.setSignedIn(loginStateProvider.isUserLoggedIn())
+            it.signedIn = loginStateProvider.isUserLoggedIn
         }
 
     private suspend fun configureBooks(appConfig: AppConfig, entitlementsProvider: EntitlementsProvider?) {
         // Reuse the existing controller if one has been created already.
-        if (Dependencies.hasBooks && Provider.bookLibraryController.get() != null) {
+        if (Dependencies.INSTANCE.hasBooks && Provider.bookLibraryController.get() != null) {
             Provider.bookLibraryController.get()?.updateTokenProvider(BooksTokenProvider(entitlementsProvider))
             return
         }
@@ -290,15 +292,11 @@ class StandaloneApp(
             val listener = if (appConfig.booksConfig != null) BooksResourceProvider(application, userProfile) else null
             val bookLibraryController = sdkFactory.books(
                 tokenProvider = BooksTokenProvider(entitlementsProvider),
-                balloonInterface = listener,
-                sharedStorage = listener,
-                controllerListener = object : BookLibraryController.Listener {
-                    override fun didSelectBook(isbn: String) {
-                        Log.debug { "User selected ISBN: $isbn" }
-                    }
-
-                    override fun didFinishSync(appDataDidSync: Boolean) {
-                        Log.error("Sync completed, appDataDidSync: $appDataDidSync")
+                dataBindingFonts = listener,
+                dataBindingColors = listener,
+                booksAnalyticsEventListener = object : BooksAnalyticsEventListener {
+                    override fun onAnalyticsEvent(event: Event) {
+                        LibraryAnalytics.write(event)
                     }
                 },
             )
@@ -431,11 +429,11 @@ class StandaloneApp(
             )
             editionsStandalone = editionsStandalone
                 ?: EditionsStandalone.create(
-                    sdk = sdkFactory,
-                    editionsTokenProvider = editionsTokenProvider,
-                    application = application,
+                    richie = sdkFactory,
+                    tokenProvider = editionsTokenProvider,
+                    context = application,
                     userProfile = userProfile,
-                    paywall = EditionsDownloadFailurePaywallPresenter(editionsErrorAssetMapping),
+                    downloadFailurePaywallPresenter = EditionsDownloadFailurePaywallPresenter(editionsErrorAssetMapping),
                     toastPoster = toastPoster,
                     localeContext = localeContext,
                 )
@@ -459,25 +457,25 @@ class StandaloneApp(
     private fun configureEntitlementsProvider(appConfig: AppConfig): Triple<EntitlementsProvider?, TokenGateway?, PurchaseInfoProvider?> {
         return if (appConfig.entitlementsUrl != null) {
             UserProfilePurchasedProductsGateway.configure(userProfile)
-            val gson = GsonProvider.getDefaultGson()
+            val gson = GsonProvider.defaultGson
             val distFreeTokenGateway = DistFreeTokenGateway(userProfile)
             val entitlementsProvider = EntitlementsProvider(
-                entitlementsEndpoint = EntitlementsEndpoint.create(
+                endpoint = EntitlementsEndpoint.create(
                     appConfig.entitlementsUrl,
                     appConfig.entitlementsMethod,
                 ),
-                urlAsyncFactory = urlAsyncFactory,
-                distfreeTokenGateway = distFreeTokenGateway,
-                tokenGateway = UserProfilePurchasedProductsGateway,
+                downloadFactory = urlAsyncFactory,
+                tokenGateway = distFreeTokenGateway,
+                purchasedProductsGateway = UserProfilePurchasedProductsGateway,
                 gson = gson,
-                analyticsDataStore = EntitlementsAnalyticsDataStore(
+                entitlementsAnalyticsDataStore = EntitlementsAnalyticsDataStore(
                     application,
                     gson,
                 ),
-                isNetworkAvailable = {
+                allowNetworkUpdate = {
                     !appConfig.disableEntitlementsRefreshInBackground || !applicationLifecycle.appInBackground
                 },
-                clientScope = scope,
+                scope = scope,
             ).also {
                 it.entitlementsUpdate.subscribeBy(
                     onNext = {
@@ -527,24 +525,24 @@ class StandaloneApp(
         entitlementsProvider: EntitlementsProvider?,
     ): LoginStateProvider {
         val loginStateProvider = if (oauth2Manager != null) {
-            val loginStateFlow = MutableSharedFlow<Optional>()
+            val loginStateFlow = MutableSharedFlow<String?>()
             oauth2Manager.credentialsDidChangeFlow
-                .onEach { loginStateFlow.emit(it) }
+                .onEach { loginStateFlow.emit(it.accessToken?.raw) }
                 .launchIn(scope)
 
             LoginStateProvider(
-                accessToken = oauth2Manager.currentAccessToken,
+                accessToken = oauth2Manager.getCurrentAccessToken(),
                 loginState = loginStateFlow.asSharedFlow(),
-                refreshAuthToken = { oauth2Manager.refreshAccessToken() },
+                refreshAuthToken = { oauth2Manager.accessToken() },
                 userNameProvider = { oauth2Manager.getUserName() },
                 scope = scope
             )
         } else {
-            val loginStateFlow = MutableSharedFlow<Optional>()
+            val loginStateFlow = MutableSharedFlow<String?>()
             entitlementsProvider?.jwtObservable?.subscribeBy(
                 onNext = { token ->
                     scope.launch {
-                        loginStateFlow.emit(token)
+                        loginStateFlow.emit(token.value)
                     }
                 },
             )?.disposeIn(disposeBag)
@@ -556,9 +554,13 @@ class StandaloneApp(
                 scope = scope
             )
         }
-        loginStateProvider.addLoginStateListener(object : LoginStateProvider.LoginStateListener {
-            override fun onLoginStateChanged(isLoggedIn: Boolean) {
-                LibraryAnalytics.setSignedIn(isLoggedIn)
+        loginStateProvider.addLoginStateListener(object : LoginStateProvider.Listener {
+            override fun onUserLoggedInStatusChanged(status: LoginStateProvider.LoginState) {
+                when (status) {
+                    LoginStateProvider.LoginState.LOGGED_IN,
+                    LoginStateProvider.LoginState.ENTITLEMENTS_CHANGED -> LibraryAnalytics.setSignedIn(true)
+                    LoginStateProvider.LoginState.LOGGED_OUT -> LibraryAnalytics.setSignedIn(false)
+                }
             }
         })
         return loginStateProvider
@@ -571,7 +573,7 @@ class StandaloneApp(
     ): NewsArticleAnalyticsDataAggregator? {
         return if (distFreeTokenGateway != null) {
             NewsArticleAnalyticsDataAggregator(
-                distFreeTokenGateway = distFreeTokenGateway,
+                userTokenGateway = distFreeTokenGateway,
                 privacyPolicyConsent = privacyPolicyConsent,
                 entitlementsProvider = entitlementsProvider,
             )
@@ -593,7 +595,7 @@ class StandaloneApp(
             cacheDir = File(application.cacheDir, "news-feeds"),
             cacheSize = 100L * 1024 * 1024, // 100 MB
         )
-        val newsFeedQueue = URLDownloadQueue(displayName = "news_feeds", context = application, cacheConfig = config)
+        val newsFeedQueue = URLDownloadQueue(name = "news_feeds", context = application, cacheConfig = config)
         this.newsFeedQueue = newsFeedQueue
         Helpers.deleteDirectory(File(application.filesDir, "maggionews"))
         val tabConfigurations = userProfile.tabConfigurations.orEmpty()
@@ -601,7 +603,7 @@ class StandaloneApp(
         val javaScriptProvider = feedFilterFunctionJs?.let {
             FeedTransformer(
                 feedFilterFunctionJs = feedFilterFunctionJs,
-                contextProvider = contextProvider,
+                analyticsContextProvider = contextProvider,
                 sharedStateStorage = sharedStateStorage
             )
         }
@@ -641,41 +643,41 @@ class StandaloneApp(
             UrlSingleFactory.make(newsFeedQueue),
         )
         val factory = NewsFeedProviderFactory(
-            queue = newsFeedQueue,
-            mraidFilePath = { AdsPrivateApi.getMraidFile(adManager) },
-            offlineMaggioNewsDir = DataStorage.maggioNewsDir(application, userProfile.storageLocation)?.absolutePath
+            downloadQueue = newsFeedQueue,
+            mraidFileProvider = { AdsPrivateApi.getMraidFile(adManager) },
+            assetsBaseDir = DataStorage.maggioNewsDir(application, userProfile.storageLocation)?.absolutePath
                 ?: application.filesDir.absolutePath,
-            feedJsProvider = javaScriptProvider,
-            articleFeedConfigUrlProvider = newsFeedConfigProvider,
-            articleFeedMergeConfigProvider = newsFeedMergeConfigProvider,
-            articleFeedConfigProvider = articleFeedProvider,
+            feedTransformer = javaScriptProvider,
+            feedUrlProvider = newsFeedConfigProvider,
+            mergeConfigProvider = newsFeedMergeConfigProvider,
+            newsFeedConfigProvider = articleFeedProvider,
             mergeCallerFactory = mergeCallerFactory,
-            articleFeedConfigsWithEditableLists = articleFeedConfigsWithAPI,
+            localTabGroupIds = articleFeedConfigsWithAPI,
             impressionBeaconPoster = impressionBeaconPoster,
-            applicationLifecycle = applicationLifecycle,
+            appLifecycle = applicationLifecycle,
             entitlementsProvider = entitlementsProvider,
-            oauth2LoginManager = oauth2Manager,
+            oAuth2LoginManager = oauth2Manager,
             disposeBag = disposeBag,
-            clientScope = scope,
+            scope = scope,
             sharedStateStorage = sharedStateStorage,
         )
 
         val savedArticles = savedArticlesService?.let {
             SavedArticles(
-                savedArticleIds = it.articles,
-                toggleSavedArticle = it::toggleArticle,
+                currentArticles = it.articles,
+                toggle = it::toggleArticle,
             )
         } ?: SavedArticles()
 
         val is24Hours = DateFormat.is24HourFormat(application.applicationContext)
         val drivers = DriverFactory(
-            layoutSpecs = NewsArticleDateFormatter(
-                numberFormatter = DateFormatter(is24Hours = is24Hours, localeContext = localeContext),
+            articleDateFormatter = NewsArticleDateFormatter(
+                dateFormatter = DateFormatter(is24Hour = is24Hours, localeContext = localeContext),
                 localeContext = localeContext
             ),
             clock = NormalClock(),
-            analyticsReporter = LibraryAnalytics,
-            fontMetrics = TypefaceMetrics(),
+            eventWriter = LibraryAnalytics,
+            typefaceMetrics = TypefaceMetrics(),
             savedArticles = savedArticles,
             sharedStateStorage = sharedStateStorage,
         )
@@ -703,7 +705,7 @@ class StandaloneApp(
             val javaScriptFunctionProcessor = feedFilterFunctionJs?.let {
                 FeedTransformer(
                     feedFilterFunctionJs = feedFilterFunctionJs,
-                    contextProvider = contextProvider,
+                    analyticsContextProvider = contextProvider,
                     sharedStateStorage = sharedStateStorage,
                 )
             }
@@ -711,12 +713,12 @@ class StandaloneApp(
             val networking = NewsNetworking(
                 connectionProvider = NewsNetworking.CronetConnectionProvider(cronetEngine),
                 feedTransformer = javaScriptFunctionProcessor,
-                remoteArticlesDownloadBaseUrl = remoteArticlesUrl,
+                remoteArticlesDownloadBaseURL = remoteArticlesUrl,
                 newsCache = newsCache,
-                generateImageUrl = { url ->
+                scaledUrlProvider = { url ->
                     ScaledImageUrlProvider.scaledImageUrl(
-                        unscaledUrl = url,
-                        size = maxImageSize,
+                        imageUrl = url,
+                        targetSize = maxImageSize,
                         scale = 1,
                         mode = ScaledImageUrlProvider.ScaledImageMode.FIT,
                     )
@@ -731,15 +733,15 @@ class StandaloneApp(
                     }?.sortedBy { it.toString() }.orEmpty()
                 }
 
-                if (newsFeedUrls != newsOfflinePrecacher?.newsFeedUrls) {
+                if (newsFeedUrls() != newsOfflinePrecacher?.newsFeedUrls) {
                     newsOfflinePrecacher?.stop()
                     NewsOfflinePrecacher(
                         context = application,
                         newsCache = newsCache,
                         newsFeedUrls = newsFeedUrls(),
-                        networking = networking,
+                        newsNetworking = networking,
                         newsFeedsUpdatesObserver = NewsFeedsUpdatesObserver(userProfile, sharedPreferences),
-                        savedArticleIdsProvider = {
+                        savedArticlesSource = {
                             savedArticlesService?.articles?.value ?: emptySet()
                         },
                     ).also {
@@ -756,15 +758,15 @@ class StandaloneApp(
                 val offlinePrecacher = ManualNewsOfflinePrecacher(
                     context = application,
                     newsCache = newsCache,
-                    networking = networking,
-                    newsFeedProviderForUrl = newsFeedProviderForUrl,
+                    newsNetworking = networking,
+                    providerFactory = newsFeedProviderForUrl,
                     newsFeedUrls = newsFeedUrls,
                 )
                 SettingsNewsCache(
-                    clientScope = scope,
-                    analyticsReporter = LibraryAnalytics,
-                    cache = newsCache,
-                    manualOfflinePrecacher = offlinePrecacher,
+                    eventScope = scope,
+                    eventWriter = LibraryAnalytics,
+                    newsCache = newsCache,
+                    offlineCacher = offlinePrecacher,
                 )
             } else {
                 null
@@ -802,9 +804,9 @@ class StandaloneApp(
         return if (paywallConfiguration != null && entitlementsProvider != null) {
             val newsPaywall = NewsPaywall.create(
                 context = application,
-                configuration = paywallConfiguration.newsPaywallMeterConfig,
-                articleProvider = {
-                    newsNetworking?.articleFeedArticle(article = it)?.map { data ->
+                newsPaywallMeterConfig = paywallConfiguration.newsPaywallMeterConfig,
+                fullArticleProvider = {
+                    newsNetworking?.articleFeedArticle(sectionFeedArticle = it)?.map { data ->
                         data.article
                     } ?: Single.error(IllegalStateException("News networking not configured"))
                 },
@@ -817,7 +819,7 @@ class StandaloneApp(
 
             val purchaseManagerFactory = if (!productsIds.isNullOrEmpty()) {
                 PurchaseManagerFactory(
-                    subscriptionIds = productsIds.toTypedArray()
+                    subscriptionProductIdentifiers = productsIds.toTypedArray()
                 )
             } else {
                 null
@@ -844,7 +846,7 @@ class StandaloneApp(
     ): ReviewPromptManager? {
         return appConfig.reviewPromptConfig?.let {
             ReviewPromptManager(
-                reviewPromptConfig = it,
+                config = it,
                 sharedPreferences = sharedPreferences,
                 appDebugInfoProvider = appDebugInfoProvider,
             ).also {
@@ -857,7 +859,7 @@ class StandaloneApp(
         if (savedArticlesService != null) {
             savedArticlesRelatedFeedsUpdater = SavedArticlesRelatedFeedsUpdater(
                 userProfile = userProfile,
-                savedArticleIds = savedArticlesService.articles,
+                savedArticlesObserver = savedArticlesService.articles,
                 disposeBag = disposeBag
             )
         }
@@ -881,7 +883,7 @@ class StandaloneApp(
 
         val listAPI = ListAPI(
             baseUrl = bookshelfListConfig.baseUrl,
-            json = json,
+            jsonSerialization = json,
             jwtProvider = { entitlementsProvider?.jwt },
         )
         val listAPIParser = ListAPIParser(json)
@@ -889,16 +891,16 @@ class StandaloneApp(
             listId,
             10,
             ListAPINetworking(
-                listAPI = listAPI,
-                singleFactory = UrlSingleFactory.make(appdataNetworking),
-                listAPIParser = listAPIParser
+                api = listAPI,
+                requestFactory = UrlSingleFactory.make(appdataNetworking),
+                bookshelfListParser = listAPIParser
             ),
             listAPIParser,
             ListAPICache(File(application.cacheDir, "saved-articles-cache")),
             disposeBag = disposeBag,
         ).let {
             SavedArticlesService(
-                listAPIService = it,
+                listService = it,
                 toastPoster = toastPoster,
                 disposeBag = disposeBag,
                 localeContext = localeContext
@@ -907,11 +909,11 @@ class StandaloneApp(
     }
 
     private fun configureWebViewCustomWebUserAgent(appDebugInfoProvider: AppDebugInfoProvider) {
-        CustomWebViewUserAgentHolder.configureCustomWebViewUserAgent(
-            context = application,
-            commonSdkVersion = "2024120040",
-            appName = appDebugInfoProvider.appName,
-            appVersion = appDebugInfoProvider.versionNumber,
+        CustomWebViewUserAgentHolder.INSTANCE.configureCustomWebViewUserAgent(
+            application,
+            "2024120040",
+            appDebugInfoProvider.appName,
+            appDebugInfoProvider.versionNumber,
         )
     }
 
@@ -924,14 +926,20 @@ class StandaloneApp(
             }
     }
 
-    private suspend fun getUserToken(): String? {
+    private suspend fun getUserToken(): String {
         val adManager = Provider.adManager.value()
         return suspendCoroutine { continuation ->
             AdsPrivateApi.getUserToken(
                 adManager,
-                object : AdsPrivateApi.UserTokenCallback {
-                    override fun onUserToken(userToken: String?) {
+                object : IAnalyticsUserTokenDownloader.TokenListener {
+                    override fun onReceivedToken(userToken: String) {
+                        launchLogListener.onStepCompleted(LaunchCompletedSteps.GET_USER_TOKEN.value)
                         continuation.resume(userToken)
+                    }
+
+                    override fun onFailedTokenDownload() {
+                        Log.error("could not get user token")
+                        continuation.resumeWithException(Exception(LaunchError.USER_TOKEN.code))
                     }
                 }
             )
@@ -958,14 +966,14 @@ class StandaloneApp(
         updateSavedArticles()
     }
 
-    private fun setUserTokenInAnalytics(appDebugInfoProvider: AppDebugInfoProvider, userToken: String?) {
+    private fun setUserTokenInAnalytics(appDebugInfoProvider: AppDebugInfoProvider, userToken: String) {
         LibraryAnalytics.addExternalAttributes(attributes = mapOf("RichieDeviceIdentifier" to userToken))
         appDebugInfoProvider.let {
-            it.setUserToken(userToken)
+            it.userToken = userToken
         }
     }
 
-    private fun setupBookmarks(): BookmarksProvider {
+    private fun setupBookmarks(): BookmarksProvider? {
         return BookmarksSetup
             .configureBookmarks(
                 application,
@@ -981,10 +989,10 @@ class StandaloneApp(
         return appConfig.oauth2Config?.let {
             OAuth2LoginManager(
                 context = application,
-                oauth2Config = it,
-                urlAsyncFactory = urlAsyncFactory,
+                config = it,
+                urlFactory = urlAsyncFactory,
                 privacyPolicyConsent = privacyPolicyConsent,
-                clientScope = scope
+                scope = scope
             )
         }
     }
@@ -1009,11 +1017,14 @@ class StandaloneApp(
             adManager = adManager,
         )
         this.asyncProvider = asyncProvider
-        Provider.setAsync(asyncProvider)
+        Provider.async = asyncProvider
 
         performWithRetry {
+            firebaseTokenUpdateListener.ensureFirebaseId().valueOrThrow()
             @Suppress("DEPRECATION")
             val userToken = getUserToken()
+            // Analytics get the user token only after the launch entitlements refresh has finished.
+            waitForAppLaunchEntitlementsRefresh.valueOrThrow()
             setUserTokenInAnalytics(asyncProvider.appDebugInfoProvider, userToken)
         }
 
@@ -1029,7 +1040,7 @@ class StandaloneApp(
     }
 
     suspend fun invalidate() {
-        Provider.setAsync(null)
+        Provider.async = null
         newsFeedQueue?.shutDown()
         newsFeedQueue = null
         reviewPromptManager = null

@@ -42,7 +42,5 @@ class StaticProvider(
         val urlInterceptor: LocalAssetUrlInterceptor,
         val newsArticleHttpUrlFactory: NewsArticleHttpUrlFactory,
 ) {
-    private val sectionFrontVisibilityTracker = SectionFrontVisibilityTracker()
-
-    fun getSectionFrontVisibilityTracker(): SectionFrontVisibilityTracker = sectionFrontVisibilityTracker
+    val sectionFrontVisibilityTracker = SectionFrontVisibilityTracker()
 }

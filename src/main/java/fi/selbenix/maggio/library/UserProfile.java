@@ -15,6 +15,7 @@ import fi.selbenix.common.appconfig.GsonProvider;
 import fi.selbenix.common.notifications.PushNotificationsConfiguration;
 import fi.selbenix.common.rx.CurrentValueObservable;
 import fi.selbenix.common.utils.AndroidVersionUtils;
+import fi.selbenix.maggio.library.entitlements.InAppPurchaseDescriptions;
 import fi.selbenix.maggio.library.entitlements.Jwt;
 import fi.selbenix.maggio.library.io.AppConfigParser;
 import fi.selbenix.maggio.library.io.model.AppConfig;
@@ -45,6 +46,7 @@ public class UserProfile {
     private static final String KEY_DISTFREE_TOKEN = PREFIX + "DISTFREE_TOKEN";
     private static final String KEY_PUSH_TOPIC_OVERRIDES = PREFIX + "PUSH_TOPIC_OVERRIDES";
     private static final String KEY_USER_VISIBLE_PUSH_ENABLED = PREFIX + "USER_VISIBLE_PUSH_ENABLED";
+    private static final String KEY_PURCHASED_PRODUCTS = PREFIX + "PURCHASED_PRODUCTS";
 
     private static final String DEFAULT_URL_INTERCEPTION_PREFIX = "http://localhost";
 
@@ -222,6 +224,21 @@ public class UserProfile {
     }
 
     // Signed-in user
+
+    /**
+     * The user's in-app purchases, which the entitlements requests carry.
+     */
+    @Nullable
+    public InAppPurchaseDescriptions getPurchasedProducts() {
+        final String json = mPreferences.getString(KEY_PURCHASED_PRODUCTS, null);
+        return json != null ? GsonProvider.INSTANCE.getDefaultGson().fromJson(json, InAppPurchaseDescriptions.class) : null;
+    }
+
+    public void setPurchasedProducts(@Nullable InAppPurchaseDescriptions purchasedProducts) {
+        mPreferences.edit()
+                .putString(KEY_PURCHASED_PRODUCTS, purchasedProducts != null ? GsonProvider.INSTANCE.getDefaultGson().toJson(purchasedProducts) : null)
+                .apply();
+    }
 
     @Nullable
     public String getUserName() {

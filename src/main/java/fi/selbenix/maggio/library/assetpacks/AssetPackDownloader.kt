@@ -68,7 +68,7 @@ internal class AssetPackDownloader(
         }
 
         if (sanityCheckSuccess) {
-          oldAssetPackCleaner.cleanOtherAssetPacks(latestAssetPack = assetPack)
+          oldAssetPackCleaner.cleanOtherAssetPacks(assetPack)
         }
 
         emitter.onSuccessIfNotDisposed(sanityCheckSuccess)

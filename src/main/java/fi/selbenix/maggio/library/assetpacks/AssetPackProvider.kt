@@ -10,6 +10,6 @@ class AssetPackProvider internal constructor(private val assetPackSource: AssetP
   val assetPack: AssetPack?
     get() = assetPackSource.assetPack
 
-  val cachingAssetAccess: AssetAccess
+  val cachingAssetAccess: AssetAccess?
     get() = assetPackSource.cachingAssetAccess
 }

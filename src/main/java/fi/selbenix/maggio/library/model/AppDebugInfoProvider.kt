@@ -23,7 +23,7 @@ class AppDebugInfoProvider(
     private val appSetIdentifier: String?,
     private val userProfile: UserProfile,
 ) {
-    var accessLevelAnalytics: AccessLevelAnalytics? = null
+    internal var accessLevelAnalytics: AccessLevelAnalytics? = null
 
     private val timestampFormatDefault = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US)
     private val timestampFormatRFC3339 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.US)

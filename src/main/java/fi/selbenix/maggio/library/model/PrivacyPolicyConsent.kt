@@ -67,8 +67,7 @@ public class PrivacyPolicyConsent(
         listeners.add(WeakReference(listener))
     }
 
-    override val acceptedKeys: List<String>
-        get() {
+    override fun getAcceptedKeys(): List<String> {
             val storedKeys = sharedPreferences.getString(Constants.AcceptedKeysKey.versionedKey(), null)
 
             return if (storedKeys != null && storedKeys.isEmpty()) {
@@ -87,8 +86,7 @@ public class PrivacyPolicyConsent(
             }
         }
 
-    override val analyticsPrivacyPolicyConsentString: String
-        get() {
+    override fun getAnalyticsPrivacyPolicyConsentString(): String {
             val storedKeys = sharedPreferences.getString(Constants.AcceptedKeysKey.versionedKey(), null)
 
             return storedKeys ?: if (_hasConsent) {
@@ -98,13 +96,11 @@ public class PrivacyPolicyConsent(
             }
         }
 
-    override val iabString: String
-        get() {
+    override fun getIabString(): String {
             return sharedPreferences.getString(Constants.IabStringKey.versionedKey(), null) ?: ""
         }
 
-    override val usString: String
-        get() {
+    override fun getUsString(): String {
             return sharedPreferences.getString(Constants.UsStringKey.versionedKey(), null) ?: ""
         }
 

@@ -25,7 +25,7 @@ import fi.selbenix.maggio.library.util.TemporaryObjectHolder
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class NavigationCoordinator(
+class NavigationCoordinator(
     private val privacyPolicyPresenter: PrivacyPolicyPresenterInterface?,
     private val welcomeViewPresenter: WelcomeViewPresenter?,
     private val signInViewPresenter: PurchaseFlowViewPresenter?,

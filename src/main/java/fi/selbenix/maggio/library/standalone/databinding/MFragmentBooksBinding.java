@@ -20,7 +20,7 @@ public final class MFragmentBooksBinding {
     }
 
     @NonNull
-    public View getRoot() {
+    public LinearLayout getRoot() {
         return this.getRoot_2();
     }
 
