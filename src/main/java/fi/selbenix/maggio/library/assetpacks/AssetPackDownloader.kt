@@ -10,7 +10,7 @@ import io.reactivex.Single
 
 import java.io.File
 
-internal class AssetPackDownloader(
+class AssetPackDownloader(
     private val context: Context,
     private val fetch: Fetch,
     private val assetPackSource: AssetPackSource,

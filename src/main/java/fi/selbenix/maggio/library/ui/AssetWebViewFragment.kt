@@ -45,10 +45,10 @@ class AssetWebViewFragment : Fragment() {
         val root = topBarBinding.root
         setupTopBarInView(
             view = root,
-            uiConfig = userProfile.appConfig?.topBarConfig,
-            settingsCards = emptyList(),
+            topBarConfig = userProfile.appConfig?.topBarConfig,
+            buttons = emptyList(),
             titleMode = TopBarTitleMode.Hidden,
-            backButtonCallback = {
+            onBackButtonClick = {
                 Provider.fragmentPresenter.last { presenter -> presenter?.popFragment() }
             }
         )
@@ -71,11 +71,7 @@ class AssetWebViewFragment : Fragment() {
             assetName = assetName,
             scope = viewLifecycleOwner.lifecycleScope,
             containerView = contentContainer,
-            configuration = PurchaseFlowViewPresenter.Configuration(isModal = true, shouldCloseOnJsAction = false),
             mediaUploadHelper = mediaUploadHelper,
-            shouldOpenLinkCallback = {
-                Provider.fragmentPresenter.last { presenter -> presenter?.popFragment() }
-            }
         )
         webPresenter?.presentView()
     }

@@ -26,7 +26,7 @@ internal fun loadImageWithPlaceholders(url: String, imageView: ImageView) {
 }
 
 internal fun loadImageWithPlaceholders(resources: Resources, url: String, size: IntSize, imageView: ImageView) {
-    val originalDrawable = getDrawableCompat(resources, R.drawable.image_loading_indicator) ?: return
+    val originalDrawable = resources.getDrawableCompat(R.drawable.image_loading_indicator) ?: return
     // Center the loading indicator within the target size
     val drawable = InsetDrawable(
         originalDrawable,

@@ -5,5 +5,5 @@ import kotlin.jvm.functions.Function1;
 
 public interface IssueViewDisplayer {
 
-    void scrollToDisplayIssue(String str, Function1<? super String, Unit> function1);
+    void scrollToDisplayIssue(String str, Function1<? super Boolean, Unit> function1);
 }

@@ -47,7 +47,7 @@ internal fun intentWithExtras(context: Context, intent: Intent?, config: AppConf
             var wasHandled = false
 
             config?.newsConfig?.universalLinkParserJs?.let {
-                val parser = UniversalLinkParser(script = it)
+                val parser = UniversalLinkParser(universalLinkParserJs = it)
                 wasHandled = when (val result = parser.parse(uri.toString())) {
                     is UniversalLinkParserResult.Article -> {
                         Log.debug("Article ID found: ${result.id}")

@@ -72,7 +72,7 @@ class LibraryPageAdapter(
                 } else {
                     tabConfigurations?.let {
                         if (position < it.size) {
-                            return pinningToTabGroup(it[position].pinning)
+                            return pinningToTabGroup(it[position].getPinning())
                         }
                     }
 
@@ -154,10 +154,10 @@ class LibraryPageAdapter(
                     return makeLatestIssuesFragment(position, tabConfiguration)
                 } else if (tabConfiguration.isNewsTab()) {
                     return News3000Fragment.newInstance(
-                        nodeId = position,
-                        product = tabConfiguration.newsFeedConfig,
-                        tabName = tabConfiguration.name,
-                        nodeIdOffsetForAnalytics = groupId)
+                        position = position,
+                        newsFeedClientConfiguration = tabConfiguration.newsFeedConfig,
+                        groupId = groupId,
+                        section = tabConfiguration.name)
                 } else if (tabConfiguration.urlContent != null) {
                     val urlContent = tabConfiguration.urlContent!!
                     val url = UrlAnalyticsDecoratorHolder.decorator()?.run {
@@ -166,10 +166,10 @@ class LibraryPageAdapter(
                     return WebFragment.createWebFragment(
                         url,
                         position,
-                        sectionFront = NavigationSource.SectionFront(tabConfiguration.name),
-                        sendToView = false,
-                        tokenFragmentKey = urlContent.tokenFragmentKey,
-                        authenticationCookieName = urlContent.requestToken)
+                        navigationSource = NavigationSource.SectionFront(tabConfiguration.name),
+                        updateFrontTab = false,
+                        urlContentTokenFragmentKey = urlContent.tokenFragmentKey,
+                        requestToken = urlContent.requestToken)
                 } else if (tabConfiguration.productTags != null) {
                     return makeProductFragment(position, tabConfiguration.productTags!!)
                 } else if (tabConfiguration.springboardConfig != null) {
@@ -289,10 +289,10 @@ class LibraryPageAdapter(
 
         return LatestEditionsFragment.newInstance(
             LatestEditionsFragmentConfig(
-                mainProductTags = mainProductTags,
-                secondaryProductTags = secondaryProductTags,
-                publishDateAdditionalSecondaryProductTags = publishDateProductTags,
-                timezone = tabConfiguration.publishDateTimezone
+                mainProducts = mainProductTags,
+                secondaryProducts = secondaryProductTags,
+                publishDateAdditionalSecondaryProducts = publishDateProductTags,
+                publishDateTimezone = tabConfiguration.publishDateTimezone
             ),
             position = position
         )

@@ -15,15 +15,15 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.appbar.AppBarLayout
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.ui.tabbar.TabVisibility
-import fi.selbenix.common.utils.CompatUtils
+import fi.selbenix.common.utils.getCompatFragmentManager
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.model.SpecialTabConfig
 import fi.selbenix.maggio.library.model.SpecialTabsConfiguration
-import fi.selbenix.maggio.library.model.groupIdOrDefault
+import fi.selbenix.maggio.library.model.CurrentTabListHolderKt
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.config.AppLogoPosition
 import fi.selbenix.maggio.library.ui.config.NavigationMode
-import fi.selbenix.maggio.library.ui.config.frontSectionButtons
+import fi.selbenix.maggio.library.ui.config.TopBarConfigKt
 import fi.selbenix.maggio.library.ui.libraryswiper.AppLogoProvider
 import fi.selbenix.maggio.library.ui.libraryswiper.LibrarySwiperViewController
 import fi.selbenix.maggio.library.ui.libraryswiper.TabNavigationController
@@ -59,7 +59,8 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
     private var pendingOnTabDidBecomeVisible = false
     private val userProfile = Provider.static.userProfile
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
+    override val defaultViewModelCreationExtras: CreationExtras
+        get() = CreationExtras.Empty
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -131,12 +132,12 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
         if (navigationMode() == NavigationMode.WITH_BUTTONS) {
             val topBarConfig = userProfile.getAppConfig()?.topBarConfig
             val appLogoPosition = userProfile.getAppConfig()?.appLogoPosition ?: AppLogoPosition.LEFT
-            view.setupTopBarInView(
-                config = topBarConfig,
-                leadingActions = topBarConfig.frontSectionButtons(),
-                titleIconMode = TopBarTitleMode.Logo(appLogoPosition),
-                null,
-            ).manageMiniplayer().disposeIn(disposeBag)
+            manageMiniplayer(setupTopBarInView(
+                view = view,
+                topBarConfig = topBarConfig,
+                buttons = TopBarConfigKt.frontSectionButtons(topBarConfig),
+                titleMode = TopBarTitleMode.Logo(appLogoPosition),
+            )).disposeIn(disposeBag)
         }
         librarySwiperViewController = createViewPagerViewController(
             view.findViewById<ViewPager>(R.id.m_viewpager),
@@ -221,18 +222,18 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
         return false
     }
 
-    private fun navigationMode(): NavigationMode = userProfile.getAppConfig()?.navigationMode ?: NavigationMode.AUTO
+    private fun navigationMode(): NavigationMode = userProfile.getAppConfig()?.getNavigationMode() ?: NavigationMode.AUTO
 
     private fun createViewPagerViewController(viewPager: ViewPager, hideHeaderOnScroll: Boolean): LibrarySwiperViewController? {
-        val fragmentManager = CompatUtils.getCompatFragmentManager(this) ?: return null // fragment not attached
+        val fragmentManager = getCompatFragmentManager() ?: return null // fragment not attached
         val context = this.context ?: return null // fragment not attached
         val tabs = this.tabs ?: return null
         val view = this.getView() ?: return null
         val appConfig = userProfile.getAppConfig()
         val specialTabsConfig = appConfig?.specialTabsConfiguration ?: SpecialTabsConfiguration(
-            discoveryTabConfig = SpecialTabConfig(null, 0),
-            searchInputConfig = SpecialTabConfig(null, 0),
-            searchResultsConfig = SpecialTabConfig(null, 0)
+            bookmarks = SpecialTabConfig(null, 0),
+            downloads = SpecialTabConfig(null, 0),
+            settings = SpecialTabConfig(null, 0)
         )
 
         val tabLayout = view.findViewById<SlidingTabLayout>(R.id.m_sliding_tabs)
@@ -263,8 +264,8 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
         viewPager.layoutParams = (viewPager.layoutParams as? CoordinatorLayout.LayoutParams)?.also {
             it.behavior = ConfigurableScrollingViewBehavior(
                 context = context,
-                targetView = viewPager,
-                bottomMarginAdjustedCallback = if (hideHeaderOnScroll) {
+                viewToConfigure = viewPager,
+                hideBarOnScrollBehaviorBlock = if (hideHeaderOnScroll) {
                     { adjusted -> adjustBottomPinnedViewBehavior(viewPager, adjusted) }
                 } else {
                     null
@@ -279,15 +280,15 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
 
         return LibrarySwiperViewController(
             viewPager = viewPager,
-            appBarLayout = appBar!!,
+            appBar = appBar!!,
             localeContext = localeContext,
             tabs = tabs,
-            tabGroupId = arguments?.getString(TAB_GROUP_NAME_KEY).groupIdOrDefault(),
+            groupName = CurrentTabListHolderKt.groupIdOrDefault(arguments?.getString(TAB_GROUP_NAME_KEY)),
             userProfile = userProfile,
             fragmentManager = fragmentManager,
             context = context,
             specialTabsConfiguration = specialTabsConfig,
-            createTabNavigationControllerFn = createTabNavigationControllerFn
+            tabNavigationControllerFactory = createTabNavigationControllerFn
         )
     }
 }

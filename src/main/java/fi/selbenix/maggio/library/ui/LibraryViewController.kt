@@ -13,7 +13,7 @@ import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.bookmarks.BookmarksProvider
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.model.TabGroupConfig
-import fi.selbenix.maggio.library.model.groupIdOrDefault
+import fi.selbenix.maggio.library.model.CurrentTabListHolderKt
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
 import fi.selbenix.maggio.library.books.BooksContainerFragment
@@ -39,14 +39,14 @@ class LibraryViewController(
     private var tabBarController: TabBarController = tabsFromGroups().let { tabs ->
         TabBarController(
 	        activity = activity,
-		    parentFragmentManager = fragmentManager,
-		    containerView = bottomTabBar,
-		    identifierInfo = null,
-		    containerResId = R.id.m_library_content_view,
+		    fragmentManager = fragmentManager,
+		    bottomTabBar = bottomTabBar,
+		    topTabBar = null,
+		    containerId = R.id.m_library_content_view,
 		    tabs = tabs,
 		    initialTab = tabs[tabIndex],
-		    listener = this,
-		    shouldRestore = true)
+		    tabSelectionListener = this,
+		    showLabels = true)
     }
 
     init {
@@ -126,8 +126,8 @@ class LibraryViewController(
 		        val index = tabGroups?.indexOf(group) ?: 0
 		        bottomTabBar.selectedItemId = index
 		    }
-		    val groupId = groupIdOrDefault(group?.name)
-		    (AutomaticNavigationController.swiperScrollers[groupId])?.showTabFor(tabIdentifier, scrollToId, callback) ?: callback(false)
+		    val groupId = CurrentTabListHolderKt.groupIdOrDefault(group?.name)
+		    (AutomaticNavigationController.INSTANCE.swiperScrollers[groupId])?.showTabFor(tabIdentifier, scrollToId, callback) ?: callback(false)
 	    } else {
 		    callback(false)
 	    }
@@ -140,8 +140,8 @@ class LibraryViewController(
 			val index = tabGroups?.indexOf(group) ?: 0
 			bottomTabBar.selectedItemId = index
 		}
-		val groupId = groupIdOrDefault(group?.name)
-		(AutomaticNavigationController.swiperScrollers[groupId])?.showTabFor(tabId)
+		val groupId = CurrentTabListHolderKt.groupIdOrDefault(group?.name)
+		(AutomaticNavigationController.INSTANCE.swiperScrollers[groupId])?.showTabFor(tabId)
 	}
 
 	companion object {

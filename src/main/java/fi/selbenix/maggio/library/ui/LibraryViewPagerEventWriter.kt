@@ -49,7 +49,7 @@ class LibraryViewPagerEventWriter(private val tabConfigurationProvider: TabConfi
         val analyticsData = tabSelectedConfiguration.analyticsData;
         screenTracker.currentScreenChanged("FrontSectionPageSelected@$identifier@$position");
         previousAnalyticsDataTracker?.userDidNavigateToScreenWithAnalyticsData(analyticsData);
-        previousAnalyticsDataTracker?.setCurrentSectionFrontAnalyticsData(analyticsData);
+        previousAnalyticsDataTracker?.currentSectionFrontAnalyticsData = analyticsData;
 
         when {
             stateChangeList.isEmpty() -> {

@@ -146,10 +146,10 @@ class NavigationCoordinator(
         }
     }
 
-    override fun showPaywallViewIfNeeded(edition: Edition?, params: Map<String, String>, completable: RequestCompletable?) {
+    override fun showPaywallViewIfNeeded(edition: Edition, params: Map<String, String>, completable: RequestCompletable?) {
         paywallViewPresenter?.presentView(
             injectionContext = PurchaseFlowViewPresenter.InjectionContextEdition(edition, params),
-            completable = completable,
+            requestCompletable = completable,
         )
     }
 
@@ -184,7 +184,7 @@ class NavigationCoordinator(
 
     fun showViewFromAsset(assetName: String) {
         val presenter = presenterFactory?.presenterFromAsset(
-            filename = assetName,
+            assetName = assetName,
             scope = scope,
         )
         presenter?.presentView()

@@ -1,9 +1,9 @@
 package fi.selbenix.maggio.library.ui
 
 sealed interface SettingsButton : SettingsButtonItem {
-    override val title: String
-    override val uiConfig: ButtonUiConfig?
-    override val isEnabled: Boolean
+    val title: String
+    val uiConfig: ButtonUiConfig?
+    val isEnabled: Boolean
 
     data class AppVersion(
         override val title: String = "",

@@ -27,7 +27,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import fi.selbenix.common.Log
 import fi.selbenix.common.javascript.JavaScriptEngine
 import fi.selbenix.common.sharedstate.SharedStateStorage
-import fi.selbenix.common.utils.CompatUtils
+import fi.selbenix.common.utils.getCompatFragmentManager
 import fi.selbenix.maggio.library.Dependencies
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.model.SettingsDevelopmentScreenConfig
@@ -37,9 +37,10 @@ import fi.selbenix.maggio.library.util.LocaleContext
 
 internal class SettingsDevelopmentScreenFragment : Fragment() {
     private val jsEngine = JavaScriptEngine()
-    private val localeContext: LocaleContext = Provider.getStatic().localeContext
+    private val localeContext: LocaleContext = Provider.static.localeContext
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
+    override val defaultViewModelCreationExtras: CreationExtras
+        get() = CreationExtras.Empty
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,7 +49,7 @@ internal class SettingsDevelopmentScreenFragment : Fragment() {
             JavaScriptExtras.installExtras(jsEngine, "SettingsDevelopmentScreenFragment", storage)
         }
 
-        if (Dependencies.hasBlueConicAnalytics) {
+        if (Dependencies.INSTANCE.hasBlueConicAnalytics) {
             JavaScriptExtras.installBlueConic(jsEngine, requireActivity())
         }
     }
@@ -100,7 +101,7 @@ internal class SettingsDevelopmentScreenFragment : Fragment() {
                     modifier = Modifier
                         .align(Alignment.TopEnd)
                         .clickable {
-                            CompatUtils.getCompatFragmentManager(this@SettingsDevelopmentScreenFragment)?.popBackStack()
+                            this@SettingsDevelopmentScreenFragment.getCompatFragmentManager()?.popBackStack()
                         }
                 )
             }
@@ -157,15 +158,15 @@ internal class SettingsDevelopmentScreenFragment : Fragment() {
 
     private val config: SettingsDevelopmentScreenConfig?
         get() {
-            val appConfig = Provider.getStatic().userProfile.getAppConfig()
+            val appConfig = Provider.static.userProfile.getAppConfig()
             return appConfig?.settingsDevelopmentScreenConfig
         }
 
     private val sharedStateStorage: SharedStateStorage?
         get() {
-            val async = Provider.getAsync()
+            val async = Provider.async
             return if (async != null) {
-                async.getSharedStateStorage()
+                async.sharedStateStorage
             } else {
                 null
             }

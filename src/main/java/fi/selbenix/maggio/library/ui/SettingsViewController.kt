@@ -126,7 +126,7 @@ internal class SettingsViewController(
                             buttonHolder.cancelButton.setOnClickListener {
                                 onButtonClick(button.cancelButton)
                             }
-                            button.cancelButton.uiConfig?.let { buttonHolder.cancelButton.configureTextButtonStyle(it) }
+                            button.cancelButton.uiConfig?.let { configureTextButtonStyle(buttonHolder.cancelButton, it) }
                             buttonHolder.cancelButton.isEnabled = button.cancelButton.isEnabled
                         }
                     }
@@ -231,11 +231,11 @@ internal class SettingsViewController(
     }
 
     private fun backgroundDrawable(backgroundConfig: SettingsBackgroundConfig): Drawable {
-        return createRoundBorderBackground(
-            borderRadius = 10f,
-            backgroundColor = backgroundConfig.color,
-            strokeWidth = backgroundConfig.strokeWidth,
-            strokeColor = backgroundConfig.strokeColor
+        return RoundBorderBackgroundDrawableKt.createRoundBorderBackground(
+            10f,
+            backgroundConfig.color,
+            backgroundConfig.strokeWidth,
+            backgroundConfig.strokeColor
         )
     }
 
@@ -271,13 +271,13 @@ internal class SettingsViewController(
         when (selectedIndex) {
             0 -> interactor.setStorageLocation(
                 userProfile = userProfile,
-                storageOption = StorageOption.INTERNAL,
+                storageLocation = StorageOption.INTERNAL,
             ) {
                 refresh()
             }
             1 -> interactor.setStorageLocation(
                 userProfile = userProfile,
-                storageOption = StorageOption.EXTERNAL,
+                storageLocation = StorageOption.EXTERNAL,
             ) {
                 refresh()
             }
@@ -297,12 +297,13 @@ internal class SettingsViewController(
     }
 
     fun configureSettingsButtonStyle(button: Button, buttonUiConfig: ButtonUiConfig) {
-        button.configureButtonStyle(
-            typeFace = buttonUiConfig.font.typeface,
-            fontSize = buttonUiConfig.font.size,
+        configureButtonStyle(
+            button = button,
+            typeface = buttonUiConfig.font.typeface,
+            textSizeSp = buttonUiConfig.font.size,
             textColor = buttonUiConfig.textColor,
-            backgroundDrawable = backgroundDrawable(buttonUiConfig.background),
-            isAllCaps = buttonUiConfig.isAllCaps,
+            background = backgroundDrawable(buttonUiConfig.background),
+            allCaps = buttonUiConfig.isAllCaps,
         )
     }
 }

@@ -26,7 +26,7 @@ internal class SettingsViewControllerRefreshClosure(
             ?: controller.settingsNewsCache?.cachingStatus?.take(1)?.single()
             ?: SettingsNewsCache.CachingStatus.Inactive
 
-        val cacheSize = controller.settingsNewsCache?.getCacheSize() ?: 0L
+        val cacheSize = controller.settingsNewsCache?.cacheSize ?: 0L
 
         val viewModelResult = createSettingsViewModel(
             controller.context,

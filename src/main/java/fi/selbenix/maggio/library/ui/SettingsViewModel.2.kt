@@ -52,7 +52,7 @@ suspend fun createSettingsViewModel(
 
     // Otherwise, create and return a completely new view model
     val displayConfig = userProfile.settingsViewConfiguration?.displayConfig
-    val uiConfig = defaultUiConfig(context, displayConfig, userProfile.uIConfiguration)
+    val uiConfig = defaultUiConfig(context, displayConfig, userProfile.uiConfiguration)
 
     val items = ArrayList<SettingsViewModelItem>()
 
@@ -130,13 +130,13 @@ private fun defaultUiConfig(
     return UiConfig(
         titleFont = displayConfig?.groupsTitleFont?.let { displayConfigFont ->
             UiConfig.Font(
-                displayConfigFont.name.typeface(),
+                typeface(displayConfigFont.name),
                 displayConfigFont.size
             )
         },
         titleColor = displayConfig?.colors?.groupsTitle?.colorForCurrentTheme(context),
         descriptionColor = displayConfig?.colors?.helpText?.colorForCurrentTheme(context),
-        backgroundConfig = displayConfig?.colors?.let {
+        cardBackground = displayConfig?.colors?.let {
             SettingsBackgroundConfig(
                 10f,
                 it.groupsBackground.colorForCurrentTheme(context),
@@ -144,8 +144,8 @@ private fun defaultUiConfig(
                 it.groupsBorder.colorForCurrentTheme(context)
             )
         },
-        font = null,
-        accentColor = uiConfiguration?.colorsConfiguration?.colorAccent?.colorForCurrentTheme(context)
+        toggleFont = null,
+        toggleSelectionColor = uiConfiguration?.colorsConfiguration?.colorAccent?.colorForCurrentTheme(context)
     )
 }
 
@@ -154,7 +154,7 @@ private fun alphaBuildItem(
     localeContext: LocaleContext,
     userProfile: UserProfile
 ): SettingsViewModelItem.ButtonGroup? {
-    if (!AlphaBuildSettings.isAlphaBuild()) {
+    if (!AlphaBuildSettings.INSTANCE.isAlphaBuild) {
         return null
     }
 
@@ -253,8 +253,8 @@ private suspend fun dataStorageToggleItem(
         ToggleType.STORAGE_SELECTION,
         userProfile.settingsViewConfiguration?.displayConfig?.toggles?.get("data_storage")?.run {
             uiConfig.copy(
-                font = UiConfig.Font(this.font.name.typeface(), this.font.size),
-                accentColor = this.selectionColor.colorForCurrentTheme(context)
+                toggleFont = UiConfig.Font(typeface(this.font.name), this.font.size),
+                toggleSelectionColor = this.selectionColor.colorForCurrentTheme(context)
             )
         }
     )
@@ -265,7 +265,7 @@ private fun buttonUiConfigFromDisplayConfig(
     displayConfig: ButtonDisplayConfig
 ): ButtonUiConfig? {
     return ButtonUiConfig(
-        UiConfig.Font(displayConfig.font.name.typeface(), displayConfig.font.size),
+        UiConfig.Font(typeface(displayConfig.font.name), displayConfig.font.size),
         ColorStateListBuilder.build {
             this.addState(color = displayConfig.textColor.colorForCurrentTheme(context))
         },
@@ -275,7 +275,7 @@ private fun buttonUiConfigFromDisplayConfig(
             context.resources.getDimension(R.dimen.m_button_stroke_width),
             displayConfig.borderColor.colorForCurrentTheme(context)
         ),
-        allCaps = displayConfig.allCaps
+        isAllCaps = displayConfig.allCaps
     )
 }
 
@@ -283,8 +283,8 @@ private fun buttonUiConfigFromUiConfiguration(
     context: Context,
     userProfile: UserProfile
 ): ButtonUiConfig {
-    val colorsConfiguration = userProfile.uIConfiguration.colorsConfiguration
-    val uiConfiguration = userProfile.uIConfiguration
+    val colorsConfiguration = userProfile.uiConfiguration.colorsConfiguration
+    val uiConfiguration = userProfile.uiConfiguration
 
     val primaryButtonTextColor = colorsConfiguration.primaryButtonTextColor.colorForCurrentTheme(context)
     val primaryDisabledButtonTextColor = colorsConfiguration.primaryButtonDisabledTextColor.colorForCurrentTheme(context)
@@ -345,7 +345,7 @@ fun downloadNewsItem(
     newsCacheSizeBytes: Long
 ): SettingsViewModelItem.ButtonGroup? {
     val newsCacheConfig = userProfile.appConfig?.newsCacheConfig?.takeIf { newsCacheConfig ->
-        newsCacheConfig.isManualCachingEnabled
+        newsCacheConfig.isManualCachingEnabled()
     } ?: return null
 
     val cachedSizeText = localeContext.getString(R.string.ui_news_download_cache_size, newsCacheSizeBytes / 1024 / 1024)

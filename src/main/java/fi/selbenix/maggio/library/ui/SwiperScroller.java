@@ -9,5 +9,5 @@ public interface SwiperScroller {
 
     void showTabFor(String issueTabId);
 
-    void showTabFor(String tabId, UUID issueId, Function1<? super String, Unit> onAnimationEnded);
+    void showTabFor(String tabId, UUID issueId, Function1<? super Boolean, Unit> onAnimationEnded);
 }

@@ -66,15 +66,15 @@ fun configureTopBarButtonsActions(
 
     val openSettingsBlock = {
         val settingsPageFragment = SettingsPageFragment.newInstance(
-            shouldAddNavbar = true,
-            backgroundColor = topBarConfig?.backgroundColor ?: ColorGroup.defaultBackground,
-            backIconColor = topBarConfig?.settingsConfig?.colorGroup ?: ColorGroup.defaultForeground,
+            showToolbar = true,
+            toolBarColor = topBarConfig?.backgroundColor ?: ColorGroup.defaultBackground,
+            toolBarTintColor = topBarConfig?.settingsConfig?.colorGroup ?: ColorGroup.defaultForeground,
         )
 
         Provider.fragmentPresenter.last { fragmentPresenter ->
             fragmentPresenter?.presentFragment(
                 fragment = settingsPageFragment,
-                fragmentRole = "Settings",
+                tag = "Settings",
             )
         }
     }
@@ -87,16 +87,16 @@ fun configureTopBarButtonsActions(
         val searchBaseUrlTemplate = topBarConfig?.searchConfig?.searchBaseUrlTemplate ?: ""
 
         val searchFragment = SearchNewsFragment.create(
-            searchBaseUrlTemplate = searchBaseUrlTemplate,
-            empty = "Search",
-            shouldAddNavbar = true,
-            backgroundColor = topBarConfig?.backgroundColor ?: ColorGroup.defaultForeground,
+            urlSearchTemplate = searchBaseUrlTemplate,
+            tabGroupName = "Search",
+            showCloseButton = true,
+            toolbarTintColor = topBarConfig?.backgroundColor ?: ColorGroup.defaultForeground,
         )
 
         Provider.fragmentPresenter.last { fragmentPresenter ->
             fragmentPresenter?.presentFragment(
                 fragment = searchFragment,
-                fragmentRole = "Search",
+                tag = "Search",
             )
         }
     }
@@ -152,8 +152,8 @@ fun adjustAppLogo(
         layoutParams.leftMargin = context.resources.getDimension(
             R.dimen.m_applogo_left_margin_when_aligned_to_the_left_with_buttons,
         ).toInt()
-    } else if (appLogoProvider.getAppLogoDrawable() != null && appLogoImageView != null) {
-        appLogoImageView.setImageDrawable(appLogoProvider.getAppLogoDrawable())
+    } else if (appLogoProvider.appLogoDrawable != null && appLogoImageView != null) {
+        appLogoImageView.setImageDrawable(appLogoProvider.appLogoDrawable)
         appLogoImageView.visibility = View.VISIBLE
         appLogoImageView.setOnClickListener {
             pageScroller?.scrollCurrentPageToTop()
@@ -212,7 +212,7 @@ private fun configureTitle(context: Context, topBarView: ViewGroup, titleMode: T
                 }
             }
             val appLogoProvider = AppLogoProvider(topbarConfig)
-            logoView.setImageDrawable(appLogoProvider.getAppLogoDrawableForTopBarWithButtons())
+            logoView.setImageDrawable(appLogoProvider.appLogoDrawableForTopBarWithButtons)
 
             topBarTitle.visibility = View.GONE
         }
@@ -243,7 +243,7 @@ private fun configureTitle(context: Context, topBarView: ViewGroup, titleMode: T
 
 private fun configureTitleView(topBarConfig: TopBarConfig?, topBarTitle: TextView, topBarView: ViewGroup) {
     topBarConfig?.titleConfig?.let { titleConfig ->
-        topBarTitle.typeface = titleConfig.font.typeface()
+        topBarTitle.typeface = typeface(titleConfig.font)
         topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleConfig.size.toFloat())
         val color = titleConfig.colorGroup.colorForCurrentTheme(topBarView.context)
         topBarTitle.setTextColor(color)
@@ -286,8 +286,8 @@ private fun configureTopBar(
             if (TopBarButtonIds.isToggleButton(identifier)) {
                 val selected = toggleButtonState[identifier] ?: false
                 val drawable = buttonImagesProvider.drawableForToggleButtonId(
-                    identifier = identifier,
-                    selected = selected,
+                    id = identifier,
+                    isToggledOn = selected,
                     resources = context.resources,
                 )
                 drawable?.let { toolButton.setImageDrawable(it) }
@@ -377,7 +377,7 @@ fun miniplayerView(topBarView: ViewGroup): Single<BooklibraryuiMiniplayerBinding
         if (!isSetup) throw Exception("Books is not configured")
         val container = topBarView.findViewById<ViewGroup>(R.id.m_top_bar_miniplayer_container)
             ?: throw Exception("Miniplayer container not found")
-        BindingCache.miniplayer.getOrPut(container) {
+        BindingCache.INSTANCE.miniplayer.getOrPut(container) {
             BooklibraryuiMiniplayerBinding.inflate(LayoutInflater.from(container.context), container, true)
         }
     }

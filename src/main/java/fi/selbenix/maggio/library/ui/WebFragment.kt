@@ -132,8 +132,8 @@ class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, LoginStat
                     )
                 }
             }
-            if (Dependencies.hasGoogleAds) {
-                it.view.registerWebViewForGoogleAds()
+            if (Dependencies.INSTANCE.hasGoogleAds) {
+                registerWebViewForGoogleAds(it.view)
             }
         }
 
@@ -161,7 +161,7 @@ class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, LoginStat
 
     private fun loadUrl() {
         contentUrl?.let { contentUrl ->
-            launchWithOuterScope(lifecycleScope) {
+            lifecycleScope.launchWithOuterScope {
                 val decoratedUrl = decorateUrlIfNeeded(contentUrl)
                 val additionalHeaders = calculateAdditionalHeaders()
                 val hasLoadedUrl = webViewWrapper?.view?.url != null

@@ -10,5 +10,5 @@ import kotlin.jvm.functions.Function1;
 public interface IUniversalLinkOpener {
 
     boolean isUniversalLink(String url);
-    SelectionItemAction tryToOpenUniversalLink(String url, NavigationSource source, NewsArticleIdentification currentlyOpenArticleId, Function1<? super Throwable, Unit> onLoadingError);
+    SelectionItemAction tryToOpenUniversalLink(String url, NavigationSource source, NewsArticleIdentification currentlyOpenArticleId, Function1<? super Boolean, Unit> onLoadingError);
 }

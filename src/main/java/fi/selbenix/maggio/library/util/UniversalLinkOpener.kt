@@ -10,7 +10,7 @@ import fi.selbenix.maggio.library.news.remote.NewsRemoteArticlePresenter
 import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.maggio.library.ui.editions.EditionOpeningInfo
 
-class UniversalLinkOpener(
+internal class UniversalLinkOpener(
     universalLinkParserJs: String,
     private val activity: Activity,
     private val newsArticleProvider: PushNewsArticleProvider?,
@@ -53,7 +53,7 @@ class UniversalLinkOpener(
         when (result) {
             is UniversalLinkParserResult.Article -> {
                 if (newsArticleProvider != null) {
-                    NewsArticleOpener(newsArticleProvider, userProfile, activity, remoteArticlesPresenter).openArticleId(result.id, null, navigationSource, isRecommendation = false, shouldScrollCommentsToVisible = true, beganSuccessfully = { completion(it) })
+                    NewsArticleOpener(newsArticleProvider, userProfile, activity, remoteArticlesPresenter).openArticleId(result.id, null, navigationSource, addToBackStack = true, animated = true, completion = { completion(it) })
                     return UniversalLinkAction.ARTICLE_PRESENTED
                 }
                 completion(true)

@@ -10,7 +10,7 @@ import android.widget.TextView
 import fi.selbenix.maggio.library.assetpacks.typeface
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.ButtonUiConfig
-import fi.selbenix.maggio.library.ui.createRoundBorderBackground
+import fi.selbenix.maggio.library.ui.RoundBorderBackgroundDrawableKt
 
 fun configureButtonStyle(
     button: Button,
@@ -21,7 +21,7 @@ fun configureButtonStyle(
         typeface(buttonDisplayConfig.font.name),
         buttonDisplayConfig.font.size,
         buttonDisplayConfig.textColor.colorForCurrentTheme(button.context),
-        createRoundBorderBackground(
+        RoundBorderBackgroundDrawableKt.createRoundBorderBackground(
             button.resources.getDimension(R.dimen.m_button_corner_radius),
             buttonDisplayConfig.backgroundColor.colorForCurrentTheme(button.context), button.resources
                 .getDimension(R.dimen.m_button_stroke_width),

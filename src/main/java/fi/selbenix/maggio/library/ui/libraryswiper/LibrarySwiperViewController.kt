@@ -189,11 +189,11 @@ class LibrarySwiperViewController(
     }
 
     fun onPause() {
-        AutomaticNavigationController.swiperScrollers.remove(groupName)
+        AutomaticNavigationController.INSTANCE.swiperScrollers.remove(groupName)
     }
 
     fun onResume() {
-        AutomaticNavigationController.swiperScrollers[groupName] = this
+        AutomaticNavigationController.INSTANCE.swiperScrollers[groupName] = this
         val itemAt = (viewPager.adapter as? LibraryPageAdapter)?.getFragmentAt(viewPager.currentItem)
         if (itemAt != null) {
             itemAt.onResume()

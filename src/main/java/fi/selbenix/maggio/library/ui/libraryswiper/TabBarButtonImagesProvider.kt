@@ -10,7 +10,7 @@ import fi.selbenix.maggio.library.ui.config.TopBarConfig
 
 class TabBarButtonImagesProvider(private val topBarConfig: TopBarConfig?) {
     private fun getAssetPack(): AssetPack? {
-        return Provider.getStatic().assetPackProvider.assetPack
+        return Provider.static.assetPackProvider.assetPack
     }
 
     fun drawableForButtonId(id: String): Drawable? {

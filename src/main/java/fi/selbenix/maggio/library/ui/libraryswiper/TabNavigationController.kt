@@ -50,25 +50,25 @@ class TabNavigationController(
         val colorsConfiguration = configuration.colorsConfiguration
         return if (navigationMode == NavigationMode.WITH_BUTTONS) {
             TabNavigatorTheme(
-                colorTabBarBackground = colorsConfiguration.colorTabBarBackground.colorForCurrentTheme(context),
-                colorSelectedMarker = colorsConfiguration.colorTabBarIndicator.colorForCurrentTheme(context),
-                selectionViewHeight = configuration.tabBarSelectedIndicatorHeight,
+                backgroundColor = colorsConfiguration.colorTabBarBackground.colorForCurrentTheme(context),
+                selectedIndicatorColor = colorsConfiguration.colorTabBarIndicator.colorForCurrentTheme(context),
+                selectedIndicatorThickness = configuration.tabBarSelectedIndicatorHeight,
                 selectionViewBackgroundColor = configuration.colorsConfiguration.selectionViewBackgroundColor.colorForCurrentTheme(context),
-                selectedTabTextStyleResId = configuration.appUiConfiguration.tabBarSelectedItemTitleStyle,
-                tabTextStyleResId = configuration.appUiConfiguration.tabBarUnselectedItemTitleStyle,
-                topPadding = 14,
-                bottomPadding = 14,
+                selectedItemTitleStyle = configuration.appUiConfiguration.tabBarSelectedItemTitleStyle,
+                unselectedItemTitleStyle = configuration.appUiConfiguration.tabBarUnselectedItemTitleStyle,
+                tabBarViewTopPadding = 14,
+                tabBarViewBottomPadding = 14,
             )
         } else {
             TabNavigatorTheme(
-                colorTabBarBackground = colorsConfiguration.colorTabBarBackground.colorForCurrentTheme(context),
-                colorSelectedMarker = colorsConfiguration.colorTabBarIndicator.colorForCurrentTheme(context),
-                selectionViewHeight = configuration.tabBarSelectedIndicatorHeight,
+                backgroundColor = colorsConfiguration.colorTabBarBackground.colorForCurrentTheme(context),
+                selectedIndicatorColor = colorsConfiguration.colorTabBarIndicator.colorForCurrentTheme(context),
+                selectedIndicatorThickness = configuration.tabBarSelectedIndicatorHeight,
                 selectionViewBackgroundColor = configuration.colorsConfiguration.selectionViewBackgroundColor.colorForCurrentTheme(context),
-                selectedTabTextStyleResId = configuration.appUiConfiguration.tabBarSelectedItemTitleStyle,
-                tabTextStyleResId = configuration.appUiConfiguration.tabBarUnselectedItemTitleStyle,
-                topPadding = configuration.appUiConfiguration.tabBarViewTopPaddingDP,
-                bottomPadding = if (useSafeCrop) 0 else configuration.appUiConfiguration.tabBarViewBottomPaddingDP,
+                selectedItemTitleStyle = configuration.appUiConfiguration.tabBarSelectedItemTitleStyle,
+                unselectedItemTitleStyle = configuration.appUiConfiguration.tabBarUnselectedItemTitleStyle,
+                tabBarViewTopPadding = configuration.appUiConfiguration.tabBarViewTopPaddingDP,
+                tabBarViewBottomPadding = if (useSafeCrop) 0 else configuration.appUiConfiguration.tabBarViewBottomPaddingDP,
             )
         }
     }
