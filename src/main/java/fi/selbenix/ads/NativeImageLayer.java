@@ -69,7 +69,7 @@ class NativeImageLayer extends AppCompatImageView implements NativeContentLayer 
         );
     }
 
-    public NativeImageLayer(Context context, String imagePath, @ScaleType int scaleType, @Orientation int requiredOrientation, Executor executor, IntSize imageSize, boolean preload) {
+    public NativeImageLayer(Context context, String imagePath, @NativeContentLayer.ScaleType int scaleType, @Orientation int requiredOrientation, Executor executor, IntSize imageSize, boolean preload) {
         super(context, null);
 
         mRequiredOrientation = requiredOrientation;

@@ -2,7 +2,7 @@ package fi.selbenix.ads
 
 import fi.selbenix.common.IntSize
 
-data class NativePageConfig(val image: Image, val links: Collection<LinkLayer>, val animatedScrollButtonName: String?) {
+data class NativePageConfig(val image: Image, val links: List<LinkLayer>, val animatedScrollButtonName: String?) {
     data class Image(val name: String, val size: IntSize)
     sealed interface LinkLayer {
         val url: String
