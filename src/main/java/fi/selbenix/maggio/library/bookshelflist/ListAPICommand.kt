@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.bookshelflist
 
 import java.util.UUID
 
-internal sealed class ListAPICommand {
+sealed class ListAPICommand {
 
     object StartUpdate : ListAPICommand()
 

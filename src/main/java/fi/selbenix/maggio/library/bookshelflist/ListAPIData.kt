@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.bookshelflist
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class ListAPIData(
+data class ListAPIData(
     val data: Map<String, List<ListAPIItem>>,
 ) {
     fun mapToItem(listId: String): List<ListAPIItem> {

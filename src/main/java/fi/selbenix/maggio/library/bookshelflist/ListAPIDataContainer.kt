@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.bookshelflist
 
-internal data class ListAPIDataContainer(
+data class ListAPIDataContainer(
     val listAPIData: ListAPIData,
     val rawData: String,
 )

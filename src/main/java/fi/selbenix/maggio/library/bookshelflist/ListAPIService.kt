@@ -32,15 +32,15 @@ class ListAPIService(
             disposeBag,
         )
 
-    private val store: ReducerStore<ListAPIState, ListAPICommand> = ReducerStore(initialState = ListAPIState(), reducer = Reducer(reducer::reduce), looper = looper)
+    private val store: ReducerStore<ListAPIState, ListAPICommand> = ReducerStore(initialValue = ListAPIState(), reducer = Reducer(reducer::reduce), requiredLooper = looper)
 
     val state: ListAPIState
-        get() = store.currentValue
+        get() = store.getCurrentValue()
 
     val events: Observable<Event> =
         Observable.merge(
             reducer.errors.map { Event.ServiceFailure(it) },
-            store.valueObservable
+            store.getValueObservable()
                 .filter { it.old != it.new }
                 .map { Event.StateUpdate(it.old, it.new) },
         )

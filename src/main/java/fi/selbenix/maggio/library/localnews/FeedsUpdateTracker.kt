@@ -33,7 +33,7 @@ class FeedsUpdateTracker(private val feedProviders: List<NewsFeedProvider>) {
         }
     }
 
-    private fun removeAsListener() = launchWithOuterScope(Scopes.main) {
+    private fun removeAsListener() = Scopes.main.launchWithOuterScope {
         jobs.forEach {
             it.cancel()
         }

@@ -49,24 +49,24 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
     private val disposeBag = CompositeDisposable()
     private var rootView: View? = null
 
-    private val uiConfiguration: UiConfiguration = Provider.getStatic().userProfile.uiConfiguration
-    private val localNewsFeedIdListManager: LocalNewsFeedIdListManager = Provider.getStatic().localNewsFeedIdListManager
-    private val assetPackHolder: AssetPackProvider = Provider.getStatic().assetPackProvider
+    private val uiConfiguration: UiConfiguration = Provider.static.userProfile.uiConfiguration
+    private val localNewsFeedIdListManager: LocalNewsFeedIdListManager = Provider.static.localNewsFeedIdListManager
+    private val assetPackHolder: AssetPackProvider = Provider.static.assetPackProvider
 
     private val newsFeedProviderFactory: NewsFeedProviderFactory?
-        get() = Provider.getAsync()?.newsFeedProviderFactory
+        get() = Provider.async?.newsFeedProviderFactory
 
     private val newsFeedsUpdatedNotifier: NewsFeedsUpdatedNotifier?
-        get() = Provider.getAsync()?.newsFeedsUpdatedNotifier
+        get() = Provider.async?.newsFeedsUpdatedNotifier
 
     private val tabGroupConfigProvider: TabGroupConfigProvider?
-        get() = Provider.getAsync()?.tabGroupConfigProvider
+        get() = Provider.async?.tabGroupConfigProvider
 
-    private val assetPackHtmlProvider: AssetPackHtmlProvider = Provider.getStatic().assetPackHtmlProvider
+    private val assetPackHtmlProvider: AssetPackHtmlProvider = Provider.static.assetPackHtmlProvider
 
-    private val localeContext: LocaleContext = Provider.getStatic().localeContext
+    private val localeContext: LocaleContext = Provider.static.localeContext
 
-    private val userProfile: UserProfile = Provider.getStatic().userProfile
+    private val userProfile: UserProfile = Provider.static.userProfile
     private var httpServer: NewsArticleHttpServer? = null
     private var localNewsListViewController: News3000ListController? = null
     private var container: FrameLayout? = null
@@ -103,7 +103,7 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
     private fun showEditor() {
         disableEditButton()
         isEditorVisible = true
-        val startScreen = if (localNewsFeedIdListManager.getIds().isEmpty()) {
+        val startScreen = if (localNewsFeedIdListManager.ids.isEmpty()) {
             Screen.EMPTY_IDS_LIST
         } else {
             Screen.EDITOR
@@ -117,7 +117,7 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
         if (localNewsListViewController != null) return
         val activity = activity ?: return
 
-        val selectedFeedIds = localNewsFeedIdListManager.getIds()
+        val selectedFeedIds = localNewsFeedIdListManager.ids
         val tabConfigs = userProfile.tabConfigurations ?: return
         val tabConfig = tabConfigs.find { selectedFeedIds.contains(it.identifier) } ?: return
         val newsFeedConfig = tabConfig.newsFeedConfig ?: return
@@ -125,18 +125,17 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
         val id: String = tabGroupId ?: "local"
 
         News3000ListController(
-            context = activity,
+            activity = activity,
             userProfile = userProfile,
-            newsFeedConfig,
-            trackingId = id,
-            localizationKey = tabGroupId,
-            tagString = "id = \"$id",
-            rootView = rootView,
-            touchInterceptorFrameLayout = rootView.findViewById(R.id.m_n3k_content_view),
-            webPageListener = null,
-            tabGroupName = tabGroupConfig?.name,
-            googleAppIndexReferrerUrl = null,
-            lifecycleScope = this.lifecycleScope,
+            feedConfiguration = newsFeedConfig,
+            section = tabGroupConfig?.name.orEmpty(),
+            groupId = tabGroupId,
+            id = id,
+            view = rootView,
+            contentView = rootView.findViewById(R.id.m_n3k_content_view),
+            feedUrl = null,
+            bannerAdViewProvider = null,
+            scope = this.lifecycleScope,
         ).apply {
 
             requestFeedRefreshObservable.subscribeBy {
@@ -161,7 +160,7 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
 
         when {
             isEditorVisible -> showEditor()
-            localNewsFeedIdListManager.getIds().isEmpty() -> showEditor()
+            localNewsFeedIdListManager.ids.isEmpty() -> showEditor()
             else -> showNews()
         }
 
@@ -203,10 +202,10 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
 
         tabGroupConfig = tabGroupConfigProvider?.getGroupConfig(arguments?.getString(TAB_GROUP_NAME_KEY))
         httpServer = NewsArticleHttpServer(
-            loadFileProvider = { assetPackHolder.getAssetPack()?.assetsDir },
+            assetsDir = { assetPackHolder.assetPack?.assetsDir },
             mraidFileProvider = newsFeedProviderFactory?.mraidFileProvider ?: { null },
-            scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(),
-            executorService = ExecutorPool.cpuExecutor,
+            executor = Executors.newSingleThreadScheduledExecutor(),
+            callbackExecutor = ExecutorPool.cpuExecutor,
         )
         httpServer?.start()
         tabGroupConfig?.let {
@@ -268,8 +267,8 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
 
     override fun onUpdateContent(feed: NewsFeed) {
         tabGroupId?.let { tabGroupId ->
-            CurrentTabListHolder.getTabsConfiguration()[tabGroupId] =
-                localNewsFeedIdListManager.getIds().let { ids ->
+            CurrentTabListHolder.tabsConfiguration[tabGroupId] =
+                localNewsFeedIdListManager.ids.let { ids ->
                     userProfile.tabConfigurations
                         ?.filter { config -> ids.contains(config.identifier) }
                         .orEmpty()

@@ -26,7 +26,7 @@ class LocalNewsFeedInteractor constructor(private val tabGroupConfig: TabGroupCo
         get() = Provider.static.assetPackProvider.assetPack
 
     private val feedProviderFactory: NewsFeedProviderFactory?
-        get() = Provider.async?.getNewsFeedProviderFactory()
+        get() = Provider.async?.newsFeedProviderFactory
 
     private fun notifyListenersOnUpdateContent(newsFeed: NewsFeed) {
         for (listenerWeakReference in listeners) {
@@ -61,7 +61,7 @@ class LocalNewsFeedInteractor constructor(private val tabGroupConfig: TabGroupCo
     }
 
     fun update() {
-        val ids = localNewsFeedIdListManager.getIds()
+        val ids = localNewsFeedIdListManager.ids
 
         if (ids.isEmpty()) {
             notifyListenersOnFailUpdatingContent(Exception("Empty ids"))
@@ -84,7 +84,7 @@ class LocalNewsFeedInteractor constructor(private val tabGroupConfig: TabGroupCo
         }
 
         LocalNewsFeedsMerger { Helpers.loadStringFromDisk(File(mergeFunctionFilePath)) }.let { mergeFunction ->
-            LocalNewsFeedProvider(tabGroupConfig.feedMergeFunctionFeedIdentifier, feedsDataProvider, mergeFunction, feedProviderFactory?.getFeedTransformer()).also {
+            LocalNewsFeedProvider(tabGroupConfig.feedMergeFunctionFeedIdentifier, feedsDataProvider, mergeFunction, feedProviderFactory?.feedTransformer).also {
                 localNewsFeedProvider = it
             }
         }.also { localNewsFeedProvider ->

@@ -19,7 +19,7 @@ class LocalNewsFeedsMerger(private val functionProvider: () -> String?) {
             val mapper = ObjectMapper()
             var feedMap: Map<String, Any>? = null
             try {
-                feedMap = mapper.readValue(HashMap<String, Any>()::class.java, it) as? Map<String, Any>
+                feedMap = mapper.readValue(it, HashMap<String, Any>()::class.java) as? Map<String, Any>
             } catch (t: Throwable) {
                 Log.warn(t)
             }

@@ -6,6 +6,6 @@ data class ArticleContext(
     val id: NewsArticleIdentification,
     val source: NavigationSource
 ) {
-    val contentHash: String get() = id.contentHash
+    val contentHash: String? get() = id.contentHash
     val publisherId: String get() = id.publisherId
 }

@@ -14,7 +14,7 @@ import fi.selbenix.maggio.library.event.WebViewHttpEventProcessor
 /**
  * Side-effectful function that configures the MraidWebViewWrapper instance located in WebViewHolder
  */
-fun configureArticleMraidWebViewWrapper(
+internal fun configureArticleMraidWebViewWrapper(
     webViewHolder: WebViewHolder,
     publisherId: String,
     contentHash: String?,
@@ -22,7 +22,7 @@ fun configureArticleMraidWebViewWrapper(
     webViewListener: NewsPagerAdapter.WebViewListener,
     httpEventProcessor: WebViewHttpEventProcessor,
 ) {
-    webViewHolder.mraidWebViewWrapper.listener = object : MraidWebViewWrapper.Listener {
+    webViewHolder.mraidWebViewWrapper.setListener(object : MraidWebViewWrapper.Listener {
         var onPageCommittedVisible = false
 
         override fun onPageCommitVisible(view: WebView, url: String) {
@@ -116,5 +116,5 @@ fun configureArticleMraidWebViewWrapper(
             }
             return false
         }
-    }
+    })
 }

@@ -25,7 +25,7 @@ internal class ArticleWebViewFactory(
     private val allowWebViewUserZoom: Boolean
 ) {
     private val globalKeyValueStore: KeyValueStore = Maggio.getGlobalKeyValueStore(context)
-    private val nativeRequestQueue = Provider.static.getNativeRequestQueue()
+    private val nativeRequestQueue = Provider.static.nativeRequestQueue
 
     fun createWebViewWrapper(publisherId: String): WebViewHolder {
         val mraidWebViewWrapper = MraidWebViewWrapper(context, globalKeyValueStore, nativeRequestQueue, true)
@@ -42,7 +42,8 @@ internal class ArticleWebViewFactory(
         }
 
         return FrameLayout(context).run {
-            tag = R.id.frame_layout
+            // The tag by which NewsPagerAdapter.onDidRemovePage recognizes the article containers
+            tag = 1305937590
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             addView(webView)
             val progressBar = ProgressBar(context).apply {
@@ -61,7 +62,7 @@ internal class ArticleWebViewFactory(
 
             WebViewHolder(
                 webView = webView,
-                frameLayout = this,
+                containerView = this,
                 mraidWebViewWrapper = mraidWebViewWrapper,
                 progressBar = progressBar,
                 publisherId = publisherId

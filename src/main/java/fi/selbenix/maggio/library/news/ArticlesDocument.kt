@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.news
 
 import com.google.gson.annotations.SerializedName
 
-private data class ArticlesDocument(
+internal data class ArticlesDocument(
     @SerializedName("articles")
-    val articles: List<Map<String, Any>>?
+    val articles: List<MutableMap<String, Any?>?>?
 )

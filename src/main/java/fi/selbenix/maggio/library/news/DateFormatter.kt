@@ -27,7 +27,7 @@ internal class DateFormatter(is24Hour: Boolean, private val localeContext: Local
 
         val dateOnlyPattern = localeContext.getString(R.string.ui_date_format_date_only)
 
-        val locale = localeContext.locale
+        val locale = localeContext.getLocale()
         todayDateFormat = SimpleDateFormat(todayPattern, locale)
         thisYearDateFormat = SimpleDateFormat(thisYearPattern, locale)
         dateOnlyFormat = SimpleDateFormat(dateOnlyPattern, locale)

@@ -8,7 +8,7 @@ import fi.selbenix.common.sharedstate.SharedStateStorage
 
 import org.json.JSONObject
 
-internal class FeedTransformer(
+class FeedTransformer(
     private val feedFilterFunctionJs: String,
     private val analyticsContextProvider: AnalyticsContextProvider,
     private val sharedStateStorage: SharedStateStorage

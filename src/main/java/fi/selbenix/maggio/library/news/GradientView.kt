@@ -9,8 +9,9 @@ import fi.selbenix.maggio.library.n3k.ColorMode
 import fi.selbenix.maggio.library.n3k.DisplayColorVariants
 import fi.selbenix.maggio.library.n3k.DisplayGradientType
 import fi.selbenix.maggio.library.n3k.LayoutPoint
+import kotlin.math.abs
 
-class GradientView(
+internal class GradientView(
     context: Context
 ) : FrameLayout(context) {
 
@@ -73,3 +74,22 @@ class GradientView(
         }
     }
 }
+
+// Gradient points are in unit coordinates of the view: (0, 0) is the top left corner, (1, 1) the bottom right.
+private fun LayoutPoint.isAt(unitX: Double, unitY: Double): Boolean = abs(x - unitX) < 0.01 && abs(y - unitY) < 0.01
+
+private fun LayoutPoint.isTop() = isAt(0.5, 0.0)
+
+private fun LayoutPoint.isBottom() = isAt(0.5, 1.0)
+
+private fun LayoutPoint.isLeft() = isAt(0.0, 0.5)
+
+private fun LayoutPoint.isRight() = isAt(1.0, 0.5)
+
+private fun LayoutPoint.isTopLeft() = isAt(0.0, 0.0)
+
+private fun LayoutPoint.isTopRight() = isAt(1.0, 0.0)
+
+private fun LayoutPoint.isBottomLeft() = isAt(0.0, 1.0)
+
+private fun LayoutPoint.isBottomRight() = isAt(1.0, 1.0)

@@ -3,7 +3,17 @@ package fi.selbenix.maggio.library.news
 import androidx.annotation.VisibleForTesting
 import fi.selbenix.common.analytics.http.AnalyticsJsonWrapper
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenter
 import io.reactivex.Single
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The injection contexts of the purchase flow pages, by the id that their URLs carry ("injectionContext-<id>"),
+ * so that the mraid.js served for such a page carries the context.
+ */
+object InjectionContextProvider {
+    val contexts: MutableMap<String, PurchaseFlowViewPresenter.InjectionContext> = ConcurrentHashMap()
+}
 
 fun generateMraidInjectionContext(diagnosticsId: String?): Single<String> {
     val analytics =

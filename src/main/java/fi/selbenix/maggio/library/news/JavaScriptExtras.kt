@@ -1,7 +1,26 @@
 package fi.selbenix.maggio.library.news
 
+import android.app.Activity
+import fi.selbenix.blueconicanalytics.BlueConicProfile
+import fi.selbenix.common.javascript.JavaScriptEngine
 import fi.selbenix.common.sharedstate.SharedStateStorage
 import java.util.UUID
+
+/**
+ * Objects given to the scripts of the app: `console`, `sharedState` (the app's [SharedStateStorage]) and `uuid`,
+ * and BlueConic's profile as `blueConic` where the app has BlueConic.
+ */
+object JavaScriptExtras {
+    fun installExtras(engine: JavaScriptEngine, operationName: String, sharedStateStorage: SharedStateStorage) {
+        engine.set("console", Console::class.java, makeConsole(operationName))
+        engine.set("sharedState", SharedStateAccess::class.java, makeSharedStateAccess(sharedStateStorage))
+        engine.set("uuid", UUIDFactory::class.java, makeUUIDFactory { UUID.randomUUID() })
+    }
+
+    fun installBlueConic(engine: JavaScriptEngine, activity: Activity) {
+        engine.set("blueConic", BlueConicProfile::class.java, BlueConicProfile.create(activity))
+    }
+}
 
 internal fun makeConsole(prefix: String): Console {
     return object : Console {

@@ -57,7 +57,7 @@ class JavaScriptRuntimeWrapper(internal val config: AppConfig, internal val cron
 
     private fun HttpURLConnection.downloadString(): String {
         val os = ByteArrayOutputStream()
-        download(inputStream, os)
+        inputStream.download(os)
         return String(os.toByteArray(), StandardCharsets.UTF_8)
     }
 

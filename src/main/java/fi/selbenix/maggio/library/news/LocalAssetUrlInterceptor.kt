@@ -51,7 +51,7 @@ public class LocalAssetUrlInterceptor(
                 return notFoundResponse()
             } else {
                 return NewsLocalFileResponse.Factory.create(
-                    path = file.absolutePath,
+                    filePath = file.absolutePath,
                     mimeType = mimeTypeForFile(request.url),
                     executor = executor,
                     callbackExecutor = callbackExecutor
@@ -120,7 +120,7 @@ public class LocalAssetUrlInterceptor(
                     else -> {
                         if (nonEscapedPath.isEmpty()) {
                             val newsNetworking = getNewsNetworking() ?: return okBadRequestResponse()
-                            return when (val result = newsNetworking.fetchArticleHtml(newsSource = source, articleId = articleId)) {
+                            return when (val result = newsNetworking.fetchArticleHtml(source, articleId)) {
                                 is NewsNetworkingResult.ContentError -> okInternalErrorResponse()
                                 is NewsNetworkingResult.DownloadError -> okInternalErrorResponse()
                                 is NewsNetworkingResult.HttpError -> okNotFoundResponse()
@@ -130,7 +130,7 @@ public class LocalAssetUrlInterceptor(
 
                         if (!nonEscapedPath.startsWith("app-assets/")) {
                             val newsNetworking = getNewsNetworking() ?: return badRequestResponse()
-                            return when (val result = newsNetworking.fetchArticleAsset(newsSource = source, articleId = articleId, asset = nonEscapedPath)) {
+                            return when (val result = newsNetworking.fetchArticleAsset(source, articleId, nonEscapedPath)) {
                                 is NewsNetworkingResult.ContentError -> internalErrorResponse()
                                 is NewsNetworkingResult.DownloadError -> internalErrorResponse()
                                 is NewsNetworkingResult.HttpError -> notFoundResponse()
@@ -153,7 +153,7 @@ public class LocalAssetUrlInterceptor(
             mimeType,
             "utf-8",
             NewsLocalFileResponse.Factory.createFileWaitingInputStream(
-                path = targetFile.absolutePath,
+                filePath = targetFile.absolutePath,
                 executor = executor,
                 callbackExecutor = callbackExecutor
             )
@@ -221,7 +221,7 @@ public class LocalAssetUrlInterceptor(
             """
             $mraidScript
             
-            ${generateMraidInjectionContext(article = article, injectionId = injectionId)}
+            ${generateMraidInjectionContext(article, injectionId)}
         """.encodeToByteArray()
         )
     }

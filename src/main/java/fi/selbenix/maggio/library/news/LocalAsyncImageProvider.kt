@@ -1,6 +1,11 @@
 package fi.selbenix.maggio.library.news
 
+import android.graphics.Bitmap
+import fi.selbenix.common.Optional
+import io.reactivex.Single
+import java.net.URL
+
 class LocalAsyncImageProvider(
-    val existingImage: (name: String) -> AsyncImage.Source?,
-    val largestImageIgnoringQueryParameters: (name: String) -> AsyncImage.Source?,
+    val existingImage: (url: URL) -> Single<Optional<Bitmap?>>,
+    val largestImageIgnoringQueryParameters: (url: URL) -> Single<Optional<Bitmap?>>,
 )

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.news
 import fi.selbenix.maggio.library.assetpacks.AssetPack
 
 data class MergeAssetAccess(
-    private val dataForFile: (name: String) -> ByteArray,
+    private val dataForFile: (name: String) -> ByteArray?,
 ) {
     companion object {
         @JvmStatic
@@ -12,7 +12,7 @@ data class MergeAssetAccess(
         }
     }
 
-    fun data(name: String): ByteArray {
+    fun data(name: String): ByteArray? {
         return dataForFile(name)
     }
 }

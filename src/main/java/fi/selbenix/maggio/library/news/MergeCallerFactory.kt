@@ -5,7 +5,7 @@ import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
 import io.reactivex.Scheduler
 import io.reactivex.Single
 
-internal data class MergeCallerFactory(
+data class MergeCallerFactory(
     private val assetAccess: Single<MergeAssetAccess>,
     private val scheduler: Scheduler,
     private val urlSingleFactory: UrlSingleFactory

@@ -50,7 +50,7 @@ public class News3000Fragment : Fragment(),
     ContainerVisibilityListener,
     NewsFeedProviderImpl.NewsFeedUpdateListener {
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
+    override val defaultViewModelCreationExtras: CreationExtras get() = CreationExtras.Empty
 
     private val feedConfiguration: NewsFeedClientConfiguration by lazy {
         val bundle = requireArguments()
@@ -62,8 +62,9 @@ public class News3000Fragment : Fragment(),
         }
     }
 
-    override var position: Int = 0
-        private set
+    private var position: Int = 0
+
+    override fun getPosition(): Int = position
 
     private var groupId: String? = null
 
@@ -169,8 +170,8 @@ public class News3000Fragment : Fragment(),
             context,
             { adProvider: String, adData: String ->
                 containerRef.get()?.let {
-                    val width = Helpers.convertPixelsToDp(context, it.width).toInt()
-                    val height = Helpers.convertPixelsToDp(context, it.height).toInt()
+                    val width = Helpers.convertPixelsToDp(context, it.width.toFloat()).toInt()
+                    val height = Helpers.convertPixelsToDp(context, it.height.toFloat()).toInt()
 
                     if (width != 0) {
                         adViewProviderRegistry?.createAdView(adProvider, adData, width = width, height = height)
@@ -220,21 +221,21 @@ public class News3000Fragment : Fragment(),
         val controller = News3000ListController(
             activity = activity,
             userProfile = userProfile,
-            newsListConfiguration = feedConfiguration,
+            feedConfiguration = feedConfiguration,
             section = section ?: "",
-            layout = contentView,
-            newsFeedUrl = newsFeedProvider?.url,
-            newsFeedProvider = newsFeedProvider,
-            isDynamicContent = isDynamicContent,
+            contentView = contentView,
+            feedUrl = newsFeedProvider?.url,
+            feedProvider = newsFeedProvider,
+            dynamicContent = isDynamicContent,
             bannerAdViewProvider = bannerAdViewProvider,
-            lifecycleScope = lifecycleScope,
-            groupScrollStateKey = groupScrollState,
+            scope = lifecycleScope,
+            id = groupScrollState,
             groupId = groupId,
             view = view,
         )
 
         controller.requestFeedRefreshObservable.subscribeBy {
-            runIfInternet(context, action = { startFeedUpdate() }) {
+            runIfInternet(context, run = { startFeedUpdate() }) {
                 newsListController?.cancelRefreshing()
             }
         }.disposeIn(disposeBag)
@@ -337,7 +338,7 @@ public class News3000Fragment : Fragment(),
                 return
             }
 
-            purchaseFlowViewPresenter?.dispose(animated = true)
+            purchaseFlowViewPresenter?.dispose(removeWebView = true)
 
             container.visibility = View.VISIBLE
             contentView.visibility = View.GONE
@@ -370,7 +371,7 @@ public class News3000Fragment : Fragment(),
 
             binding.mNewsListRefreshContainer.isEnabled = false
         } ?: run {
-            purchaseFlowViewPresenter?.dispose(animated = true)
+            purchaseFlowViewPresenter?.dispose(removeWebView = true)
             purchaseFlowViewPresenter = null
             container.removeAllViews()
             container.visibility = View.GONE

@@ -42,7 +42,7 @@ class News3000ImageURLMaker(
 
     fun urlForImage(image: DisplayItem.Image): URL? {
         val baseUrl = image.url ?: return null
-        var url = baseUrl
+        var url: URL? = baseUrl
 
         when (image.sizeParameters) {
             ImageNode.SizeParameters.SCREEN -> {

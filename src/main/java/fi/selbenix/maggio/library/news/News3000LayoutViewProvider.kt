@@ -86,10 +86,10 @@ internal class News3000LayoutViewProvider(
     private val localAsyncImageProvider =
         LocalAsyncImageProvider(
             { url ->
-                newsCache.newsCacheImage { cache -> cache.existingImage(url) }
+                newsCacheImage(newsCache, News3000LayoutViewProviderLocalAsyncImageProviderClosure1x1(url))
             },
             { url ->
-                newsCache.newsCacheImage { cache -> cache.largestImageIgnoringQueryParameters(url) }
+                newsCacheImage(newsCache, News3000LayoutViewProviderLocalAsyncImageProviderClosure2x1(url))
             }
         )
 
@@ -610,8 +610,8 @@ internal class News3000LayoutViewProvider(
                                     startPoint = background.gradient.startPoint,
                                     endPoint = background.gradient.endPoint,
                                     type = background.gradient.type,
-                                    rawDisplayColorColors = background.gradient.colors,
-                                    rawGradientInsetLocations = background.gradient.locations,
+                                    colors = background.gradient.colors,
+                                    locations = background.gradient.locations,
                                     colorMode = colorMode
                                 )
                             }
@@ -634,8 +634,8 @@ internal class News3000LayoutViewProvider(
                     val borderWidth = itemDisplayItem.borderWidth
                     if (borderColor != null && borderWidth != null) {
                         val width = borderWidth.toDouble()
-                        rectangleView.setBorderColor(borderColor.color(colorMode))
-                        rectangleView.setBorderWidth(dpToPixels(width.toFloat()))
+                        rectangleView.borderColor = borderColor.color(colorMode)
+                        rectangleView.borderWidth = dpToPixels(width.toFloat())
                     }
 
                     if (itemDisplayItem.cornerRadius.isAlmostZero().not()) {

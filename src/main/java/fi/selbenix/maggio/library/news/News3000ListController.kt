@@ -129,7 +129,7 @@ internal class News3000ListController(
     val requestFeedRefreshObservable: Observable<Unit>
         get() = requestFeedRefreshPublisher
 
-    private val cpuPoolExecutor = ExecutorPool.getCpuPoolExecutor()
+    private val cpuPoolExecutor = ExecutorPool.cpuPoolExecutor
     private val rowViewControllers = mutableMapOf<Int, News3000RowScrollViewController>()
     private val unusedRowViewControllers = mutableListOf<News3000RowScrollViewController>()
 
@@ -139,7 +139,7 @@ internal class News3000ListController(
     private val updatePublishSubject = PublishSubject.create<UpdateParameters>()
     private val delayHandler = Handler(Looper.getMainLooper())
 
-    private val assetPackHolder = Provider.getStatic().assetPackProvider
+    private val assetPackHolder = Provider.static.assetPackProvider
 
     private var positionedItems = listOf<List<ListPositionedItem>>()
     private var frames = listOf<List<LayoutRect>>()
@@ -169,7 +169,7 @@ internal class News3000ListController(
     private val rowFrame = Rect()
 
     private val screenScale = Helpers.getDisplayDpiScaleCeiled(activity)
-    private val localeContext = Provider.getStatic().localeContext
+    private val localeContext = Provider.static.localeContext
 
     private val visibleIndexesOnScrollingChangedPublisher = PublishSubject.create<Set<Int>>()
     private val visibleNewsArticlesPublisher = PublishSubject.create<Collection<NewsArticle>>()
@@ -201,22 +201,22 @@ internal class News3000ListController(
         urlMaker = News3000ImageURLMaker(screenSize = displayInfo.screenSize, screenScale = screenScale)
 
         if (precacheImages) {
-            imageCacher = News3000ImageCacher(urlMaker) { PicassoCacheWarmer.precacheImages(it) }
+            imageCacher = News3000ImageCacher(urlMaker) { PicassoCacheWarmer.precacheImages(it.toList()) }
         }
 
         getFeedStylingController()?.let {
             layoutViewProvider = layoutViewProvider(it)
 
-            it.getDriverFactory().savedArticles.currentArticles
+            it.driverFactory.savedArticles.currentArticles
                 .distinctUntilChanged()
                 .subscribeBy { updatePublishSubject.onNext(UpdateParameters.makeForce()) }
                 .disposeIn(disposeBag)
-            it.getImagesObservable()
+            it.imagesObservable
                 .subscribeBy { images ->
                     delayHandler.postDelayed({ imageCacher?.cacheImages(images) }, 2000)
                 }
                 .disposeIn(disposeBag)
-            it.getSkipLayoutObservable()
+            it.skipLayoutObservable
                 .subscribeBy { setViewModel(ViewModel.newLoadedViewModel(feed)) }
                 .disposeIn(disposeBag)
 
@@ -241,7 +241,7 @@ internal class News3000ListController(
                 .launchIn(scope)
         }
 
-        contentView?.setBackgroundColor(ColorGroup.getDefaultBackground().colorForCurrentTheme(contentView?.context))
+        contentView?.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(contentView?.context))
 
         scrollView?.setOnScrollChangeListener { _, _, _, _, _ ->
             val visibleRows = getVisibleRows()
@@ -262,7 +262,7 @@ internal class News3000ListController(
 
         newsListContainer?.setOnRefreshListener(this)
         contentView?.isClickable = true
-        contentView?.setTapHandler { tapAction(it) != SelectionItemAction.NOT_HANDLED }
+        contentView?.tapHandler = { tapAction(it) != SelectionItemAction.NOT_HANDLED }
         scrollView?.addOnLayoutChangeListener { _, _, _, _, _, _, _, oldRight, oldBottom ->
             if (oldRight == 0 || oldBottom == 0) {
                 reloadItems()
@@ -270,7 +270,7 @@ internal class News3000ListController(
         }
 
         combinedNewsObservable
-            .observeOn(UiScheduler.getScheduler())
+            .observeOn(UiScheduler.scheduler)
             .subscribeBy { data ->
                 if (data.news3000Config.enable) {
                     if (section.startsWith("http")) {
@@ -344,7 +344,7 @@ internal class News3000ListController(
 
     override fun onContainerAppeared() {
         UiHelpers.iterateViewHierarchy(view) {
-            if (it is ContainerVisibilityAwareView<*>) {
+            if (it is ContainerVisibilityAwareView) {
                 it.onContainerAppear()
             }
         }
@@ -352,7 +352,7 @@ internal class News3000ListController(
 
     override fun onContainerDisappeared() {
         UiHelpers.iterateViewHierarchy(view) {
-            if (it is ContainerVisibilityAwareView<*>) {
+            if (it is ContainerVisibilityAwareView) {
                 it.onContainerDisappear()
             }
         }
@@ -437,11 +437,11 @@ internal class News3000ListController(
 
     // Private operators
 
-    private fun getFeedStylingController() = Provider.getAsync()?.feedStylingControllerProvider?.getFeedStylingController(id)
+    private fun getFeedStylingController() = Provider.async?.feedStylingControllerProvider?.getFeedStylingController(id)
 
-    private fun getFeedStylingControllerProvider() = Provider.getAsync()?.feedStylingControllerProvider
+    private fun getFeedStylingControllerProvider() = Provider.async?.feedStylingControllerProvider
 
-    private fun getLayoutSpec() = Provider.getAsync()?.layoutSpecProvider?.getLayoutSpec()
+    private fun getLayoutSpec() = Provider.async?.layoutSpecProvider?.getLayoutSpec()
 
     private fun tapAction(event: MotionEvent?): SelectionItemAction {
         if (event != null && event.action == MotionEvent.ACTION_UP) {
@@ -480,7 +480,7 @@ internal class News3000ListController(
             feedStylingController,
             { weakThis.get()?.onArticleClick(it) ?: false },
             { url ->
-                Provider.getUniversalLinkOpener().value?.let {
+                Provider.universalLinkOpener.value?.let {
                     Log.info("Trying to open URL from front section item: $url")
                     it.tryToOpenUniversalLink(url, NavigationSource.SectionFront(section), null, { _ -> })
                 } ?: SelectionItemAction.NOT_HANDLED
@@ -515,7 +515,7 @@ internal class News3000ListController(
             ViewInfo(colorMode(view.context), data.density, data.rect),
             data.updateParams.force,
             mapOf("feedURL" to (feedUrl ?: "")),
-            UserIsSignedInProvider.make(Provider.getAsync()?.loginStateProvider),
+            UserIsSignedInProvider.make(Provider.async?.loginStateProvider),
             integrations
         )
     }
@@ -546,7 +546,7 @@ internal class News3000ListController(
         val contentView = contentView ?: return
         this.removeAllViews()
         frames = layoutViewProvider?.itemFrames(this) ?: emptyList()
-        rowFrames = frames.map { if (it.isEmpty()) LayoutRect.getZero() else it.reduce { total, next -> total.union(next)  }}
+        rowFrames = frames.map { if (it.isEmpty()) LayoutRect.zero else it.reduce { total, next -> total.union(next)  }}
         if (rowFrames.isEmpty()) return
 
         val bounds = rowFrames.reduce { total, next -> total.union(next) }
@@ -591,7 +591,7 @@ internal class News3000ListController(
         rowViewController.setRowData(itemFrames, row)
         rowViewController.delegate = WeakReference<News3000RowScrollViewController.News3000RowScrollViewControllerDelegate>(this)
         rowViewControllers[row] = rowViewController
-        rowViewController.scrollingEnabled = shouldEnableScrolling(row)
+        rowViewController.setScrollingEnabled(shouldEnableScrolling(row))
         rowViewController.removeFromParent()
         addChild(rowViewController)
         rowViewController.scrollView.setFrame(0.0, rowFrames[row].y, view.width.toDouble().pxToPoints(), rowFrames[row].height)
@@ -672,7 +672,7 @@ internal class News3000ListController(
             article,
             groupId,
             forcedBackTitle = forcedBackTitle,
-            dynamicFeedContent = if (dynamicContent && feedUrl != null && feedProvider != null) {
+            content = if (dynamicContent && feedUrl != null && feedProvider != null) {
                 NewsArticleFragment.DynamicFeedContent(feedUrl, feedProvider)
             } else null
         )

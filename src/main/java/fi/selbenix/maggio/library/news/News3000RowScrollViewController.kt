@@ -16,7 +16,7 @@ import fi.selbenix.maggio.library.n3k.removeFromParent
 import fi.selbenix.maggio.library.n3k.setFrame
 import java.lang.ref.WeakReference
 
-class News3000RowScrollViewController(context: Context) {
+internal class News3000RowScrollViewController(context: Context) {
     interface News3000RowScrollViewControllerDelegate {
         fun itemFrames(controller: News3000RowScrollViewController): List<LayoutRect>
 
@@ -145,4 +145,10 @@ class News3000RowScrollViewController(context: Context) {
             scrollView.setOnTouchListener(ScrollPreventingOnTouchListener())
         }
     }
+}
+
+/** The frames moved up so that the topmost one starts at y = 0, as they are laid out inside their row. */
+private fun List<LayoutRect>.normalizeYOrigin(): List<LayoutRect> {
+    val minY = minOfOrNull { it.y } ?: return this
+    return map { it.moving(0.0, -minY) }
 }

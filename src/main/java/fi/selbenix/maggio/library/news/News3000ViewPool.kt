@@ -9,7 +9,7 @@ import fi.selbenix.common.Assertions
 import fi.selbenix.maggio.library.ads.BannerAdView
 import fi.selbenix.maggio.library.n3k.removeFromParent
 
-class News3000ViewPool(private val context: Context) {
+internal class News3000ViewPool(private val context: Context) {
     private val cacheLimit = 20
 
     private val views = mutableListOf<FrameLayout>()

@@ -203,7 +203,7 @@ data class NewsArticle(
             if (index == null) {
                 index = feedOriginalIndex
             }
-            RAssert.assertWithoutBlock(index != null)
+            RAssert.assert(index != null)
             return index ?: 0
         }
 
@@ -216,7 +216,7 @@ data class NewsArticle(
             if (id == null) {
                 id = feedPublisherId
             }
-            RAssert.assertWithoutBlock(id != null)
+            RAssert.assert(id != null)
             if (id == null) {
                 id = UUID.randomUUID().toString()
                 overriddenPublisherId = id

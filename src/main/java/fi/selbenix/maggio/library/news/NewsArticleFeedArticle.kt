@@ -36,7 +36,7 @@ data class NewsArticleFeedArticle(
     val contentHTMLDocument: String?
         get() = _contentHtmlDocument?.let { String(it, StandardCharsets.UTF_8) }
 
-    override fun getItemType(): NewsItem.NewsItemType = NewsItem.NewsItemType.ARTICLE
+    override val itemType: NewsItem.NewsItemType get() = NewsItem.NewsItemType.ARTICLE
 
     fun shouldBeLoadedFromExternalUrl(): Boolean = !TextUtils.isEmpty(contentExternalUrl)
 

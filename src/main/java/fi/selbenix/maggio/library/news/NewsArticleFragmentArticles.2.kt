@@ -13,7 +13,7 @@ internal suspend fun NewsArticleFragmentArticles.SwiperEntry.Article.articleFeed
 
 internal fun NewsArticleFragmentArticles.articleIndex(condition: (NewsArticleIdentification) -> Boolean): Int? {
     var articleIndex = 0
-    for (entry in entries) {
+    for (entry in entries()) {
         when (entry) {
             is NewsArticleFragmentArticles.SwiperEntry.Article -> {
                 if (condition(entry.article)) {

@@ -1,6 +1,8 @@
 package fi.selbenix.maggio.library.news
 
 import fi.selbenix.common.Log
+import fi.selbenix.maggio.library.news.NewsArticleFragmentArticles.Event
+import fi.selbenix.maggio.library.news.NewsArticleFragmentArticles.SwiperEntry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

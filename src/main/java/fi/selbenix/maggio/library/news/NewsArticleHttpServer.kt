@@ -1,7 +1,6 @@
 package fi.selbenix.maggio.library.news
 
 import android.webkit.MimeTypeMap
-import fi.iki.elonen.NanoHTTPD.HTTPSession
 import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import fi.iki.elonen.NanoHTTPD.Response
 import fi.iki.elonen.NanoHTTPD.newChunkedResponse
@@ -68,8 +67,6 @@ class NewsArticleHttpServer(
     // HttpServerResponseProvider
 
     override fun handleRequest(session: IHTTPSession): Response {
-        session as HTTPSession
-
         Log.debug("NewsArticleHttpServer: Handling request ${session.uri}")
 
         if (session.uri.startsWith("/app-assets/")) {
@@ -225,7 +222,7 @@ class NewsArticleHttpServer(
     }
 
     private fun mimeTypeForFile(path: String): String {
-        return path.mimeType(mimeTypeMap)
+        return mimeType(path, mimeTypeMap)
     }
 
     private fun isUrlInterceptionEnabled(): Boolean {
@@ -393,7 +390,7 @@ class NewsArticleHttpServer(
             """
             $mraidJs
             
-            ${generateMraidInjectionContext(article, injectionContext)}
+            ${article?.let { generateMraidInjectionContext(it, injectionContext) }.orEmpty()}
         """.encodeToByteArray()
         )
     }

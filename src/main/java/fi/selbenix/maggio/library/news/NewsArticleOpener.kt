@@ -71,22 +71,20 @@ class NewsArticleOpener(
             }
 
             val didOpen = NewsArticleFragmentFactory.pushNewsArticleFragment(
-                hostActivity = activity,
+                activity = activity,
                 userProfile = userProfile,
-                controllerConfiguration = remoteConfig.articlesDisplayConfiguration,
-                origin = openEvent,
-                newsArticle = localArticle,
+                configuration = remoteConfig.articlesDisplayConfiguration,
+                navigationSource = openEvent,
+                article = localArticle,
                 groupId = finalGroupId,
-                addToBackStack = addToBackStack,
-                animated = animated,
-                isSingleItem = true,
+                disableSwipe = true,
             )
             completion?.invoke(didOpen)
         }
     }
 
     fun openRemoteArticle(article: NewsArticle, openEvent: NavigationSource, completion: (Any?) -> Unit) {
-        if (article.isContentless()) {
+        if (article.isContentless) {
             val remotePresenter = remoteArticlesPresenter ?: return
 
             return remotePresenter.presentArticleWithId(
@@ -103,11 +101,11 @@ class NewsArticleOpener(
 
         completion(
             NewsArticleFragmentFactory.pushNewsArticleFragmentForRemoteArticle(
-                hostActivity = activity,
-                newsArticle = article,
+                activity = activity,
+                article = article,
                 configuration = remoteArticleConfiguration,
-                origin = openEvent,
-                animated = false,
+                navigationSource = openEvent,
+                updateFrontTab = false,
                 userProfile = userProfile,
             ),
         )

@@ -37,7 +37,7 @@ fun shareWithArticleFeedArticle(article: NewsArticleFeedArticle, context: Contex
 
     onShareSheetOpen(article)
 
-    ArticleShareIntentReceiver.setCurrentArticle(article)
+    ArticleShareIntentReceiver.currentArticle = article
 
     val pendingIntent = PendingIntent.getBroadcast(context, 0, Intent(context, ArticleShareIntentReceiver::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)

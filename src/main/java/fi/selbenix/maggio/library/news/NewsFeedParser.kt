@@ -5,7 +5,8 @@ import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import fi.selbenix.common.appconfig.ColorGroup
 import fi.selbenix.common.appconfig.ColorGroupDeserializer
-import fi.selbenix.common.assert
+import fi.selbenix.common.RAssert.assert
+import fi.selbenix.common.appconfig.DateParser
 import fi.selbenix.maggio.library.news.model.NewsAsset
 import fi.selbenix.maggio.library.news.model.NewsPhoto
 import java.security.MessageDigest
@@ -21,7 +22,7 @@ object NewsFeedParser {
                 NewsItemTypeArrayDeserializer(),
             )
             .registerTypeAdapter(NewsItem::class.java, NewsItemTypeDeserializer())
-            .registerTypeAdapter(Date::class.java, DateTypeDeserializer())
+            .registerTypeAdapter(Date::class.java, DateParser())
             .registerTypeAdapter(NewsPhoto::class.java, NewsPhotoParser())
             .registerTypeAdapter(ByteArray::class.java, NewsArticleContentHtmlDeserializer())
             .registerTypeAdapter(
@@ -64,7 +65,7 @@ object NewsFeedParser {
         }
         prepareArticles(typedArticles, articles)
 
-        val hash = feed.copy(hash = md5(json).toHex())
+        val hash = feed.copy(contentHash = md5(json).toHex())
 
         return hash
     }
@@ -95,7 +96,8 @@ object NewsFeedParser {
         indexPath: List<Int>,
         rawArticles: List<Map<String, Any?>>
     ) {
-        rawValues = rawArticles.rawArticle(indexPath)
+        @Suppress("UNCHECKED_CAST")
+        rawValues = rawArticles.rawArticle(indexPath) as Map<String, Any>?
         if (externalBrowserUrl != null) {
             contentExternalUrl = null
         }
@@ -155,7 +157,7 @@ object NewsFeedParser {
 
     fun singleArticleGson(): Gson {
         return GsonBuilder()
-            .registerTypeAdapter(Date::class.java, DateTypeDeserializer())
+            .registerTypeAdapter(Date::class.java, DateParser())
             .registerTypeAdapter(NewsPhoto::class.java, NewsPhotoParser())
             .registerTypeAdapter(ByteArray::class.java, NewsArticleContentHtmlDeserializer())
             .registerTypeAdapter(

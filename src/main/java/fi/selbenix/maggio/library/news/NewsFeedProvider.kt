@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 interface NewsFeedProvider {
 
     val url: String
-    val feedUpdated: Flow<Any>
+    val feedUpdated: Flow<NewsFeed?>
     val feed: NewsFeed?
 
     fun preload()

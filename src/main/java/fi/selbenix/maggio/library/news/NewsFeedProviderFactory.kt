@@ -24,7 +24,7 @@ import java.io.File
 
 public class NewsFeedProviderFactory(
     private val downloadQueue: IUrlDownloadQueue,
-    public val mraidFileProvider: () -> MraidFileProvider?,
+    public val mraidFileProvider: () -> File?,
     private val assetsBaseDir: String,
     public val feedTransformer: FeedTransformer?,
     private val feedUrlProvider: (tabId: String) -> String?,
@@ -66,7 +66,7 @@ public class NewsFeedProviderFactory(
 
     public fun getNewsFeedProvider(
         url: String,
-        single: Single<MergeCaller?>?,
+        single: Single<MergeCaller>?,
         triggerRefreshOnStoreKeys: Set<String>
     ): NewsFeedProviderImpl =
         newsFeedProviders.getOrPut(url) {
@@ -83,7 +83,7 @@ public class NewsFeedProviderFactory(
     private fun newsFeedProviderFactory(
         url: String,
         overrideName: String?,
-        single: Single<MergeCaller?>?
+        single: Single<MergeCaller>?
     ): NewsFeedProviderImpl {
         val actualURL = URLDownload.getUrlFromString(url)
             ?: error("Invalid URL.")
@@ -168,5 +168,25 @@ public class NewsFeedProviderFactory(
                 }
             }
         }
+    }
+}
+
+/**
+ * The token that a feed with this mode sends as its bearer token (refreshed by the login manager where it has
+ * expired), or null when the feed sends no authorization.
+ */
+private suspend fun NewsFeedClientConfiguration.AuthRefreshMode.refresh(
+    entitlementsProvider: EntitlementsProvider?,
+    oAuth2LoginManager: OAuth2LoginManager?,
+): String? {
+    val source = when (this) {
+        NewsFeedClientConfiguration.AuthRefreshMode.NoAuthorization -> return null
+        is NewsFeedClientConfiguration.AuthRefreshMode.SendAuthorization -> source
+        is NewsFeedClientConfiguration.AuthRefreshMode.SendAuthorizationNoHiddenRefresh -> source
+    }
+    return when (source) {
+        NewsFeedClientConfiguration.AuthTokenSource.RICHIE_TOKEN -> entitlementsProvider?.jwt
+        NewsFeedClientConfiguration.AuthTokenSource.OAUTH2_ID -> oAuth2LoginManager?.idToken()
+        NewsFeedClientConfiguration.AuthTokenSource.OAUTH2_ACCESS -> oAuth2LoginManager?.accessToken()
     }
 }

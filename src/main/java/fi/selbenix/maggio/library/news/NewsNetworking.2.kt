@@ -54,14 +54,14 @@ class NewsNetworking internal constructor(
                 return this
             }
 
-            val single = Singles.fromClosure { fulfill, reject ->
+            val single = Singles.fromClosure<NewsNetworkingArticleData> { fulfill, reject ->
                 val data = fetchArticle(publisherId, contentHash)
                 if (data != null) {
                     fulfill(data)
                 } else {
                     reject(Exception("Article $publisherId/$contentHash not found at $key"))
                 }
-            }.doOnEvent(doOnEvent@{ _, _ ->
+            }.map { it!! }.doOnEvent(doOnEvent@{ _, _ ->
                 singleCacheLock.withLock {
                     singleCache.remove(key)
                 }
@@ -100,7 +100,7 @@ class NewsNetworking internal constructor(
     @Throws(JSONException::class)
     private fun downloadArticle(inputStream: InputStream): NewsNetworkingArticleData {
         val output = ByteArrayOutputStream()
-        download(inputStream, output)
+        inputStream.download(output)
         return parseArticle(output.toByteArray())
     }
 
@@ -276,7 +276,7 @@ class NewsNetworking internal constructor(
             }
 
             val output = ByteArrayOutputStream()
-            download(connection.inputStream, output)
+            connection.inputStream.download(output)
             return NewsNetworkingResult.Ok(ByteArrayInputStream(output.toByteArray()), mimeType)
         } catch (@Suppress("TooGenericExceptionCaught") e: Exception) {
             Log.error(e)

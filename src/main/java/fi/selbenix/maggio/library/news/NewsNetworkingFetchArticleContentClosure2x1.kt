@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class NewsNetworkingFetchArticleContentClosure2x1(
     private val cache: NewsCache,
     private val publisherId: String,
-    private val contentHash: String,
+    private val contentHash: String?,
     private val networking: NewsNetworking
 ) : suspend (CoroutineScope) -> NewsNetworkingArticleData? {
     override suspend fun invoke(scope: CoroutineScope): NewsNetworkingArticleData? {

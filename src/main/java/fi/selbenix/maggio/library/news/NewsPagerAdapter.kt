@@ -292,8 +292,8 @@ class NewsPagerAdapter(
         )
         fun onHideCustomView(view: WebView)
         fun onOpenSignIn()
-        fun photoGalleryUrlIntercepted(key: String, title: String, url: String): Boolean
-        fun onLinkClicked(url: String, title: String, kind: String)
+        fun photoGalleryUrlIntercepted(key: String, title: String, url: String?): Boolean
+        fun onLinkClicked(url: String, title: String, kind: String?)
         fun onAllowHorizontalScroll(allow: Boolean)
     }
 }

@@ -88,7 +88,7 @@ public class NewsVideoView(context: Context) :
     private val picasso: Single<Picasso> = Provider.picasso.single.map { it.picasso }
     private var fallbackImagesManager: FallbackImagesManager? = null
 
-    private var mode: Mode = Mode.Video
+    internal var mode: Mode = Mode.Video
         set(value) {
             field = value
             when (value) {
@@ -139,7 +139,7 @@ public class NewsVideoView(context: Context) :
         // Don't show the playback controls automatically.
         playerView.setControllerAutoShow(false)
 
-        val controller = playerView.findViewById<FrameLayout>(R.id.exo_controller)
+        val controller = playerView.findViewById<FrameLayout>(androidx.media3.ui.R.id.exo_controller)
         addView(fallbackImageView)
         controller.addView(volumeButton)
 

@@ -9,7 +9,7 @@ class NewsVideoViewLoadFallbackImageClosure1x1(
     private val fallbackImage: DisplayItem.FallbackImage,
 ) : Callback {
     override fun onSuccess() {
-        view.setMode(NewsVideoView.Mode.Image)
+        view.mode = NewsVideoView.Mode.Image
     }
 
     override fun onError(e: Exception) {
@@ -18,7 +18,7 @@ class NewsVideoViewLoadFallbackImageClosure1x1(
             ?.let { BlurHashDecoder.decode(it, view.width, view.height) }
             ?.let {
                 view.fallbackImageView.setImageBitmap(it)
-                view.setMode(NewsVideoView.Mode.Image)
+                view.mode = NewsVideoView.Mode.Image
             } ?: view.loadFallback()
     }
 }

@@ -4,7 +4,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 
-internal class PushNewsArticleProvider(
+class PushNewsArticleProvider(
     private val tabConfigurations: Array<TabConfiguration>
 ) {
 

@@ -4,7 +4,7 @@ import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfigur
 
 import java.net.URL
 
-internal data class RemoteArticlesConfig(
+data class RemoteArticlesConfig(
     val remoteArticlesDownloadBaseUrl: URL,
     val singleArticleDisplayConfiguration: NewsArticlesDisplayConfiguration
 )

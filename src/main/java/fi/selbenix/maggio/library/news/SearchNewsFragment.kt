@@ -16,9 +16,8 @@ import android.widget.Toast
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.CreationExtras
-
-import com.google.android.gms.dynamite.zzb
 
 import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.appconfig.ColorGroup
@@ -76,9 +75,8 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
 
     private var tabGroupId: String? = null
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras {
-        return CreationExtras.Empty
-    }
+    override val defaultViewModelCreationExtras: CreationExtras
+        get() = CreationExtras.Empty
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -168,11 +166,11 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
                 ::openArticle,
                 null,
                 false,
-                zzb.getLifecycleScope(this)
+                lifecycleScope
         ).also {
             it.requestFeedRefreshObservable
                     .subscribeBy {
-                        runIfInternet(context, onInternet = {
+                        runIfInternet(context, run = {
                             interactor?.refresh()
                         }) {
                             this@SearchNewsFragment.newsListViewController?.cancelRefreshing()

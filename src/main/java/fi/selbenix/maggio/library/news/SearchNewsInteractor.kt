@@ -19,8 +19,8 @@ class SearchNewsInteractor(urlTemplate: String, private val id: String?) : NewsF
         get() = Provider.async?.newsFeedProviderFactory
 
     fun update(text: String) {
-        val url = urlProvider.getUrl(query = (text)) ?: return
-        val feedProvider = feedProviderFactory?.getTemporalFeedProvider(url = (url), target = (id)) ?: return
+        val url = urlProvider.getUrl(queryContent = (text)) ?: return
+        val feedProvider = feedProviderFactory?.getTemporalFeedProvider(url = (url), overrideName = (id)) ?: return
         feedProvider.addListener(listener = (this))
         feedProvider.update()
         currentSearchResultFeedProvider = feedProvider

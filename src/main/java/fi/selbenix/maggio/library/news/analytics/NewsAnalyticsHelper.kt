@@ -57,8 +57,8 @@ fun analyticsSectionDataFromTabConfig(tabConfiguration: TabConfiguration?): Hash
     val objectMapper = ObjectMapper()
     return try {
         objectMapper.readValue(
-            HashMap::class.java,
-            tabConfiguration.analyticsData
+            tabConfiguration.analyticsData,
+            HashMap::class.java
         ) as HashMap<*, *>
     } catch (e: Exception) {
         null

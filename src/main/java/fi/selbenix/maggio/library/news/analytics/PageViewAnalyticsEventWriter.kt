@@ -34,7 +34,7 @@ class PageViewAnalyticsEventWriter : PageViewEventListener {
         pendingPageViewEventStartTime = System.nanoTime()
 
         libraryEventWithArticleParameters(
-            event =
+            sourceEvent =
                 Event.create("Article: page view started")
                     .withAttribute("Gesture", gesture.value)
                     .withAttribute(
@@ -58,7 +58,7 @@ class PageViewAnalyticsEventWriter : PageViewEventListener {
         }
 
         libraryEventWithArticleParameters(
-            event =
+            sourceEvent =
                 Event.create("Article: page view")
                     .withAttribute("Gesture", gesture.value)
                     .withAttribute(
@@ -138,7 +138,7 @@ class PageViewAnalyticsEventWriter : PageViewEventListener {
 
             LibraryAnalytics.write(
                 libraryEventWithArticleParameters(
-                    event =
+                    sourceEvent =
                         Event.create("Paymeter overlay: Display"),
                     publisherId = article.publisherId,
                     contentHash = article.contentHash,

@@ -22,11 +22,11 @@ fun onArticlePaymeterConsumed(
             article = article,
             navigationSource = navigationSource,
             gesture = gesture,
-            sectionTitle = section,
-            paymeterRemainingCount = paymeterRemainingCount,
-            paymeterConsumedCount = paymeterConsumedCount,
-            freeArticlesForPeriod = freeArticlesForPeriod,
-            paymeterConsumed = paymeterConsumed,
+            sectionId = section,
+            entitlementsRemaining = paymeterRemainingCount,
+            entitlementsConsumed = paymeterConsumedCount,
+            entitlementsFreeArticlesForPeriod = freeArticlesForPeriod,
+            entitlementsConsumedFree = paymeterConsumed,
         ),
     )
 }
@@ -34,7 +34,7 @@ fun onArticlePaymeterConsumed(
 fun onPaymeterGetAccessTapped(article: NewsArticle) {
     LibraryAnalytics.write(
         libraryEventWithArticleParameters(
-            event = Event.create(EVENT_ARTICLE_GET_ACCESS_TAPPED),
+            sourceEvent = Event.create(EVENT_ARTICLE_GET_ACCESS_TAPPED),
             publisherId = article.publisherId,
             contentHash = article.contentHash,
         ),

@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library.news.asset
 
-import io.sentry.instrumentation.file.SentryFileInputStream
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -68,7 +67,7 @@ internal class BlockingFileInputStream : InputStream() {
     }
 
     fun fileIsOnDisk(file: File) {
-        val inputStream = SentryFileInputStream.Factory.create(file, FileInputStream(file))
+        val inputStream = FileInputStream(file)
         bufferedInputStream = BufferedInputStream(inputStream)
         if (latch.count > 0) {
             latch.countDown()

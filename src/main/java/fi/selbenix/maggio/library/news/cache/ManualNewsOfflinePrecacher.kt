@@ -54,10 +54,10 @@ class ManualNewsOfflinePrecacher(
 
         val precacher = SectionOfflineArticlesPrecacher(
             context = context,
-            articles = articles,
+            articleIds = articles,
             newsCache = newsCache,
             newsNetworking = newsNetworking,
-            url = url,
+            sectionUrl = url,
         )
 
         precacher.run().collect(ManualNewsOfflinePrecacherCacheClosure4x2(this, url))

@@ -11,11 +11,12 @@ internal class ManualNewsOfflinePrecacherCacheClosure4x2(
 ) : FlowCollector<SectionOfflineArticlesPrecacher.Progress> {
     override suspend fun emit(value: SectionOfflineArticlesPrecacher.Progress) {
         scope.send(
-            progress(
-                url,
+            ManualNewsOfflinePrecacher.SectionCacheProgress(
                 value.completed + value.failed + value.remaining,
                 value.completed,
-                value.failed
+                value.failed,
+                false,
+                url
             )
         )
     }

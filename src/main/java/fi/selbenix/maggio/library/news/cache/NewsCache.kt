@@ -12,7 +12,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.asCoroutineDispatcher
 
 @SuppressLint("Range")
-internal class NewsCache(
+class NewsCache(
     internal val database: NewsCacheDatabase = NewsCacheDatabase(NewsCacheDatabase.Location.Memory),
     private val context: CoroutineContext = Executors.newSingleThreadExecutor().asCoroutineDispatcher(),
     private val clock: () -> Date = { Date() },
@@ -184,7 +184,7 @@ internal class NewsCache(
     suspend fun unmarkOffline(sectionUrl: URL, articlesNotIn: Collection<NewsArticleIdentification>) {
         withOuterScopeContext(context) {
             database.transaction {
-                execSQL(SqlStatements.sectionFeedIdsTableDefinition)
+                it.execSQL(SqlStatements.sectionFeedIdsTableDefinition)
                 database.statement(SqlStatements.sectionFeedIdsInsertSql).apply {
                     for (article in articlesNotIn) {
                         clearBindings()
@@ -197,7 +197,7 @@ internal class NewsCache(
                     bindString(1, sectionUrl.toString())
                     execute()
                 }
-                execSQL(SqlStatements.sectionFeedIdsTableDropSql)
+                it.execSQL(SqlStatements.sectionFeedIdsTableDropSql)
             }
         }
     }
@@ -205,7 +205,7 @@ internal class NewsCache(
     suspend fun deleteUnknownSectionReferences(newsFeedUrls: Collection<URL>) {
         withOuterScopeContext(context) {
             database.transaction {
-                execSQL(SqlStatements.sectionFeedUrlTableDefinition)
+                it.execSQL(SqlStatements.sectionFeedUrlTableDefinition)
                 database.statement(SqlStatements.sectionFeedUrlsInsertSql).apply {
                     for (url in newsFeedUrls) {
                         clearBindings()
@@ -213,8 +213,8 @@ internal class NewsCache(
                         execute()
                     }
                 }
-                execSQL(SqlStatements.sectionFeedUrlFilterSql)
-                execSQL(SqlStatements.sectionFeedUrlsTableDrop)
+                it.execSQL(SqlStatements.sectionFeedUrlFilterSql)
+                it.execSQL(SqlStatements.sectionFeedUrlsTableDrop)
             }
         }
     }
@@ -226,7 +226,7 @@ internal class NewsCache(
                     bindLong(1, nowSeconds)
                     execute()
                 }
-                execSQL(SqlStatements.deleteOrphanedAssetsSql)
+                it.execSQL(SqlStatements.deleteOrphanedAssetsSql)
             }
         }
     }
@@ -242,6 +242,6 @@ internal class NewsCache(
     }
 
     fun getFileSize(): Long? {
-        return database.fileSize
+        return database.getFileSize()
     }
 }

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteStatement
 
 import java.io.File
 
-internal class NewsCacheDatabase(location: Location) {
+class NewsCacheDatabase(location: Location) {
 
     sealed interface Location {
         data object Memory : Location
@@ -26,7 +26,7 @@ internal class NewsCacheDatabase(location: Location) {
             is Location.Memory -> ":memory:"
         },
         null,
-        6,
+        SQLiteDatabase.OPEN_READWRITE or SQLiteDatabase.CREATE_IF_NECESSARY,
     )
 
     fun create() {
@@ -59,7 +59,7 @@ internal class NewsCacheDatabase(location: Location) {
     }
 
     fun statement(statement: String): SQLiteStatement {
-        return statementCache.getOrPut(statement) { database.compileStatement_2(statement) }.apply { clearBindings() }
+        return statementCache.getOrPut(statement) { database.compileStatement(statement) }.apply { clearBindings() }
     }
 
     fun transaction(block: (SQLiteDatabase) -> Unit) {

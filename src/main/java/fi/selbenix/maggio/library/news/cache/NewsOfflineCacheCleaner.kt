@@ -21,7 +21,7 @@ internal class NewsOfflineCacheCleaner(
 
     private suspend fun handle(sectionUrl: URL, articleIds: Collection<NewsArticleIdentification>) {
         try {
-            articleIds.expireSectionCached(newsCache, sectionUrl)
+            expireSectionCached(articleIds, newsCache, sectionUrl)
         } catch (e: Throwable) {
             Log.warn(e)
         }

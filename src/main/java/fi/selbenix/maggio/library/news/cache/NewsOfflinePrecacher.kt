@@ -13,7 +13,7 @@ class NewsOfflinePrecacher(
     val newsFeedUrls: Collection<URL>,
     newsNetworking: NewsNetworking,
     private val newsFeedsUpdatesObserver: NewsFeedsUpdatesObserver,
-    savedArticlesSource: () -> Any?,
+    savedArticlesSource: () -> Collection<String>,
 ) {
     private val cleaner = NewsOfflineCacheCleaner(
         newsCache,

@@ -25,7 +25,7 @@ internal class SectionSavedArticlesCacher(
 
     private val assetSaver = SingleArticleAssetsSaver(context, newsCache, newsNetworking)
 
-    private val articleIdsFlow = newsFeedsUpdatesObserver.articleIdsFlow(false)
+    private val articleIdsFlow = articleIdsFlow(newsFeedsUpdatesObserver, false)
         .map { articleIds ->
             articleIds.filter { (url, _) ->
                 url in newsFeedUrls

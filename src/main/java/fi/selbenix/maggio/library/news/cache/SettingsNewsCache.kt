@@ -66,9 +66,9 @@ class SettingsNewsCache(
     private val stateFlow = MutableStateFlow<State>(State.Inactive)
 
     private val newsCacheAnalytics = SettingsNewsCacheAnalytics(
-        getCacheSize = { cacheSize },
+        cacheSize = { cacheSize },
         eventWriter = eventWriter,
-        eventScope = eventScope,
+        scope = eventScope,
     )
 
     val cachingStatus: Flow<CachingStatus> = stateFlow.map { it.cachingStatus }
@@ -114,5 +114,5 @@ class SettingsNewsCache(
     }
 
     val cacheSize
-        get() = newsCache.fileSize ?: 0L
+        get() = newsCache.getFileSize() ?: 0L
 }

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.news.newslist
 
 import fi.selbenix.maggio.library.news.NewsFeed
 
-internal class ViewModel private constructor(
+class ViewModel private constructor(
   val isProgressBarVisible: Boolean,
   val isLoadingFailedViewVisible: Boolean,
   val isGridViewVisible: Boolean,

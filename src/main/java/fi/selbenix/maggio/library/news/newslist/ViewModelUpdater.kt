@@ -8,7 +8,7 @@ import fi.selbenix.maggio.library.news.newslist.ViewModelUpdater.ViewState.VIEW_
 import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinator
 import java.lang.ref.WeakReference
 
-internal class ViewModelUpdater(
+class ViewModelUpdater(
   private val newsFeedProvider: NewsFeedProviderImpl,
   listener: Listener,
   updateOnlyIfNoContent: Boolean,
@@ -40,7 +40,7 @@ internal class ViewModelUpdater(
     val viewModel =
         when (newState) {
           VIEW_STATE_INITIAL_LOADING -> {
-            ViewModel.newLoadingViewModel(!remoteDataUpdateCoordinator.isUpdating())
+            ViewModel.newLoadingViewModel(!remoteDataUpdateCoordinator.isUpdating)
           }
           VIEW_STATE_LOADING_FAILED -> {
             ViewModel.newLoadingFailedViewModel()
@@ -73,7 +73,7 @@ internal class ViewModelUpdater(
     VIEW_STATE_CONTENT_LOADED,
   }
 
-  internal interface Listener {
-    fun onViewModelUpdate(viewModel: ViewModel?)
+  interface Listener {
+    fun onViewModelUpdate(viewModel: ViewModel)
   }
 }

@@ -68,7 +68,7 @@ class PaywallMeterOverlay(
             PaywallJavascriptInterface(this),
             "RichieAndroidPaywallJSI"
         )
-        wrapper.listener = object : MraidWebViewWrapper.Listener {
+        wrapper.setListener(object : MraidWebViewWrapper.Listener {
             override fun onClose() {
             }
 
@@ -155,10 +155,11 @@ class PaywallMeterOverlay(
                     is PurchaseFlowWebViewCallbacks.Callback.Register -> {
                         listener.onPaywallMeterRegister(callback.params)
                     }
+                    else -> {}
                 }
                 return true
             }
-        }
+        })
     }
 
     override fun onStartPurchase(productIdentifier: String) {
@@ -207,12 +208,12 @@ class PaywallMeterOverlay(
     ) {
         accessInformation.subscribeBy { accessInformation ->
             PaywallHtmlContext.updateContext(
-                webView = wrapper,
-                freeStories = viewModel.freeStoriesLeft,
-                iapProducts = products,
-                entitledPeriod = accessInformation,
+                mraidWebViewWrapper = wrapper,
+                numberOfRemainingFreeArticles = viewModel.freeStoriesLeft,
+                subscriptionProducts = products,
+                accessInformation = accessInformation,
                 loginStateProvider = loginStateProvider,
-                isOfflineEdition = false,
+                isRestoring = false,
                 iapContext = iapContext
             )
         }

@@ -13,7 +13,7 @@ import io.reactivex.Single
 /**
  * Converts a NewsArticle into a better representation that contains information about what the view should show.
  */
-class ViewModelProvider(
+internal class ViewModelProvider(
     private val paywall: NewsPaywall?,
     private val paywallHtmlProvider: AssetPackHtmlProvider,
     private val localeContext: LocaleContext,
@@ -22,12 +22,12 @@ class ViewModelProvider(
         val getAccessText = paywall.getAccessText ?: localeContext.getString(R.string.ui_paymeter_get_access_button_title)
         val meterConfig = paywall.meter.meterConfig
         val hideMeter = meterConfig.hideMeterStrip
-        val remainingFreeStories = paywall.numberOfRemainingFreeArticles
+        val remainingFreeStories = paywall.getNumberOfRemainingFreeArticles()
         return when (accessState) {
             is NewsArticleAccessState.CanBeAccessedViaMeteredPaywall -> {
                 ViewModel(
                     ViewModel.State.METER_OVERLAY,
-                    if (hideMeter) null else paywall.remainingFreeArticlesStateText,
+                    if (hideMeter) null else paywall.getRemainingFreeArticlesStateText(),
                     getAccessText,
                     AssetPackHtmlFile.MeteredArticleOverlay,
                     freeStoriesLeft = remainingFreeStories)
@@ -49,7 +49,7 @@ class ViewModelProvider(
                         }
                     ViewModel(
                         state,
-                        if (hideMeter) null else paywall.remainingFreeArticlesStateText,
+                        if (hideMeter) null else paywall.getRemainingFreeArticlesStateText(),
                         getAccessText,
                         meterOverlayFile = AssetPackHtmlFile.PaywallScreen,
                         paywallFile = if (state == ViewModel.State.PAYWALL) AssetPackHtmlFile.PaywallScreen else null,
@@ -65,7 +65,7 @@ class ViewModelProvider(
                     -> ViewModel(ViewModel.State.NONE, freeStoriesLeft = remainingFreeStories)
                     else -> ViewModel(
                         ViewModel.State.METER_STRIP,
-                        if (hideMeter) null else paywall.remainingFreeArticlesStateText,
+                        if (hideMeter) null else paywall.getRemainingFreeArticlesStateText(),
                         getAccessText,
                         freeStoriesLeft = remainingFreeStories)
                 }

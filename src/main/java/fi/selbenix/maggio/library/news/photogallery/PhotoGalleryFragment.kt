@@ -76,9 +76,8 @@ class PhotoGalleryFragment : Fragment() {
         }
     }
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras {
-        return CreationExtras.Empty
-    }
+    override val defaultViewModelCreationExtras: CreationExtras
+        get() = CreationExtras.Empty
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -265,18 +264,15 @@ class PhotoGalleryFragment : Fragment() {
             val manager: FragmentManager = activity.supportFragmentManager
             val listener: FragmentManager.OnBackStackChangedListener = object : FragmentManager.OnBackStackChangedListener {
                 override fun onBackStackChanged() {
-                    if (!manager.mFragmentStore.fragments.contains(this@PhotoGalleryFragment)) {
+                    if (!manager.fragments.contains(this@PhotoGalleryFragment)) {
                         function()
 
-                        manager.mBackStackChangeListeners?.remove(this)
+                        manager.removeOnBackStackChangedListener(this)
                     }
                 }
             }
 
-            if (manager.mBackStackChangeListeners == null) {
-                manager.mBackStackChangeListeners = ArrayList()
-            }
-            manager.mBackStackChangeListeners.add(listener)
+            manager.addOnBackStackChangedListener(listener)
         }
     }
 

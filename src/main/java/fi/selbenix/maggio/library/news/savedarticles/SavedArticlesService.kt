@@ -40,7 +40,7 @@ class SavedArticlesService(
                 when (event) {
                     is Event.StateUpdate -> {
                         statePublisher.onNext(
-                            event.new.computedItems.map {
+                            event.new.getComputedItems().map {
                                 it.id
                             }.toSet(),
                         )
