@@ -11,7 +11,7 @@ import java.util.Calendar
 import java.util.Date
 
 @SuppressLint("ConstantLocale")
-internal class DateFormatter(is24Hour: Boolean, private val localeContext: LocaleContext) {
+class DateFormatter(is24Hour: Boolean, private val localeContext: LocaleContext) {
     private val todayDateFormat: DateFormat
     private val thisYearDateFormat: DateFormat
     private val dateOnlyFormat: DateFormat

@@ -48,7 +48,7 @@ class News3000ImageURLMaker(
             ImageNode.SizeParameters.SCREEN -> {
                 var size = image.size
                 size = size.aspectFitInEnclosing(screenSize)
-                url = makeUrl(url, size, screenScale, ScaledImageUrlProvider.ScaledImageMode.CROP)
+                url = makeUrl(baseUrl, size, screenScale, ScaledImageUrlProvider.ScaledImageMode.CROP)
             }
 
             ImageNode.SizeParameters.NONE -> {
@@ -56,7 +56,7 @@ class News3000ImageURLMaker(
             }
 
             ImageNode.SizeParameters.LAYOUT -> {
-                url = layoutUrl(url, image.size, screenScale, image.mode.scaledImageMode)
+                url = layoutUrl(baseUrl, image.size, screenScale, image.mode.scaledImageMode)
             }
         }
 

@@ -13,10 +13,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
 fun newsCacheImage(
-    newsCacheSingle: Single<Optional<NewsCache?>>,
+    newsCacheSingle: Single<Optional<NewsCache>>,
     newsCacheBlock: suspend (NewsCache?) -> NewsCache.CachedAsset?,
 ): Single<Optional<Bitmap?>> = newsCacheSingle
-    .flatMap { cacheOptional: Optional<NewsCache?> ->
+    .flatMap { cacheOptional: Optional<NewsCache> ->
         coroutineSingle(CoroutineScope(Dispatchers.Default)) {
             Optional(value = newsCacheBlock(cacheOptional.value))
         }

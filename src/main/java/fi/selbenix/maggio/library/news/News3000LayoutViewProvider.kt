@@ -67,7 +67,7 @@ internal class News3000LayoutViewProvider(
     context: Context,
     private val imageURLMaker: News3000ImageURLMaker,
     private val feedStylingController: FeedStylingController,
-    private val articleTapHandler: (Article) -> Boolean,
+    private val articleTapHandler: (NewsArticle) -> Boolean,
     private val urlTapHandler: (String) -> SelectionItemAction,
     private val bannerAdViewProvider: FrontSectionBannerAdViewProvider?,
     private val stickyOnly: Boolean = false,
@@ -186,7 +186,7 @@ internal class News3000LayoutViewProvider(
 
         var didHandleTapOfTarget = SelectionItemAction.NOT_HANDLED
         tappedItem.tapTargets.forEach { target ->
-            if (target === IgnoreTap) {
+            if (target === IgnoreTap.INSTANCE) {
                 return SelectionItemAction.NOT_HANDLED
             }
 
@@ -196,7 +196,7 @@ internal class News3000LayoutViewProvider(
                 if (location != null) {
                     val pixelsX = dpToPixels(location.x).toInt()
                     val pixelsY = dpToPixels(location.y).toInt()
-                    contentScrollView.smoothScrollBy(pixelsX - contentScrollView.scrollX, pixelsY - contentScrollView.scrollY, false)
+                    contentScrollView.smoothScrollBy(pixelsX - contentScrollView.scrollX, pixelsY - contentScrollView.scrollY)
 
                     if (didHandleTapOfTarget == SelectionItemAction.NOT_HANDLED) {
                         // an already set result is not overridden
@@ -638,7 +638,7 @@ internal class News3000LayoutViewProvider(
                         rectangleView.borderWidth = dpToPixels(width.toFloat())
                     }
 
-                    if (itemDisplayItem.cornerRadius.isAlmostZero().not()) {
+                    if (isAlmostZero(itemDisplayItem.cornerRadius).not()) {
                         rectangleView.radius = dpToPixels(itemDisplayItem.cornerRadius).toFloat()
                         rectangleView.clipChildren = true
                         rectangleView.clipToOutline = true

@@ -79,7 +79,7 @@ object NewsArticleFragmentFactory {
     }
 
     private fun checkNetworkForOnlineArticle(activity: Activity, article: NewsArticle): Boolean {
-        val noConnection = !NetworkStateProvider(activity).isInternetConnectionAvailable
+        val noConnection = !NetworkStateProvider(activity).isInternetConnectionAvailable()
 
         if (noConnection && article.shouldBeLoadedFromExternalUrl()) {
             Toast.makeText(
@@ -144,7 +144,7 @@ object NewsArticleFragmentFactory {
         userProfile: UserProfile,
     ): Fragment? {
         //Remote article can be added only if an internet connection is present:
-        val hasInternetConnection = NetworkStateProvider(activity).isInternetConnectionAvailable
+        val hasInternetConnection = NetworkStateProvider(activity).isInternetConnectionAvailable()
 
         return if (!hasInternetConnection) {
             Toast.makeText(

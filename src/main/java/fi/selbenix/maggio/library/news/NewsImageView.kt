@@ -8,7 +8,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.util.PicassoProvider
 import io.reactivex.Single
 
-class NewsImageView(context: Context) : CardView(context) {
+internal class NewsImageView(context: Context) : CardView(context) {
 
     val imageView = ImageView(context)
     private val picasso: Single<PicassoProvider> = Provider.picasso.single

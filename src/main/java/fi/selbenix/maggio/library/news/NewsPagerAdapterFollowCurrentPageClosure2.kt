@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 internal class NewsPagerAdapterFollowCurrentPageClosure2(
-    private val flow: SharedFlow<Int>,
+    private val flow: SharedFlow<Int?>,
     private val adapter: NewsPagerAdapter,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
