@@ -120,17 +120,17 @@ public object Richie {
                 try {
                     currentFactory.books(
                         tokenProvider = tokenProvider,
-                        listener = listener,
+                        analyticsListener = listener,
                         configuration = configuration,
-                        bookOpening = bookOpening,
+                        opening = bookOpening,
                         readingListHost = readingListHost,
                         articleOpener = articleOpener,
                         libraryNavigationDelegate = libraryNavigationDelegate,
                         bookCoverOverlayProvider = bookCoverOverlayProvider,
                         categoryListIconProvider = categoryListIconProvider,
-                        adapterBindingOverrideFactory = adapterBindingOverrideFactory,
-                        dataBindingFonts = dataBindingFonts,
-                        dataBindingColors = dataBindingColors,
+                        bindingOverrideAdapterFactory = adapterBindingOverrideFactory,
+                        fonts = dataBindingFonts,
+                        colors = dataBindingColors,
                     )
                 } catch (e: Throwable) {
                     Log.warn(e)
@@ -160,18 +160,18 @@ public object Richie {
 
         return currentFactory.books(
             tokenProvider = tokenProvider,
-            listener = listener,
+            analyticsListener = listener,
             configuration = configuration,
-            bookOpening = bookOpening,
+            opening = bookOpening,
             readingListHost = readingListHost,
             articleOpener = articleOpener,
             libraryNavigationDelegate = libraryNavigationDelegate,
             bookCoverOverlayProvider = bookCoverOverlayProvider,
             categoryListIconProvider = categoryListIconProvider,
-            adapterBindingOverrideFactory = adapterBindingOverrideFactory,
-            dataBindingFonts = dataBindingFonts,
-            dataBindingColors = dataBindingColors,
-            booksAnalyticsEventListener = booksAnalyticsEventListener,
+            bindingOverrideAdapterFactory = adapterBindingOverrideFactory,
+            fonts = dataBindingFonts,
+            colors = dataBindingColors,
+            analyticsEventListener = booksAnalyticsEventListener,
         ) ?: error("Call 'start' before calling any other methods.")
     }
 }

@@ -11,7 +11,7 @@ internal class RichieEditionsClosure(
     private val completion: (Editions?) -> Unit,
     private val factory: SdkFactory,
     private val tokenProvider: TokenProvider,
-    private val analyticsListener: AnalyticsListener,
+    private val analyticsListener: AnalyticsListener?,
     private val configuration: EditionsConfiguration,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -79,10 +79,10 @@ internal class SdkFactory(
         if (adsConfigDownloadJob != null) {
             return adsConfigDownloadJob.await()
         } else {
-            val deferred = asyncWithOuterScope(Scopes.main) {
+            val deferred = Scopes.main.asyncWithOuterScope {
                 suspendCoroutine<AdsConfig> { continuation ->
                     appconfigDownload.download {
-                        val config = appconfigStore.getAppconfig()
+                        val config = appconfigStore.appconfig
                         if (config != null) {
                             continuation.resume(config)
                         } else {
@@ -109,20 +109,20 @@ internal class SdkFactory(
         }
     }
 
-    private suspend fun createEditions(config: SdkConfig, adManager: AdManager, tokenProvider: TokenProvider, analyticsListener: AnalyticsListener, configuration: EditionsConfiguration): Editions {
+    private suspend fun createEditions(config: SdkConfig, adManager: AdManager, tokenProvider: TokenProvider, analyticsListener: AnalyticsListener?, configuration: EditionsConfiguration): Editions {
         val appIdentifier = config.getRichieAppId()
 
         if (appIdentifier != null) {
             val editions = Editions(
-                    applicationIdentifier = appIdentifier,
+                    appId = appIdentifier,
                     tokenProvider = tokenProvider,
                     analyticsListener = analyticsListener,
                     context = context,
-                    adManager = adManager,
+                    manager = adManager,
                     configuration = configuration,
-                    appdataNetworking = appdataNetworking)
+                    networking = appdataNetworking)
 
-            val deferred = asyncWithOuterScope(Scopes.main, SdkFactoryCreateEditionsClosure2(editions, this))
+            val deferred = Scopes.main.asyncWithOuterScope(SdkFactoryCreateEditionsClosure2(editions, this))
             editionsInitJob = deferred
             return deferred.await()
         } else {
@@ -153,7 +153,7 @@ internal class SdkFactory(
 
     suspend fun books(
         tokenProvider: TokenProvider,
-        analyticsListener: AnalyticsListener,
+        analyticsListener: AnalyticsListener?,
         configuration: EditionsConfiguration,
         opening: BookOpening? = null,
         readingListHost: ReadingListHost? = null,
@@ -211,7 +211,7 @@ internal class SdkFactory(
 
     suspend fun editions(
             tokenProvider: TokenProvider,
-            analyticsListener: AnalyticsListener,
+            analyticsListener: AnalyticsListener?,
             configuration: EditionsConfiguration
     ): Editions {
         val existingEditions = getEditions()

@@ -3,6 +3,7 @@ package fi.selbenix.editions;
 import java.util.List;
 import java.util.UUID;
 
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -22,7 +23,7 @@ public interface DownloadedEditionsManager {
      */
     void deleteEdition(
             UUID editionUuid,
-            Function0<Object> callback
+            Function0<Unit> callback
     );
 
     /**
@@ -41,7 +42,7 @@ public interface DownloadedEditionsManager {
      * @param onFailure the closure to run when deletion failed.
      */
     void deleteAllDownloadedEditions(
-            Function1<? super List<DownloadedEdition>, Object> onSuccess,
-            Function0<Object> onFailure
+            Function1<? super List<DownloadedEdition>, Unit> onSuccess,
+            Function0<Unit> onFailure
     );
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import fi.selbenix.common.IntSize;
 import fi.selbenix.common.interfaces.Cancelable;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -35,6 +36,6 @@ public interface EditionCoverBitmapProvider {
     Cancelable coverBitmapForEdition(
             Edition edition,
             IntSize targetSize,
-            Function2<? super Bitmap, ? super CoverError, Object> callback
+            Function2<? super Bitmap, ? super CoverError, Unit> callback
     );
 }

@@ -3,6 +3,7 @@ package fi.selbenix.editions;
 import fi.selbenix.common.IntSize;
 import fi.selbenix.common.interfaces.Cancelable;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -33,6 +34,6 @@ public interface EditionCoverBytesProvider {
     Cancelable coverBytesForEdition(
             Edition edition,
             IntSize targetSize,
-            Function2<? super byte[], ? super CoverError, Object> callback
+            Function2<? super byte[], ? super CoverError, Unit> callback
     );
 }

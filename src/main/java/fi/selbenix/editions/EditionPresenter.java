@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import fi.selbenix.common.interfaces.Cancelable;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
@@ -25,7 +26,7 @@ public interface EditionPresenter {
      * @param context The context to launch the intent to open the edition with
      * @param callback Closure that is called with either the result [Uri]) or an [Error].
      */
-    void openEdition(Edition edition, Context context, Function1 callback);
+    void openEdition(Edition edition, Context context, Function1<? super OpenError, Unit> callback);
 
     /**
      * Open the given edition to the given page index and presents it to the user.
@@ -35,7 +36,7 @@ public interface EditionPresenter {
      * @param pageIndex index of the page to open.
      * @param callback Closure that is called with either the result [Uri]) or an [Error].
      */
-    void openEdition(Edition edition, Context context, int pageIndex, Function1 callback);
+    void openEdition(Edition edition, Context context, int pageIndex, Function1<? super OpenError, Unit> callback);
 
     /**
      * Generate the [Intent] to open the given edition with.
@@ -43,7 +44,7 @@ public interface EditionPresenter {
      * @param edition the edition to generate the [Intent] for.
      * @param callback callback that is passed either the [Intent] or an [Error].
      */
-    void getOpenEditionIntent(Edition edition, Function2<? super Intent, ? super OpenError, Object> callback);
+    void getOpenEditionIntent(Edition edition, Function2<? super Intent, ? super OpenError, Unit> callback);
 
     /**
      * Get the [Intent] to open the given edition, at the given page.
@@ -52,5 +53,5 @@ public interface EditionPresenter {
      * @param pageIndex index of the page at which the edition should be opened at.
      * @param callback callback that is passed either the [Intent] or an [Error].
      */
-    void getOpenEditionIntent(Edition edition, int pageIndex, Function2<? super Intent, ? super OpenError, Object> callback);
+    void getOpenEditionIntent(Edition edition, int pageIndex, Function2<? super Intent, ? super OpenError, Unit> callback);
 }

@@ -1,5 +1,9 @@
 package fi.selbenix.editions;
 
+import java.util.List;
+
+import kotlin.Result;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public interface EditionProductsProvider {
@@ -8,5 +12,5 @@ public interface EditionProductsProvider {
      *
      * @param callback the closure to run when the task completes.
      */
-    void products(Function1 callback);
+    void products(Function1<? super Result<List<EditionsProduct>>, Unit> callback);
 }

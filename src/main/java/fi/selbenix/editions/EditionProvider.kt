@@ -25,12 +25,11 @@ interface EditionProvider {
     /**
      * Builds a paginator for editions.
      *
-     * @param[organizationTag] Organization specific tag to fetch from.
+     * @param[title] Title of the editions to fetch.
      * @param[productTag] Product specific tag to fetch from.
-     * When given, limit the response only to include editions from the supplied product tag.
      * @param[pageSize] Optional. Size of the individual fetch calls.
      */
-    fun editions(organizationTag: String, productTag: String?, pageSize: Int? = null): Paginator
+    fun editions(title: String, productTag: String, pageSize: Int? = null): Paginator
 
     /**
      * Builds a paginator for editions.

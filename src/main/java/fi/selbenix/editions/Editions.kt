@@ -16,6 +16,7 @@ import fi.selbenix.common.StorageOption
 import fi.selbenix.common.UiThreadExecutor
 import fi.selbenix.common.UpdatableUiTokenProvider
 import fi.selbenix.common.UserAgent
+import fi.selbenix.common.analytics.AppInstallIdentifier
 import fi.selbenix.common.analytics.http.HttpAnalyticsConfiguration
 import fi.selbenix.common.analytics.http.HttpEventLogger
 import fi.selbenix.common.appconfig.AppconfigStore
@@ -31,7 +32,9 @@ import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.sharedstate.SharedStateStorage
 import fi.selbenix.common.urldownload.URLDownloadQueue
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.display
+import fi.selbenix.common.utils.isInternetConnectionAvailable
+import fi.selbenix.common.utils.legacyPreferences
 import fi.selbenix.editions.internal.AppConfigUpdater
 import fi.selbenix.editions.internal.EditionCoverProviderImpl
 import fi.selbenix.editions.internal.EditionUpdater
@@ -46,7 +49,7 @@ import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.editions.internal.util.AdsPrivateApi
 import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.editions.internal.util.EditionExternalEventBroadcaster
-import fi.selbenix.editions.internal.util.MaggioPrivateApi
+import fi.selbenix.editions.internal.util.injectEditionsReaderConfiguration
 import fi.selbenix.maggio.reader.Maggio
 import fi.selbenix.maggio.reader.editions.CrosswordsConfig
 import fi.selbenix.maggio.reader.editions.EditionsReaderConfiguration
@@ -92,7 +95,7 @@ class Editions @DiscouragedApi constructor(
         internal set
     internal val application: Application? = context.applicationContext as? Application
 
-    private val fsBackgroundExecutor: Executor = ExecutorPool.getFsExecutor()
+    private val fsBackgroundExecutor: Executor = ExecutorPool.fsExecutor
     internal val mainThreadExecutor: UiThreadExecutor = UiThreadExecutor
     internal val isInitCompleted = SingleSubject.create<Unit>()
     internal val adManagerProvider = ProviderSingleWrapper<AdManager>()
@@ -133,7 +136,7 @@ class Editions @DiscouragedApi constructor(
             adManagerProvider.set(manager)
         } else {
             AdsPrivateApi.adManagerInstance()?.let { adManagerInstance ->
-                Log.warn(message = { "Using existing AdManager instance. You should pass the existing instance in the constructor." })
+                Log.warn { "Using existing AdManager instance. You should pass the existing instance in the constructor." }
                 adManagerProvider.set(adManagerInstance)
             }
         }
@@ -143,12 +146,12 @@ class Editions @DiscouragedApi constructor(
         this.appdataNetworking = networking
             ?: adManagerProvider.get()?.let { AdsPrivateApi.appdataNetworking(it) } ?: AppdataNetworkingImpl(context)
 
-        preferences = AndroidVersionUtils.legacyPreferences(context)
+        preferences = legacyPreferences(context)
 
         val sharedPreferences = context.getSharedPreferences("richie-editions-appconfig", Context.MODE_PRIVATE)
         appconfigStore = AppconfigStore(
             serializer = EditionsConfig.serializer(),
-            sharedPreferences = sharedPreferences
+            preferences = sharedPreferences
         )
         appConfigUpdater = AppConfigUpdater(
             context,
@@ -161,13 +164,13 @@ class Editions @DiscouragedApi constructor(
         )
 
         editionCoverProvider = EditionCoverProviderImpl(
-            appdataNetworking = appdataNetworking,
+            downloadQueue = appdataNetworking,
             context = context,
-            networkAvailabilityCheck = {
+            isInternetConnectionAvailableProvider = {
                 application
                     ?.let {
                         (application.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.let {
-                            AndroidVersionUtils.isInternetConnectionAvailable(it)
+                            isInternetConnectionAvailable(it)
                         }
                     } ?: true
             },
@@ -186,8 +189,8 @@ class Editions @DiscouragedApi constructor(
         )
         editionsDiskUsageProvider = EditionsDiskUsageProviderImpl(
             context = context,
-            storageOption = storageLocation,
-            executor = mainThreadExecutor,
+            storageLocation = storageLocation,
+            mainThreadExecutor = mainThreadExecutor,
             backgroundExecutor = fsBackgroundExecutor,
         )
         EditionsHolder.instance = this
@@ -237,9 +240,9 @@ class Editions @DiscouragedApi constructor(
 
     fun setConfiguration(configuration: EditionsConfiguration) {
         if (this.configuration.storageLocation != configuration.storageLocation) {
-            Log.warn(message = {
+            Log.warn {
                 "Changing the storage location takes effect after restarting the host app."
-            })
+            }
         }
         this.configuration = configuration
     }
@@ -262,7 +265,7 @@ class Editions @DiscouragedApi constructor(
      * @param tokenProvider new tokenProvider
      */
     fun updateTokenProvider(tokenProvider: TokenProvider) {
-        this.tokenProvider.setTokenProvider(tokenProvider)
+        this.tokenProvider.tokenProvider = tokenProvider
     }
 
     internal fun configureMaggio(
@@ -271,15 +274,15 @@ class Editions @DiscouragedApi constructor(
         showKiosk: Boolean,
         adManager: AdManager?,
     ) {
-        Maggio.configureInstance(adManager, AndroidVersionUtils.display(context)!!, context)
+        Maggio.configureInstance(adManager, display(context)!!, context)
         val instance = Maggio.getInstance()
         val editionsReaderConfiguration =
             EditionsReaderConfiguration(
-                showKiosk = showKiosk,
+                useEditionsReader = showKiosk,
                 crosswordsConfig = crosswordsConfig,
-                showDynamicAdsInBrowser = epaperAdPlacementMode == EpaperAdPlacementMode.DYNAMIC,
+                useDynamicAds = epaperAdPlacementMode == EpaperAdPlacementMode.DYNAMIC,
             )
-        MaggioPrivateApi.injectEditionsReaderConfiguration(instance, editionsReaderConfiguration)
+        injectEditionsReaderConfiguration(instance, editionsReaderConfiguration)
     }
 
     internal suspend fun deleteJsonCatalogs() {
@@ -305,13 +308,13 @@ class Editions @DiscouragedApi constructor(
         val editionsOrgs = config.editionsOrgs ?: return null
         return DataStorage.catalogDatabaseDir(context, storageLocation)?.let {
             EditionsDatabaseListProvider(
-                defaultRootDirectory = it.absolutePath,
+                catalogsDatabasePath = it.absolutePath,
                 editionsIssueListUrlTemplate = editionsIssueListUrlTemplate.replace(
                     ".json",
                     ".sqlite3"
                 ),
-                networking = networking,
-                editionOrgs = editionsOrgs.toList()
+                editionOrgs = editionsOrgs.toList(),
+                downloadQueue = networking,
             )
         }
     }
@@ -319,14 +322,14 @@ class Editions @DiscouragedApi constructor(
     internal fun httpEventLogger(configuration: HttpAnalyticsConfiguration?): HttpEventLogger? {
         return configuration?.let {
             HttpEventLogger(
-                analyticsConfiguration = it,
-                networkAvailabilityChecker = null,
-                executor = URLDownloadQueue("Editions event logger queue", context),
-                userAgent = UserAgent.getUserAgent(context) ?: "unknown",
-                privacyPolicyConsentProvider = HttpEventLogger.PrivacyPolicyConsentProvider { null },
-                networkTypeProvider = null,
-                connectionSpeedProvider = null,
-                sharedStateStorage = SharedStateStorage()
+                it,
+                null,
+                URLDownloadQueue("Editions event logger queue", context),
+                UserAgent.getUserAgent(context) ?: "unknown",
+                HttpEventLogger.PrivacyPolicyConsentProvider { null },
+                null,
+                AppInstallIdentifier(preferences),
+                SharedStateStorage()
             ).apply {
                 onCreate(context)
                 startSession()

@@ -2,6 +2,7 @@ package fi.selbenix.editions;
 
 import java.util.UUID;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -19,7 +20,7 @@ public interface EditionsDiskUsageProvider {
      * will contain the [Error] that occurred.
      */
     void totalDiskUsageByDownloadedEditionsInBytes(
-            Function1 callback
+            Function1<? super Long, Unit> callback
     );
 
     /**
@@ -32,6 +33,6 @@ public interface EditionsDiskUsageProvider {
      */
     void diskUsageByDownloadedEdition(
             UUID edition,
-            Function1 callback
+            Function1<? super Long, Unit> callback
     );
 }

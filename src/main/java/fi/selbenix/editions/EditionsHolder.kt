@@ -20,8 +20,8 @@ public object EditionsHolder {
             tokenProvider = tokenProvider,
             analyticsListener = analyticsListener,
             context = context,
-            adManager = adManager,
-            config = configuration
+            manager = adManager,
+            configuration = configuration
         )
     }
 }

@@ -36,7 +36,7 @@ internal class EditionsPerformInitClosure2x1(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         with(editions) {
-            val appconfig = appconfigStore.getAppconfig()
+            val appconfig = appconfigStore.appconfig
             if (appconfig == null) {
                 RichieErrorReporting.addBreadcrumb("Editions initialization: Failed to get appconfig.")
                 subject.onSuccess(false)
@@ -54,8 +54,9 @@ internal class EditionsPerformInitClosure2x1(
             }
 
             editionProvider = EditionProviderImpl(editionListProvider)
-            onDiskEditionsProvider =
+            val onDiskEditionsProvider =
                 OnDiskEditionsProvider(context, UiThreadExecutor, ExecutorPool.fsExecutor, storageLocation, editionProvider)
+            editions.onDiskEditionsProvider = onDiskEditionsProvider
             editionUpdater = EditionUpdater(editionListProvider, onDiskEditionsProvider)
             editionProductsProvider = EditionProductsProviderImpl(editionListProvider)
             downloadedEditionsProvider = DownloadedEditionsProviderImpl(onDiskEditionsProvider)
@@ -127,9 +128,9 @@ internal class EditionsPerformInitClosure2x1(
                 object : IssueDownloader.ConfigProvider {
                     override fun isDebug(): Boolean = false
 
-                    override fun dataEncryptionKey(): String = appconfig.key
+                    override fun dataEncryptionKey(): String? = appconfig.key
 
-                    override fun dataEncryptionIv(): String = appconfig.iv
+                    override fun dataEncryptionIv(): String? = appconfig.iv
                 }
 
             val eventListener =

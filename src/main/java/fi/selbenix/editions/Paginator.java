@@ -1,5 +1,7 @@
 package fi.selbenix.editions;
 
+import kotlin.Result;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -19,5 +21,5 @@ public interface Paginator {
      *   chain
      * - [InvalidPaginatorException], if a [Paginator] must go through this method only once
      */
-    void next(Function1 callback);
+    void next(Function1<? super Result<Page>, Unit> callback);
 }

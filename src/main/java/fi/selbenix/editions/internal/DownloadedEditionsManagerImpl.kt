@@ -6,6 +6,7 @@ import fi.selbenix.common.IOUtils
 import fi.selbenix.common.Scopes
 import fi.selbenix.common.coroutines.launchWithOuterScope
 import fi.selbenix.common.promise.ProviderSingleWrapper
+import fi.selbenix.editions.DownloadedEdition
 import fi.selbenix.editions.DownloadedEditionsManager
 import fi.selbenix.editions.DownloadedEditionsProvider
 import fi.selbenix.editions.internal.service.IssueDownloader
@@ -13,6 +14,7 @@ import java.util.UUID
 import java.util.concurrent.Executor
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 internal class DownloadedEditionsManagerImpl(
@@ -23,22 +25,22 @@ internal class DownloadedEditionsManagerImpl(
     private val issueDownloaderProvider: ProviderSingleWrapper<IssueDownloader>,
 ) : DownloadedEditionsManager {
 
-    override fun deleteAllDownloadedEditions(onDeletedEdition: (UUID) -> Unit, completion: () -> Unit) {
+    override fun deleteAllDownloadedEditions(onSuccess: (List<DownloadedEdition>) -> Unit, onFailure: () -> Unit) {
         Scopes.main.launchWithOuterScope {
             getIssueDownloader()?.deleteAllIssues(false)
             val adManager = adManagerProvider.get()
 
             if (adManager == null) {
-                completion()
+                onFailure()
                 return@launchWithOuterScope
             }
 
-            for (downloadedEdition in downloadedEditionsProvider.downloadedEditions()) {
+            val deletedEditions = downloadedEditionsProvider.downloadedEditions()
+            for (downloadedEdition in deletedEditions) {
                 deleteEditionInCurrentContext(downloadedEdition.edition.id, adManager)
-                onDeletedEdition(downloadedEdition.edition.id)
             }
             getIssueDownloader()?.cleanIssueCacheDir(context)
-            completion()
+            onSuccess(deletedEditions)
         }
     }
 
@@ -49,16 +51,16 @@ internal class DownloadedEditionsManagerImpl(
         }
     }
 
-    override suspend fun deleteEditionAsync(editionId: UUID) {
-        Scopes.main.launch {
+    override suspend fun deleteEditionAsync(editionId: UUID): Boolean {
+        return Scopes.main.async {
             deleteEditionInCurrentContext(editionId)
-        }
+        }.await()
     }
 
-    private suspend fun deleteEditionInCurrentContext(editionId: UUID, adManager: AdManager? = null) {
+    private suspend fun deleteEditionInCurrentContext(editionId: UUID, adManager: AdManager? = null): Boolean {
         getIssueDownloader()?.deleteIssue(editionId)
 
-        val adManagerToUse = adManager ?: adManagerProvider.get() ?: return
+        val adManagerToUse = adManager ?: adManagerProvider.get() ?: return false
 
         suspendCoroutine<Unit> { continuation ->
             getIssueDownloader()?.cleanIssueDownloadDir(
@@ -74,6 +76,7 @@ internal class DownloadedEditionsManagerImpl(
                 },
             )
         }
+        return true
     }
 
     private fun getIssueDownloader(): IssueDownloader? = issueDownloaderProvider.get()

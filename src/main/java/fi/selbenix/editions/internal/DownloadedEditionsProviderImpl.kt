@@ -15,13 +15,13 @@ internal class DownloadedEditionsProviderImpl(
         Assertions.assertMainThread()
 
         return onDiskEditionsProvider.onDiskEditions.values
-            .filter { it.isReadyToBePreparedForPresentation() }
+            .filter { it.isReadyToBePreparedForPresentation }
             .map { DownloadedEdition(it.edition, it.downloadDate ?: Date()) }
     }
 
     override fun isEditionDownloaded(id: UUID): Boolean {
         Assertions.assertMainThread()
         return onDiskEditionsProvider.onDiskEditions[id]
-            ?.isReadyToBePreparedForPresentation() ?: false
+            ?.isReadyToBePreparedForPresentation ?: false
     }
 }

@@ -64,9 +64,9 @@ internal class EditionPresenterImpl(
         val valuesFromEdition = downloadValuesFromEdition(edition)
 
         val operation = editionDownloadCoordinator.downloadIssue(
-            editionId = editionId,
-            values = valuesFromEdition,
-            downloadProgressListener = object : IssueDownloadCoordinator.DownloadProgressListener {
+            issueID = editionId,
+            downloadValues = valuesFromEdition,
+            listener = object : IssueDownloadCoordinator.DownloadProgressListener {
                 override fun editionDidDownload(editionId: UUID) {
                     Log.debug { "edition id: $editionId" }
 
@@ -256,7 +256,7 @@ internal class EditionPresenterImpl(
 
         // the stored index is zero-based
         progressStore.storeCurrentIndex(
-            id = editionId,
+            editionId = editionId,
             index = indexToOpen - 1,
         )
 
@@ -271,7 +271,7 @@ internal class EditionPresenterImpl(
     ) {
         // the stored index is zero-based
         progressStore.storeCurrentIndex(
-            id = edition.id,
+            editionId = edition.id,
             index = indexToOpen - 1,
         )
 

@@ -27,7 +27,7 @@ internal class EditionProviderImpl(
         }
     }
 
-    override fun editionCounts(productTags: List<String>?, callback: (Map<String, Int>?) -> Unit) {
+    override fun editionCounts(productTags: List<String>?, callback: (Map<String, Map<String, Int>>) -> Unit) {
         Scopes.main.launchWithOuterScope {
             callback(editionsDatabaseListProvider.editionCounts(productTags))
         }

@@ -6,7 +6,7 @@ import fi.selbenix.editions.internal.io.OnDiskEditionsProvider
 import fi.selbenix.editions.internal.provider.EditionsDatabaseListProvider
 import kotlinx.coroutines.launch
 
-class EditionUpdater(
+internal class EditionUpdater(
     private val editionsDatabaseListProvider: EditionsDatabaseListProvider,
     private val onDiskEditionsProvider: OnDiskEditionsProvider
 ) {

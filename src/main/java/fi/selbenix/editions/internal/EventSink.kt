@@ -12,14 +12,14 @@ internal class EventSink(
     override fun write(event: Event) {
         val eventId = AnalyticsEventId.entries.firstOrNull { it.id == event.name } ?: return
         val attributes: MutableMap<String, String> = mutableMapOf()
-        event.attributes?.forEach { (key: Any, value: Any) ->
+        event.attributes?.forEach { (key: Any, value: Any?) ->
             attributes.put(key = key.toString(), value = value.toString())
         }
         return analyticsListener.onAnalyticsEvent(
             AnalyticsEvent(
-                eventId = eventId,
-                attributes = attributes,
-                activityName = event.activity
+                name = eventId,
+                parameters = attributes,
+                activity = event.activity
             )
         )
     }

@@ -9,7 +9,7 @@ import java.util.UUID
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
-class OnDiskEditionsUpdater(
+internal class OnDiskEditionsUpdater(
     private val editionsDatabaseListProvider: EditionsDatabaseListProvider,
     private val onDiskEditionsProvider: OnDiskEditionsProvider,
     private val downloadedEditionsManager: DownloadedEditionsManagerImpl,
@@ -18,7 +18,7 @@ class OnDiskEditionsUpdater(
     var onDiskEditions: Map<UUID, Edition?> = mapOf()
 
     init {
-        editionsDatabaseListProvider.updateFlow.onEach {
+        editionsDatabaseListProvider.getUpdateFlow().onEach {
             checkUpdates()
         }.launchIn(Scopes.main)
 

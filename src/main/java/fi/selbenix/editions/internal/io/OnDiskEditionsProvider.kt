@@ -110,7 +110,7 @@ public class OnDiskEditionsProvider(
             // Find the corresponding Edition objects for on disk issues
             val onDiskIssueGuidsEditionsPairs = onDiskIssueGuidsAndEditionIds.mapNotNull { guidsPair ->
                 val editionId = guidsPair.second
-                val edition = editionAsync(editionProvider, editionId)
+                val edition = editionProvider.editionAsync(editionId)
                 if (edition != null) {
                     guidsPair to edition
                 } else {
@@ -150,7 +150,7 @@ public class OnDiskEditionsProvider(
                 val onDiskEditions = mutableOnDiskEditions
                 var onDiskData = onDiskEditions[issueId]
                 if (onDiskData == null) {
-                    val edition = editionAsync(editionProvider, issueId)
+                    val edition = editionProvider.editionAsync(issueId)
                     if (edition == null) {
                         completion()
                         return@launchWithOuterScope

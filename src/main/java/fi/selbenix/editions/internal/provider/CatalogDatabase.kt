@@ -276,7 +276,7 @@ internal class CatalogDatabase(
         tmpDatabase.execSQL("PRAGMA foreign_keys = ON")
 
         database = tmpDatabase
-        issuesExtTableExists = checkIssuesExtTableExists(tmpDatabase, organizations)
+        issuesExtTableExists = CatalogDatabaseKt.checkIssuesExtTableExists(tmpDatabase, organizations)
     }
 
     fun products(): List<EditionsProduct> {

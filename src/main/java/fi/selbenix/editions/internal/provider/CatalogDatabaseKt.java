@@ -14,7 +14,7 @@ public final class CatalogDatabaseKt {
     static final boolean checkIssuesExtTableExists(SQLiteDatabase sqliteDatabase, List<String> schemaNames) {
         for (String schemaName : schemaNames) {
             try {
-                Cursor cursor = sqliteDatabase.query("SELECT name FROM '" + schemaName + "'.sqlite_master WHERE type='table' AND name='issues_ext'");
+                Cursor cursor = sqliteDatabase.rawQuery("SELECT name FROM '" + schemaName + "'.sqlite_master WHERE type='table' AND name='issues_ext'", null);
                 Throwable cause = null;
                 boolean afterLast;
                 try {

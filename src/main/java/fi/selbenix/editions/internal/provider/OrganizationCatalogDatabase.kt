@@ -131,8 +131,8 @@ internal class OrganizationCatalogDatabase(val organization: String, val file: F
                 Log.error("Error applying diff")
 
                 RichieErrorReporting.sendErrorReport(
-                    title = "Exception applying diff to DB",
-                    errorTracker = "Catalog DB Diff",
+                    "Exception applying diff to DB",
+                    "Catalog DB Diff",
                     mapOf("Exception message" to e.message, "Exception class name" to e.javaClass.name)
                 )
                 succeeded = false

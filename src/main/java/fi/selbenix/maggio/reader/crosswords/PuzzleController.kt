@@ -82,7 +82,7 @@ class PuzzleController(context: Context, val model: CrosswordsModel, var scale: 
   }
 
   fun layoutView() {
-    view.layout(viewModel.getRect().left, viewModel.getRect().top, viewModel.getRect().right, viewModel.getRect().bottom)
+    view.layout(viewModel.rect.left, viewModel.rect.top, viewModel.rect.right, viewModel.rect.bottom)
   }
 
   fun layoutView(newSize: IntSize, originalSize: IntSize) {
@@ -91,10 +91,10 @@ class PuzzleController(context: Context, val model: CrosswordsModel, var scale: 
     this.scale = newScale
     viewModel.updateScale(newScale)
     view.update(viewModel)
-    view.layout((viewModel.getRect().left / scale * newScale).toInt(),
-      (viewModel.getRect().top / scale * newScale).toInt(),
-      (viewModel.getRect().right / scale * newScale).toInt(),
-      (viewModel.getRect().bottom / scale * newScale).toInt()
+    view.layout((viewModel.rect.left / scale * newScale).toInt(),
+      (viewModel.rect.top / scale * newScale).toInt(),
+      (viewModel.rect.right / scale * newScale).toInt(),
+      (viewModel.rect.bottom / scale * newScale).toInt()
     )
   }
 
@@ -120,25 +120,25 @@ class PuzzleController(context: Context, val model: CrosswordsModel, var scale: 
   }
 
   private fun goNextFrom(boxId: String) {
-    val viewBox = viewModel.getBoxViewModels()[boxId] ?: return
-    val modelBox = model.getBoxes()[viewBox.idx]
-    val nextBoxNeighbourIndex = modelBox.nextNeighbor(viewModel.getOrientation())
-    val map = model.getBoxes()
+    val viewBox = viewModel.boxViewModels[boxId] ?: return
+    val modelBox = model.boxes[viewBox.idx]
+    val nextBoxNeighbourIndex = modelBox.nextNeighbor(viewModel.orientation)
+    val map = model.boxes
 
     nextBoxNeighbourIndex?.let {
-      viewModel = viewModel.modelWithBoxActivated(map[it].getId())
+      viewModel = viewModel.modelWithBoxActivated(map[it].id)
       view.update(viewModel)
     }
   }
 
   private fun goPreviousFrom(boxId: String) {
-    val viewBox = viewModel.getBoxViewModels()[boxId] ?: return
-    val modelBox = model.getBoxes()[viewBox.idx]
-    val nextBoxNeighbourIndex = modelBox.prevNeighbor(viewModel.getOrientation())
-    val map = model.getBoxes()
+    val viewBox = viewModel.boxViewModels[boxId] ?: return
+    val modelBox = model.boxes[viewBox.idx]
+    val nextBoxNeighbourIndex = modelBox.prevNeighbor(viewModel.orientation)
+    val map = model.boxes
 
     nextBoxNeighbourIndex?.let {
-      viewModel = viewModel.modelWithBoxActivated(map[it].getId())
+      viewModel = viewModel.modelWithBoxActivated(map[it].id)
       view.update(viewModel)
     }
   }

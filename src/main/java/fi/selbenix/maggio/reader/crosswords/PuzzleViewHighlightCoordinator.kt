@@ -8,7 +8,7 @@ class PuzzleViewHighlightCoordinator(
   private val context: Context,
 ) {
   fun opportunityToHighlight() {
-    val sharedPref = context.legacyPreferences()
+    val sharedPref = legacyPreferences(context)
 
     if (sharedPref.getBoolean("fi.selbenix.puzzles.user_has_interacted", false)) {
       return
@@ -31,7 +31,7 @@ class PuzzleViewHighlightCoordinator(
 
   /** This will stop onboarding. */
   fun userHasInteractedWithPuzzles() {
-    context.legacyPreferences().edit().putBoolean("fi.selbenix.puzzles.user_has_interacted", true).apply()
+    legacyPreferences(context).edit().putBoolean("fi.selbenix.puzzles.user_has_interacted", true).apply()
   }
 
   companion object {

@@ -13,29 +13,29 @@ fun issueToEdition(issue: IssueViewModel, pages: List<Page>, articles: List<Lega
         id = issue.id,
         title = issue.title,
         productName = issue.productName,
-        tag = issue.productTag,
+        productTag = issue.productTag,
         pages = pages,
         adSlotName = issue.adSlotName,
         articles = articles,
-        maximumZoomFactor = issue.issue.maximumZoomFactor,
+        maxZoomFactor = issue.issue.maximumZoomFactor,
     )
 }
 
 private fun orientationToEditionPageFilePaths(orientation: PageOrientation): EditionPageFilePaths {
     val fileReference = orientation.pageFileReference
-    val basePath: File = orientation.page.issue.issueBasePath
+    val basePath: File = orientation.page.issue!!.issueBasePath
     val mdfAbsolutePath = File(basePath, fileReference.mdfPath).absolutePath
     val thumbnailRelativePath = orientation.thumbnails.firstOrNull()?.fileReference?.filePath
         ?: throw IllegalStateException("Thumbnail path not found")
 
     return EditionPageFilePaths(
-        localBasePath = basePath.absolutePath,
-        thumbnailAbsolutePath = File(basePath, thumbnailRelativePath).absolutePath,
-        mdfAbsolutePath = mdfAbsolutePath,
-        bitmapStoreAbsolutePath = File(basePath, fileReference.bitmapStorePath).absolutePath,
-        textStoreAbsolutePath = File(basePath, fileReference.textStorePath).absolutePath,
-        contentDataAbsolutePath = File(basePath, fileReference.contentDataPath).absolutePath,
-        commonBitmapStorePath = orientation.page.issue.commonBitmapStorePath?.let { File(basePath, it).absolutePath } ?: basePath.absolutePath
+        basePath = basePath.absolutePath,
+        thumbnailPath = File(basePath, thumbnailRelativePath).absolutePath,
+        mdfPath = mdfAbsolutePath,
+        bitmapStorePath = File(basePath, fileReference.bitmapStorePath).absolutePath,
+        textStorePath = File(basePath, fileReference.textStorePath).absolutePath,
+        contentDataPath = File(basePath, fileReference.contentDataPath).absolutePath,
+        commonBitmapPath = orientation.page.issue!!.commonBitmapStorePath?.let { File(basePath, it).absolutePath } ?: basePath.absolutePath
     )
 }
 
@@ -61,31 +61,31 @@ fun presentationInfoToEditionsReaderModel(info: Maggio.IssuePresentationInfo): E
 
                 pageCounter++
                 val leftPage = Page(
-                    pageId = UUID.fromString(leftPageModel.guid),
+                    id = UUID.fromString(leftPageModel.guid),
                     pageNumber = pageCounter,
                     title = leftPageModel.title,
                     kicker = leftPageModel.kicker,
-                    analyticsID = leftPageModel.analyticsID,
-                    pageSize = IntSize(leftPageSize.width.toInt(), leftPageSize.height.toInt()),
-                    originalPageSize = IntSize(leftOriginalSize?.width?.toInt() ?: 0, leftOriginalSize?.height?.toInt() ?: 0),
-                    filePaths = orientationToEditionPageFilePaths(leftOrientation),
-                    isNoAdsAfter = leftPageModel.page.isNoAdsAfter,
-                    crosswords = leftOrientation.crosswords,
+                    analyticsId = leftPageModel.analyticsID,
+                    size = IntSize(leftPageSize.width.toInt(), leftPageSize.height.toInt()),
+                    originalSize = IntSize(leftOriginalSize?.width?.toInt() ?: 0, leftOriginalSize?.height?.toInt() ?: 0),
+                    paths = orientationToEditionPageFilePaths(leftOrientation),
+                    noAdsAfter = leftPageModel.page.isNoAdsAfter,
+                    crosswordsModel = leftOrientation.crosswords,
                     links = leftOrientation.links?.map { EditionsLink.fromLegacyLink(leftPageModel.guid, it) }
                 )
 
                 pageCounter++
                 val rightPage = Page(
-                    pageId = UUID.fromString(rightPageModel.guid),
+                    id = UUID.fromString(rightPageModel.guid),
                     pageNumber = pageCounter,
                     title = rightPageModel.title,
                     kicker = rightPageModel.kicker,
-                    analyticsID = rightPageModel.analyticsID,
-                    pageSize = IntSize(rightPageSize.width.toInt(), rightPageSize.height.toInt()),
-                    originalPageSize = IntSize(rightOriginalSize?.width?.toInt() ?: 0, rightOriginalSize?.height?.toInt() ?: 0),
-                    filePaths = orientationToEditionPageFilePaths(rightOrientation),
-                    isNoAdsAfter = rightPageModel.page.isNoAdsAfter,
-                    crosswords = rightOrientation.crosswords,
+                    analyticsId = rightPageModel.analyticsID,
+                    size = IntSize(rightPageSize.width.toInt(), rightPageSize.height.toInt()),
+                    originalSize = IntSize(rightOriginalSize?.width?.toInt() ?: 0, rightOriginalSize?.height?.toInt() ?: 0),
+                    paths = orientationToEditionPageFilePaths(rightOrientation),
+                    noAdsAfter = rightPageModel.page.isNoAdsAfter,
+                    crosswordsModel = rightOrientation.crosswords,
                     links = rightOrientation.links?.map { EditionsLink.fromLegacyLink(rightPageModel.guid, it) }
                 )
                 EditionsSpreadModel.Spread(leftPage, rightPage)
@@ -111,16 +111,16 @@ fun presentationInfoToEditionsReaderModel(info: Maggio.IssuePresentationInfo): E
 
                 pageCounter++
                 val singlePage = Page(
-                    pageId = UUID.fromString(leftPageModel.guid),
+                    id = UUID.fromString(leftPageModel.guid),
                     pageNumber = pageCounter,
                     title = leftPageModel.title,
                     kicker = leftPageModel.kicker,
-                    analyticsID = leftPageModel.analyticsID,
-                    pageSize = IntSize(leftPageSize.width.toInt(), leftPageSize.height.toInt()),
-                    originalPageSize = IntSize(leftOriginalSize?.width?.toInt() ?: 0, leftOriginalSize?.height?.toInt() ?: 0),
-                    filePaths = orientationToEditionPageFilePaths(leftOrientation),
-                    isNoAdsAfter = leftPageModel.page.isNoAdsAfter,
-                    crosswords = leftOrientation.crosswords,
+                    analyticsId = leftPageModel.analyticsID,
+                    size = IntSize(leftPageSize.width.toInt(), leftPageSize.height.toInt()),
+                    originalSize = IntSize(leftOriginalSize?.width?.toInt() ?: 0, leftOriginalSize?.height?.toInt() ?: 0),
+                    paths = orientationToEditionPageFilePaths(leftOrientation),
+                    noAdsAfter = leftPageModel.page.isNoAdsAfter,
+                    crosswordsModel = leftOrientation.crosswords,
                     links = leftOrientation.links?.map { EditionsLink.fromLegacyLink(leftPageModel.guid, it) }
                 )
                 // A lone left page is the back cover
@@ -133,16 +133,16 @@ fun presentationInfoToEditionsReaderModel(info: Maggio.IssuePresentationInfo): E
 
                 pageCounter++
                 val singlePage = Page(
-                    pageId = UUID.fromString(rightPageModel.guid),
+                    id = UUID.fromString(rightPageModel.guid),
                     pageNumber = pageCounter,
                     title = rightPageModel.title,
                     kicker = rightPageModel.kicker,
-                    analyticsID = rightPageModel.analyticsID,
-                    pageSize = IntSize(rightPageSize.width.toInt(), rightPageSize.height.toInt()),
-                    originalPageSize = IntSize(rightOriginalSize?.width?.toInt() ?: 0, rightOriginalSize?.height?.toInt() ?: 0),
-                    filePaths = orientationToEditionPageFilePaths(rightOrientation),
-                    isNoAdsAfter = rightPageModel.page.isNoAdsAfter,
-                    crosswords = rightOrientation.crosswords,
+                    analyticsId = rightPageModel.analyticsID,
+                    size = IntSize(rightPageSize.width.toInt(), rightPageSize.height.toInt()),
+                    originalSize = IntSize(rightOriginalSize?.width?.toInt() ?: 0, rightOriginalSize?.height?.toInt() ?: 0),
+                    paths = orientationToEditionPageFilePaths(rightOrientation),
+                    noAdsAfter = rightPageModel.page.isNoAdsAfter,
+                    crosswordsModel = rightOrientation.crosswords,
                     links = rightOrientation.links?.map { EditionsLink.fromLegacyLink(rightPageModel.guid, it) }
                 )
                 // A lone right page is the front cover
@@ -167,9 +167,9 @@ fun presentationInfoToEditionsReaderModel(info: Maggio.IssuePresentationInfo): E
             title = articleView.title,
             author = articleView.author,
             kicker = articleView.kicker,
-            description = articleView.shortDescription,
-            pageIds = articleView.pages.map { UUID.fromString(it.guid) },
-            formattedPageNumber = (articleView.firstPage.indexInIssue + 1).toString()
+            shortDescription = articleView.shortDescription,
+            pagesIds = articleView.pages.map { UUID.fromString(it.guid) },
+            pageNumber = (articleView.firstPage.indexInIssue + 1).toString()
         )
     }
 

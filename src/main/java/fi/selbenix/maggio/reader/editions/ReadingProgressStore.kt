@@ -3,13 +3,13 @@ package fi.selbenix.maggio.reader.editions
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.legacyPreferences
 import java.util.UUID
 
 class ReadingProgressStore(context: Context) {
 
     private val prefs: SharedPreferences =
-        AndroidVersionUtils.legacyPreferences(context)
+        legacyPreferences(context)
 
     fun currentPageIndex(editionId: UUID): Int =
         prefs.getInt(LAST_PAGE_INDEX_PREF + editionId, 0)

@@ -36,26 +36,26 @@ class EditionsReaderAnalytics(
                     val pages = edition.pages
                     val page: Page = pages[contentIndex]
                     analyticsListener.onNavigatedToPage(
-                        activity = activity,
-                        analyticsInfo = analyticsInfo,
-                        pageIndex = pageIndex,
-                        contentPageIndex = contentIndex,
-                        totalContentPageCount = pages.size,
-                        pageId = page.id.toString(),
-                        title = page.title,
-                        kicker = page.kicker,
-                        analyticsId = page.analyticsId,
-                        source = event.gesture.description,
-                        orientation = event.orientation.description
+                        activity,
+                        analyticsInfo,
+                        pageIndex,
+                        contentIndex,
+                        pages.size,
+                        page.id.toString(),
+                        page.title,
+                        page.kicker,
+                        page.analyticsId,
+                        event.gesture.description,
+                        event.orientation.description
                     )
                 }
             }
             EditionsReaderEvent.DidNavigateFromPageGridView -> {}
             is EditionsReaderEvent.DidNavigateToGridView -> {
                 analyticsListener.onNavigatedToThumbnailGrid(
-                    analyticsInfo = analyticsInfo,
-                    source = event.gesture.description,
-                    orientation = event.orientation.description
+                    analyticsInfo,
+                    event.gesture.description,
+                    event.orientation.description
                 )
             }
             is EditionsReaderEvent.DidNavigateToSpread -> {
@@ -63,40 +63,40 @@ class EditionsReaderAnalytics(
             }
             is EditionsReaderEvent.DidOpenLink -> {
                 analyticsListener.onLinkClicked(
-                    analyticsInfo = analyticsInfo,
-                    targetTitle = "todo",
-                    targetUrl = event.link.url.toString()
+                    analyticsInfo,
+                    "todo",
+                    event.link.url.toString()
                 )
             }
             is EditionsReaderEvent.DidOpenTOCList -> {
                 analyticsListener.onOpenedTOC(
-                    analyticsInfo = analyticsInfo,
-                    orientation = event.orientation.description
+                    analyticsInfo,
+                    event.orientation.description
                 )
             }
             is EditionsReaderEvent.DidCloseTOCList -> {
                 analyticsListener.onClosedTOC(
-                    analyticsInfo = analyticsInfo,
-                    orientation = event.orientation.description
+                    analyticsInfo,
+                    event.orientation.description
                 )
             }
             is EditionsReaderEvent.DidRotateToOrientation -> {
                 analyticsListener.onRotated(
-                    analyticsInfo = analyticsInfo,
-                    orientation = event.orientation.description
+                    analyticsInfo,
+                    event.orientation.description
                 )
             }
             is EditionsReaderEvent.DidStartFillingCrossword -> {
                 val pages = edition.pages
                 val page: Page = pages[event.contentPageIndex]
                 analyticsListener.onDidStartFillingCrossword(
-                    analyticsInfo = analyticsInfo,
-                    pageIndex = event.pageIndex,
-                    contentPageIndex = event.contentPageIndex,
-                    title = page.title,
-                    kicker = page.kicker,
-                    analyticsId = page.analyticsId,
-                    orientation = event.orientation.description
+                    analyticsInfo,
+                    event.pageIndex,
+                    event.contentPageIndex,
+                    page.title,
+                    page.kicker,
+                    page.analyticsId,
+                    event.orientation.description
                 )
             }
             EditionsReaderEvent.HtmlOverlayEvent -> {

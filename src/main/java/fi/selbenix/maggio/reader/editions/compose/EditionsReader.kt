@@ -186,7 +186,7 @@ fun CaptureSwiperEvents(
         state.currentPositionSharedFlow
             .distinctUntilChanged()
             .collect(
-                CaptureSwiperEventsCollector(state, onEvent, orientation, keyboardController, progressStore, edition),
+                EditionsReaderCaptureSwiperEventsClosure1x1x1(state, onEvent, orientation, keyboardController, progressStore, edition),
             )
     }
 
@@ -194,7 +194,7 @@ fun CaptureSwiperEvents(
         state.currentSpreadIndexSharedFlow
             .distinctUntilChanged()
             .collect(
-                CaptureSwiperEventsSpreadCollector(dynamicAdsViewModelUpdater),
+                EditionsReaderCaptureSwiperEventsClosure2x1x1(dynamicAdsViewModelUpdater),
             )
     }
 }
@@ -206,7 +206,7 @@ fun TrimMemory(
 ) {
     LaunchedEffect(onTrimMemoryFlow) {
         onTrimMemoryFlow.collect(
-            TrimMemoryCollector(state),
+            EditionsReaderTrimMemoryClosure1x1x1(state),
         )
     }
 }

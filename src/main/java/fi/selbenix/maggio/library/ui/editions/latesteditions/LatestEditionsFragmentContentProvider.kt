@@ -34,7 +34,7 @@ internal class LatestEditionsFragmentContentProvider(
     private suspend fun latestEditionForProduct(product: String): Edition? = suspendCoroutine { continuation ->
         try {
             editionsStandalone.editions.editionProvider
-                ?.editions(listOf(product), limit = 1).let { paginator ->
+                ?.editions(listOf(product), pageSize = 1).let { paginator ->
                     paginator?.next {
                         continuation.resume(it.getOrNull()?.editions?.firstOrNull())
                     } ?: continuation.resume(null)

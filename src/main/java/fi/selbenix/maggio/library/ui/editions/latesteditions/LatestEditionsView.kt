@@ -11,7 +11,7 @@ import android.widget.ImageView
 import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
 import fi.selbenix.common.IntSize
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.displaySize
 import fi.selbenix.editions.Edition
 import fi.selbenix.editions.EditionCoverBitmapProvider
 import fi.selbenix.maggio.library.editions.EditionsDownloadCoordinator
@@ -180,7 +180,7 @@ class LatestEditionsView @JvmOverloads constructor(
         if (editions.isEmpty() || editionViews.isEmpty()) {
             setMeasuredDimension(availableWidth, 0)
         } else if (heightMode == MeasureSpec.UNSPECIFIED) {
-            val size = AndroidVersionUtils.displaySize(context)
+            val size = displaySize(context)
             val horizontalPadding = context.resources.getDimension(R.dimen.m_activity_horizontal_margin).toInt()
             val longerSide = max(size.width, size.height) - horizontalPadding * 2
             val shorterSide = min(size.width, size.height) - horizontalPadding * 2

@@ -48,7 +48,7 @@ class EditionsSpringboardContentProvider(
         runCatching {
             val paginator = editionsStandalone.editions.editionProvider?.editions(
                 productTags = listOf(productTag),
-                limit = 1
+                pageSize = 1
             )
             paginator ?: return@runCatching null
             paginator.next {
