@@ -57,11 +57,11 @@ public final class ActivityIssueReadingBinding {
     @NonNull
     public static ActivityIssueReadingBinding bind(@NonNull View view) {
         int i = R.id.maggioReaderIssueContentLayout;
-        FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(i, view);
+        FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(view, i);
         if (frameLayout != null) {
             DrawerLayout drawerLayout = (DrawerLayout) view;
             i = R.id.maggioReaderIssueTocListView;
-            ListView listView = (ListView) ViewBindings.findChildViewById(i, view);
+            ListView listView = (ListView) ViewBindings.findChildViewById(view, i);
             if (listView != null) {
                 return new ActivityIssueReadingBinding(drawerLayout, frameLayout, drawerLayout, listView);
             }

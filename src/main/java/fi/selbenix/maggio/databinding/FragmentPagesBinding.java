@@ -54,10 +54,10 @@ public final class FragmentPagesBinding {
     @NonNull
     public static FragmentPagesBinding bind(@NonNull View view) {
         int i = R.id.maggioReaderSpreadsPager;
-        SpreadPager spreadPager = (SpreadPager) ViewBindings.findChildViewById(i, view);
+        SpreadPager spreadPager = (SpreadPager) ViewBindings.findChildViewById(view, i);
         if (spreadPager != null) {
             i = R.id.show_thumbnail_grid_button;
-            GridImageButton gridImageButton = (GridImageButton) ViewBindings.findChildViewById(i, view);
+            GridImageButton gridImageButton = (GridImageButton) ViewBindings.findChildViewById(view, i);
             if (gridImageButton != null) {
                 return new FragmentPagesBinding((RelativeLayout) view, spreadPager, gridImageButton);
             }

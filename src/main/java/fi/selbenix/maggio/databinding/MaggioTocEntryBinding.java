@@ -62,19 +62,19 @@ public final class MaggioTocEntryBinding {
     @NonNull
     public static MaggioTocEntryBinding bind(@NonNull View view) {
         int i = R.id.maggioTocEntryAuthorLabel;
-        TextView textView = (TextView) ViewBindings.findChildViewById(i, view);
+        TextView textView = (TextView) ViewBindings.findChildViewById(view, i);
         if (textView != null) {
             i = R.id.maggioTocEntryDescriptionLabel;
-            TextView textView2 = (TextView) ViewBindings.findChildViewById(i, view);
+            TextView textView2 = (TextView) ViewBindings.findChildViewById(view, i);
             if (textView2 != null) {
                 i = R.id.maggioTocEntryKickerLabel;
-                TextView textView3 = (TextView) ViewBindings.findChildViewById(i, view);
+                TextView textView3 = (TextView) ViewBindings.findChildViewById(view, i);
                 if (textView3 != null) {
                     i = R.id.maggioTocEntryPageNumberLabel;
-                    TextView textView4 = (TextView) ViewBindings.findChildViewById(i, view);
+                    TextView textView4 = (TextView) ViewBindings.findChildViewById(view, i);
                     if (textView4 != null) {
                         i = R.id.maggioTocEntryTitleLabel;
-                        TextView textView5 = (TextView) ViewBindings.findChildViewById(i, view);
+                        TextView textView5 = (TextView) ViewBindings.findChildViewById(view, i);
                         if (textView5 != null) {
                             return new MaggioTocEntryBinding((LinearLayout) view, textView, textView2, textView3, textView4, textView5);
                         }

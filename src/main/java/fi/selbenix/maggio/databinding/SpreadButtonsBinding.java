@@ -53,10 +53,10 @@ public final class SpreadButtonsBinding {
     @NonNull
     public static SpreadButtonsBinding bind(@NonNull View view) {
         int i = R.id.bookmarkButton;
-        ImageButton imageButton = (ImageButton) ViewBindings.findChildViewById(i, view);
+        ImageButton imageButton = (ImageButton) ViewBindings.findChildViewById(view, i);
         if (imageButton != null) {
             i = R.id.shareButton;
-            ImageButton imageButton2 = (ImageButton) ViewBindings.findChildViewById(i, view);
+            ImageButton imageButton2 = (ImageButton) ViewBindings.findChildViewById(view, i);
             if (imageButton2 != null) {
                 return new SpreadButtonsBinding((LinearLayout) view, imageButton, imageButton2);
             }

@@ -58,13 +58,13 @@ public final class ThumbnailGridFragmentBinding {
     @NonNull
     public static ThumbnailGridFragmentBinding bind(@NonNull View view) {
         int i = R.id.thumbnail_grid_toc_button;
-        ImageButton imageButton = (ImageButton) ViewBindings.findChildViewById(i, view);
+        ImageButton imageButton = (ImageButton) ViewBindings.findChildViewById(view, i);
         if (imageButton != null) {
             i = R.id.thumbnail_grid_toolbar_title;
-            TextView textView = (TextView) ViewBindings.findChildViewById(i, view);
+            TextView textView = (TextView) ViewBindings.findChildViewById(view, i);
             if (textView != null) {
                 i = R.id.thumbnail_grid_view;
-                GridView gridView = (GridView) ViewBindings.findChildViewById(i, view);
+                GridView gridView = (GridView) ViewBindings.findChildViewById(view, i);
                 if (gridView != null) {
                     return new ThumbnailGridFragmentBinding((LinearLayout) view, imageButton, textView, gridView);
                 }

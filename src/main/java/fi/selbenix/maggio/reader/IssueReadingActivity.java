@@ -126,7 +126,7 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
         }
 
         int tocViewWidth = getResources().getBoolean(R.bool.fullWidthTocView) ? ViewGroup.LayoutParams.MATCH_PARENT : (int) Helpers.convertDpToPixels(this, 320.0f);
-        DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(tocViewWidth);
+        DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(tocViewWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.LEFT;
         tocListView.setLayoutParams(params);
 

@@ -8,13 +8,13 @@ class LibraryIssueClosure5x1x1 implements Runnable {
     }
 
     public void run() {
-        if (this.parent.owner.this$0.mLoadContext == this.parent.loadContext && !this.parent.owner.this$0.mInvalidated) {
-            this.parent.owner.this$0.mExternalState.setMandatoryPagesProcessed(true);
-            this.parent.owner.this$0.mExternalState.setState(LibraryIssue.LoadState.State.PROCESSED);
-            LibraryIssue$5 owner = this.parent.owner;
+        if (this.parent.owner.mLibraryIssue.mLoadContext == this.parent.loadContext && !this.parent.owner.mLibraryIssue.mInvalidated) {
+            this.parent.owner.mLibraryIssue.mExternalState.setMandatoryPagesProcessed(true);
+            this.parent.owner.mLibraryIssue.mExternalState.setState(LibraryIssue.LoadState.State.PROCESSED);
+            LibraryIssueClosure5 owner = this.parent.owner;
             owner.mSpeedTracker = null;
             this.parent.owner.cleanupDownload();
-            this.parent.owner.this$0.postLoadSucceeded();
+            this.parent.owner.mLibraryIssue.postLoadSucceeded();
         }
 
     }

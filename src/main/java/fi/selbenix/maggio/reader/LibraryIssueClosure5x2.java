@@ -3,20 +3,20 @@ package fi.selbenix.maggio.reader;
 import fi.selbenix.maggio.reader.loading.IssueLoadContext;
 
 class LibraryIssueClosure5x2 implements Runnable {
-    final LibraryIssue$5 owner;
+    final LibraryIssueClosure5 owner;
     final IssueLoadContext loadContext;
 
-    public LibraryIssueClosure5x2(LibraryIssue$5 owner, IssueLoadContext loadContext) {
+    public LibraryIssueClosure5x2(LibraryIssueClosure5 owner, IssueLoadContext loadContext) {
         this.owner = owner;
         this.loadContext = loadContext;
     }
 
     public void run() {
-        if (this.owner.this$0.mLoadContext == this.loadContext && !this.owner.this$0.mInvalidated) {
-            this.owner.this$0.mInternalState.setDoneExtracting(true);
-            this.owner.this$0.saveState();
-            this.owner.this$0.checkForDeletingDownloadedArchiveFromState(this.owner.this$0.mInternalState);
-            this.owner.this$0.mCallbackHandler.post(new LibraryIssueClosure5x2x1(this));
+        if (this.owner.mLibraryIssue.mLoadContext == this.loadContext && !this.owner.mLibraryIssue.mInvalidated) {
+            this.owner.mLibraryIssue.mInternalState.setDoneExtracting(true);
+            this.owner.mLibraryIssue.saveState();
+            this.owner.mLibraryIssue.checkForDeletingDownloadedArchiveFromState(this.owner.mLibraryIssue.mInternalState);
+            this.owner.mLibraryIssue.mCallbackHandler.post(new LibraryIssueClosure5x2x1(this));
         }
 
     }

@@ -8,9 +8,9 @@ class LibraryIssueClosure5x2x1 implements Runnable {
     }
 
     public void run() {
-        if (this.parent.owner.this$0.mLoadContext == this.parent.loadContext && !this.parent.owner.this$0.mInvalidated) {
-            this.parent.owner.this$0.mExternalState.setDoneExtracting(true);
-            LibraryIssue.updateStateAfterEvent(this.parent.owner.this$0.mExternalState);
+        if (this.parent.owner.mLibraryIssue.mLoadContext == this.parent.loadContext && !this.parent.owner.mLibraryIssue.mInvalidated) {
+            this.parent.owner.mLibraryIssue.mExternalState.setDoneExtracting(true);
+            LibraryIssue.updateStateAfterEvent(this.parent.owner.mLibraryIssue.mExternalState);
         }
 
     }

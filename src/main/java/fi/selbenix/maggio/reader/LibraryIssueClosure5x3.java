@@ -7,18 +7,18 @@ import fi.selbenix.maggio.reader.loading.IssueLoadContext;
 import fi.selbenix.maggio.reader.model.Issue;
 import fi.selbenix.maggio.reader.util.IOUtils;
 
-import io.sentry.instrumentation.file.SentryFileOutputStream;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 class LibraryIssueClosure5x3 implements Runnable {
-    final LibraryIssue$5 owner;
+    final LibraryIssueClosure5 owner;
     final IssueLoadContext loadContext;
     final byte[] jsonData;
     final boolean hasUnprocessedAdPages;
     final Issue issue;
 
-    public LibraryIssueClosure5x3(LibraryIssue$5 owner, IssueLoadContext loadContext, byte[] jsonData, boolean hasUnprocessedAdPages, Issue issue) {
+    public LibraryIssueClosure5x3(LibraryIssueClosure5 owner, IssueLoadContext loadContext, byte[] jsonData, boolean hasUnprocessedAdPages, Issue issue) {
         this.owner = owner;
         this.loadContext = loadContext;
         this.jsonData = jsonData;
@@ -27,19 +27,19 @@ class LibraryIssueClosure5x3 implements Runnable {
     }
 
     public void run() {
-        if (this.owner.this$0.mLoadContext == this.loadContext && !this.owner.this$0.mInvalidated) {
-            AtomicFile file = new AtomicFile(this.owner.this$0.getIssueJSONFile());
-            SentryFileOutputStream stream = null;
+        if (this.owner.mLibraryIssue.mLoadContext == this.loadContext && !this.owner.mLibraryIssue.mInvalidated) {
+            AtomicFile file = new AtomicFile(this.owner.mLibraryIssue.getIssueJSONFile());
+            FileOutputStream stream = null;
 
             try {
                 stream = file.startWrite();
                 stream.write(this.jsonData);
                 file.finishWrite(stream);
-                this.owner.this$0.mInternalState.setMandatoryPagesProcessed(true);
-                this.owner.this$0.mInternalState.setHasUnprocessedAdPages(this.hasUnprocessedAdPages);
-                this.owner.this$0.mInternalState.setDoneProcessing(true);
-                this.owner.this$0.saveState();
-                this.owner.this$0.mCallbackHandler.post(new LibraryIssueClosure5x3x1(this));
+                this.owner.mLibraryIssue.mInternalState.setMandatoryPagesProcessed(true);
+                this.owner.mLibraryIssue.mInternalState.setHasUnprocessedAdPages(this.hasUnprocessedAdPages);
+                this.owner.mLibraryIssue.mInternalState.setDoneProcessing(true);
+                this.owner.mLibraryIssue.saveState();
+                this.owner.mLibraryIssue.mCallbackHandler.post(new LibraryIssueClosure5x3x1(this));
             } catch (IOException e) {
                 Log.error("Failed saving issue.json to disk", e);
                 IOUtils.failSilently(file, stream);

@@ -8,15 +8,15 @@ class LibraryIssueClosure5x3x1 implements Runnable {
     }
 
     public void run() {
-        if (this.parent.owner.this$0.mLoadContext == this.parent.loadContext && !this.parent.owner.this$0.mInvalidated) {
-            this.parent.owner.this$0.mExternalState.setMandatoryPagesProcessed(true);
-            this.parent.owner.this$0.mExternalState.setHasUnprocessedAdPages(this.parent.hasUnprocessedAdPages);
-            this.parent.owner.this$0.mExternalState.setDoneProcessing(true);
-            if (this.parent.owner.this$0.mIssue != null && this.parent.owner.this$0.mIssue != this.parent.issue) {
+        if (this.parent.owner.mLibraryIssue.mLoadContext == this.parent.loadContext && !this.parent.owner.mLibraryIssue.mInvalidated) {
+            this.parent.owner.mLibraryIssue.mExternalState.setMandatoryPagesProcessed(true);
+            this.parent.owner.mLibraryIssue.mExternalState.setHasUnprocessedAdPages(this.parent.hasUnprocessedAdPages);
+            this.parent.owner.mLibraryIssue.mExternalState.setDoneProcessing(true);
+            if (this.parent.owner.mLibraryIssue.mIssue != null && this.parent.owner.mLibraryIssue.mIssue != this.parent.issue) {
                 throw new IllegalStateException("Issue instances don\'t match");
             } else {
-                LibraryIssue.updateStateAfterEvent(this.parent.owner.this$0.mExternalState);
-                this.parent.owner.this$0.postProcessingCompleted();
+                LibraryIssue.updateStateAfterEvent(this.parent.owner.mLibraryIssue.mExternalState);
+                this.parent.owner.mLibraryIssue.postProcessingCompleted();
             }
         }
 

@@ -8,12 +8,12 @@ class LibraryIssueClosure5x4x1 implements Runnable {
     }
 
     public void run() {
-        if (this.parent.owner.this$0.mLoadContext == this.parent.loadContext && !this.parent.owner.this$0.mInvalidated) {
-            this.parent.owner.this$0.mExternalState.setHasDownloadBegun(true);
+        if (this.parent.owner.mLibraryIssue.mLoadContext == this.parent.loadContext && !this.parent.owner.mLibraryIssue.mInvalidated) {
+            this.parent.owner.mLibraryIssue.mExternalState.setHasDownloadBegun(true);
             if (this.parent.resumed.booleanValue()) {
-                this.parent.owner.this$0.postResumedDownload();
+                this.parent.owner.mLibraryIssue.postResumedDownload();
             } else {
-                this.parent.owner.this$0.postStartedDownload();
+                this.parent.owner.mLibraryIssue.postStartedDownload();
             }
         }
 

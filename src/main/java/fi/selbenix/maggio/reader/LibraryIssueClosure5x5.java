@@ -7,20 +7,20 @@ import java.io.File;
 import java.io.IOException;
 
 class LibraryIssueClosure5x5 implements Runnable {
-    final LibraryIssue$5 owner;
+    final LibraryIssueClosure5 owner;
     final IssueLoadContext loadContext;
 
-    public LibraryIssueClosure5x5(LibraryIssue$5 owner, IssueLoadContext loadContext) {
+    public LibraryIssueClosure5x5(LibraryIssueClosure5 owner, IssueLoadContext loadContext) {
         this.owner = owner;
         this.loadContext = loadContext;
     }
 
     public void run() {
-        if (this.owner.this$0.mLoadContext == this.loadContext && !this.owner.this$0.mInvalidated) {
-            this.owner.this$0.mInternalState.setDoneDownloading(true);
-            this.owner.this$0.saveState();
-            this.owner.this$0.checkForDeletingDownloadedArchiveFromState(this.owner.this$0.mInternalState);
-            File file = new File(this.owner.this$0.mBasePath, "readyToBePreparedForPresentation");
+        if (this.owner.mLibraryIssue.mLoadContext == this.loadContext && !this.owner.mLibraryIssue.mInvalidated) {
+            this.owner.mLibraryIssue.mInternalState.setDoneDownloading(true);
+            this.owner.mLibraryIssue.saveState();
+            this.owner.mLibraryIssue.checkForDeletingDownloadedArchiveFromState(this.owner.mLibraryIssue.mInternalState);
+            File file = new File(this.owner.mLibraryIssue.mBasePath, "readyToBePreparedForPresentation");
 
             try {
                 if (!file.exists() && !file.createNewFile()) {
@@ -30,7 +30,7 @@ class LibraryIssueClosure5x5 implements Runnable {
                 Log.error("Error creating readyToBePreparedForPresentation file:" + e);
             }
 
-            this.owner.this$0.mCallbackHandler.post(new LibraryIssueClosure5x5x1(this));
+            this.owner.mLibraryIssue.mCallbackHandler.post(new LibraryIssueClosure5x5x1(this));
         }
 
     }

@@ -8,10 +8,10 @@ class LibraryIssueClosure5x5x1 implements Runnable {
     }
 
     public void run() {
-        if (this.parent.owner.this$0.mLoadContext == this.parent.loadContext && !this.parent.owner.this$0.mInvalidated) {
-            this.parent.owner.this$0.mExternalState.setDoneDownloading(true);
-            LibraryIssue.updateStateAfterEvent(this.parent.owner.this$0.mExternalState);
-            this.parent.owner.this$0.postDownloadCompleted();
+        if (this.parent.owner.mLibraryIssue.mLoadContext == this.parent.loadContext && !this.parent.owner.mLibraryIssue.mInvalidated) {
+            this.parent.owner.mLibraryIssue.mExternalState.setDoneDownloading(true);
+            LibraryIssue.updateStateAfterEvent(this.parent.owner.mLibraryIssue.mExternalState);
+            this.parent.owner.mLibraryIssue.postDownloadCompleted();
         }
 
     }

@@ -8,16 +8,16 @@ class LibraryIssueClosure5x6x1 implements Runnable {
     }
 
     public void run() {
-        if (this.parent.owner.this$0.mLoadContext == this.parent.loadContext && !this.parent.owner.this$0.mInvalidated) {
-            if (this.parent.owner.this$0.mExternalState.getArchiveDownloadSize() <= 0L) {
-                this.parent.owner.this$0.mExternalState.setArchiveDownloadSize(this.parent.requiredArchiveDownloadSize);
+        if (this.parent.owner.mLibraryIssue.mLoadContext == this.parent.loadContext && !this.parent.owner.mLibraryIssue.mInvalidated) {
+            if (this.parent.owner.mLibraryIssue.mExternalState.getArchiveDownloadSize() <= 0L) {
+                this.parent.owner.mLibraryIssue.mExternalState.setArchiveDownloadSize(this.parent.requiredArchiveDownloadSize);
             }
 
-            if (this.parent.owner.this$0.mExternalState.getExpectedTotalBytes() <= 0L) {
-                this.parent.owner.this$0.mExternalState.setExpectedTotalBytes(this.parent.owner.this$0.mExternalState.getArchiveDownloadSize());
+            if (this.parent.owner.mLibraryIssue.mExternalState.getExpectedTotalBytes() <= 0L) {
+                this.parent.owner.mLibraryIssue.mExternalState.setExpectedTotalBytes(this.parent.owner.mLibraryIssue.mExternalState.getArchiveDownloadSize());
             }
 
-            this.parent.owner.this$0.postDownloadReceivedRequiredArchieDownloadSize(this.parent.requiredArchiveDownloadSize);
+            this.parent.owner.mLibraryIssue.postDownloadReceivedRequiredArchieDownloadSize(this.parent.requiredArchiveDownloadSize);
         }
 
     }

@@ -10,7 +10,7 @@ class LibraryIssueClosure5x7x1 implements Runnable {
     }
 
     public void run() {
-        if (this.parent.owner.this$0.mLoadContext == this.parent.loadContext && !this.parent.owner.this$0.mInvalidated) {
+        if (this.parent.owner.mLibraryIssue.mLoadContext == this.parent.loadContext && !this.parent.owner.mLibraryIssue.mInvalidated) {
             if (this.parent.downloadedBytes > 0L) {
                 if (this.parent.owner.mSpeedTracker == null) {
                     this.parent.owner.mSpeedTracker = new SpeedTracker();
@@ -24,13 +24,13 @@ class LibraryIssueClosure5x7x1 implements Runnable {
                 speed = (float)this.parent.owner.mSpeedTracker.getCurrentSpeed();
             }
 
-            this.parent.owner.this$0.mExternalState.setCurrentDownloadSpeed(speed);
-            this.parent.owner.this$0.mExternalState.setTotalBytesDownloaded(this.parent.downloadedBytes);
+            this.parent.owner.mLibraryIssue.mExternalState.setCurrentDownloadSpeed(speed);
+            this.parent.owner.mLibraryIssue.mExternalState.setTotalBytesDownloaded(this.parent.downloadedBytes);
             if (this.parent.expectedTotalBytes > 0L) {
-                this.parent.owner.this$0.mExternalState.setExpectedTotalBytes(this.parent.expectedTotalBytes);
+                this.parent.owner.mLibraryIssue.mExternalState.setExpectedTotalBytes(this.parent.expectedTotalBytes);
             }
 
-            this.parent.owner.this$0.postDownloadProgressed(this.parent.downloadedBytes, this.parent.expectedTotalBytes);
+            this.parent.owner.mLibraryIssue.postDownloadProgressed(this.parent.downloadedBytes, this.parent.expectedTotalBytes);
         }
 
     }

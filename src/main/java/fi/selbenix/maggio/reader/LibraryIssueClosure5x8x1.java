@@ -8,8 +8,8 @@ class LibraryIssueClosure5x8x1 implements Runnable {
     }
 
     public void run() {
-        if (this.parent.owner.this$0.mLoadContext == this.parent.loadContext && !this.parent.owner.this$0.mInvalidated) {
-            this.parent.owner.this$0.mExternalState.setProcessingProgress(this.parent.processingProgress);
+        if (this.parent.owner.mLibraryIssue.mLoadContext == this.parent.loadContext && !this.parent.owner.mLibraryIssue.mInvalidated) {
+            this.parent.owner.mLibraryIssue.mExternalState.setProcessingProgress(this.parent.processingProgress);
         }
 
     }

@@ -4,21 +4,21 @@ import fi.selbenix.maggio.reader.loading.IssueLoadContext;
 import fi.selbenix.maggio.reader.model.Issue;
 
 class LibraryIssueClosure5x9 implements Runnable {
-    final LibraryIssue$5 owner;
+    final LibraryIssueClosure5 owner;
     final IssueLoadContext loadContext;
     final Issue issue;
 
-    public LibraryIssueClosure5x9(LibraryIssue$5 owner, IssueLoadContext loadContext, Issue issue) {
+    public LibraryIssueClosure5x9(LibraryIssueClosure5 owner, IssueLoadContext loadContext, Issue issue) {
         this.owner = owner;
         this.loadContext = loadContext;
         this.issue = issue;
     }
 
     public void run() {
-        if (this.owner.this$0.mLoadContext == this.loadContext && !this.owner.this$0.mInvalidated) {
-            this.owner.this$0.mInternalState.setMandatoryPagesProcessed(true);
-            this.owner.this$0.saveState();
-            this.owner.this$0.mCallbackHandler.post(new LibraryIssueClosure5x9x1(this));
+        if (this.owner.mLibraryIssue.mLoadContext == this.loadContext && !this.owner.mLibraryIssue.mInvalidated) {
+            this.owner.mLibraryIssue.mInternalState.setMandatoryPagesProcessed(true);
+            this.owner.mLibraryIssue.saveState();
+            this.owner.mLibraryIssue.mCallbackHandler.post(new LibraryIssueClosure5x9x1(this));
         }
 
     }

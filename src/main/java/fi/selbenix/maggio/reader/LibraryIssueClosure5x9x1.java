@@ -8,17 +8,17 @@ class LibraryIssueClosure5x9x1 implements Runnable {
     }
 
     public void run() {
-        if (this.parent.owner.this$0.mLoadContext == this.parent.loadContext && !this.parent.owner.this$0.mInvalidated) {
-            this.parent.owner.this$0.mExternalState.setMandatoryPagesProcessed(true);
-            this.parent.owner.this$0.mIssue = this.parent.issue;
-            if (this.parent.issue.isNativeRenderVariant() && this.parent.owner.this$0.mCommonBitmapManagerInfoLoadListener != null) {
-                this.parent.owner.this$0.mCommonBitmapManagerInfoLoadListener.loadedCommonBitmapManagerInfoForIssue(this.parent.owner.this$0.mIssue);
+        if (this.parent.owner.mLibraryIssue.mLoadContext == this.parent.loadContext && !this.parent.owner.mLibraryIssue.mInvalidated) {
+            this.parent.owner.mLibraryIssue.mExternalState.setMandatoryPagesProcessed(true);
+            this.parent.owner.mLibraryIssue.mIssue = this.parent.issue;
+            if (this.parent.issue.isNativeRenderVariant() && this.parent.owner.mLibraryIssue.mCommonBitmapManagerInfoLoadListener != null) {
+                this.parent.owner.mLibraryIssue.mCommonBitmapManagerInfoLoadListener.loadedCommonBitmapManagerInfoForIssue(this.parent.owner.mLibraryIssue.mIssue);
             }
 
-            if (this.parent.owner.this$0.mPendingPreparationListeners != null) {
-                this.parent.owner.this$0.onPreparationEnded(this.parent.owner.this$0.mIssue, null, true);
+            if (this.parent.owner.mLibraryIssue.mPendingPreparationListeners != null) {
+                this.parent.owner.mLibraryIssue.onPreparationEnded(this.parent.owner.mLibraryIssue.mIssue, null, true);
             } else {
-                this.parent.owner.this$0.postIssueReadyForPreparation();
+                this.parent.owner.mLibraryIssue.postIssueReadyForPreparation();
             }
         }
 

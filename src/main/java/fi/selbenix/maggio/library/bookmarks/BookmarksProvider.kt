@@ -83,7 +83,7 @@ class BookmarksProvider(
         download.bytesToUpload = postBytes
 
         val bookmark = Bookmark(title, issueUuid, pageNumber, null)
-        download.listener = (object :
+        download.setListener(object :
             URLDownload.Listener() {
             override fun onCompletion(
                 download: URLDownload,
@@ -166,7 +166,7 @@ class BookmarksProvider(
             download.setRequestHeader("If-None-Match", it)
         }
 
-        download.listener = (object :
+        download.setListener(object :
             URLDownload.Listener() {
             override fun onCompletion(
                 download: URLDownload,
@@ -243,7 +243,7 @@ class BookmarksProvider(
         download.bytesToUpload = postBytes
 
         val bookmark = Bookmark("", issueUuid, pageNumber, null)
-        download.listener = (object :
+        download.setListener(object :
             URLDownload.Listener() {
             override fun onCompletion(
                 download: URLDownload,

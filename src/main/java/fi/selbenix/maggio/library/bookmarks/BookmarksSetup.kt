@@ -4,9 +4,9 @@ import android.content.Context
 
 import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.utils.legacyPreferences
+import fi.selbenix.editions.internal.util.injectBookmarksGateway
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.io.AuthorizationTokenRefresher
-import fi.selbenix.maggio.library.util.MaggioPrivateApi
 import fi.selbenix.maggio.reader.Maggio
 
 import java.net.MalformedURLException
@@ -40,7 +40,7 @@ object BookmarksSetup {
         )
 
         if (Maggio.isInstanceConfigured()) {
-            MaggioPrivateApi.injectBookmarksGateway(Maggio.getInstance(), bookmarksProvider)
+            injectBookmarksGateway(Maggio.getInstance(), bookmarksProvider)
         }
         bookmarksProvider.refresh()
         return bookmarksProvider

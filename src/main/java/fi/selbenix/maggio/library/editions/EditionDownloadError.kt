@@ -5,4 +5,4 @@ import fi.selbenix.editions.Edition
 /**
  * Metadata of the edition whose download failed and the error that occurred.
  */
-internal data class EditionDownloadError(val edition: Edition, val error: Throwable?)
+data class EditionDownloadError(val edition: Edition, val error: Throwable?)

@@ -5,7 +5,7 @@ import fi.selbenix.editions.Edition
 /**
  * Metadata of the edition including the progress of downloading.
  */
-internal data class EditionDownloadInformation(
+data class EditionDownloadInformation(
     val edition: Edition,
     val progress: Float,
     val state: EditionDownloadState,

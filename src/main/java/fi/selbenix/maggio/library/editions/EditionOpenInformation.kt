@@ -5,7 +5,7 @@ import fi.selbenix.editions.Edition
 /**
  * Metadata of the edition and the page to open.
  */
-internal data class EditionOpenInformation(
+data class EditionOpenInformation(
     val edition: Edition,
     val pageToOpen: Int? = null
 )

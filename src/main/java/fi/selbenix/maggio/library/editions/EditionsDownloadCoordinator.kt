@@ -19,17 +19,17 @@ class EditionsDownloadCoordinator(
     private val downloadedEditionsManager: DownloadedEditionsManager,
 ) : DownloadProgressListener {
 
-    private var openEditionAfterDownload: Boolean = false
+    internal var openEditionAfterDownload: Boolean = false
 
     private val mutableActiveDownloads = mutableMapOf<UUID, EditionDownloadInformation>()
-    private val cancelables = mutableMapOf<UUID, Cancelable>()
+    internal val cancelables = mutableMapOf<UUID, Cancelable>()
 
     private val mutableActiveDownloadsFlow =
         MutableSharedFlow<Map<UUID, EditionDownloadInformation>>()
     val activeDownloadsFlow = mutableActiveDownloadsFlow.asSharedFlow()
     val activeDownloads get() = mutableActiveDownloads
 
-    private val mutableOpenEditionRequestFlow = MutableSharedFlow<Edition>()
+    internal val mutableOpenEditionRequestFlow = MutableSharedFlow<EditionOpenInformation>()
     val openEditionRequestFlow = mutableOpenEditionRequestFlow.asSharedFlow()
 
     private val mutableErrorFlow = MutableSharedFlow<EditionDownloadError>()
@@ -49,7 +49,7 @@ class EditionsDownloadCoordinator(
                 edition = edition,
                 progress = 1.0f,
                 state = EditionDownloadState.FAILED,
-                cancelAction = { },
+                cancelCallback = { },
             )
 
             notifyActiveDownloads()
@@ -61,7 +61,7 @@ class EditionsDownloadCoordinator(
         }
     }
 
-    private suspend fun notifyActiveDownloads() {
+    internal suspend fun notifyActiveDownloads() {
         mutableActiveDownloadsFlow.emit(mutableActiveDownloads.toMap())
     }
 
@@ -73,7 +73,7 @@ class EditionsDownloadCoordinator(
             edition = edition,
             progress = 0.0f,
             state = EditionDownloadState.CANCELLED,
-            cancelAction = { },
+            cancelCallback = { },
         )
         notifyActiveDownloads()
 
@@ -97,7 +97,7 @@ class EditionsDownloadCoordinator(
             progress = -1.0f,
             state = EditionDownloadState.DOWNLOADING,
             pageToOpen = pageToOpen,
-            cancelAction = { cancelDownload(edition) },
+            cancelCallback = { cancelDownload(edition) },
         )
         Scopes.main.launch {
             notifyActiveDownloads()
@@ -110,7 +110,7 @@ class EditionsDownloadCoordinator(
             progress = 0.0f,
             state = EditionDownloadState.DOWNLOADING,
             pageToOpen = mutableActiveDownloads[edition.id]?.pageToOpen,
-            cancelAction = { cancelDownload(edition) },
+            cancelCallback = { cancelDownload(edition) },
         )
 
         Scopes.main.launch {
@@ -120,15 +120,7 @@ class EditionsDownloadCoordinator(
 
     override fun editionDidDownload(edition: Edition) {
         Scopes.main.launchWithOuterScope {
-            cancelables.remove(edition.id)
-            mutableActiveDownloads.remove(edition.id)
-            notifyActiveDownloads()
-
-            // Only the download started while nothing else was downloading opens automatically
-            if (openEditionAfterDownload) {
-                openEditionAfterDownload = false
-                mutableOpenEditionRequestFlow.emit(edition)
-            }
+            EditionDidDownloadTask(this@EditionsDownloadCoordinator, edition).run()
         }
     }
 
@@ -139,7 +131,7 @@ class EditionsDownloadCoordinator(
         bytesDownloaded: Long,
         bytesToDownload: Long,
     ) {
-        val cancelAction = if (preparingForPresentation) {
+        val cancelCallback = if (preparingForPresentation) {
             { }
         } else {
             { cancelDownload(edition) }
@@ -156,7 +148,7 @@ class EditionsDownloadCoordinator(
             progress = progress,
             state = state,
             pageToOpen = mutableActiveDownloads[edition.id]?.pageToOpen,
-            cancelAction = cancelAction,
+            cancelCallback = cancelAction,
         )
         Log.debug("Updating download information from download: $progress")
         Scopes.main.launch {

@@ -127,9 +127,9 @@ public class PagesFragment extends Fragment {
                 this.mSpreadPager.setBackgroundColor(-16776961);
             }
             if (this.mPagesPagerAdapter == null) {
-                this.mPagesPagerAdapter = new PagesPagerAdapter(getActivity(), getChildFragmentManager(), this.mRuleEngine, getArguments().getString("MaggioReaderIssuePresentationIdentifier"), this.mIssue, this.mSpreadPager, new Runnable() {
-                    @Override // java.lang.Runnable
-                    public void run() {
+                this.mPagesPagerAdapter = new PagesPagerAdapter(getActivity(), getChildFragmentManager(), this.mRuleEngine, getArguments().getString("MaggioReaderIssuePresentationIdentifier"), this.mIssue, this.mSpreadPager, new PagesPagerAdapter.PageChangeListener() {
+                    @Override
+                    public void onPageChanged() {
                         InputMethodManager imm;
                         if (PagesFragment.this.getActivity() != null) {
                             View focusedView = PagesFragment.this.getActivity().getCurrentFocus();

@@ -12,9 +12,8 @@ import fi.selbenix.maggio.reader.loading.pipeline.FileStatus;
 import fi.selbenix.maggio.reader.loading.pipeline.PipelineProcessor;
 import fi.selbenix.maggio.reader.util.IOUtils;
 
-import io.sentry.instrumentation.file.SentryFileInputStream;
-import io.sentry.instrumentation.file.SentryFileOutputStream;
 
+import java.io.FileOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -161,9 +160,9 @@ public class ArchiveExtractor {
      */
     private void loadExtractionState() {
         String filePath = extractionStateFilePath();
-        SentryFileInputStream fis = null;
+        FileInputStream fis = null;
         try {
-            fis = SentryFileInputStream.Factory.create(new FileInputStream(filePath), filePath);
+            fis = new FileInputStream(filePath);
             int size = fis.available();
             byte[] buffer = new byte[size];
             fis.read(buffer);
@@ -257,7 +256,7 @@ public class ArchiveExtractor {
         //write atomically so a partially written state file is never left behind
         String path = extractionStateFilePath();
         AtomicFile atomicFile = new AtomicFile(new File(path));
-        SentryFileOutputStream out = null;
+        FileOutputStream out = null;
         try {
             out = atomicFile.startWrite();
             out.write(json.getBytes());

@@ -13,7 +13,6 @@ import fi.selbenix.maggio.reader.crosswords.CrosswordsPageModel;
 import fi.selbenix.maggio.reader.model.ContentData;
 import fi.selbenix.maggio.reader.model.ContentDataLink;
 
-import io.sentry.instrumentation.file.SentryFileInputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,7 +52,7 @@ public class ContentDataLoader {
         JSONObject jsonObject = null;
         try  {
             StringWriter stringWriter = new StringWriter((int) file.length());
-            InputStreamReader inputStreamReader = new InputStreamReader(new GZIPInputStream(SentryFileInputStream.Factory.create(file, new FileInputStream(file))));
+            InputStreamReader inputStreamReader = new InputStreamReader(new GZIPInputStream(new FileInputStream(file)));
             char[] buffer = new char[10240];
             for (int n; (n = inputStreamReader.read(buffer)) > 0; ) {
                 stringWriter.write(buffer, 0, n);

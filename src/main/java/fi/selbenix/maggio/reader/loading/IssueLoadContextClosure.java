@@ -6,8 +6,8 @@ import fi.selbenix.common.Log;
 import fi.selbenix.maggio.reader.model.Issue;
 import fi.selbenix.maggio.reader.util.IOUtils;
 
-import io.sentry.instrumentation.file.SentryFileOutputStream;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -77,7 +77,7 @@ class IssueLoadContextClosure implements MetadataDownload.Listener {
                         }
 
                         AtomicFile xmlAtomicFile = new AtomicFile(context.mMetadataXMLPath);
-                        SentryFileOutputStream fileOutputStream = null;
+                        FileOutputStream fileOutputStream = null;
 
                         try {
                             fileOutputStream = xmlAtomicFile.startWrite();

@@ -23,8 +23,8 @@ import fi.selbenix.maggio.reader.rendering.PageOrientationProcessOperation;
 import fi.selbenix.maggio.reader.rendering.RuleEngine;
 import fi.selbenix.maggio.reader.util.IOUtils;
 
-import io.sentry.instrumentation.file.SentryFileOutputStream;
 
+import java.io.FileOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -601,7 +601,7 @@ class IssueProcessor implements Operation.Listener {
 
         byte bytes[] = partialJSON.toString().getBytes();
         AtomicFile file = new AtomicFile(mPartialIssueJSONPath);
-        SentryFileOutputStream outputStream = null;
+        FileOutputStream outputStream = null;
         try {
             outputStream = file.startWrite();
             outputStream.write(bytes);

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import androidx.compose.foundation.text.BasicTextKt$$ExternalSyntheticOutline1;
 
 import fi.selbenix.common.Assertions;
 import fi.selbenix.common.IntSize;
@@ -128,7 +127,7 @@ public class ImageRenderQueue implements Operation.Listener {
             throw new IllegalStateException("Issue must have base path");
         }
         if (i <= 0 || i2 <= 0) {
-            throw new UnsupportedOperationException(BasicTextKt$$ExternalSyntheticOutline1.m("Width and height must be more than zero (", i, ", ", i2, ")"));
+            throw new UnsupportedOperationException("Width and height must be more than zero (" + i + ", " + i2 + ")");
         }
         ImageCache resolveImageCache = resolveImageCache(i3);
         String makeCacheKey = makeCacheKey(pageOrientation, i, i2, i3);

@@ -17,8 +17,8 @@ import fi.selbenix.maggio.reader.rendering.bitmaps.BitmapProvider;
 import fi.selbenix.maggio.reader.rendering.bitmaps.PageBitmapProvider;
 import fi.selbenix.maggio.reader.util.IOUtils;
 
-import io.sentry.instrumentation.file.SentryFileOutputStream;
 
+import java.io.FileOutputStream;
 import java.io.File;
 import java.io.IOException;
 
@@ -75,7 +75,7 @@ public class PageOrientationProcessOperation extends Operation {
                 }
 
                 AtomicFile atomicFile = new AtomicFile(thumbnailFile);
-                SentryFileOutputStream outputStream = null;
+                FileOutputStream outputStream = null;
 
                 try {
                     outputStream = atomicFile.startWrite();

@@ -611,7 +611,7 @@ public class SpreadView extends ZoomView {
                     continue;
                 }
 
-                final Size maximumRenderSize = pageViewModel.maximumZoomedRenderSizeForOrientation(
+                final IntSize maximumRenderSize = pageViewModel.maximumZoomedRenderSizeForOrientation(
                     pageOrientation, ZoomFactor.zoomFactor(getContext()));
 
                 pageView.setImageSize(maximumRenderSize, ImagePurpose.withSizeNormal(mImagePurpose));

@@ -50,7 +50,8 @@ class EditionOpenerFragment : Fragment() {
                 close()
             }
 
-            viewLifecycleOwner.lifecycleScope.launchWithOuterScope { outerScope ->
+            viewLifecycleOwner.lifecycleScope.launchWithOuterScope {
+                val outerScope = this
                 val openingInfo = arguments?.run {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         getParcelable(ARG_OPENING_INFO, EditionOpeningInfo::class.java)
@@ -71,7 +72,7 @@ class EditionOpenerFragment : Fragment() {
                     this@apply,
                     outerScope,
                 )
-                controller.viewShouldClose.onEach {
+                controller.getViewShouldClose().onEach {
                     viewShouldClose = true
                 }.launchIn(outerScope)
 

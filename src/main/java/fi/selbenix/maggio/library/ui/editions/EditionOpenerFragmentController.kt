@@ -36,7 +36,7 @@ internal class EditionOpenerFragmentController(
             val error = editionsStandalone.editions.editionPresenter.openEditionAsync(
                 edition = edition,
                 context = context,
-                startPage = openingInfo.page,
+                additionalEventId = openingInfo.page,
             )
 
             if (error != null) {
@@ -56,8 +56,8 @@ internal class EditionOpenerFragmentController(
                 .onEach { map ->
                     val downloadInformation = map[edition.id] ?: return@onEach
                     updateDownloadProgressView(
-                        issueImage = binding.editionOpenerCover.mImage,
-                        progressView = binding.editionOpenerCover.mIssueLoadingProgress,
+                        cover = binding.editionOpenerCover.mImage,
+                        loadingProgressView = binding.editionOpenerCover.mIssueLoadingProgress,
                         downloadInformation = downloadInformation
                     )
                 }
@@ -75,7 +75,7 @@ internal class EditionOpenerFragmentController(
             if (!alreadyDownloading) {
                 downloadCoordinator.download(
                     edition = edition,
-                    startPage = openingInfo.page,
+                    pageToOpen = openingInfo.page,
                 )
             }
         }

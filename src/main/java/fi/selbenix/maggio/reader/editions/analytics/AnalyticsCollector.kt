@@ -1,5 +1,7 @@
 package fi.selbenix.maggio.reader.editions.analytics
 
+import fi.selbenix.maggio.reader.editions.Page
+
 class AnalyticsCollector(
-    val didStartFillingCrossword: (contentPageIndex: Int) -> Unit
+    val didStartFillingCrossword: (page: Page) -> Unit
 )

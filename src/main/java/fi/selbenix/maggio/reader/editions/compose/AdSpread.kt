@@ -33,7 +33,7 @@ fun AdSpread(
 
     val interceptListener = InterceptListener(
         context = LocalContext.current,
-        connection = touchConnection,
+        touchConnection = touchConnection,
     )
     val interop = RequestDisallowInterceptTouchEvent()
     val interactions = remember(interceptListener, interop) {
@@ -82,8 +82,8 @@ fun AdSpread(
                         AdView(it).apply {
                             when {
                                 adSpread.ad.adId != null -> manager.getAd(
-                                    adId = adSpread.ad.adId,
-                                    webContainerUrl = adSpread.ad.containerPath,
+                                    adSpread.ad.adId,
+                                    adSpread.ad.containerPath,
                                 )?.let { ad ->
                                     configure(
                                         adConfiguration = ad,

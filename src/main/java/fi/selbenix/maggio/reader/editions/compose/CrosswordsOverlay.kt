@@ -30,8 +30,8 @@ fun CrosswordsOverlay(
         factory = { context ->
             PuzzlesViewContainer(
                 context = context,
-                selectNullContainerLayer = {},
-                deselectAllViews = { manager.clearFocus() },
+                onLayoutCallback = {},
+                onFocusReceived = { manager.clearFocus() },
             ).also {
                 manager.setContainerView(context, it)
             }
@@ -99,8 +99,8 @@ fun rememberPuzzleManager(
     return remember {
         ComposePuzzleManager(
             page = page,
-            crossWordsModel = crosswordsModel,
-            basePath = page.paths.basePath,
+            model = crosswordsModel,
+            storagePath = page.paths.basePath,
             keyboardController = keyboardController,
             didStartFillingCrossword = didStartFillingCrossword,
         )

@@ -131,7 +131,7 @@ internal fun EditionsReader(
                                     pagesState.value.updateSize(coordinates.size)
                                 }
                             },
-                        onOpenGridView = {
+                        gridButtonClicked = {
                             state.value = state.value.copy(mode = EditionsReaderMode.Grid)
                             onEvent(EditionsReaderEvent.DidNavigateToGridView(EditionsReaderGesture.Tap, orientation))
                             keyboardController?.hide()
@@ -143,11 +143,11 @@ internal fun EditionsReader(
             }
             EditionsReaderMode.Grid -> {
                 EditionsReaderGrid(
-                    editionModel = state.value.editionModel,
+                    model = state.value.editionModel,
                     currentPosition = pagesState.value.currentPosition,
                     bookmarksGateway = bookmarksGateway,
                     onEvent = onEvent,
-                    onTapped = { position ->
+                    onClick = { position ->
                         pagesState.value.goToPositionFromTapOnGrid(Position(position))
                         state.value = state.value.copy(mode = EditionsReaderMode.Page)
                     },
@@ -167,7 +167,7 @@ fun ListenToDynamicAdsUpdates(
         dynamicAdsViewModelUpdater.viewModelSharedFlow
             .distinctUntilChanged()
             .collect {
-                pagesState.ads.accept(it)
+                pagesState.updateModel(it)
             }
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class EditionsReaderCaptureSwiperEventsClosure1x1x1(
     private val state: EditionsReaderPagesSate,
     private val onEvent: (EditionsReaderEvent) -> Unit,
-    private val orientation: EditionsReaderOrientation?,
+    private val orientation: EditionsReaderOrientation,
     private val keyboardController: SoftwareKeyboardController?,
     private val progressStore: ReadingProgressStore,
     private val edition: LegacyEdition

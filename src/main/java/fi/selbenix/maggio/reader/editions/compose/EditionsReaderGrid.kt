@@ -65,6 +65,7 @@ import fi.selbenix.maggio.reader.bookmarks.BookmarksGateway
 import fi.selbenix.maggio.reader.editions.EditionsReaderModel
 import fi.selbenix.maggio.reader.editions.EditionsSpreadModel
 import fi.selbenix.maggio.reader.editions.LegacyEdition
+import fi.selbenix.maggio.reader.editions.analytics.EditionsReaderEvent
 import kotlinx.coroutines.launch
 import java.util.UUID
 
@@ -192,7 +193,7 @@ fun AdItemGrid(ad: EditionsSpreadModel.Ad, onClick: (UUID) -> Unit) {
         ,
         contentAlignment = Alignment.TopStart
     ) {
-        AdSpread(ad, null, false, IntSize(0,0), null)
+        AdSpread(ad, shouldReportVisibility = false, measurementSize = IntSize(0,0))
     }
 }
 
@@ -246,7 +247,7 @@ fun SpreadGridItem(edition: LegacyEdition, spread: EditionsSpreadModel, isSelect
 
 @Composable
 fun SelectedBorder(spread: EditionsSpreadModel) {
-    Canvas(modifier = Modifier.fillMaxSize(), content = {
+    Canvas(modifier = Modifier.fillMaxSize(), onDraw = {
         val width = size.width
         val height = size.height
         val strokeWidth = 5.dp.toPx()
@@ -270,10 +271,16 @@ fun GridContent(model: EditionsReaderModel, currentPosition: Position, paddingVa
     val backgroundModifier = Modifier.background(color = Color(0xFF1E1E1E), shape = RectangleShape)
 
     LazyVerticalGrid(modifier = backgroundModifier, state = lazyGridState, contentPadding = paddingValues, verticalArrangement = Arrangement.spacedBy(spacing), horizontalArrangement = Arrangement.spacedBy(spacing), columns = columns, content = {
-        items(
-            model.numSpreadsWithoutAds,
-            itemContent = EditionsReaderGridGridContentClosure1x1x1(model, currentPosition, bookmarksGateway, onItemClick)
-        )
+        items(model.numSpreadsWithoutAds) { index ->
+            SpreadGridItem(
+                model.edition,
+                model.spreadsWithoutAds[index],
+                model.spreadsWithoutAds[index].contentIds.contains(currentPosition.modelItemId),
+                model.spreadAspectRatio,
+                bookmarksGateway,
+                onItemClick
+            )
+        }
     })
 }
 
@@ -296,11 +303,11 @@ fun ToolBar(model: EditionsReaderModel, showMenuButton: Boolean, onMenuClick: ()
 
 @Composable
 @OptIn(ExperimentalMaterial3Api::class)
-fun EditionsReaderGrid(model: EditionsReaderModel, currentPosition: Position, bookmarksGateway: BookmarksGateway?, onEvent: (Position) -> Unit, onClick: (UUID) -> Unit) {
+fun EditionsReaderGrid(model: EditionsReaderModel, currentPosition: Position, bookmarksGateway: BookmarksGateway?, onEvent: (EditionsReaderEvent) -> Unit, onClick: (UUID) -> Unit) {
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val coroutineScope = rememberCoroutineScope()
 
-    TableOfContentsDrawer(drawerState = drawerState, model = model, onClick = onClick, onEvent = onEvent, content = { showMenuButton ->
+    TableOfContentsDrawer(state = drawerState, model = model, onArticleClick = onClick, onEvent = onEvent, content = { showMenuButton ->
             Scaffold(
                 topBar = EditionsReaderGridEditionsReaderGridClosure1x1(model, showMenuButton, coroutineScope, drawerState),
                 content = EditionsReaderGridEditionsReaderGridClosure1x2(model, currentPosition, bookmarksGateway, onClick)

@@ -6,13 +6,14 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
 import fi.selbenix.maggio.reader.bookmarks.BookmarksGateway
 import fi.selbenix.maggio.reader.editions.EditionsReaderModel
+import java.util.UUID
 import kotlin.math.round
 
 internal class EditionsReaderGridEditionsReaderGridClosure1x2(
     private val model: EditionsReaderModel,
     private val currentPosition: Position,
     private val bookmarksGateway: BookmarksGateway?,
-    private val onClick: (Position) -> Unit
+    private val onClick: (UUID) -> Unit
 ) : @Composable (PaddingValues) -> Unit {
     @Composable
     override operator fun invoke(paddingValues: PaddingValues) {

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.reader.editions.compose
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.IntSize
-import fi.selbenix.maggio.reader.util.ExtendedFormatsBitmapUtils
+import fi.selbenix.maggio.reader.util.avifDecodeSampledBitmapFromFile
 import kotlinx.coroutines.CoroutineScope
 
 internal class EditionsReaderGridPageItemGridClosure2x1x1x1(
@@ -12,6 +12,6 @@ internal class EditionsReaderGridPageItemGridClosure2x1x1x1(
     private val size: IntSize
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
-        thumbnail.value = ExtendedFormatsBitmapUtils.avifDecodeSampledBitmapFromFile(thumbnailPath, size.width, size.height)
+        thumbnail.value = avifDecodeSampledBitmapFromFile(thumbnailPath, size.width, size.height)
     }
 }

@@ -15,13 +15,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.Placeable
 import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import fi.selbenix.maggio.reader.editions.EditionsLink
 import fi.selbenix.maggio.reader.editions.EditionsSpreadModel
 import fi.selbenix.maggio.reader.editions.Page
 import fi.selbenix.maggio.reader.editions.analytics.AnalyticsCollector
@@ -33,7 +34,7 @@ internal fun EditionsReaderPages(
     modifier: Modifier = Modifier,
     gridButtonClicked: () -> Unit,
     analyticsCollector: AnalyticsCollector,
-    onLinkClicked: (String) -> Unit
+    onLinkClicked: (EditionsLink) -> Unit
 ) {
     Box(
         modifier = modifier
@@ -61,7 +62,7 @@ internal fun Swiper(
     state: EditionsReaderPagesSate,
     modifier: Modifier = Modifier,
     analyticsCollector: AnalyticsCollector,
-    onLinkClicked: (String) -> Unit
+    onLinkClicked: (EditionsLink) -> Unit
 ) {
     val touchConnection = remember { TouchConnection() }
     val itemProvider = EditionsReaderPagesItemProvider(
@@ -72,9 +73,7 @@ internal fun Swiper(
     )
 
     val pointerBlock: suspend PointerInputScope.() -> Unit = remember(touchConnection, state) {
-        {
-            touchConnection.handlePointerInput(this, state)
-        }
+        EditionsReaderPagesSwiperClosure1x1(touchConnection, state)
     }
 
     LazyLayout(
@@ -122,9 +121,9 @@ internal fun CoverSpread(
     cover: EditionsSpreadModel.Cover,
     imageProvider: EditionsReaderImageProvider,
     scale: Float,
-    size: Size,
+    size: IntSize,
     didStartFillingCrossword: (Page) -> Unit,
-    onLinkClicked: (String) -> Unit
+    onLinkClicked: (EditionsLink) -> Unit
 ) {
     val onClick = remember(cover, didStartFillingCrossword) { { didStartFillingCrossword(cover.page) } }
 
@@ -132,7 +131,7 @@ internal fun CoverSpread(
         imageProvider = imageProvider,
         page = cover.page,
         scale = scale,
-        size = size,
+        viewSize = size,
         didStartFillingCrossword = onClick,
         onLinkClicked = onLinkClicked
     )
@@ -143,16 +142,16 @@ internal fun BackSpread(
     back: EditionsSpreadModel.Back,
     imageProvider: EditionsReaderImageProvider,
     scale: Float,
-    size: Size,
+    size: IntSize,
     didStartFillingCrossword: (Page) -> Unit,
-    onLinkClicked: (String) -> Unit
+    onLinkClicked: (EditionsLink) -> Unit
 ) {
     val onClick = remember(back, didStartFillingCrossword) { { didStartFillingCrossword(back.page) } }
     PageItem(
         imageProvider = imageProvider,
         page = back.page,
         scale = scale,
-        size = size,
+        viewSize = size,
         didStartFillingCrossword = onClick,
         onLinkClicked = onLinkClicked
     )
@@ -163,9 +162,9 @@ internal fun SpreadItem(
     spread: EditionsSpreadModel.Spread,
     imageProvider: EditionsReaderImageProvider,
     scale: Float,
-    size: Size,
+    size: IntSize,
     didStartFillingCrossword: (Page) -> Unit,
-    onLinkClicked: (String) -> Unit
+    onLinkClicked: (EditionsLink) -> Unit
 ) {
     Row(
         verticalAlignment = Alignment.Top,
@@ -184,7 +183,7 @@ internal fun SpreadItem(
             imageProvider = imageProvider,
             page = spread.left,
             scale = scale,
-            size = size,
+            viewSize = size,
             didStartFillingCrossword = leftOnClick,
             onLinkClicked = onLinkClicked
         )
@@ -201,7 +200,7 @@ internal fun SpreadItem(
             imageProvider = imageProvider,
             page = spread.right,
             scale = scale,
-            size = size,
+            viewSize = size,
             didStartFillingCrossword = rightOnClick,
             onLinkClicked = onLinkClicked
         )

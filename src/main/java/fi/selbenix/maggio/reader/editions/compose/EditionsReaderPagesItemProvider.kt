@@ -1,18 +1,18 @@
 package fi.selbenix.maggio.reader.editions.compose
 
-import android.net.Uri
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.lazy.layout.LazyLayoutItemProvider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Rect
 
+import fi.selbenix.maggio.reader.editions.EditionsLink
 import fi.selbenix.maggio.reader.editions.EditionsSpreadModel
 import fi.selbenix.maggio.reader.editions.analytics.AnalyticsCollector
 
 internal class EditionsReaderPagesItemProvider(
     private val state: EditionsReaderPagesSate,
     private val analyticsCollector: AnalyticsCollector,
-    private val onLinkClicked: (Uri) -> Unit,
+    private val onLinkClicked: (EditionsLink) -> Unit,
     private val touchConnection: TouchConnection
 ) : LazyLayoutItemProvider
 {
@@ -25,15 +25,15 @@ internal class EditionsReaderPagesItemProvider(
         val spreadModel = state.spreads[index]
         when (spreadModel) {
             is EditionsSpreadModel.Ad -> {
-                AdSpread(spreadModel, swiperSize = swiperSize, touchConnection = touchConnection)
+                AdSpread(spreadModel, measurementSize = swiperSize, touchConnection = touchConnection)
             }
 
             is EditionsSpreadModel.Back -> {
                 BackSpread(
-                    spread = spreadModel,
+                    back = spreadModel,
                     imageProvider = state.imageProvider,
-                    imageZoom = zoom,
-                    swiperSize = swiperSize,
+                    scale = zoom,
+                    size = swiperSize,
                     didStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
                     onLinkClicked = onLinkClicked
                 )
@@ -41,10 +41,10 @@ internal class EditionsReaderPagesItemProvider(
 
             is EditionsSpreadModel.Cover -> {
                 CoverSpread(
-                    spread = spreadModel,
+                    cover = spreadModel,
                     imageProvider = state.imageProvider,
-                    imageZoom = zoom,
-                    swiperSize = swiperSize,
+                    scale = zoom,
+                    size = swiperSize,
                     didStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
                     onLinkClicked = onLinkClicked
                 )
@@ -54,8 +54,8 @@ internal class EditionsReaderPagesItemProvider(
                 SpreadItem(
                     spread = spreadModel,
                     imageProvider = state.imageProvider,
-                    imageZoom = zoom,
-                    swiperSize = swiperSize,
+                    scale = zoom,
+                    size = swiperSize,
                     didStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
                     onLinkClicked = onLinkClicked
                 )
@@ -72,7 +72,7 @@ internal class EditionsReaderPagesItemProvider(
 
     fun getItemsIndexesInRange(rect: Rect): List<Int> = buildList {
         state.layoutInfo.value.attributes.forEachIndexed { index, attrs ->
-            if (attrs.rect.intersects(rect)) {
+            if (attrs.rect.overlaps(rect)) {
                 add(index)
             }
         }

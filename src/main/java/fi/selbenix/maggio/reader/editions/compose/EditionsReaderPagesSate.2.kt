@@ -268,7 +268,7 @@ class EditionsReaderPagesSate(
         return previousPosition
     }
 
-    fun moveToStablePosition(interactionType: InteractionType) {
+    internal fun moveToStablePosition(interactionType: InteractionType) {
         when (interactionType) {
             InteractionType.Fling -> {
                 behavior.moveToStablePosition(this)
@@ -374,7 +374,7 @@ class EditionsReaderPagesSate(
     }
 
     fun onDoubleTap(position: Offset) {
-        if (behavior.isRunning) {
+        if (behavior.isRunning()) {
             return
         }
         if (!layoutInfo.value.offsetIsInAZoomableItem(position)) {
@@ -387,9 +387,11 @@ class EditionsReaderPagesSate(
         layoutInfo.value = layoutInfo.value.resetZoom()
     }
 
-    fun setOffset(offset: Offset) {
-        layoutInfo.value = layoutInfo.value.layoutInfoWithOffset(offset)
-    }
+    var offset: Offset
+        get() = layoutOffset
+        set(offset) {
+            layoutInfo.value = layoutInfo.value.layoutInfoWithOffset(offset)
+        }
 
     fun positionAt(position: Offset): Position {
         val layout = layoutInfo.value

@@ -9,6 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntSize
 
@@ -22,11 +23,11 @@ internal fun lazyLayoutFlingBehavior(
     scope: CoroutineScope,
     context: Context,
 ): LazyLayoutBehavior {
-    val flingBehavior = rememberSplineBasedDecay<Float>()
+    val flingBehavior = rememberSplineBasedDecay<Offset>()
     return remember(flingBehavior) {
         LazyLayoutBehavior(
-            flingDecay = flingBehavior,
-            coroutineScope = scope,
+            flingSpec = flingBehavior,
+            scope = scope,
             context = context,
         )
     }
@@ -47,12 +48,12 @@ public fun rememberPagesState(
 ): MutableState<EditionsReaderPagesSate> {
     val scope = rememberCoroutineScope()
     val layoutInfo = LayoutInfo(
-        viewportEndOffset = windowSize,
-        edition = model,
+        swiperSize = windowSize,
+        model = model,
     )
     val initialPosition = if (edge >= 0 && edge < model.contentIds.size) {
-        Position(contentId = model.contentIds[edge]) } else {
-        Position(contentId = model.contentIds.first())
+        Position(modelItemId = model.contentIds[edge]) } else {
+        Position(modelItemId = model.contentIds.first())
     }
     return rememberSaveable(
         stateSaver = EditionsReaderPagesSateSaver(
@@ -67,7 +68,7 @@ public fun rememberPagesState(
             EditionsReaderPagesSate(
                 currentPosition = initialPosition,
                 layoutInfo = layoutInfo,
-                lazyLayoutFlingBehavior = behavior,
+                behavior = behavior,
                 scope = scope,
                 imageProvider = provider
             )

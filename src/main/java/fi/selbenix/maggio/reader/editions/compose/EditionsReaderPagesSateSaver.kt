@@ -34,10 +34,10 @@ internal class EditionsReaderPagesSateSaver(
                 value.getParcelable<Parcelable>("currentItem") as? Position
             }) ?: Position(model.spreads.first().id),
             layoutInfo = LayoutInfo(
-                viewportEndOffset = windowSize,
-                edition = model,
+                swiperSize = windowSize,
+                model = model,
             ),
-            lazyLayoutFlingBehavior = behavior,
+            behavior = behavior,
             scope = scope,
             imageProvider = imageProvider,
         )

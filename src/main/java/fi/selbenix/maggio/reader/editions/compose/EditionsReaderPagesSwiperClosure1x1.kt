@@ -9,14 +9,14 @@ internal class EditionsReaderPagesSwiperClosure1x1(
 
     override suspend fun invoke(scope: PointerInputScope) {
         scope.detectZoomGesturesAndFling(
-            touchConnection = touchConnection,
-            onGesture = { centroid, pan, zoom, _ -> state.onZoom(centroid, zoom, pan) },
+            connection = touchConnection,
+            onZoom = { centroid, pan, zoom, _ -> state.onZoom(centroid, zoom, pan) },
             onFling = { velocity -> state.onFling(velocity) },
-            onDrag = { state.onDrag(it) },
+            onPan = { state.onDrag(it) },
             onTap = { },
             onDoubleTap = { centroid -> state.onDoubleTap(centroid) },
-            onTouch = { state.onTouched() },
-            onInteractionEnd = { state.moveToStablePosition(it) }
+            onTouched = { state.onTouched() },
+            onInteractionFinished = { dragged -> state.moveToStablePosition(if (dragged) InteractionType.Fling else InteractionType.Tap) }
         )
     }
 }

@@ -21,14 +21,14 @@ internal class InterceptListener(context: Context, private val touchConnection: 
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 initialTouch = Point(event.x.toInt(), event.y.toInt())
-                touchConnection?.setType(TouchConnection.Type.PENDING)
+                touchConnection?.type = TouchConnection.Type.PENDING
                 return true
             }
             MotionEvent.ACTION_CANCEL,
             MotionEvent.ACTION_UP -> {
                 initialTouch = null
                 isDraggingVertically = false
-                touchConnection?.setType(TouchConnection.Type.NONE)
+                touchConnection?.type = TouchConnection.Type.NONE
                 return false
             }
             MotionEvent.ACTION_MOVE -> {
@@ -39,18 +39,18 @@ internal class InterceptListener(context: Context, private val touchConnection: 
                 val dY = abs(y - touch.y)
                 if (dY > touchSlop)  {
                     isDraggingVertically = true
-                    touchConnection?.setType(TouchConnection.Type.VERTICAL_HANDLED)
+                    touchConnection?.type = TouchConnection.Type.VERTICAL_HANDLED
                 }
                 if (dX > touchSlop / 2 && !isDraggingVertically) {
                     initialTouch = null
                     isDraggingVertically = false
-                    touchConnection?.setType(TouchConnection.Type.UNHANDLED)
+                    touchConnection?.type = TouchConnection.Type.UNHANDLED
                     return false
                 }
                 return true
             }
             else -> {
-                touchConnection?.setType(TouchConnection.Type.NONE)
+                touchConnection?.type = TouchConnection.Type.NONE
                 return true
             }
         }

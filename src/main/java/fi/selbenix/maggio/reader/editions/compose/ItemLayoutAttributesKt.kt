@@ -8,7 +8,7 @@ import fi.selbenix.maggio.reader.editions.EditionsReaderModel
 import fi.selbenix.maggio.reader.editions.EditionsSpreadModel
 import kotlin.math.floor
 
-fun calculateAttributes(
+internal fun calculateAttributes(
     size: IntSize,
     spacing: Int,
     model: EditionsReaderModel,

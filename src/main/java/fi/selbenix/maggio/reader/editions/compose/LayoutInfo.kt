@@ -14,7 +14,7 @@ class LayoutInfo(
     val spacing: Int = 16,
     private val model: EditionsReaderModel,
     val attributes: List<ItemLayoutAttributes> = calculateAttributes(
-        swiperSize = swiperSize,
+        size = swiperSize,
         spacing = spacing,
         model = model
     )
@@ -169,10 +169,10 @@ class LayoutInfo(
         val appliedZoom = AppliedZoom(index, newZoomFactor, newY)
 
         val models = calculateAttributes(
-            swiperSize = swiperSize,
+            size = swiperSize,
             spacing = spacing,
             model = model,
-            appliedZoom = appliedZoom
+            zoom = appliedZoom
         )
 
         val leadingOffset = models[index].padding.left
@@ -223,10 +223,10 @@ class LayoutInfo(
         val appliedZoom = AppliedZoom(index, zoomFactor, floor(newY))
 
         val models = calculateAttributes(
-            swiperSize = swiperSize,
+            size = swiperSize,
             spacing = spacing,
             model = model,
-            appliedZoom = appliedZoom
+            zoom = appliedZoom
         )
 
         val model = models[index]
@@ -254,7 +254,7 @@ class LayoutInfo(
         return if (zoomed == null ||
             !zoomed.ids.contains(currentItem.modelItemId)
         ) {
-            val models = calculateAttributes(swiperSize = size, spacing = spacing, model = model)
+            val models = calculateAttributes(size = size, spacing = spacing, model = model)
 
             copy(
                 offset = offsetForItem(models, currentItem),
@@ -264,15 +264,15 @@ class LayoutInfo(
         } else {
             val appliedZoom = AppliedZoom(
                 index = attributes.indexOf(zoomed),
-                zoomFactor = zoomed.zoom,
-                zoomTopOffset = zoomed.rect.top
+                zoom = zoomed.zoom,
+                yPosition = zoomed.rect.top
             )
 
             val models = calculateAttributes(
-                swiperSize = size,
+                size = size,
                 spacing = spacing,
                 model = model,
-                appliedZoom = appliedZoom
+                zoom = appliedZoom
             )
 
             val zoomedPointOffset = offsetForItem(models, currentItem)
@@ -289,7 +289,7 @@ class LayoutInfo(
     }
 
     fun layoutWithUpdateModel(model: EditionsReaderModel, currentItem: Position): LayoutInfo {
-        val models = calculateAttributes(swiperSize = swiperSize, spacing = spacing, model = model)
+        val models = calculateAttributes(size = swiperSize, spacing = spacing, model = model)
 
         return copy(
             offset = offsetForItem(models, currentItem),
@@ -319,7 +319,7 @@ class LayoutInfo(
         val xOffset = offsetState.value.x
 
         val resetModels = calculateAttributes(
-            swiperSize = swiperSize,
+            size = swiperSize,
             spacing = spacing,
             model = model
         )
@@ -354,7 +354,7 @@ class LayoutInfo(
 
         val leftBox = model.snappingPoints.size != 2 || offset.x < model.rect.left + model.rect.width / 2
         val models = calculateAttributes(
-            swiperSize = swiperSize,
+            size = swiperSize,
             spacing = spacing,
             model = this.model
         )

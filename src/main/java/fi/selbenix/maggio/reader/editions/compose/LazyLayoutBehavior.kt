@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.Velocity
 import fi.selbenix.common.coroutines.launchWithOuterScope
 import fi.selbenix.maggio.reader.editions.analytics.EditionsReaderGesture
-import fi.selbenix.maggio.reader.util.ZoomFactor
+import fi.selbenix.maggio.reader.util.zoomFactor
 import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.max
@@ -341,10 +341,9 @@ class LazyLayoutBehavior(
                     ItemLayoutAttributes(
                         zoom = pageZoom,
                         rect = Rect(top = pageTop, left = pageLeft, bottom = pageBottom, right = pageRight),
-                        spreadSize = oldAttribute.spreadSize,
-                        docRect = oldAttribute.docRect,
-                        framingType = oldAttribute.framingType,
-                        numItems = oldAttribute.numItems,
+                        padding = oldAttribute.padding,
+                        snappingPoints = oldAttribute.snappingPoints,
+                        ids = oldAttribute.ids,
                         index = oldAttribute.index,
                     )
                 }
@@ -364,7 +363,7 @@ class LazyLayoutBehavior(
             )
         }
 
-        val zoomLevel = ZoomFactor.zoomFactor(context)
+        val zoomLevel = zoomFactor(context)
 
         val originalScale = context.resources.displayMetrics.densityDpi.toFloat()
 

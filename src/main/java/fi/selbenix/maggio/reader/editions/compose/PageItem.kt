@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.IntSize
 import fi.selbenix.common.Log
+import fi.selbenix.maggio.reader.editions.EditionsLink
 import fi.selbenix.maggio.reader.editions.Page
 import fi.selbenix.maggio.reader.editions.rendering.EditionsReaderImageProvider
 import fi.selbenix.maggio.reader.editions.rendering.PageBitmap
@@ -47,7 +48,7 @@ public fun PageItem(
     scale: Float,
     viewSize: IntSize,
     didStartFillingCrossword: () -> Unit,
-    onLinkClicked: (urlString: String) -> Unit,
+    onLinkClicked: (link: EditionsLink) -> Unit,
 ) {
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()

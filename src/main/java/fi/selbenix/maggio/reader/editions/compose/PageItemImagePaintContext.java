@@ -3,11 +3,11 @@ package fi.selbenix.maggio.reader.editions.compose;
 import android.graphics.Paint;
 
 import kotlin.Lazy;
-import kotlin.LazyKt__LazyJVMKt;
+import kotlin.LazyKt;
 
 public final class PageItemImagePaintContext {
     public static final int $stable = 8;
-    private final Lazy paint$delegate = LazyKt__LazyJVMKt.lazy(PageItemImagePaintContext::createPaint);
+    private final Lazy paint$delegate = LazyKt.lazy(PageItemImagePaintContext::createPaint);
 
     private static Paint createPaint() {
         Paint paint = new Paint();

@@ -20,7 +20,7 @@ class PageItemImageState(
     private val densityDpi: Int,
     private val scope: CoroutineScope,
 ) {
-    var bitmap: PageBitmap? by mutableStateOf<PageBitmap?>(null)
+    internal var bitmap: PageBitmap? by mutableStateOf<PageBitmap?>(null)
     var size: IntSize = IntSize.Zero
         private set
     var position: Offset = Offset.Zero

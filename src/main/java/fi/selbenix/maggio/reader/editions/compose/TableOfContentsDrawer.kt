@@ -53,7 +53,7 @@ fun ListenToDrawerStateEvents(
         }
     }
     CollectWithInitialSkip(currentValueFlow) { currentValue ->
-        val orientation = analyticsOrientation(configuration)
+        val orientation = configuration.analyticsOrientation()
         if (currentValue) {
             onEvent(EditionsReaderEvent.DidOpenTOCList(orientation))
         } else {
@@ -117,7 +117,7 @@ fun TableOfContentsDrawer(
         drawerContent = {
             TableOfContents(model) { pageId ->
                 scope.launch {
-                    state.closeTableOfContents()
+                    state.close()
                 }
                 onArticleClick(pageId)
             }

@@ -7,7 +7,6 @@ import fi.selbenix.common.extraction.Extractor;
 import fi.selbenix.common.extraction.Untar;
 import fi.selbenix.maggio.reader.loading.DataProcessor;
 
-import io.sentry.instrumentation.file.SentryFileInputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -247,8 +246,7 @@ public class PipelineProcessor {
             /**
              * Stream to read the source file for processing.
              */
-            InputStream sourceFileStream = SentryFileInputStream.Factory
-                .create(mSourceFile, new FileInputStream(mSourceFile));
+            InputStream sourceFileStream = new FileInputStream(mSourceFile);
 
             OutputStream pipedAsStream = Channels.newOutputStream(sink);
 

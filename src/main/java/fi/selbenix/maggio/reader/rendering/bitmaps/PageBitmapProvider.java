@@ -9,8 +9,6 @@ import fi.selbenix.common.Log;
 import fi.selbenix.maggio.reader.model.PageOrientation;
 import fi.selbenix.maggio.reader.model.Size;
 
-import io.sentry.instrumentation.file.SentryFileInputStream;
-import io.sentry.instrumentation.file.SentryFileInputStream$Factory;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -29,11 +27,11 @@ public class PageBitmapProvider implements BitmapProvider {
     public Bitmap getBitmap() {
         String bitmapLocation = mPageOrientation.getPage().getIssue().getIssueBasePath().getAbsolutePath() + File.separator + mPageOrientation.getPageFileReference().getFilePath();
         Log.info("Getting bitmap for '" + bitmapLocation + "'.");
-        SentryFileInputStream fis = null;
+        FileInputStream fis = null;
         BufferedInputStream bis = null;
         Bitmap bitmap;
         try {
-            fis = SentryFileInputStream$Factory.create(new FileInputStream(bitmapLocation), bitmapLocation);
+            fis = new FileInputStream(bitmapLocation);
             bis = new BufferedInputStream(fis);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;

@@ -88,7 +88,7 @@ class EditionBookmarksController(
         adapter
             .bookmarkTappedFlow
             .onEach { bookmark ->
-                if (deletionCoordinator.isInEditMode()) {
+                if (deletionCoordinator.isInEditMode) {
                     deletionCoordinator.toggleBookmarkSelection(bookmark)
                 } else {
                     val id = EditionOpeningInfo.Id(bookmark.issueUuid, bookmark.pageNumber)
@@ -99,11 +99,11 @@ class EditionBookmarksController(
 
         deleteToolbar = binding.mDeleteItemsToolbar.run {
             DeleteItemsToolbar(
-                mDeleteItemsToolbar = mDeleteItemsToolbar,
-                mToolbarDeleteItemsEditInactive = mToolbarDeleteItemsEditInactive,
-                mToolbarDeleteItemsEditActive = mToolbarDeleteItemsEditActive,
-                itemsName = localeContext.getString(R.string.ui_delete_bookmarks),
-                listener = object : DeleteItemsToolbar.Listener {
+                mDeleteItemsToolbar,
+                mToolbarDeleteItemsEditInactive,
+                mToolbarDeleteItemsEditActive,
+                localeContext.getString(R.string.ui_delete_bookmarks),
+                object : DeleteItemsToolbar.Listener {
                     override fun onSelectButton() {}
 
                     override fun onDeleteButton() {

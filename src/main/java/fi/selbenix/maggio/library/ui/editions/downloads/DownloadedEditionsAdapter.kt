@@ -68,7 +68,7 @@ internal class DownloadedEditionsAdapter(
         downloadCoordinator.activeDownloadsFlow.onEach { informations ->
             val recyclerView = recyclerView ?: return@onEach
             informations.values.forEach {
-                recyclerView.updateDownloadInformation(it)
+                updateDownloadInformation(recyclerView, it)
             }
         }.launchIn(scope)
     }

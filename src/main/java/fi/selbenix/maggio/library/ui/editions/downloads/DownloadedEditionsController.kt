@@ -52,13 +52,13 @@ class DownloadedEditionsController(
 
         contentProvider.contentFlow.onEach { editions ->
             deletionCoordinator.allEditions = editions
-            adapter.setEditions(editions)
+            adapter.editions = editions
             updateDeletionUI(deletionCoordinator.selectedEditions.isNotEmpty())
             updateView(editions)
         }.launchIn(lifecycleScope)
 
-        deletionCoordinator.selectedEditionsFlow.onEach { selectedEditions ->
-            adapter.setSelectedEditions(selectedEditions)
+        deletionCoordinator.getSelectedEditionsFlow().onEach { selectedEditions ->
+            adapter.selectedEditions = selectedEditions
             updateDeletionUI(deletionCoordinator.selectedEditions.isNotEmpty())
         }.launchIn(lifecycleScope)
 

@@ -29,13 +29,13 @@ class DownloadedEditionsFragmentContentProvider(
                 load()
             }
         }.launchIn(scope)
-        editionsDeleter.deletedEditionFlow.onEach {
+        editionsDeleter.getDeletedEditionFlow().onEach {
             load()
         }.launchIn(scope)
     }
 
     suspend fun load() {
-        withOuterScopeContext(CoroutineContexts.Main) {
+        withOuterScopeContext(CoroutineContexts.main) {
             val downloadedEditions =
                 editionsStandalone.editions.downloadedEditionsProvider.downloadedEditions().map {
                     it.edition

@@ -30,8 +30,9 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
     private var config: LatestEditionsFragmentConfig? = null
     private var controller: LatestEditionsController? = null
 
-    override var position: Int = 0
-        private set
+    private var position: Int = 0
+
+    override fun getPosition(): Int = position
 
     override val defaultViewModelCreationExtras: CreationExtras
         get() = CreationExtras.Empty
@@ -80,10 +81,10 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
             if (maybeEditions != null) {
                 this@LatestEditionsFragment.controller = LatestEditionsController(
                     context = context,
-                    colorsConfiguration = userProfile.getUIConfiguration().getColorsConfiguration(),
+                    colorsConfig = userProfile.getUIConfiguration().getColorsConfiguration(),
                     binding = binding,
                     config = config,
-                    editions = maybeEditions,
+                    editionsStandalone = maybeEditions,
                     scope = this@launchWithOuterScope,
                     localeContext = localeContext,
                 )
@@ -93,7 +94,7 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
 
     override fun resetScroll() {
         binding?.mLatestIssuesScrollView?.let { scrollView ->
-            scrollView.smoothScrollBy(0 - scrollView.scrollX, 0 - scrollView.scrollY, false)
+            scrollView.smoothScrollBy(0 - scrollView.scrollX, 0 - scrollView.scrollY)
         }
     }
 

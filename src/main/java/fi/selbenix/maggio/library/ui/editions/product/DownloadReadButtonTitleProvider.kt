@@ -10,7 +10,7 @@ public class DownloadReadButtonTitleProvider(
     private val downloadedEditionsProvider: DownloadedEditionsProvider,
 ) {
     public fun buttonTitleForProduct(edition: Edition): String {
-        return if (downloadedEditionsProvider.isEditionDownloaded(editionId = edition.id)) {
+        return if (downloadedEditionsProvider.isEditionDownloaded(edition.id)) {
             localeContext.getString(R.string.ui_read_issue_button_title)
         } else {
             localeContext.getString(R.string.ui_download_issue_button_title)

@@ -29,9 +29,8 @@ public class EditionsProductFragment : Fragment(), TabConfigEquality, IssueViewD
     private var position: Int = -1
     private var controller: EditionsProductController? = null
 
-    override fun getDefaultViewModelCreationExtras(): CreationExtras {
-        return CreationExtras.Empty
-    }
+    override val defaultViewModelCreationExtras: CreationExtras
+        get() = CreationExtras.Empty
 
     override fun getPosition(): Int {
         return position
@@ -69,15 +68,15 @@ public class EditionsProductFragment : Fragment(), TabConfigEquality, IssueViewD
 
         val context = this.context ?: return
         val binding = this.binding ?: return
-        val uiConfiguration = userProfile.uIConfiguration
+        val uiConfiguration = userProfile.getUIConfiguration()
         val libraryEditionsDisplayConfig = userProfile.appConfig?.libraryEditionsDisplayConfig
 
         lifecycleScope.launch {
             Provider.editionsStandalone.single.valueResult().getOrNull()?.value?.let { standalone ->
                 controller = EditionsProductController(
                     context = context,
-                    standalone = standalone,
-                    scope = lifecycleScope,
+                    editionsStandalone = standalone,
+                    lifecycleScope = lifecycleScope,
                     productTags = productTags,
                     binding = binding,
                     uiConfiguration = uiConfiguration,

@@ -1,5 +1,5 @@
 package fi.selbenix.maggio.library.ui.editions.product;
 
 public final class EditionsProductFragmentContentProviderKt {
-  private static final int DEFAULT_EXPANDED_SECTION_COUNT = 2;
+  static final int DEFAULT_EXPANDED_SECTION_COUNT = 2;
 }

@@ -64,7 +64,7 @@ class LatestEditionAdapter(
                 updateDownloadInformation(info)
             }
         }.launchIn(scope)
-        editionsDeleter.deletedEditionFlow.onEach { deletedEdition ->
+        editionsDeleter.getDeletedEditionFlow().onEach { deletedEdition ->
             if (deletedEdition.id == this.edition.id) {
                 notifyDataSetChanged()
             }

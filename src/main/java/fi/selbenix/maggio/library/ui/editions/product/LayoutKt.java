@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.ui.editions.product;
 
 public final class LayoutKt {
-  private static final int MIN_NUM_COLUMNS = 2;
-  private static final int MAX_NUM_COLUMNS = 5;
+  static final int MIN_NUM_COLUMNS = 2;
+  static final int MAX_NUM_COLUMNS = 5;
 }

@@ -34,8 +34,7 @@ class EditionsSpringboardFragment :
     override val defaultViewModelCreationExtras: CreationExtras
         get() = CreationExtras.Empty
 
-    override val position: Int
-        get() = tabPosition
+    override fun getPosition(): Int = tabPosition
 
     override fun matches(tabConfiguration: TabConfiguration): Boolean {
         if (springboardTabs != null) {
@@ -96,7 +95,7 @@ class EditionsSpringboardFragment :
                         context = context,
                         springboardConfig = springboardConfig,
                         springboardTabs = springboardTabs,
-                        editions = editions,
+                        editionsStandalone = editions,
                         binding = binding,
                         lifecycleScope = lifecycleScope,
                     )
