@@ -3,10 +3,10 @@ package fi.selbenix.maggio.library.bookmarks
 import android.content.Context
 
 import fi.selbenix.common.interfaces.AppdataNetworking
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.legacyPreferences
+import fi.selbenix.editions.internal.util.injectBookmarksGateway
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.io.AuthorizationTokenRefresher
-import fi.selbenix.maggio.library.util.MaggioPrivateApi
 import fi.selbenix.maggio.reader.Maggio
 
 import java.net.MalformedURLException
@@ -34,13 +34,13 @@ object BookmarksSetup {
         val bookmarksProvider = BookmarksProvider(
             bookmarksUrlObj,
             appdataNetworking,
-            AndroidVersionUtils.legacyPreferences(context),
+            legacyPreferences(context),
             userProfile,
             authTokenRefresher
         )
 
         if (Maggio.isInstanceConfigured()) {
-            MaggioPrivateApi.injectBookmarksGateway(Maggio.getInstance(), bookmarksProvider)
+            injectBookmarksGateway(Maggio.getInstance(), bookmarksProvider)
         }
         bookmarksProvider.refresh()
         return bookmarksProvider
