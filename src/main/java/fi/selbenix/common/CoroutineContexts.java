@@ -7,25 +7,25 @@ import java.util.concurrent.Executor;
 import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.CoroutineDispatcher;
-import kotlinx.coroutines.ExecutorCoroutineDispatcherImpl;
+import kotlinx.coroutines.ExecutorsKt;
 
 public final class CoroutineContexts {
 
     public final static CoroutineContexts INSTANCE = new CoroutineContexts();
 
-    @NonNull private final static CoroutineDispatcher cpu;
-    @NonNull private final static CoroutineDispatcher cpuPool;
-    @NonNull private final static CoroutineDispatcher network;
-    @NonNull private final static CoroutineDispatcher fs;
-    @NonNull private final static CoroutineContext main;
+    @NonNull public final static CoroutineDispatcher cpu;
+    @NonNull public final static CoroutineDispatcher cpuPool;
+    @NonNull public final static CoroutineDispatcher network;
+    @NonNull public final static CoroutineDispatcher fs;
+    @NonNull public final static CoroutineContext main;
 
     static {
         ExecutorPool pool = ExecutorPool.INSTANCE;
 
-        cpu = new ExecutorCoroutineDispatcherImpl(pool.getCpuExecutor());
-        cpuPool = new ExecutorCoroutineDispatcherImpl(pool.getCpuPoolExecutor());
-        fs = new ExecutorCoroutineDispatcherImpl(pool.getFsExecutor());
-        network = new ExecutorCoroutineDispatcherImpl(pool.getNetworkCpuPool());
+        cpu = ExecutorsKt.from(pool.getCpuExecutor());
+        cpuPool = ExecutorsKt.from(pool.getCpuPoolExecutor());
+        fs = ExecutorsKt.from(pool.getFsExecutor());
+        network = ExecutorsKt.from(pool.getNetworkCpuPool());
 
         main = Scopes.INSTANCE.getMain().getCoroutineContext();
     }

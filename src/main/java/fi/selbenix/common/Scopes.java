@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScopeKt;
 
 public final class Scopes {
     public static final Scopes INSTANCE = new Scopes();
-    private static final CoroutineScope main = CoroutineScopeKt.MainScope();
+    public static final CoroutineScope main = CoroutineScopeKt.MainScope();
 
     private Scopes() {
     }

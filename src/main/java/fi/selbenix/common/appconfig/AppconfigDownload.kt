@@ -41,7 +41,7 @@ class AppconfigDownload<T : SdkConfig>(
                 if (appconfigStore.appconfig != null) preferences.getString(KEY_APPCONFIG_ETAG, null) else null
 
             override fun setEtag(etag: String?) {
-                preferences.editAndApply { it.putString(KEY_APPCONFIG_ETAG, etag) }
+                preferences.editAndApply { putString(KEY_APPCONFIG_ETAG, etag) }
             }
 
             override fun onDownloadCompleted(download: URLDownload, result: EtagDownload.Result) {

@@ -55,7 +55,7 @@ public class AppconfigStore<T : SdkConfig>(
   public fun setAppConfig(json: String): Boolean {
     val config = parseAppconfig(json) ?: return false
     preferences.editAndApply {
-      it.putString(PREFKEY_APPCONFIG, json)
+      putString(PREFKEY_APPCONFIG, json)
     }
 
     this.appconfigJsonString = json

@@ -1,5 +1,3 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package fi.selbenix.common.coroutines
 
 import java.util.concurrent.Executor
@@ -7,8 +5,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.ExecutorCoroutineDispatcherImpl
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -39,7 +37,7 @@ public fun <T> runBlockingWithOuterScope(block: suspend CoroutineScope.() -> T):
  * @return returned object from the supplied function
  */
 public suspend fun <T> withExecutorContext(executor: Executor, function: suspend CoroutineScope.() -> T): T =
-    withContext(ExecutorCoroutineDispatcherImpl(executor)) {
+    withContext(executor.asCoroutineDispatcher()) {
         function()
     }
 

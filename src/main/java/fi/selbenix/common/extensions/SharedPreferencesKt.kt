@@ -8,7 +8,7 @@ import android.content.SharedPreferences
  * commits them. The changes are guaranteed to be at least in-memory saved after
  * calling this method.
  */
-inline fun SharedPreferences.editAndApply(editBlock: (SharedPreferences.Editor) -> Unit) {
+inline fun SharedPreferences.editAndApply(editBlock: SharedPreferences.Editor.() -> Unit) {
     val edit = edit()
     editBlock(edit)
     edit.apply()
@@ -21,7 +21,7 @@ inline fun SharedPreferences.editAndApply(editBlock: (SharedPreferences.Editor) 
  * while waiting for the commit to disk storage!
  */
 @SuppressLint("ApplySharedPref")
-inline fun SharedPreferences.editAndCommit(editBlock: (SharedPreferences.Editor) -> Unit) {
+inline fun SharedPreferences.editAndCommit(editBlock: SharedPreferences.Editor.() -> Unit) {
     val edit = edit()
     editBlock(edit)
     edit.commit()

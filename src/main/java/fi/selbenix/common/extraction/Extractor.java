@@ -3,7 +3,6 @@ package fi.selbenix.common.extraction;
 import fi.selbenix.common.Assertions;
 import fi.selbenix.common.Log;
 
-import io.sentry.instrumentation.file.SentryFileInputStream;
 import io.sentry.instrumentation.file.SentryFileOutputStream;
 
 import java.io.BufferedOutputStream;
