@@ -43,7 +43,7 @@ public object Richie {
             return
         }
 
-        Scopes.main.launchWithOuterScope {
+        Scopes.INSTANCE.main.launchWithOuterScope {
             val ads =
                 try {
                     currentFactory.adManager()
@@ -76,7 +76,7 @@ public object Richie {
             return
         }
 
-        Scopes.main.launchWithOuterScope(
+        Scopes.INSTANCE.main.launchWithOuterScope(
             RichieEditionsClosure(completion, currentFactory, tokenProvider, listener, configuration)
         )
     }
@@ -115,7 +115,7 @@ public object Richie {
             return
         }
 
-        Scopes.main.launchWithOuterScope {
+        Scopes.INSTANCE.main.launchWithOuterScope {
             val books =
                 try {
                     currentFactory.books(

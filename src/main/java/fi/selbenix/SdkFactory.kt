@@ -79,7 +79,7 @@ internal class SdkFactory(
         if (adsConfigDownloadJob != null) {
             return adsConfigDownloadJob.await()
         } else {
-            val deferred = Scopes.main.asyncWithOuterScope {
+            val deferred = Scopes.INSTANCE.main.asyncWithOuterScope {
                 suspendCoroutine<AdsConfig> { continuation ->
                     appconfigDownload.download {
                         val config = appconfigStore.appconfig
@@ -99,7 +99,7 @@ internal class SdkFactory(
     }
 
     private fun createAdManager(config: SdkConfig): AdManager {
-        val richieAppId = config.getRichieAppId()
+        val richieAppId = config.richieAppId
         if (richieAppId != null) {
             return AdManager.create(context, richieAppId, storageLocation,appdataNetworking).also {adManager->
                 adManager.setUsesSlotAds()
@@ -110,7 +110,7 @@ internal class SdkFactory(
     }
 
     private suspend fun createEditions(config: SdkConfig, adManager: AdManager, tokenProvider: TokenProvider, analyticsListener: AnalyticsListener?, configuration: EditionsConfiguration): Editions {
-        val appIdentifier = config.getRichieAppId()
+        val appIdentifier = config.richieAppId
 
         if (appIdentifier != null) {
             val editions = Editions(
@@ -122,7 +122,7 @@ internal class SdkFactory(
                     configuration = configuration,
                     networking = appdataNetworking)
 
-            val deferred = Scopes.main.asyncWithOuterScope(SdkFactoryCreateEditionsClosure2(editions, this))
+            val deferred = Scopes.INSTANCE.main.asyncWithOuterScope(SdkFactoryCreateEditionsClosure2(editions, this))
             editionsInitJob = deferred
             return deferred.await()
         } else {

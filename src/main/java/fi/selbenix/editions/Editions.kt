@@ -32,9 +32,7 @@ import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.sharedstate.SharedStateStorage
 import fi.selbenix.common.urldownload.URLDownloadQueue
-import fi.selbenix.common.utils.display
-import fi.selbenix.common.utils.isInternetConnectionAvailable
-import fi.selbenix.common.utils.legacyPreferences
+import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.editions.internal.AppConfigUpdater
 import fi.selbenix.editions.internal.EditionCoverProviderImpl
 import fi.selbenix.editions.internal.EditionUpdater
@@ -146,7 +144,7 @@ class Editions @DiscouragedApi constructor(
         this.appdataNetworking = networking
             ?: adManagerProvider.get()?.let { AdsPrivateApi.appdataNetworking(it) } ?: AppdataNetworkingImpl(context)
 
-        preferences = legacyPreferences(context)
+        preferences = AndroidVersionUtils.legacyPreferences(context)
 
         val sharedPreferences = context.getSharedPreferences("richie-editions-appconfig", Context.MODE_PRIVATE)
         appconfigStore = AppconfigStore(
@@ -170,7 +168,7 @@ class Editions @DiscouragedApi constructor(
                 application
                     ?.let {
                         (application.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.let {
-                            isInternetConnectionAvailable(it)
+                            AndroidVersionUtils.isInternetConnectionAvailable(it)
                         }
                     } ?: true
             },
@@ -205,7 +203,7 @@ class Editions @DiscouragedApi constructor(
 
         val subject = SingleSubject.create<Boolean>()
         appConfigUpdater.updateAppConfig {
-            Scopes.main.launchWithOuterScope(EditionsPerformInitClosure2x1(this, subject))
+            Scopes.INSTANCE.main.launchWithOuterScope(EditionsPerformInitClosure2x1(this, subject))
         }
         initSubject = subject
         return subject.doFinally {
@@ -274,7 +272,7 @@ class Editions @DiscouragedApi constructor(
         showKiosk: Boolean,
         adManager: AdManager?,
     ) {
-        Maggio.configureInstance(adManager, display(context)!!, context)
+        Maggio.configureInstance(adManager, AndroidVersionUtils.display(context)!!, context)
         val instance = Maggio.getInstance()
         val editionsReaderConfiguration =
             EditionsReaderConfiguration(
@@ -286,7 +284,7 @@ class Editions @DiscouragedApi constructor(
     }
 
     internal suspend fun deleteJsonCatalogs() {
-        withOuterScopeContext(CoroutineContexts.fs) {
+        withOuterScopeContext(CoroutineContexts.INSTANCE.fs) {
             try {
                 DataStorage.issuesJsonFile(context, storageLocation)?.parentFile?.listFiles()
                     ?.forEach {

@@ -26,7 +26,7 @@ internal class DownloadedEditionsManagerImpl(
 ) : DownloadedEditionsManager {
 
     override fun deleteAllDownloadedEditions(onSuccess: (List<DownloadedEdition>) -> Unit, onFailure: () -> Unit) {
-        Scopes.main.launchWithOuterScope {
+        Scopes.INSTANCE.main.launchWithOuterScope {
             getIssueDownloader()?.deleteAllIssues(false)
             val adManager = adManagerProvider.get()
 
@@ -45,14 +45,14 @@ internal class DownloadedEditionsManagerImpl(
     }
 
     override fun deleteEdition(editionId: UUID, completion: () -> Unit) {
-        Scopes.main.launch {
+        Scopes.INSTANCE.main.launch {
             deleteEditionInCurrentContext(editionId)
             completion()
         }
     }
 
     override suspend fun deleteEditionAsync(editionId: UUID): Boolean {
-        return Scopes.main.async {
+        return Scopes.INSTANCE.main.async {
             deleteEditionInCurrentContext(editionId)
         }.await()
     }

@@ -10,7 +10,7 @@ internal class EditionProductsProviderImpl(
     private val editionsDatabaseListProvider: EditionsDatabaseListProvider,
 ) : EditionProductsProvider {
     override fun products(callback: (Result<List<EditionsProduct>>) -> Unit) {
-        Scopes.main.launch {
+        Scopes.INSTANCE.main.launch {
             val products = runCatching { editionsDatabaseListProvider.products() }
             callback(products)
         }

@@ -22,13 +22,13 @@ internal class EditionProviderImpl(
     }
 
     override fun edition(id: UUID, callback: (Edition?) -> Unit) {
-        Scopes.main.launchWithOuterScope {
+        Scopes.INSTANCE.main.launchWithOuterScope {
             callback(editionsDatabaseListProvider.edition(id))
         }
     }
 
     override fun editionCounts(productTags: List<String>?, callback: (Map<String, Map<String, Int>>) -> Unit) {
-        Scopes.main.launchWithOuterScope {
+        Scopes.INSTANCE.main.launchWithOuterScope {
             callback(editionsDatabaseListProvider.editionCounts(productTags))
         }
     }

@@ -12,7 +12,7 @@ internal class EditionUpdater(
 ) {
 
     fun updateEditions(callback: (succeeded: Boolean) -> Unit) {
-        Scopes.main.launch {
+        Scopes.INSTANCE.main.launch {
             try {
                 onDiskEditionsProvider.refresh()
                 val job = editionsDatabaseListProvider.update()

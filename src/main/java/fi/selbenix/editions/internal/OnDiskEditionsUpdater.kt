@@ -20,11 +20,11 @@ internal class OnDiskEditionsUpdater(
     init {
         editionsDatabaseListProvider.getUpdateFlow().onEach {
             checkUpdates()
-        }.launchIn(Scopes.main)
+        }.launchIn(Scopes.INSTANCE.main)
 
         onDiskEditionsProvider.onDiskEditionFlow.onEach {
             refreshOnDiskEditions(it)
-        }.launchIn(Scopes.main)
+        }.launchIn(Scopes.INSTANCE.main)
     }
 
     private suspend fun refreshOnDiskEditions(onDiskEditions: List<OnDiskEditionsProvider.OnDiskData>) {

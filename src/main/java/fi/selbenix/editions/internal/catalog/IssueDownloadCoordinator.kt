@@ -110,11 +110,12 @@ internal class IssueDownloadCoordinator(
         val progressChangeHandler: ProgressChangeHandler,
         private val cancelFunction: () -> Unit
     ) : Cancelable {
-        override var isCanceled: Boolean = false
-            private set
+        private var canceled: Boolean = false
+
+        override fun isCanceled() = canceled
 
         override fun cancel() {
-            isCanceled = true
+            canceled = true
             cancelFunction()
         }
     }

@@ -53,7 +53,7 @@ public class OnDiskEditionsProvider(
     }
 
     public fun refresh(completion: () -> Unit) {
-        Scopes.main.launch {
+        Scopes.INSTANCE.main.launch {
             refreshIssues()
             completion()
         }
@@ -146,7 +146,7 @@ public class OnDiskEditionsProvider(
         Assertions.assertMainThread()
 
         if (isDownloaded) {
-            Scopes.main.launchWithOuterScope {
+            Scopes.INSTANCE.main.launchWithOuterScope {
                 val onDiskEditions = mutableOnDiskEditions
                 var onDiskData = onDiskEditions[issueId]
                 if (onDiskData == null) {

@@ -19,7 +19,7 @@ internal class OrganizationDatabaseUpdater(val url: String, val requestFactory: 
     }
 
     private suspend fun startFullCatalogUpdate() {
-        withContext(CoroutineContexts.network) {
+        withContext(CoroutineContexts.INSTANCE.network) {
             RichieErrorReporting.addBreadcrumb("Full catalog URL: $url")
 
             try {
@@ -32,7 +32,7 @@ internal class OrganizationDatabaseUpdater(val url: String, val requestFactory: 
     }
 
     private suspend fun startDiffCatalogUpdate(hash: String, generation: String?) {
-        withContext(CoroutineContexts.network) {
+        withContext(CoroutineContexts.INSTANCE.network) {
             val diffUrl = "${this@OrganizationDatabaseUpdater.url.removeSuffix("/")}/diff/${hash}?generation=${generation}"
 
             RichieErrorReporting.addBreadcrumb("Diff URL: $diffUrl")

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.bookmarks
 import android.content.Context
 
 import fi.selbenix.common.interfaces.AppdataNetworking
-import fi.selbenix.common.utils.legacyPreferences
+import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.editions.internal.util.injectBookmarksGateway
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.io.AuthorizationTokenRefresher
@@ -34,7 +34,7 @@ object BookmarksSetup {
         val bookmarksProvider = BookmarksProvider(
             bookmarksUrlObj,
             appdataNetworking,
-            legacyPreferences(context),
+            AndroidVersionUtils.legacyPreferences(context),
             userProfile,
             authTokenRefresher
         )

@@ -35,7 +35,7 @@ class EditionTapHandler internal constructor(
             } else {
                 editionsPresenter.openEdition(edition, context, handleResult)
             }
-        }.launchIn(Scopes.main)
+        }.launchIn(Scopes.INSTANCE.main)
     }
 
     fun handleTap(edition: Edition, pageToOpen: Int? = null) {

@@ -18,7 +18,7 @@ class EditionsDeleter internal constructor(
 
     suspend fun deleteEdition(edition: Edition) {
         downloadedEditionsManager.deleteEditionAsync(edition.id)
-        Scopes.main.launch {
+        Scopes.INSTANCE.main.launch {
             deletedEditionMutableFlow.emit(edition)
         }
     }

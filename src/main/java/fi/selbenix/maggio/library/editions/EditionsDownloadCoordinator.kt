@@ -36,13 +36,13 @@ class EditionsDownloadCoordinator(
     val errorFlow = mutableErrorFlow.asSharedFlow()
 
     private fun cancelDownload(edition: Edition) {
-        Scopes.main.launch {
+        Scopes.INSTANCE.main.launch {
             cancel(edition)
         }
     }
 
     private fun downloadFailed(edition: Edition, error: Throwable?) {
-        Scopes.main.launch {
+        Scopes.INSTANCE.main.launch {
             mutableErrorFlow.emit(EditionDownloadError(edition, error))
 
             mutableActiveDownloads[edition.id] = EditionDownloadInformation(
@@ -99,7 +99,7 @@ class EditionsDownloadCoordinator(
             pageToOpen = pageToOpen,
             cancelCallback = { cancelDownload(edition) },
         )
-        Scopes.main.launch {
+        Scopes.INSTANCE.main.launch {
             notifyActiveDownloads()
         }
     }
@@ -113,13 +113,13 @@ class EditionsDownloadCoordinator(
             cancelCallback = { cancelDownload(edition) },
         )
 
-        Scopes.main.launch {
+        Scopes.INSTANCE.main.launch {
             notifyActiveDownloads()
         }
     }
 
     override fun editionDidDownload(edition: Edition) {
-        Scopes.main.launchWithOuterScope {
+        Scopes.INSTANCE.main.launchWithOuterScope {
             EditionDidDownloadTask(this@EditionsDownloadCoordinator, edition).run()
         }
     }
@@ -131,7 +131,7 @@ class EditionsDownloadCoordinator(
         bytesDownloaded: Long,
         bytesToDownload: Long,
     ) {
-        val cancelCallback = if (preparingForPresentation) {
+        val cancelAction = if (preparingForPresentation) {
             { }
         } else {
             { cancelDownload(edition) }
@@ -151,7 +151,7 @@ class EditionsDownloadCoordinator(
             cancelCallback = cancelAction,
         )
         Log.debug("Updating download information from download: $progress")
-        Scopes.main.launch {
+        Scopes.INSTANCE.main.launch {
             notifyActiveDownloads()
         }
     }

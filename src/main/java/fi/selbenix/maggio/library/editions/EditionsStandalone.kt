@@ -83,7 +83,7 @@ class EditionsStandalone(
                     }
                 }
             }
-            .launchIn(Scopes.main)
+            .launchIn(Scopes.INSTANCE.main)
     }
 
     fun updateFeed() {
@@ -108,7 +108,7 @@ class EditionsStandalone(
     }
 
     fun cleanupOnLogout() {
-        Scopes.main.launchWithOuterScope {
+        Scopes.INSTANCE.main.launchWithOuterScope {
             // First stop all downloads
             for (activeDownload in downloadCoordinator.activeDownloads.values) {
                 activeDownload.cancelCallback()

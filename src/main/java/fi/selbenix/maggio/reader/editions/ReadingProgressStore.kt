@@ -3,13 +3,13 @@ package fi.selbenix.maggio.reader.editions
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import fi.selbenix.common.utils.legacyPreferences
+import fi.selbenix.common.utils.AndroidVersionUtils
 import java.util.UUID
 
 class ReadingProgressStore(context: Context) {
 
     private val prefs: SharedPreferences =
-        legacyPreferences(context)
+        AndroidVersionUtils.legacyPreferences(context)
 
     fun currentPageIndex(editionId: UUID): Int =
         prefs.getInt(LAST_PAGE_INDEX_PREF + editionId, 0)

@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.RequestDisallowInterceptTouchEvent
 import androidx.compose.ui.input.pointer.pointerInteropFilter
@@ -20,6 +21,7 @@ import fi.selbenix.maggio.reader.Maggio
 import fi.selbenix.maggio.reader.editions.EditionsAd
 import fi.selbenix.maggio.reader.editions.EditionsSpreadModel
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun AdSpread(
     adSpread: EditionsSpreadModel.Ad,
@@ -64,7 +66,7 @@ fun AdSpread(
             }
         })
 
-    AndroidView(
+    AndroidView<AdView>(
         factory = remember(adSpread, manager) {
             {
                 when (adSpread.ad) {

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.reader.editions.compose
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -57,6 +58,7 @@ internal fun EditionsReaderPages(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun Swiper(
     state: EditionsReaderPagesSate,

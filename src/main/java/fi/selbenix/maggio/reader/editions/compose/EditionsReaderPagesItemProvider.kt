@@ -9,6 +9,7 @@ import fi.selbenix.maggio.reader.editions.EditionsLink
 import fi.selbenix.maggio.reader.editions.EditionsSpreadModel
 import fi.selbenix.maggio.reader.editions.analytics.AnalyticsCollector
 
+@OptIn(ExperimentalFoundationApi::class)
 internal class EditionsReaderPagesItemProvider(
     private val state: EditionsReaderPagesSate,
     private val analyticsCollector: AnalyticsCollector,

@@ -35,7 +35,7 @@ class DownloadedEditionsFragmentContentProvider(
     }
 
     suspend fun load() {
-        withOuterScopeContext(CoroutineContexts.main) {
+        withOuterScopeContext(CoroutineContexts.INSTANCE.main) {
             val downloadedEditions =
                 editionsStandalone.editions.downloadedEditionsProvider.downloadedEditions().map {
                     it.edition

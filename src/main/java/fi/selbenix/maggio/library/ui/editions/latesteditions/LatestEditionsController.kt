@@ -79,7 +79,7 @@ internal class LatestEditionsController(
             colorsConfig.secondaryLatestIssuesIssueTitleColor.colorForCurrentTheme(context)
         )
 
-        binding.mIssuesRefreshContainer.setScrollView(binding.mLatestIssuesScrollView)
+        binding.mIssuesRefreshContainer.scrollView = binding.mLatestIssuesScrollView
         refreshController = RefreshableEditionsContainerController(
             binding.mIssuesRefreshContainer,
             scope

@@ -30,9 +30,8 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
     private var config: LatestEditionsFragmentConfig? = null
     private var controller: LatestEditionsController? = null
 
-    private var position: Int = 0
-
-    override fun getPosition(): Int = position
+    override var position: Int = 0
+        private set
 
     override val defaultViewModelCreationExtras: CreationExtras
         get() = CreationExtras.Empty

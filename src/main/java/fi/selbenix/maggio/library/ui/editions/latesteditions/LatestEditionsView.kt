@@ -11,13 +11,13 @@ import android.widget.ImageView
 import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
 import fi.selbenix.common.IntSize
-import fi.selbenix.common.utils.displaySize
+import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.editions.Edition
 import fi.selbenix.editions.EditionCoverBitmapProvider
 import fi.selbenix.maggio.library.editions.EditionsDownloadCoordinator
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.MRecyclerGridItemIssueBinding
-import fi.selbenix.maggio.library.ui.ImageLoading
+import fi.selbenix.maggio.library.ui.displayResolution
 import fi.selbenix.maggio.library.ui.editions.configureCoverWithoutResizing
 import fi.selbenix.maggio.library.ui.editions.product.EditionTapSource
 import fi.selbenix.maggio.library.ui.editions.product.EditionViewHolder
@@ -66,7 +66,7 @@ class LatestEditionsView @JvmOverloads constructor(
     private var scope: CoroutineScope? = null
 
     init {
-        val displayResolution = ImageLoading.displayResolution(context)
+        val displayResolution = displayResolution(context)
         portraitSize = IntSize(displayResolution.portraitScreenWidth, displayResolution.portraitScreenHeight)
         landscapeSize = IntSize(displayResolution.landscapeScreenWidth, displayResolution.landscapeScreenHeight)
     }
@@ -180,7 +180,7 @@ class LatestEditionsView @JvmOverloads constructor(
         if (editions.isEmpty() || editionViews.isEmpty()) {
             setMeasuredDimension(availableWidth, 0)
         } else if (heightMode == MeasureSpec.UNSPECIFIED) {
-            val size = displaySize(context)
+            val size = AndroidVersionUtils.displaySize(context)
             val horizontalPadding = context.resources.getDimension(R.dimen.m_activity_horizontal_margin).toInt()
             val longerSide = max(size.width, size.height) - horizontalPadding * 2
             val shorterSide = min(size.width, size.height) - horizontalPadding * 2

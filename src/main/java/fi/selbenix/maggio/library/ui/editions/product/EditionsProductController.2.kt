@@ -58,14 +58,14 @@ public class EditionsProductController(
                 listOf(
                     LatestEditionAdapter(
                         context = context,
-                        product = nonNullModel.latestEdition,
-                        editionCoverProvider = editionsStandalone.editions.editionCoverProvider,
+                        edition = nonNullModel.latestEdition,
+                        coverProvider = editionsStandalone.editions.editionCoverProvider,
                         downloadCoordinator = editionsStandalone.downloadCoordinator,
                         editionsDeleter = editionsStandalone.editionsDeleter,
-                        lifecycleScope = lifecycleScope,
+                        scope = lifecycleScope,
                         uiConfiguration = uiConfiguration,
-                        downloadSectionReadButtonConfig = libraryEditionsDisplayConfig,
-                        titleProvider = {
+                        libraryEditionsDisplayConfig = libraryEditionsDisplayConfig,
+                        buttonTitleProvider = {
                             downloadReadButtonTitleProvider.buttonTitleForProduct(nonNullModel.latestEdition)
                         },
                     ),
@@ -108,7 +108,7 @@ public class EditionsProductController(
                 contentProvider?.updateWithExpandedSection(editionsSection)
             }.launchIn(lifecycleScope)
 
-        val config = ConcatAdapter.Config(false)
+        val config = ConcatAdapter.Config.Builder().setIsolateViewTypes(false).build()
         val concatAdapter = ConcatAdapter(config, adapters)
         adapter = concatAdapter
         binding.mRecyclerView.adapter = concatAdapter
@@ -128,7 +128,7 @@ public class EditionsProductController(
     }
 
     private fun setupRecyclerView() {
-        val config = ConcatAdapter.Config(false)
+        val config = ConcatAdapter.Config.Builder().setIsolateViewTypes(false).build()
         adapter = ConcatAdapter(config)
         binding.mRecyclerView.adapter = adapter
 
@@ -186,7 +186,7 @@ public class EditionsProductController(
         concatAdapter.adapters.forEachIndexed { index, adapter ->
             if (index == 0) {
                 (adapter as LatestEditionAdapter)
-                    .setEdition(model.latestEdition)
+                    .edition = model.latestEdition
             } else {
                 adapter as EditionsCollapsibleSectionAdapter
                 val section = model.sections[index - 1]
@@ -238,14 +238,12 @@ public class EditionsProductController(
         uuid: String,
         completion: (Boolean) -> Unit,
     ) {
-        launchWithOuterScope(
-            coroutineScope = lifecycleScope,
-            block =
-                EditionsProductControllerScrollToIdClosure(
-                    uuid,
-                    this,
-                    completion,
-                ),
+        lifecycleScope.launchWithOuterScope(
+            EditionsProductControllerScrollToIdClosure(
+                uuid,
+                this,
+                completion,
+            ),
         )
     }
 }

@@ -26,15 +26,12 @@ public class EditionsProductFragment : Fragment(), TabConfigEquality, IssueViewD
     private var productTags: List<String> = emptyList()
 
     private var binding: MFragmentEditionsProductBinding? = null
-    private var position: Int = -1
+    override var position: Int = -1
+        private set
     private var controller: EditionsProductController? = null
 
     override val defaultViewModelCreationExtras: CreationExtras
         get() = CreationExtras.Empty
-
-    override fun getPosition(): Int {
-        return position
-    }
 
     override fun matches(tabConfiguration: TabConfiguration): Boolean {
         val tabProductTags = tabConfiguration.productTags ?: return false

@@ -86,7 +86,7 @@ class LatestEditionAdapter(
         )
 
         libraryEditionsDisplayConfig?.let {
-            binding.latestEditionDownloadReadButton.configureButtonStyle(it.latestIssue.defaultButton)
+            configureButtonStyle(binding.latestEditionDownloadReadButton, it.latestIssue.defaultButton)
         }
 
         // Text color for the light and dark themes
@@ -272,7 +272,7 @@ class LatestEditionAdapter(
             if (downloadInfo != null) {
                 val templateCoverView = binding.latestEditionCover
                 val downloadInfoOverlay = binding.issueLoadingProgress
-                templateCoverView.updateDownloadProgressView(downloadInfoOverlay, downloadInfo)
+                updateDownloadProgressView(templateCoverView, downloadInfoOverlay, downloadInfo)
             }
         }
     }

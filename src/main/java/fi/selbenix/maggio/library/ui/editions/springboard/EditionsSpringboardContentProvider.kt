@@ -76,7 +76,7 @@ class EditionsSpringboardContentProvider(
         }
         contentMutableFlow.emit(
             SpringboardContent(
-                productEditions = productEditions,
+                editions = productEditions,
                 editorialProductsContent = editorialProductsContent
             )
         )

@@ -50,7 +50,7 @@ class EditionsSpringboardController(
     }
 
     private fun setupRecyclerView() {
-        val adapter = ConcatAdapter(ConcatAdapter.Config(false))
+        val adapter = ConcatAdapter(ConcatAdapter.Config.Builder().setIsolateViewTypes(false).build())
         with(binding.recyclerView) {
             this@EditionsSpringboardController.adapter = adapter
             val spacerLayoutManager =
@@ -132,7 +132,7 @@ class EditionsSpringboardController(
             newAdapters.add(editions)
         }
 
-        this.adapter = ConcatAdapter(ConcatAdapter.Config(false), newAdapters)
+        this.adapter = ConcatAdapter(ConcatAdapter.Config.Builder().setIsolateViewTypes(false).build(), newAdapters)
         binding.recyclerView.adapter = this.adapter
     }
 

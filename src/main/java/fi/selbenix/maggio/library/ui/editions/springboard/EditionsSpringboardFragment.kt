@@ -34,7 +34,8 @@ class EditionsSpringboardFragment :
     override val defaultViewModelCreationExtras: CreationExtras
         get() = CreationExtras.Empty
 
-    override fun getPosition(): Int = tabPosition
+    override val position: Int
+        get() = tabPosition
 
     override fun matches(tabConfiguration: TabConfiguration): Boolean {
         if (springboardTabs != null) {
@@ -97,7 +98,7 @@ class EditionsSpringboardFragment :
                         springboardTabs = springboardTabs,
                         editionsStandalone = editions,
                         binding = binding,
-                        lifecycleScope = lifecycleScope,
+                        scope = lifecycleScope,
                     )
                 }
         }
