@@ -10,7 +10,7 @@ import io.reactivex.Single
 
 import java.io.File
 
-internal class AssetPackDownloader(
+class AssetPackDownloader(
     private val context: Context,
     private val fetch: Fetch,
     private val assetPackSource: AssetPackSource,
@@ -68,7 +68,7 @@ internal class AssetPackDownloader(
         }
 
         if (sanityCheckSuccess) {
-          oldAssetPackCleaner.cleanOtherAssetPacks(latestAssetPack = assetPack)
+          oldAssetPackCleaner.cleanOtherAssetPacks(assetPack)
         }
 
         emitter.onSuccessIfNotDisposed(sanityCheckSuccess)

@@ -67,7 +67,7 @@ internal class News3000LayoutViewProvider(
     context: Context,
     private val imageURLMaker: News3000ImageURLMaker,
     private val feedStylingController: FeedStylingController,
-    private val articleTapHandler: (Article) -> Boolean,
+    private val articleTapHandler: (NewsArticle) -> Boolean,
     private val urlTapHandler: (String) -> SelectionItemAction,
     private val bannerAdViewProvider: FrontSectionBannerAdViewProvider?,
     private val stickyOnly: Boolean = false,
@@ -86,10 +86,10 @@ internal class News3000LayoutViewProvider(
     private val localAsyncImageProvider =
         LocalAsyncImageProvider(
             { url ->
-                newsCache.newsCacheImage { cache -> cache.existingImage(url) }
+                newsCacheImage(newsCache, News3000LayoutViewProviderLocalAsyncImageProviderClosure1x1(url))
             },
             { url ->
-                newsCache.newsCacheImage { cache -> cache.largestImageIgnoringQueryParameters(url) }
+                newsCacheImage(newsCache, News3000LayoutViewProviderLocalAsyncImageProviderClosure2x1(url))
             }
         )
 
@@ -186,7 +186,7 @@ internal class News3000LayoutViewProvider(
 
         var didHandleTapOfTarget = SelectionItemAction.NOT_HANDLED
         tappedItem.tapTargets.forEach { target ->
-            if (target === IgnoreTap) {
+            if (target === IgnoreTap.INSTANCE) {
                 return SelectionItemAction.NOT_HANDLED
             }
 
@@ -196,7 +196,7 @@ internal class News3000LayoutViewProvider(
                 if (location != null) {
                     val pixelsX = dpToPixels(location.x).toInt()
                     val pixelsY = dpToPixels(location.y).toInt()
-                    contentScrollView.smoothScrollBy(pixelsX - contentScrollView.scrollX, pixelsY - contentScrollView.scrollY, false)
+                    contentScrollView.smoothScrollBy(pixelsX - contentScrollView.scrollX, pixelsY - contentScrollView.scrollY)
 
                     if (didHandleTapOfTarget == SelectionItemAction.NOT_HANDLED) {
                         // an already set result is not overridden
@@ -610,8 +610,8 @@ internal class News3000LayoutViewProvider(
                                     startPoint = background.gradient.startPoint,
                                     endPoint = background.gradient.endPoint,
                                     type = background.gradient.type,
-                                    rawDisplayColorColors = background.gradient.colors,
-                                    rawGradientInsetLocations = background.gradient.locations,
+                                    colors = background.gradient.colors,
+                                    locations = background.gradient.locations,
                                     colorMode = colorMode
                                 )
                             }
@@ -634,11 +634,11 @@ internal class News3000LayoutViewProvider(
                     val borderWidth = itemDisplayItem.borderWidth
                     if (borderColor != null && borderWidth != null) {
                         val width = borderWidth.toDouble()
-                        rectangleView.setBorderColor(borderColor.color(colorMode))
-                        rectangleView.setBorderWidth(dpToPixels(width.toFloat()))
+                        rectangleView.borderColor = borderColor.color(colorMode)
+                        rectangleView.borderWidth = dpToPixels(width.toFloat())
                     }
 
-                    if (itemDisplayItem.cornerRadius.isAlmostZero().not()) {
+                    if (isAlmostZero(itemDisplayItem.cornerRadius).not()) {
                         rectangleView.radius = dpToPixels(itemDisplayItem.cornerRadius).toFloat()
                         rectangleView.clipChildren = true
                         rectangleView.clipToOutline = true

@@ -25,7 +25,7 @@ import fi.selbenix.maggio.library.util.TemporaryObjectHolder
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class NavigationCoordinator(
+class NavigationCoordinator(
     private val privacyPolicyPresenter: PrivacyPolicyPresenterInterface?,
     private val welcomeViewPresenter: WelcomeViewPresenter?,
     private val signInViewPresenter: PurchaseFlowViewPresenter?,
@@ -146,10 +146,10 @@ internal class NavigationCoordinator(
         }
     }
 
-    override fun showPaywallViewIfNeeded(edition: Edition?, params: Map<String, String>, completable: RequestCompletable?) {
+    override fun showPaywallViewIfNeeded(edition: Edition, params: Map<String, String>, completable: RequestCompletable?) {
         paywallViewPresenter?.presentView(
             injectionContext = PurchaseFlowViewPresenter.InjectionContextEdition(edition, params),
-            completable = completable,
+            requestCompletable = completable,
         )
     }
 
@@ -184,7 +184,7 @@ internal class NavigationCoordinator(
 
     fun showViewFromAsset(assetName: String) {
         val presenter = presenterFactory?.presenterFromAsset(
-            filename = assetName,
+            assetName = assetName,
             scope = scope,
         )
         presenter?.presentView()
