@@ -29,11 +29,11 @@ class FeedsUpdateTracker(private val feedProviders: List<NewsFeedProvider>) {
         jobs = feedProviders.map { provider ->
             provider.feedUpdated.onEach { feed ->
                 onNewsFeedUpdated(provider.url, feed)
-            }.launchIn(Scopes.main)
+            }.launchIn(Scopes.INSTANCE.main)
         }
     }
 
-    private fun removeAsListener() = Scopes.main.launchWithOuterScope {
+    private fun removeAsListener() = Scopes.INSTANCE.main.launchWithOuterScope {
         jobs.forEach {
             it.cancel()
         }

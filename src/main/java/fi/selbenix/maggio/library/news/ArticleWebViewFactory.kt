@@ -56,7 +56,7 @@ internal class ArticleWebViewFactory(
                 addView(this, layoutParams)
             }
 
-            if (Dependencies.hasGoogleAds) {
+            if (Dependencies.INSTANCE.hasGoogleAds) {
                 registerWebViewForGoogleAds(webView)
             }
 

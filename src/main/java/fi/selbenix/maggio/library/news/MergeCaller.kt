@@ -7,6 +7,9 @@ import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
 import io.reactivex.Scheduler
 import io.reactivex.Single
 import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.charset.CharacterCodingException
+import java.nio.charset.CodingErrorAction
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
 
@@ -70,3 +73,15 @@ class MergeCaller
         }
     }
 }
+
+/** The bytes as UTF-8 text, or null when they are not valid UTF-8. */
+private fun ByteArray.asOptionalUTF8(): String? =
+    try {
+        Charsets.UTF_8.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPORT)
+            .onUnmappableCharacter(CodingErrorAction.REPORT)
+            .decode(ByteBuffer.wrap(this))
+            .toString()
+    } catch (e: CharacterCodingException) {
+        null
+    }

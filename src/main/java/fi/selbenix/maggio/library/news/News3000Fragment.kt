@@ -62,9 +62,8 @@ public class News3000Fragment : Fragment(),
         }
     }
 
-    private var position: Int = 0
-
-    override fun getPosition(): Int = position
+    override var position: Int = 0
+        private set
 
     private var groupId: String? = null
 
@@ -184,7 +183,7 @@ public class News3000Fragment : Fragment(),
         )
         bannerAdViewProvider = provider
         if (isActiveForTheUser) {
-            provider.setAdsAreVisible(true)
+            provider.adsAreVisible = true
         }
 
         frontSectionChangeNotifier.addListener(this)
@@ -346,23 +345,11 @@ public class News3000Fragment : Fragment(),
 
             Provider.purchaseFlowViewPresenterFactory.last {
                 val viewPresenter = it?.presenterFromAsset(
-                    asset = feed.asset,
+                    assetName = feed.asset,
                     scope = viewLifecycleOwner.lifecycleScope,
-                    removalView = container,
+                    containerView = container,
                     configuration = PurchaseFlowViewPresenter.Configuration(true, true),
                     mediaUploadHelper = mediaUploadHelper,
-                    onBack = {
-                        Provider.fragmentPresenter.last {
-                            if (!isDynamicContent || it == null) {
-                                return@last
-                            }
-                            try {
-                                it.popFragment()
-                            } catch (t: Throwable) {
-                                Log.warn(t)
-                            }
-                        }
-                    },
                 )
                 viewPresenter?.presentView()
 
@@ -385,10 +372,10 @@ public class News3000Fragment : Fragment(),
     override fun onPageSelected(position: Int) {
         if (isActiveForTheUser && this.position != position) {
             isActiveForTheUser = false
-            bannerAdViewProvider?.setAdsAreVisible(false)
+            bannerAdViewProvider?.adsAreVisible = false
         } else if (!isActiveForTheUser && this.position == position) {
             isActiveForTheUser = true
-            bannerAdViewProvider?.setAdsAreVisible(true)
+            bannerAdViewProvider?.adsAreVisible = true
         }
 
         isActivePublisher.onNext(isActiveForTheUser)

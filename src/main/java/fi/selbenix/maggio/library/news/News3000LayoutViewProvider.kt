@@ -427,10 +427,10 @@ internal class News3000LayoutViewProvider(
         val styling = ad.positionedItem.displayItem as? Styling
         val padding = styling?.padding
 
-        bannerView.setHeightChangeListener { height ->
+        bannerView.heightChangeListener = { height ->
             context?.let { context ->
-                val paddingHeight = if (height > 1.0) padding?.height ?: 0.0 else 0.0
-                feedStylingController.changeItemHeight(index, Helpers.convertPixelsToDp(context, height).toDouble() + paddingHeight)
+                val paddingHeight = if (height > 1) padding?.height ?: 0.0 else 0.0
+                feedStylingController.changeItemHeight(index, Helpers.convertPixelsToDp(context, height.toFloat()).toDouble() + paddingHeight)
             }
         }
 
@@ -635,7 +635,7 @@ internal class News3000LayoutViewProvider(
                     if (borderColor != null && borderWidth != null) {
                         val width = borderWidth.toDouble()
                         rectangleView.borderColor = borderColor.color(colorMode)
-                        rectangleView.borderWidth = dpToPixels(width.toFloat())
+                        rectangleView.borderWidth = dpToPixels(width.toFloat()).toFloat()
                     }
 
                     if (isAlmostZero(itemDisplayItem.cornerRadius).not()) {

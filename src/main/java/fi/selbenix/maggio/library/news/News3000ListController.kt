@@ -56,7 +56,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.PublishSubject
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import java.lang.ref.WeakReference
@@ -196,7 +196,7 @@ internal class News3000ListController(
 
         val displayInfo = displayInfo(view.resources.configuration)
 
-        getFeedStylingController()?.setAdStorage(bannerAdViewProvider?.bannerAdViews)
+        getFeedStylingController()?.adStorage = bannerAdViewProvider?.bannerAdViews
 
         urlMaker = News3000ImageURLMaker(screenSize = displayInfo.screenSize, screenScale = screenScale)
 
@@ -236,7 +236,7 @@ internal class News3000ListController(
 
             // Reload the current data whenever the latest layout output emits
             it.layoutOutput
-                .flatMapLatest { output -> output.reloadTriggers }
+                .transformLatest(News3000ListController_initLambdaInlinedFlatMapLatestClosure11x1())
                 .onEach { loadCurrent() }
                 .launchIn(scope)
         }
@@ -441,7 +441,7 @@ internal class News3000ListController(
 
     private fun getFeedStylingControllerProvider() = Provider.async?.feedStylingControllerProvider
 
-    private fun getLayoutSpec() = Provider.async?.layoutSpecProvider?.getLayoutSpec()
+    private fun getLayoutSpec() = Provider.async?.layoutSpecProvider?.layoutSpec
 
     private fun tapAction(event: MotionEvent?): SelectionItemAction {
         if (event != null && event.action == MotionEvent.ACTION_UP) {
@@ -451,7 +451,7 @@ internal class News3000ListController(
             if (row == -1) return SelectionItemAction.NOT_HANDLED
 
             val rowController = rowViewControllers[row] ?: return SelectionItemAction.NOT_HANDLED
-            val point = MutableLayoutPoint(x.pxToPoints(), y.pxToPoints()).moving(rowController.scrollView.scrollX.toDouble().pxToPoints(), 0.0)
+            val point = MutableLayoutPoint(x.toDouble().pxToPoints(), y.toDouble().pxToPoints()).moving(rowController.scrollView.scrollX.toDouble().pxToPoints(), 0.0)
             return layoutViewProvider?.didSelectItem(point, this) ?: SelectionItemAction.NOT_HANDLED
         } else {
             return SelectionItemAction.NOT_HANDLED

@@ -41,7 +41,7 @@ class NewsArticleSequenceJavaScriptSource(
         }
 
         // The section feed JSON is read from disk on the file system dispatcher
-        val initContext = withContext(fi.selbenix.common.CoroutineContexts.fs) {
+        val initContext = withContext(CoroutineContexts.INSTANCE.fs) {
             val sectionFeedJson = sectionFeedJsonPath?.let { Helpers.loadStringFromDisk(File(it)) }
             InitContext(appConfig, publisherId, contentHash, navigationSource.stringRepresentation(), sectionFeedUrl, sectionFeedJson, sectionFeedArticleIndex, analyticsContext)
         }
@@ -55,7 +55,7 @@ class NewsArticleSequenceJavaScriptSource(
     }
 
     override suspend fun nextBatch(): List<NewsArticleSequenceMember> {
-        return withContext(CoroutineContexts.network) {
+        return withContext(CoroutineContexts.INSTANCE.network) {
             initJob.join()
             val result = try {
                 javaScriptRuntimeWrapper.evaluateScript("nextBatch()")

@@ -101,7 +101,7 @@ class NewsPagerAdapter(
         // Forward whether the web view currently allows horizontal scrolling.
         (webViewHolder.webView as? HorizontalScrollObserver)?.let { scrollObserver ->
             scrollObserver.allowHorizontalScroll
-                .onEach { webViewListener.onAllowHorizontalScroll(it) }
+                .onEach { webViewListener.onAllowHorizontalScroll(it as Boolean) }
                 .launchIn(scope)
         }
         return webViewHolder
@@ -249,7 +249,7 @@ class NewsPagerAdapter(
         dataSourceListener?.onDataChanged()
 
         this.httpServer = httpServer
-        paywallMeterOverlay?.setHttpServer(httpServer)
+        paywallMeterOverlay?.httpServer = httpServer
     }
 
     override fun setListener(listener: Swiper.DataSource.Listener?) {

@@ -17,7 +17,7 @@ import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.maggio.library.ui.manageMiniplayer
 import fi.selbenix.maggio.library.ui.setupTopBarInView
 import fi.selbenix.maggio.library.ui.titleModeFromNavigationSource
-import fi.selbenix.maggio.library.ui.config.frontSectionButtons
+import fi.selbenix.maggio.library.ui.config.TopBarConfigKt
 import io.reactivex.disposables.CompositeDisposable
 
 class NewsSectionFragment : Fragment() {
@@ -42,15 +42,16 @@ class NewsSectionFragment : Fragment() {
         } ?: return view
 
         val topBarConfig = userProfile.appConfig?.topBarConfig
-        val sourceButtons = frontSectionButtons(topBarConfig)
+        val sourceButtons = TopBarConfigKt.frontSectionButtons(topBarConfig)
 
-        view.setupTopBarInView(
+        manageMiniplayer(setupTopBarInView(
+            view,
             topBarConfig,
             sourceButtons,
             titleModeFromNavigationSource(navigationSource, topBarConfig?.titleConfig),
         ) {
             Provider.fragmentPresenter.last { it?.popFragment() }
-        }.manageMiniplayer().disposeIn(disposeBag)
+        }).disposeIn(disposeBag)
 
         userProfile.appConfig
             ?.newsConfig

@@ -39,7 +39,7 @@ class ManualNewsOfflinePrecacher(
     internal suspend fun cache(url: URL): Flow<SectionCacheProgress> = channelFlow {
         val provider = providerFactory(url) ?: return@channelFlow
 
-        Scopes.main.launch(block = ManualNewsOfflinePrecacherCacheClosure4x1(provider))
+        Scopes.INSTANCE.main.launch(block = ManualNewsOfflinePrecacherCacheClosure4x1(provider))
 
         send(SectionCacheProgress(0, 0, 0, false, url))
         val newsFeed = provider.feedUpdated.firstOrNull()

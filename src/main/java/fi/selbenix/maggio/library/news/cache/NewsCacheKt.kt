@@ -30,10 +30,10 @@ fun vacuumNewsCache(preferences: SharedPreferences) {
     Log.debug { "Vacuuming news cache" }
 
     preferences.editAndApply {
-        putDate(LastVacuumCacheDate, Date())
+        it.putDate(LastVacuumCacheDate, Date())
     }
 
-    Scopes.main.launchWithOuterScope {
+    Scopes.INSTANCE.main.launchWithOuterScope {
         runCatching { Provider.newsCache.single.valueOrThrow() }
             .onFailure { Log.warn(it) }
             .getOrNull()?.value?.vacuum()

@@ -28,7 +28,7 @@ internal class NewsOfflineCacheCleaner(
     }
 
     fun start() {
-        job = Scopes.main.launchWithOuterScope {
+        job = Scopes.INSTANCE.main.launchWithOuterScope {
             articleIdsFlow.collect { articleIdsForSections ->
                 for ((sectionUrl, articleIds) in articleIdsForSections) {
                     handle(sectionUrl, articleIds)

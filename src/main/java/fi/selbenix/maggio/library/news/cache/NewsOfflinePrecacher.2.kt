@@ -26,7 +26,7 @@ fun articleIdsFlow(
         .debounce(5, TimeUnit.SECONDS)
         .subscribeBy(
             onNext = {
-                Scopes.main.launch {
+                Scopes.INSTANCE.main.launch {
                     impl.emit(it)
                 }
             }

@@ -71,7 +71,7 @@ internal class SectionSavedArticlesCacher(
     }
 
     fun start() {
-        job = Scopes.main.launchWithOuterScope {
+        job = Scopes.INSTANCE.main.launchWithOuterScope {
             articleIdsFlow
                 .collect { articleIds ->
                     for ((url, articleIdentifications) in articleIds) {

@@ -62,7 +62,7 @@ class SingleArticleAssetsSaver(
 
         for (url in photoUrls) {
             // Download
-            val download = withContext(CoroutineContexts.network) {
+            val download = withContext(CoroutineContexts.INSTANCE.network) {
                 val result = newsNetworking.fetchAsset(url)
 
                 return@withContext if (result is NewsNetworkingResult.Ok) {
@@ -75,7 +75,7 @@ class SingleArticleAssetsSaver(
 
             // Parse image size on CPU pool
             val (data, mimeType) = download
-            val imageSize = withContext(CoroutineContexts.cpuPool) {
+            val imageSize = withContext(CoroutineContexts.INSTANCE.cpuPool) {
                 readImageSize(data)
             }
 
@@ -93,7 +93,7 @@ class SingleArticleAssetsSaver(
 
         for (url in assetUrls) {
             // Download
-            val download = withContext(CoroutineContexts.network) {
+            val download = withContext(CoroutineContexts.INSTANCE.network) {
                 val result = newsNetworking.fetchAsset(url)
 
                 return@withContext if (result is NewsNetworkingResult.Ok) {
