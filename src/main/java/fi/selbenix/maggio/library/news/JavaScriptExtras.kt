@@ -17,8 +17,16 @@ object JavaScriptExtras {
         engine.set("uuid", UUIDFactory::class.java, makeUUIDFactory { UUID.randomUUID() })
     }
 
+    /** BlueConic's profile as the scripts see it. */
+    interface BlueConicProfileAccess {
+        fun setProfileValue(key: String, value: String)
+    }
+
     fun installBlueConic(engine: JavaScriptEngine, activity: Activity) {
-        engine.set("blueConic", BlueConicProfile::class.java, BlueConicProfile.create(activity))
+        val profile = BlueConicProfile.create(activity)
+        engine.set("blueConic", BlueConicProfileAccess::class.java, object : BlueConicProfileAccess {
+            override fun setProfileValue(key: String, value: String) = profile.setProfileValue(key, value)
+        })
     }
 }
 
