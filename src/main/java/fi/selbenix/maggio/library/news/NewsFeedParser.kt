@@ -97,7 +97,7 @@ object NewsFeedParser {
         rawArticles: List<Map<String, Any?>>
     ) {
         @Suppress("UNCHECKED_CAST")
-        rawValues = rawArticles.rawArticle(indexPath) as Map<String, Any>?
+        rawValues = rawArticles.rawArticle(indexPath)?.filterValues { it != null } as Map<String, Any>?
         if (externalBrowserUrl != null) {
             contentExternalUrl = null
         }
