@@ -11,7 +11,7 @@ class SDKBlueConic(
     private val blueConicProfile: BlueConicProfile,
 ) : EvaluationNamespace {
     companion object {
-        private fun isAvailable(): Boolean = Dependencies.hasBlueConicAnalytics
+        private fun isAvailable(): Boolean = Dependencies.INSTANCE.hasBlueConicAnalytics
 
         fun create(activity: Activity): SDKBlueConic? {
             if (!isAvailable()) {
