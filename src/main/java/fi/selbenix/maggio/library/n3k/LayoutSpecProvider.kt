@@ -24,10 +24,10 @@ class LayoutSpecProvider(
         private set
 
     suspend fun init() {
-        val configAsset = withOuterScopeContext(CoroutineContexts.INSTANCE.fs) {
+        val configAsset = withOuterScopeContext(CoroutineContexts.fs) {
             LayoutSpecProviderKt.loadConfigAsset(assetName, assetAccess)
         }
-        layoutSpec = withOuterScopeContext(CoroutineContexts.INSTANCE.cpu) {
+        layoutSpec = withOuterScopeContext(CoroutineContexts.cpu) {
             LayoutSpecProviderKt.processAsset(configAsset)
         }
     }
