@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LifecycleCoroutineScope;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.gms.dynamite.zzb;
+import androidx.lifecycle.LifecycleOwnerKt;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import fi.selbenix.booklibraryui.BookLibraryController;
@@ -176,7 +176,7 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
     }
 
     private LifecycleCoroutineScope getLifecycleScope() {
-        return zzb.getLifecycleScope(this);
+        return LifecycleOwnerKt.getLifecycleScope(this);
     }
 
     public static void goToTab(String id) {

@@ -75,6 +75,8 @@ class BookLibraryUiConfiguration(
 )
 
 interface ActionBarProvider {
+    val actionBarView: android.view.View
+
     val onButtonClicked: Observable<ButtonClick>
 
     sealed class ButtonClick {
