@@ -15,6 +15,7 @@ import androidx.core.os.ConfigurationCompat;
 import androidx.core.os.LocaleListCompat;
 
 import fi.selbenix.common.Log;
+import fi.selbenix.common.Orientation;
 import fi.selbenix.common.R;
 import fi.selbenix.common.analytics.AnalyticsUtils;
 import fi.selbenix.common.analytics.AppInstallIdentifier;
@@ -38,6 +39,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -303,7 +305,7 @@ public class HttpEventLogger implements LibraryEventLogger, AnalyticsContextProv
         if (event.getAttributes() != null && event.getAttributes().containsKey("Orientation")) {
             // hey, someone already set the orientation!
         } else {
-            int orientation = AnalyticsUtils.getOrientationFromResolution(mDisplay);
+            Orientation orientation = AnalyticsUtils.getOrientationFromResolution(mDisplay);
             String orientationString = AnalyticsUtils.getAnalyticsOrientation(orientation);
             event.setAttribute("Orientation", orientationString);
         }
@@ -395,13 +397,13 @@ public class HttpEventLogger implements LibraryEventLogger, AnalyticsContextProv
             return;
         }
 
-        Set<String> consentKeys = mAnalyticsConfiguration.getConsentKeys();
+        List<String> consentKeys = mAnalyticsConfiguration.getConsentKeys();
         for (String consentKey : consentKeys) {
             if (privacyPolicyConsent.hasPrivacyConsentForKey(consentKey)) {
                 continue;
             }
 
-            Set<String> attributesForKey = mAnalyticsConfiguration.attributesForConsentKey(consentKey);
+            List<String> attributesForKey = mAnalyticsConfiguration.attributesForConsentKey(consentKey);
             for (String attributeKey : attributesForKey) {
                 attributes.remove(attributeKey);
             }

@@ -131,7 +131,7 @@ internal fun EditionsReader(
                                     pagesState.value.updateSize(coordinates.size)
                                 }
                             },
-                        onOpenGridView = {
+                        gridButtonClicked = {
                             state.value = state.value.copy(mode = EditionsReaderMode.Grid)
                             onEvent(EditionsReaderEvent.DidNavigateToGridView(EditionsReaderGesture.Tap, orientation))
                             keyboardController?.hide()
@@ -143,11 +143,11 @@ internal fun EditionsReader(
             }
             EditionsReaderMode.Grid -> {
                 EditionsReaderGrid(
-                    editionModel = state.value.editionModel,
+                    model = state.value.editionModel,
                     currentPosition = pagesState.value.currentPosition,
                     bookmarksGateway = bookmarksGateway,
                     onEvent = onEvent,
-                    onTapped = { position ->
+                    onClick = { position ->
                         pagesState.value.goToPositionFromTapOnGrid(Position(position))
                         state.value = state.value.copy(mode = EditionsReaderMode.Page)
                     },
@@ -167,7 +167,7 @@ fun ListenToDynamicAdsUpdates(
         dynamicAdsViewModelUpdater.viewModelSharedFlow
             .distinctUntilChanged()
             .collect {
-                pagesState.ads.accept(it)
+                pagesState.updateModel(it)
             }
     }
 }
@@ -186,7 +186,7 @@ fun CaptureSwiperEvents(
         state.currentPositionSharedFlow
             .distinctUntilChanged()
             .collect(
-                CaptureSwiperEventsCollector(state, onEvent, orientation, keyboardController, progressStore, edition),
+                EditionsReaderCaptureSwiperEventsClosure1x1x1(state, onEvent, orientation, keyboardController, progressStore, edition),
             )
     }
 
@@ -194,7 +194,7 @@ fun CaptureSwiperEvents(
         state.currentSpreadIndexSharedFlow
             .distinctUntilChanged()
             .collect(
-                CaptureSwiperEventsSpreadCollector(dynamicAdsViewModelUpdater),
+                EditionsReaderCaptureSwiperEventsClosure2x1x1(dynamicAdsViewModelUpdater),
             )
     }
 }
@@ -206,7 +206,7 @@ fun TrimMemory(
 ) {
     LaunchedEffect(onTrimMemoryFlow) {
         onTrimMemoryFlow.collect(
-            TrimMemoryCollector(state),
+            EditionsReaderTrimMemoryClosure1x1x1(state),
         )
     }
 }
