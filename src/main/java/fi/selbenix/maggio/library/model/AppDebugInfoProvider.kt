@@ -43,7 +43,7 @@ class AppDebugInfoProvider(
 
     init {
         val context = contextProvider()
-        display = AndroidVersionUtils.display(context)
+        display = AndroidVersionUtils.display(context)!!
         firebaseInstanceId = AndroidVersionUtils.legacyPreferences(context).getString("push_instance_token", "unknown") ?: "unknown"
         try {
             val packageManager = context.packageManager
