@@ -82,31 +82,31 @@ public final class EditionsLatestEditionViewBinding
       View divider = ViewBindings.findChildViewById(R.id.divider, rootView);
 
       id = R.id.issue_loading_progress;
-      FrameLayout issueLoadingProgress = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
+      FrameLayout issueLoadingProgress = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (issueLoadingProgress == null) {
         break missingId;
       }
 
       id = R.id.latest_edition_cover;
-      ImageView latestEditionCover = (ImageView) ViewBindings.findChildViewById(id, rootView);
+      ImageView latestEditionCover = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (latestEditionCover == null) {
         break missingId;
       }
 
       id = R.id.latest_edition_description;
-      TextView latestEditionDescription = (TextView) ViewBindings.findChildViewById(id, rootView);
+      TextView latestEditionDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (latestEditionDescription == null) {
         break missingId;
       }
 
       id = R.id.latest_edition_download_read_button;
-      Button latestEditionDownloadReadButton = (Button) ViewBindings.findChildViewById(id, rootView);
+      Button latestEditionDownloadReadButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (latestEditionDownloadReadButton == null) {
         break missingId;
       }
 
       id = R.id.latest_edition_title;
-      TextView latestEditionTitle = (TextView) ViewBindings.findChildViewById(id, rootView);
+      TextView latestEditionTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (latestEditionTitle == null) {
         break missingId;
       }

@@ -64,20 +64,20 @@ public final class FragmentDownloadedEditionsBinding
     int id;
     missingId: {
       id = android.R.id.empty;
-      TextView empty = (TextView) ViewBindings.findChildViewById(id, rootView);
+      TextView empty = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (empty == null) {
         break missingId;
       }
 
       id = R.id.m_delete_items_toolbar;
-      View mDeleteItemsToolbar = ViewBindings.findChildViewById(id, rootView);
+      View mDeleteItemsToolbar = ViewBindings.findChildViewById(rootView, id);
       if (mDeleteItemsToolbar == null) {
         break missingId;
       }
       MDeleteItemsToolbarBinding bindingMDeleteItemsToolbar = MDeleteItemsToolbarBinding.bind(mDeleteItemsToolbar);
 
       id = R.id.recycler_view;
-      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(id, rootView);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }

@@ -59,13 +59,13 @@ public final class FragmentEditionsSpringboardBinding
     int id;
     missingId: {
       id = R.id.editions_refresh_container;
-      SwipeRefreshLayout editionsRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(id, rootView);
+      SwipeRefreshLayout editionsRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
       if (editionsRefreshContainer == null) {
         break missingId;
       }
 
       id = R.id.recycler_view;
-      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(id, rootView);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }

@@ -108,61 +108,61 @@ public final class FragmentLatestEditionsBinding
       SwipeRefreshLayoutScrollViewWrapper wrapper = (SwipeRefreshLayoutScrollViewWrapper) rootView;
 
       id = R.id.m_latest_issues_scroll_view;
-      NestedScrollView mLatestIssuesScrollView = (NestedScrollView) ViewBindings.findChildViewById(id, rootView);
+      NestedScrollView mLatestIssuesScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
       if (mLatestIssuesScrollView == null) {
         break missingId;
       }
 
       id = R.id.m_loading;
-      ProgressBar mLoading = (ProgressBar) ViewBindings.findChildViewById(id, rootView);
+      ProgressBar mLoading = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (mLoading == null) {
         break missingId;
       }
 
       id = R.id.main_issues_card_view;
-      FrameLayout mainIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
+      FrameLayout mainIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mainIssuesCardView == null) {
         break missingId;
       }
 
       id = R.id.main_issues_view;
-      LatestEditionsView mainIssuesView = (LatestEditionsView) ViewBindings.findChildViewById(id, rootView);
+      LatestEditionsView mainIssuesView = (LatestEditionsView) ViewBindings.findChildViewById(rootView, id);
       if (mainIssuesView == null) {
         break missingId;
       }
 
       id = R.id.secondary_date_issues_card_view;
-      FrameLayout secondaryDateIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
+      FrameLayout secondaryDateIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (secondaryDateIssuesCardView == null) {
         break missingId;
       }
 
       id = R.id.secondary_date_issues_title;
-      TextView secondaryDateIssuesTitle = (TextView) ViewBindings.findChildViewById(id, rootView);
+      TextView secondaryDateIssuesTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (secondaryDateIssuesTitle == null) {
         break missingId;
       }
 
       id = R.id.secondary_date_issues_view;
-      LatestEditionsView secondaryDateIssuesView = (LatestEditionsView) ViewBindings.findChildViewById(id, rootView);
+      LatestEditionsView secondaryDateIssuesView = (LatestEditionsView) ViewBindings.findChildViewById(rootView, id);
       if (secondaryDateIssuesView == null) {
         break missingId;
       }
 
       id = R.id.secondary_issues_card_view;
-      FrameLayout secondaryIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
+      FrameLayout secondaryIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (secondaryIssuesCardView == null) {
         break missingId;
       }
 
       id = R.id.secondary_issues_title;
-      TextView secondaryIssuesTitle = (TextView) ViewBindings.findChildViewById(id, rootView);
+      TextView secondaryIssuesTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (secondaryIssuesTitle == null) {
         break missingId;
       }
 
       id = R.id.secondary_issues_view;
-      LatestEditionsView secondaryIssuesView = (LatestEditionsView) ViewBindings.findChildViewById(id, rootView);
+      LatestEditionsView secondaryIssuesView = (LatestEditionsView) ViewBindings.findChildViewById(rootView, id);
       if (secondaryIssuesView == null) {
         break missingId;
       }

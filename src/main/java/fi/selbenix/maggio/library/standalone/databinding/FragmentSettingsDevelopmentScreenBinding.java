@@ -51,7 +51,7 @@ public final class FragmentSettingsDevelopmentScreenBinding
   @NonNull
   public static FragmentSettingsDevelopmentScreenBinding bind(@NonNull View rootView) {
     int id = R.id.compose_view;
-    ComposeView composeView = (ComposeView) ViewBindings.findChildViewById(id, rootView);
+    ComposeView composeView = (ComposeView) ViewBindings.findChildViewById(rootView, id);
     if (composeView == null) {
       throw new NullPointerException("Missing required view with ID: ".concat(
           rootView.getResources().getResourceName(id)));

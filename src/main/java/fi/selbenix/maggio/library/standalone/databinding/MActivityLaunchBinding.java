@@ -60,13 +60,13 @@ public final class MActivityLaunchBinding
     int id;
     missingId: {
       id = R.id.launch_activity_connection_error;
-      TextView launchActivityConnectionError = (TextView) ViewBindings.findChildViewById(id, rootView);
+      TextView launchActivityConnectionError = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (launchActivityConnectionError == null) {
         break missingId;
       }
 
       id = R.id.launch_activity_progress_bar;
-      ProgressBar launchActivityProgressBar = (ProgressBar) ViewBindings.findChildViewById(id, rootView);
+      ProgressBar launchActivityProgressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (launchActivityProgressBar == null) {
         break missingId;
       }

@@ -42,7 +42,7 @@ public final class MActivityLegalInformationBinding {
 
     public static MActivityLegalInformationBinding bind(View rootView) {
         int id = R.id.legalInformationTextView;
-        TextView textView = (TextView) ViewBindings.findChildViewById(id, rootView);
+        TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (textView != null) {
             return new MActivityLegalInformationBinding((ScrollView) rootView, textView);
         }

@@ -51,16 +51,16 @@ public final class MActivityLibraryBinding {
 
     public static MActivityLibraryBinding bind(View rootView) {
         int id = R.id.m_bottom_navigation_bar;
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) ViewBindings.findChildViewById(id, rootView);
+        BottomNavigationView bottomNavigationView = (BottomNavigationView) ViewBindings.findChildViewById(rootView, id);
         if (bottomNavigationView != null) {
             id = R.id.m_library_content_view;
-            FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
+            FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (frameLayout != null) {
                 id = R.id.m_library_fragment_container;
-                FrameLayout frameLayout2 = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
+                FrameLayout frameLayout2 = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                 if (frameLayout2 != null) {
                     id = R.id.m_remote_data_loading_indicator;
-                    SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewBindings.findChildViewById(id, rootView);
+                    SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
                     if (swipeRefreshLayout != null) {
                         return new MActivityLibraryBinding((CoordinatorLayout) rootView, bottomNavigationView, frameLayout, frameLayout2, swipeRefreshLayout);
                     }

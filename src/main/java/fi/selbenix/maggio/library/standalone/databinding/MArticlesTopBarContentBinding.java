@@ -53,16 +53,16 @@ public final class MArticlesTopBarContentBinding {
     public static MArticlesTopBarContentBinding bind(View rootView) {
         LinearLayout linearLayout = (LinearLayout) rootView;
         int id = R.id.m_articles_top_scroll_bar_back_button;
-        ImageButton imageButton = (ImageButton) ViewBindings.findChildViewById(id, rootView);
+        ImageButton imageButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
         if (imageButton != null) {
             id = R.id.m_articles_top_scroll_bar_close_button;
-            Button button = (Button) ViewBindings.findChildViewById(id, rootView);
+            Button button = (Button) ViewBindings.findChildViewById(rootView, id);
             if (button != null) {
                 id = R.id.m_articles_top_scroll_bar_share_article_button;
-                ImageButton imageButton2 = (ImageButton) ViewBindings.findChildViewById(id, rootView);
+                ImageButton imageButton2 = (ImageButton) ViewBindings.findChildViewById(rootView, id);
                 if (imageButton2 != null) {
                     id = R.id.m_articles_top_scroll_bar_title;
-                    TextView textView = (TextView) ViewBindings.findChildViewById(id, rootView);
+                    TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (textView != null) {
                         return new MArticlesTopBarContentBinding(linearLayout, linearLayout, imageButton, button, imageButton2, textView);
                     }

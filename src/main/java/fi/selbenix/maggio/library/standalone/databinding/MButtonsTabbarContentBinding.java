@@ -71,44 +71,44 @@ public final class MButtonsTabbarContentBinding {
 
     public static MButtonsTabbarContentBinding bind(View rootView) {
         int id = R.id.m_app_logo;
-        ImageView imageView = (ImageView) ViewBindings.findChildViewById(id, rootView);
+        ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (imageView != null) {
             id = R.id.m_appbar_back_button;
-            ImageButton imageButton = (ImageButton) ViewBindings.findChildViewById(id, rootView);
+            ImageButton imageButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (imageButton != null) {
                 id = R.id.m_appbar_bookmark_button;
-                ImageButton imageButton2 = (ImageButton) ViewBindings.findChildViewById(id, rootView);
+                ImageButton imageButton2 = (ImageButton) ViewBindings.findChildViewById(rootView, id);
                 if (imageButton2 != null) {
                     id = R.id.m_appbar_downloads_button;
-                    ImageButton imageButton3 = (ImageButton) ViewBindings.findChildViewById(id, rootView);
+                    ImageButton imageButton3 = (ImageButton) ViewBindings.findChildViewById(rootView, id);
                     if (imageButton3 != null) {
                         id = R.id.m_appbar_notifications_button;
-                        ImageButton imageButton4 = (ImageButton) ViewBindings.findChildViewById(id, rootView);
+                        ImageButton imageButton4 = (ImageButton) ViewBindings.findChildViewById(rootView, id);
                         if (imageButton4 != null) {
                             id = R.id.m_appbar_search_button;
-                            ImageButton imageButton5 = (ImageButton) ViewBindings.findChildViewById(id, rootView);
+                            ImageButton imageButton5 = (ImageButton) ViewBindings.findChildViewById(rootView, id);
                             if (imageButton5 != null) {
                                 id = R.id.m_appbar_settings_button;
-                                ImageButton imageButton6 = (ImageButton) ViewBindings.findChildViewById(id, rootView);
+                                ImageButton imageButton6 = (ImageButton) ViewBindings.findChildViewById(rootView, id);
                                 if (imageButton6 != null) {
                                     id = R.id.m_appbar_share_button;
-                                    ImageButton imageButton7 = (ImageButton) ViewBindings.findChildViewById(id, rootView);
+                                    ImageButton imageButton7 = (ImageButton) ViewBindings.findChildViewById(rootView, id);
                                     if (imageButton7 != null) {
                                         id = R.id.m_appbar_title;
-                                        TextView textView = (TextView) ViewBindings.findChildViewById(id, rootView);
+                                        TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
                                         if (textView != null) {
                                             id = R.id.m_centered_app_logo;
-                                            ImageView imageView2 = (ImageView) ViewBindings.findChildViewById(id, rootView);
+                                            ImageView imageView2 = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                             if (imageView2 != null) {
                                                 LinearLayout linearLayout = (LinearLayout) rootView;
                                                 id = R.id.m_top_bar_miniplayer_container;
-                                                LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(id, rootView);
+                                                LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                 if (linearLayout2 != null) {
                                                     id = R.id.top_bar_button_container;
-                                                    LinearLayout linearLayout3 = (LinearLayout) ViewBindings.findChildViewById(id, rootView);
+                                                    LinearLayout linearLayout3 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                     if (linearLayout3 != null) {
                                                         id = R.id.top_bar_content_container;
-                                                        FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(id, rootView);
+                                                        FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                                                         if (frameLayout != null) {
                                                             return new MButtonsTabbarContentBinding(linearLayout, imageView, imageButton, imageButton2, imageButton3, imageButton4, imageButton5, imageButton6, imageButton7, textView, imageView2, linearLayout, linearLayout2, linearLayout3, frameLayout);
                                                         }

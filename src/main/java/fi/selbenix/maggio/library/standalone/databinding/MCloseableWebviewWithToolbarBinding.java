@@ -45,10 +45,10 @@ public final class MCloseableWebviewWithToolbarBinding {
 
     public static MCloseableWebviewWithToolbarBinding bind(View rootView) {
         int id = R.id.m_closeable_webview_close_button;
-        Button button = (Button) ViewBindings.findChildViewById(id, rootView);
+        Button button = (Button) ViewBindings.findChildViewById(rootView, id);
         if (button != null) {
             id = R.id.m_closeable_webview_toolbar;
-            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(id, rootView);
+            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
             if (toolbar != null) {
                 return new MCloseableWebviewWithToolbarBinding((LinearLayout) rootView, button, toolbar);
             }

@@ -50,14 +50,14 @@ public final class MCustomActivityLaunchBinding {
 
     public static MCustomActivityLaunchBinding bind(View rootView) {
         int id = R.id.launch_activity_connection_error;
-        TextView textView = (TextView) ViewBindings.findChildViewById(id, rootView);
+        TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (textView != null) {
             id = R.id.launch_activity_progress_bar;
-            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(id, rootView);
+            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progressBar != null) {
                 FrameLayout frameLayout = (FrameLayout) rootView;
                 id = R.id.m_splash_logo_image_view;
-                AppCompatImageView appCompatImageView = (AppCompatImageView) ViewBindings.findChildViewById(id, rootView);
+                AppCompatImageView appCompatImageView = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
                 if (appCompatImageView != null) {
                     return new MCustomActivityLaunchBinding(frameLayout, textView, progressBar, frameLayout, appCompatImageView);
                 }

@@ -41,7 +41,7 @@ public final class MTabEntryBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.m_tab_entry_title_label;
-      TextView mTabEntryTitleLabel = ViewBindings.findChildViewById(id, rootView);
+      TextView mTabEntryTitleLabel = ViewBindings.findChildViewById(rootView, id);
       if (mTabEntryTitleLabel == null) {
         break missingId;
       }

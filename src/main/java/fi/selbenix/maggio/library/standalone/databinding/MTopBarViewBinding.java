@@ -44,13 +44,13 @@ public final class MTopBarViewBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.m_content_container;
-      FrameLayout mContentContainer = ViewBindings.findChildViewById(id, rootView);
+      FrameLayout mContentContainer = ViewBindings.findChildViewById(rootView, id);
       if (mContentContainer == null) {
         break missingId;
       }
 
       id = R.id.m_tabbar_content;
-      View mTabbarContent = ViewBindings.findChildViewById(id, rootView);
+      View mTabbarContent = ViewBindings.findChildViewById(rootView, id);
       if (mTabbarContent == null) {
         break missingId;
       }

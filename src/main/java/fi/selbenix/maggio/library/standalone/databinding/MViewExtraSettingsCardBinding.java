@@ -51,25 +51,25 @@ public final class MViewExtraSettingsCardBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.extra_settings_button_container;
-      LinearLayout extraSettingsButtonContainer = ViewBindings.findChildViewById(id, rootView);
+      LinearLayout extraSettingsButtonContainer = ViewBindings.findChildViewById(rootView, id);
       if (extraSettingsButtonContainer == null) {
         break missingId;
       }
 
       id = R.id.extra_settings_title;
-      TextView extraSettingsTitle = ViewBindings.findChildViewById(id, rootView);
+      TextView extraSettingsTitle = ViewBindings.findChildViewById(rootView, id);
       if (extraSettingsTitle == null) {
         break missingId;
       }
 
       id = R.id.m_extra_settings_card_view_container;
-      LinearLayout mExtraSettingsCardViewContainer = ViewBindings.findChildViewById(id, rootView);
+      LinearLayout mExtraSettingsCardViewContainer = ViewBindings.findChildViewById(rootView, id);
       if (mExtraSettingsCardViewContainer == null) {
         break missingId;
       }
 
       id = R.id.settings_item_group_description;
-      TextView settingsItemGroupDescription = ViewBindings.findChildViewById(id, rootView);
+      TextView settingsItemGroupDescription = ViewBindings.findChildViewById(rootView, id);
       if (settingsItemGroupDescription == null) {
         break missingId;
       }

@@ -45,13 +45,13 @@ public final class NewsListProgressbarAndErrorBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.m_news_loading_failed;
-      TextView mNewsLoadingFailed = ViewBindings.findChildViewById(id, rootView);
+      TextView mNewsLoadingFailed = ViewBindings.findChildViewById(rootView, id);
       if (mNewsLoadingFailed == null) {
         break missingId;
       }
 
       id = R.id.m_news_progressbar;
-      ProgressBar mNewsProgressbar = ViewBindings.findChildViewById(id, rootView);
+      ProgressBar mNewsProgressbar = ViewBindings.findChildViewById(rootView, id);
       if (mNewsProgressbar == null) {
         break missingId;
       }

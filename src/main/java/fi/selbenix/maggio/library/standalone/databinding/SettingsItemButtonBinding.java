@@ -52,25 +52,25 @@ public final class SettingsItemButtonBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.button;
-      Button button = ViewBindings.findChildViewById(id, rootView);
+      Button button = ViewBindings.findChildViewById(rootView, id);
       if (button == null) {
         break missingId;
       }
 
       id = R.id.cancel_button;
-      TextView cancelButton = ViewBindings.findChildViewById(id, rootView);
+      TextView cancelButton = ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = R.id.progress_bar;
-      ProgressBar progressBar = ViewBindings.findChildViewById(id, rootView);
+      ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.progress_container;
-      LinearLayout progressContainer = ViewBindings.findChildViewById(id, rootView);
+      LinearLayout progressContainer = ViewBindings.findChildViewById(rootView, id);
       if (progressContainer == null) {
         break missingId;
       }

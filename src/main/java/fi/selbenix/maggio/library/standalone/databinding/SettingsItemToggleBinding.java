@@ -48,19 +48,19 @@ public final class SettingsItemToggleBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.settings_item_toggle_description;
-      TextView settingsItemToggleDescription = ViewBindings.findChildViewById(id, rootView);
+      TextView settingsItemToggleDescription = ViewBindings.findChildViewById(rootView, id);
       if (settingsItemToggleDescription == null) {
         break missingId;
       }
 
       id = R.id.settings_item_toggle_title;
-      TextView settingsItemToggleTitle = ViewBindings.findChildViewById(id, rootView);
+      TextView settingsItemToggleTitle = ViewBindings.findChildViewById(rootView, id);
       if (settingsItemToggleTitle == null) {
         break missingId;
       }
 
       id = R.id.settings_item_toggle_toggle;
-      MultiToggle settingsItemToggleToggle = ViewBindings.findChildViewById(id, rootView);
+      MultiToggle settingsItemToggleToggle = ViewBindings.findChildViewById(rootView, id);
       if (settingsItemToggleToggle == null) {
         break missingId;
       }

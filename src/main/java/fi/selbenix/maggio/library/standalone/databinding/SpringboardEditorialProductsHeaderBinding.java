@@ -42,7 +42,7 @@ public final class SpringboardEditorialProductsHeaderBinding implements ViewBind
     int id;
     missingId: {
       id = R.id.title;
-      TextView title = ViewBindings.findChildViewById(id, rootView);
+      TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
       }
