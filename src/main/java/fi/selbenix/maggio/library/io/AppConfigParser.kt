@@ -89,7 +89,7 @@ class AppConfigParser(private val context: Context) {
 
     private fun getColorWithFallBack(key: String, json: JSONObject, fallBack: Int): ColorGroup {
         return if (json.has(key)) {
-            colorGroupParser(key, json, ColorGroup(fallBack = fallBack))
+            colorGroupParser(key, json, ColorGroup(fallBack))
         } else {
             ColorGroup(fallBack)
         }
@@ -815,12 +815,12 @@ class AppConfigParser(private val context: Context) {
             TextViewStyle(
                 { typefaceWith(tabBarSelectedItemTitleFontName, tabBarSelectedItemTitleFontWeight) },
                 tabBarSelectedItemTitleFontSize,
-                color = colorsConfiguration.colorsConfiguration?.tabBarColorConfiguration?.tabBarSelectedItemTitleColor ?: ColorGroup(fallBack = 0)
+                color = colorsConfiguration.colorsConfiguration?.tabBarColorConfiguration?.tabBarSelectedItemTitleColor ?: ColorGroup(0)
             ),
             TextViewStyle(
                 { typefaceWith(tabBarUnselectedItemTitleFontName, tabBarUnselectedItemTitleFontWeight) },
                 tabBarUnselectedItemTitleFontSize,
-                color = colorsConfiguration.colorsConfiguration?.tabBarColorConfiguration?.tabBarUnselectedItemTitleColor ?: ColorGroup(fallBack = 0)
+                color = colorsConfiguration.colorsConfiguration?.tabBarColorConfiguration?.tabBarUnselectedItemTitleColor ?: ColorGroup(0)
             )
         )
     }

@@ -41,7 +41,7 @@ class FirebaseTokenUpdateListener(
 
     fun ensureFirebaseId(): Single<Unit> {
         return SingleSubject.create<Unit>().also(
-            action = { singleSubject: SingleSubject<Unit> ->
+            block = { singleSubject: SingleSubject<Unit> ->
                 firebaseIdSubject = singleSubject
                 sharedPreferences.registerOnSharedPreferenceChangeListener(this)
                 if (hasToken()) {

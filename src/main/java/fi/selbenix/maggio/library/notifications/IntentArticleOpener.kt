@@ -82,11 +82,11 @@ class IntentArticleOpener(
 
         newsArticleOpener
             .openArticleId(
-                publisherItemId = articleId,
-                articlePatch = null,
-                source = source,
-                stopAtArguments = false,
-                useIntentSource = true,
+                id = articleId,
+                groupId = null,
+                openEvent = source,
+                addToBackStack = true,
+                animated = true,
                 completion = { success ->
                     if (!success) {
                         Toast.makeText(context, "Unable to download article", Toast.LENGTH_SHORT)

@@ -22,5 +22,5 @@ public class PushNotificationConfigProvider(val userProfile: UserProfile) {
      * Keys read from RemoteMessage.getData() to support push notifications with payloads.
      */
     val pushNotificationDataKeys: List<String>
-        get() = NotificationAlertDescription.getDataKeys()
+        get() = NotificationAlertDescription.dataKeys
 }

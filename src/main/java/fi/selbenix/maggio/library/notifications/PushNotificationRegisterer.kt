@@ -40,7 +40,7 @@ internal class PushNotificationRegisterer(
     init {
         pushNotificationConfigProvider.pushNotificationConfig
             ?.let { currentActiveTopics = currentActiveTopicsFromConfig(it) }
-        userProfile.tokenObservable.subscribeBy(onValue = {
+        userProfile.tokenObservable.subscribeBy(onNext = {
             updateRegistrationIfNeeded()
         }).disposeIn(disposeBag)
     }

@@ -126,7 +126,7 @@ class OAuth2LoginManager(
         }
     }
 
-    fun login(context: Context): Job = launchWithOuterScope(scope) {
+    fun login(context: Context): Job = scope.launchWithOuterScope {
         try {
             val session = OAuth2LoginSession(config, scheme, urlFactory, privacyPolicyConsent)
             this@OAuth2LoginManager.session = session
@@ -155,7 +155,7 @@ class OAuth2LoginManager(
 
     fun logOut() {
         deleteData()
-        launchWithOuterScope(scope) {
+        scope.launchWithOuterScope {
             // Emit an "empty" credentials object (null tokens) after a logout
             emitChangedCredentials()
         }

@@ -28,7 +28,7 @@ class OAuth2TokenProvider(
         trigger: TokenProvider.TokenRequestTrigger,
         completion: (String?) -> Unit,
     ) {
-        launchWithOuterScope(scope) {
+        scope.launchWithOuterScope {
             try {
                 val token = when (editionsDownloadToken) {
                     OAuth2Config.EditionsDownloadToken.ACCESS -> loginManager.accessToken()
