@@ -1,0 +1,114 @@
+package fi.selbenix.ads
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import fi.selbenix.common.StorageOption
+import fi.selbenix.common.networking.AppdataNetworkingImpl
+import fi.selbenix.standin.StandInServer
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+import java.util.zip.GZIPInputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+/** The ads backend of the tests: the stand-in server with the token, selector script and ad packages put on it. */
+class AdsTestBackend(val appId: String = "test-app") {
+    val server = StandInServer()
+    val baseUrl: String = server.begin()
+
+    init {
+        System.setProperty("TEST_RUNNER_SERVER_URL", "$baseUrl/")
+        server.put("/analytics-upload/v1/new-token", "application/json", """{"token":"user-token-1"}""")
+        server.put("/android/mraid/202412004.mraid.js", "application/javascript", "window.mraid = {};")
+    }
+
+    /** Serves the selector script with these ads: (id, slots, max shows, files of the package). */
+    fun serveAds(vararg ads: TestAd) {
+        val list = JSONArray()
+        for (ad in ads) {
+            server.put("/packages/${ad.id}.zip", "application/zip", zip(ad.files))
+            list.put(
+                JSONObject()
+                    .put("id", ad.id)
+                    .put("url", "$baseUrl/packages/${ad.id}.zip")
+                    .put("slots", JSONArray(ad.slots))
+                    .put("maxShows", ad.maxShows),
+            )
+        }
+        val script = javaClass.getResource("adselector.js")!!.readText().replace("__ADS__", list.toString())
+        server.put("/slots/v2/android/$appId/adselector.js", "application/javascript", script)
+    }
+
+    /** Starts the ad manager as Richie.ads() hands it out (SdkFactory.createAdManager): one that uses slot ads. */
+    fun startAdManager(context: Application): AdManager {
+        // Granted at install on a device.
+        shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+        val adManager = AdManager.create(context, appId, StorageOption.INTERNAL, AppdataNetworkingImpl(context))
+        adManager.setUsesSlotAds()
+        return adManager
+    }
+
+    /** Starts the ad manager and waits until the ads of the selector are downloaded. */
+    fun startAdManagerWithAds(context: Application): AdManager {
+        val adManager = startAdManager(context)
+        var downloaded = false
+        adManager.addSlotListener { downloaded = true }
+        waitUntil { downloaded }
+        return adManager
+    }
+
+    /** The events uploaded to /v2/events, oldest first. */
+    fun uploadedEvents(): List<JSONObject> =
+        server.received("/analytics-upload/v2/events").flatMap { request ->
+            val body = GZIPInputStream(request.body.inputStream()).readBytes().toString(Charsets.UTF_8)
+            val events = JSONObject(body).getJSONArray("events")
+            (0 until events.length()).map { events.getJSONObject(it) }
+        }
+
+    /** Lets a minute pass, and the upload timer fire, until the uploaded events meet the condition. */
+    fun flushEventsUntil(condition: (List<JSONObject>) -> Boolean): List<JSONObject> {
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+            condition(uploadedEvents())
+        }
+        return uploadedEvents()
+    }
+
+    fun stop() {
+        AdManager.injectAdManagerInternal(null)
+        server.stop()
+        System.clearProperty("TEST_RUNNER_SERVER_URL")
+    }
+
+    data class TestAd(val id: String, val slots: List<String>, val maxShows: Int, val files: Map<String, ByteArray>)
+
+    companion object {
+        val MRAID_FILES = mapOf("index.html" to "<html><body>ad</body></html>".toByteArray())
+
+        fun zip(files: Map<String, ByteArray>): ByteArray {
+            val bytes = ByteArrayOutputStream()
+            ZipOutputStream(bytes).use { zip ->
+                for ((name, content) in files) {
+                    zip.putNextEntry(ZipEntry(name))
+                    zip.write(content)
+                    zip.closeEntry()
+                }
+            }
+            return bytes.toByteArray()
+        }
+
+        /** Runs the main looper until the condition holds, while the downloads run on their own threads. */
+        fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + timeoutMillis
+            while (!condition()) {
+                check(System.currentTimeMillis() < end) { "timed out" }
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+        }
+    }
+}
