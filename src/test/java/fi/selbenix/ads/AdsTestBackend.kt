@@ -62,20 +62,39 @@ class AdsTestBackend(val appId: String = "test-app") {
     }
 
     /** The events uploaded to /v2/events, oldest first. */
-    fun uploadedEvents(): List<JSONObject> =
-        server.received("/analytics-upload/v2/events").flatMap { request ->
-            val body = GZIPInputStream(request.body.inputStream()).readBytes().toString(Charsets.UTF_8)
-            val events = JSONObject(body).getJSONArray("events")
-            (0 until events.length()).map { events.getJSONObject(it) }
-        }
+    fun uploadedEvents(): List<JSONObject> = uploads().flatMap { events(it) }
 
-    /** Lets a minute pass, and the upload timer fire, until the uploaded events meet the condition. */
-    fun flushEventsUntil(condition: (List<JSONObject>) -> Boolean): List<JSONObject> {
-        waitUntil {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-            condition(uploadedEvents())
+    private fun events(request: StandInServer.Received): List<JSONObject> {
+        val body = GZIPInputStream(request.body.inputStream()).readBytes().toString(Charsets.UTF_8)
+        val events = JSONObject(body).getJSONArray("events")
+        return (0 until events.length()).map { events.getJSONObject(it) }
+    }
+
+    private fun uploads() = server.received("/analytics-upload/v2/events")
+
+    /**
+     * Lets a minute pass so that the upload timer fires once, then waits (without moving the clock, which would
+     * time the request out) for the upload; returns its events, or null if nothing was sent.
+     */
+    fun flushOnce(): List<JSONObject>? {
+        val before = uploads().size
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        val end = System.currentTimeMillis() + 3000
+        while (uploads().size == before && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
         }
-        return uploadedEvents()
+        repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        return if (uploads().size > before) events(uploads().last()) else null
+    }
+
+    /** Flushes until the uploaded events meet the condition. */
+    fun flushEventsUntil(condition: (List<JSONObject>) -> Boolean): List<JSONObject> {
+        repeat(10) {
+            flushOnce()
+            if (condition(uploadedEvents())) return uploadedEvents()
+        }
+        throw AssertionError("no such upload: ${uploadedEvents()}")
     }
 
     fun stop() {

@@ -1,10 +1,8 @@
 package fi.selbenix.ads
 
 import android.app.Application
-import android.os.Looper
 import fi.selbenix.ads.AdsTestBackend.Companion.waitUntil
 import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader
-import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -14,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,21 +22,6 @@ class AnalyticsUploaderTest {
 
     @After
     fun tearDown() = backend.stop()
-
-    private fun uploads() = backend.server.received("/analytics-upload/v2/events")
-
-    /** Lets the upload timer fire once; returns the events of the upload it made, or null if it sent none. */
-    private fun flushOnce(): List<JSONObject>? {
-        val before = uploads().size
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        val end = System.currentTimeMillis() + 3000
-        while (uploads().size == before && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-        return if (uploads().size > before) backend.uploadedEvents().takeLast(1) else null
-    }
 
     @Test
     fun eventsStayStoredWhileTheUploadFailsAndAreSentOnceItSucceeds() {
@@ -57,11 +39,11 @@ class AnalyticsUploaderTest {
         waitUntil { token != null }
 
         adManager.addUsageAnalyticsEvent(JSONArray().put("video").put("play"), JSONObject().put("position", 3))
-        val failed = flushOnce()!!.single()
-        val failedAgain = flushOnce()!!.single()
+        val failed = backend.flushOnce()!!.single()
+        val failedAgain = backend.flushOnce()!!.single()
         backend.server.put("/analytics-upload/v2/events", "application/json", "{}")
-        val sent = flushOnce()!!.single()
-        val afterSuccess = flushOnce()
+        val sent = backend.flushOnce()!!.single()
+        val afterSuccess = backend.flushOnce()
 
         assertEquals(failed.getLong("eventNumber"), failedAgain.getLong("eventNumber"))
         assertEquals(failed.getLong("eventNumber"), sent.getLong("eventNumber"))
