@@ -10,7 +10,11 @@ import fi.selbenix.common.analytics.http.HttpAnalyticsConfiguration
 import fi.selbenix.common.analytics.http.HttpEventLogger
 import fi.selbenix.common.sharedstate.SharedStateStorage
 import fi.selbenix.common.urldownload.URLDownloadQueue
+import fi.selbenix.editions.AnalyticsEvent
+import fi.selbenix.editions.AnalyticsEventId
 import fi.selbenix.maggio.library.analytics.AnalyticsSessionIdCoordinator
+import fi.selbenix.maggio.library.analytics.EditionsScreenIdUpdatingAnalytics
+import fi.selbenix.maggio.library.analytics.LibraryAnalyticsEventLogger
 import fi.selbenix.maggio.library.analytics.PushArticleTapInfo
 import fi.selbenix.maggio.library.analytics.ScreenIdCoordinator
 import fi.selbenix.maggio.library.analytics.userDidTapAPushNotification
@@ -46,12 +50,9 @@ class LibraryAnalyticsTest {
         assertEquals(count, server.received(path).size)
     }
 
-    @Test
-    fun aTappedPushNotificationReachesTheHttpLoggerWithTheSessionAndScreenIds() {
-        val config = """{"events": {"Push notifications: tapped": [{"method": "GET",
-            "url": "${server.baseUrl()}/push?id={{analyticsId}}&found={{wasFound}}&session={{SessionId}}&screen={{ScreenId}}"}]}}"""
+    private fun configureHttpLogger(events: String, screenIdCoordinator: ScreenIdCoordinator = ScreenIdCoordinator()) {
         val httpLogger = HttpEventLogger(
-            JsonSerialization.default.decodeFromString(HttpAnalyticsConfiguration.serializer(), config),
+            JsonSerialization.default.decodeFromString(HttpAnalyticsConfiguration.serializer(), """{"events": $events}"""),
             null,
             URLDownloadQueue("analytics", context),
             "TestAgent/1.0",
@@ -60,8 +61,17 @@ class LibraryAnalyticsTest {
             AppInstallIdentifier(context.getSharedPreferences("analytics", Context.MODE_PRIVATE)),
             SharedStateStorage(),
         )
-        val screenIdCoordinator = ScreenIdCoordinator()
         LibraryAnalytics.configure(listOf(httpLogger), AnalyticsSessionIdCoordinator(), screenIdCoordinator)
+    }
+
+    @Test
+    fun aTappedPushNotificationReachesTheHttpLoggerWithTheSessionAndScreenIds() {
+        val screenIdCoordinator = ScreenIdCoordinator()
+        configureHttpLogger(
+            """{"Push notifications: tapped": [{"method": "GET",
+            "url": "${server.baseUrl()}/push?id={{analyticsId}}&found={{wasFound}}&session={{SessionId}}&screen={{ScreenId}}"}]}""",
+            screenIdCoordinator,
+        )
 
         LibraryAnalytics.startSession()
         screenIdCoordinator.onUserNavigatedToNewScreen()
@@ -80,5 +90,21 @@ class LibraryAnalyticsTest {
         assertEquals("", second.getQueryParameter("id"))
         assertNotEquals(first.getQueryParameter("session"), second.getQueryParameter("session"))
         assertEquals(first.getQueryParameter("screen"), second.getQueryParameter("screen"))
+    }
+
+    @Test
+    fun anEditionsPageEventReachesTheHttpLoggerUnderANewScreenId() {
+        configureHttpLogger(
+            """{"Did navigate to page": [{"method": "GET", "url": "${server.baseUrl()}/page?page={{page}}&screen={{ScreenId}}"}]}""",
+        )
+        val editionsListener = EditionsScreenIdUpdatingAnalytics(LibraryAnalyticsEventLogger)
+
+        editionsListener.onAnalyticsEvent(AnalyticsEvent(AnalyticsEventId.EVENT_DID_NAVIGATE_TO_PAGE, mapOf("page" to "3"), null))
+        editionsListener.onAnalyticsEvent(AnalyticsEvent(AnalyticsEventId.EVENT_DID_NAVIGATE_TO_PAGE, mapOf("page" to "4"), null))
+
+        awaitRequests("/page", 2)
+        val pages = server.received("/page").map { Uri.parse("http://h/?" + it.query) }.sortedBy { it.getQueryParameter("page") }
+        assertEquals(listOf("3", "4"), pages.map { it.getQueryParameter("page") })
+        assertNotEquals(pages[0].getQueryParameter("screen"), pages[1].getQueryParameter("screen"))
     }
 }
