@@ -194,8 +194,8 @@ internal class News3000LayoutViewProvider(
                 // internal anchor
                 val location = findPositionedItemFrame(itemRows(), target)
                 if (location != null) {
-                    val pixelsX = dpToPixels(location.x).toInt()
-                    val pixelsY = dpToPixels(location.y).toInt()
+                    val pixelsX = location.x.dpToPixels().toInt()
+                    val pixelsY = location.y.dpToPixels().toInt()
                     contentScrollView.smoothScrollBy(pixelsX - contentScrollView.scrollX, pixelsY - contentScrollView.scrollY)
 
                     if (didHandleTapOfTarget == SelectionItemAction.NOT_HANDLED) {
@@ -285,11 +285,11 @@ internal class News3000LayoutViewProvider(
 
                     rootLayout.offsetDescendantRectToMyCoords(textView, rect)
                     val spanFrame = LayoutRect(
-                        x = pxToPoints(rect.left),
-                        y = pxToPoints(rect.top),
-                        width = pxToPoints(rect.width()),
-                        height = pxToPoints(rect.height())
-                    ).moving(0.0, pxToPoints(contentScrollView.scrollY))
+                        x = rect.left.toDouble().pxToPoints(),
+                        y = rect.top.toDouble().pxToPoints(),
+                        width = rect.width().toDouble().pxToPoints(),
+                        height = rect.height().toDouble().pxToPoints()
+                    ).moving(0.0, contentScrollView.scrollY.toDouble().pxToPoints())
 
                     spanFrames.add(Pair(spanFrame, span))
                 }
@@ -376,11 +376,11 @@ internal class News3000LayoutViewProvider(
             rootLayout.offsetDescendantRectToMyCoords(view, it)
         }.let {
             LayoutRect(
-                x = pxToPoints(it.left),
-                y = pxToPoints(it.top),
-                width = pxToPoints(it.width()),
-                height = pxToPoints(it.height())
-            ).moving(0.0, pxToPoints(contentScrollView.scrollY))
+                x = it.left.toDouble().pxToPoints(),
+                y = it.top.toDouble().pxToPoints(),
+                width = it.width().toDouble().pxToPoints(),
+                height = it.height().toDouble().pxToPoints()
+            ).moving(0.0, contentScrollView.scrollY.toDouble().pxToPoints())
         }
         return frame.contains(point)
     }
@@ -539,7 +539,7 @@ internal class News3000LayoutViewProvider(
                     // For Android view pooling we have to reset the attributes which might not be set for this display item
                     when (itemDisplayItem.imageCrop) {
                         ImageNode.Crop.NONE -> imageView.radius = 0f
-                        ImageNode.Crop.CIRCLE -> imageView.radius = (dpToPixels(item.frame.width) / 2).toFloat()
+                        ImageNode.Crop.CIRCLE -> imageView.radius = (item.frame.width.dpToPixels() / 2).toFloat()
                     }
 
                     cancelToken.whenCancelled {
@@ -635,11 +635,11 @@ internal class News3000LayoutViewProvider(
                     if (borderColor != null && borderWidth != null) {
                         val width = borderWidth.toDouble()
                         rectangleView.borderColor = borderColor.color(colorMode)
-                        rectangleView.borderWidth = dpToPixels(width.toFloat()).toFloat()
+                        rectangleView.borderWidth = width.toFloat().dpToPixels()
                     }
 
                     if (isAlmostZero(itemDisplayItem.cornerRadius).not()) {
-                        rectangleView.radius = dpToPixels(itemDisplayItem.cornerRadius).toFloat()
+                        rectangleView.radius = itemDisplayItem.cornerRadius.dpToPixels().toFloat()
                         rectangleView.clipChildren = true
                         rectangleView.clipToOutline = true
                         rectangleView.clipToPadding = true
@@ -651,7 +651,7 @@ internal class News3000LayoutViewProvider(
                     }
 
                     itemDisplayItem.shadow?.also {
-                        rectangleView.elevation = dpToPixels(it.radius).toFloat()
+                        rectangleView.elevation = it.radius.dpToPixels().toFloat()
                     } ?: run {
                         rectangleView.elevation = 0F
                     }
