@@ -30,7 +30,7 @@ fun vacuumNewsCache(preferences: SharedPreferences) {
     Log.debug { "Vacuuming news cache" }
 
     preferences.editAndApply {
-        it.putDate(LastVacuumCacheDate, Date())
+        putDate(LastVacuumCacheDate, Date())
     }
 
     Scopes.INSTANCE.main.launchWithOuterScope {
