@@ -35,7 +35,7 @@ fun voidAsyncTask(backgroundBlock: () -> Unit, mainBlock: () -> Unit): Disposabl
 }
 
 fun voidAsyncTask(backgroundBlock: () -> Unit, mainBlock: () -> Unit, executor: Executor?): Disposable {
-    return asyncTask(backgroundBlock, { mainBlock.invoke() }, executor)
+    return asyncTask<Unit?>(backgroundBlock, { mainBlock.invoke() }, executor)
 }
 
 fun voidAsyncTask(backgroundBlock: () -> Unit, executor: Executor? = null): Disposable {
