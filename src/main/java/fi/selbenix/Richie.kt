@@ -43,7 +43,7 @@ public object Richie {
             return
         }
 
-        Scopes.INSTANCE.main.launchWithOuterScope {
+        Scopes.main.launchWithOuterScope {
             val ads =
                 try {
                     currentFactory.adManager()
@@ -76,7 +76,7 @@ public object Richie {
             return
         }
 
-        Scopes.INSTANCE.main.launchWithOuterScope(
+        Scopes.main.launchWithOuterScope(
             RichieEditionsClosure(completion, currentFactory, tokenProvider, listener, configuration)
         )
     }
@@ -115,7 +115,7 @@ public object Richie {
             return
         }
 
-        Scopes.INSTANCE.main.launchWithOuterScope {
+        Scopes.main.launchWithOuterScope {
             val books =
                 try {
                     currentFactory.books(

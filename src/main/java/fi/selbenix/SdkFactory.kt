@@ -79,7 +79,7 @@ internal class SdkFactory(
         if (adsConfigDownloadJob != null) {
             return adsConfigDownloadJob.await()
         } else {
-            val deferred = Scopes.INSTANCE.main.asyncWithOuterScope {
+            val deferred = Scopes.main.asyncWithOuterScope {
                 suspendCoroutine<AdsConfig> { continuation ->
                     appconfigDownload.download {
                         val config = appconfigStore.appconfig
@@ -122,7 +122,7 @@ internal class SdkFactory(
                     configuration = configuration,
                     networking = appdataNetworking)
 
-            val deferred = Scopes.INSTANCE.main.asyncWithOuterScope(SdkFactoryCreateEditionsClosure2(editions, this))
+            val deferred = Scopes.main.asyncWithOuterScope(SdkFactoryCreateEditionsClosure2(editions, this))
             editionsInitJob = deferred
             return deferred.await()
         } else {

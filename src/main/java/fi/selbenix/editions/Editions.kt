@@ -203,7 +203,7 @@ class Editions @DiscouragedApi constructor(
 
         val subject = SingleSubject.create<Boolean>()
         appConfigUpdater.updateAppConfig {
-            Scopes.INSTANCE.main.launchWithOuterScope(EditionsPerformInitClosure2x1(this, subject))
+            Scopes.main.launchWithOuterScope(EditionsPerformInitClosure2x1(this, subject))
         }
         initSubject = subject
         return subject.doFinally {
@@ -284,7 +284,7 @@ class Editions @DiscouragedApi constructor(
     }
 
     internal suspend fun deleteJsonCatalogs() {
-        withOuterScopeContext(CoroutineContexts.INSTANCE.fs) {
+        withOuterScopeContext(CoroutineContexts.fs) {
             try {
                 DataStorage.issuesJsonFile(context, storageLocation)?.parentFile?.listFiles()
                     ?.forEach {

@@ -26,7 +26,7 @@ internal class DownloadedEditionsManagerImpl(
 ) : DownloadedEditionsManager {
 
     override fun deleteAllDownloadedEditions(onSuccess: (List<DownloadedEdition>) -> Unit, onFailure: () -> Unit) {
-        Scopes.INSTANCE.main.launchWithOuterScope {
+        Scopes.main.launchWithOuterScope {
             getIssueDownloader()?.deleteAllIssues(false)
             val adManager = adManagerProvider.get()
 
@@ -45,14 +45,14 @@ internal class DownloadedEditionsManagerImpl(
     }
 
     override fun deleteEdition(editionId: UUID, completion: () -> Unit) {
-        Scopes.INSTANCE.main.launch {
+        Scopes.main.launch {
             deleteEditionInCurrentContext(editionId)
             completion()
         }
     }
 
     override suspend fun deleteEditionAsync(editionId: UUID): Boolean {
-        return Scopes.INSTANCE.main.async {
+        return Scopes.main.async {
             deleteEditionInCurrentContext(editionId)
         }.await()
     }

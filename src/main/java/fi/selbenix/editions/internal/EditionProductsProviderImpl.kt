@@ -10,7 +10,7 @@ internal class EditionProductsProviderImpl(
     private val editionsDatabaseListProvider: EditionsDatabaseListProvider,
 ) : EditionProductsProvider {
     override fun products(callback: (Result<List<EditionsProduct>>) -> Unit) {
-        Scopes.INSTANCE.main.launch {
+        Scopes.main.launch {
             val products = runCatching { editionsDatabaseListProvider.products() }
             callback(products)
         }

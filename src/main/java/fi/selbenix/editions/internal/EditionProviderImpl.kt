@@ -22,13 +22,13 @@ internal class EditionProviderImpl(
     }
 
     override fun edition(id: UUID, callback: (Edition?) -> Unit) {
-        Scopes.INSTANCE.main.launchWithOuterScope {
+        Scopes.main.launchWithOuterScope {
             callback(editionsDatabaseListProvider.edition(id))
         }
     }
 
     override fun editionCounts(productTags: List<String>?, callback: (Map<String, Map<String, Int>>) -> Unit) {
-        Scopes.INSTANCE.main.launchWithOuterScope {
+        Scopes.main.launchWithOuterScope {
             callback(editionsDatabaseListProvider.editionCounts(productTags))
         }
     }

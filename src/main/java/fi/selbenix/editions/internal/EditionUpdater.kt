@@ -12,7 +12,7 @@ internal class EditionUpdater(
 ) {
 
     fun updateEditions(callback: (succeeded: Boolean) -> Unit) {
-        Scopes.INSTANCE.main.launch {
+        Scopes.main.launch {
             try {
                 onDiskEditionsProvider.refresh()
                 val job = editionsDatabaseListProvider.update()

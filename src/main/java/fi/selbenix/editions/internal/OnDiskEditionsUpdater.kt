@@ -20,11 +20,11 @@ internal class OnDiskEditionsUpdater(
     init {
         editionsDatabaseListProvider.getUpdateFlow().onEach {
             checkUpdates()
-        }.launchIn(Scopes.INSTANCE.main)
+        }.launchIn(Scopes.main)
 
         onDiskEditionsProvider.onDiskEditionFlow.onEach {
             refreshOnDiskEditions(it)
-        }.launchIn(Scopes.INSTANCE.main)
+        }.launchIn(Scopes.main)
     }
 
     private suspend fun refreshOnDiskEditions(onDiskEditions: List<OnDiskEditionsProvider.OnDiskData>) {

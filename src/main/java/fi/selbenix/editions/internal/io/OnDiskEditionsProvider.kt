@@ -53,7 +53,7 @@ public class OnDiskEditionsProvider(
     }
 
     public fun refresh(completion: () -> Unit) {
-        Scopes.INSTANCE.main.launch {
+        Scopes.main.launch {
             refreshIssues()
             completion()
         }
@@ -146,7 +146,7 @@ public class OnDiskEditionsProvider(
         Assertions.assertMainThread()
 
         if (isDownloaded) {
-            Scopes.INSTANCE.main.launchWithOuterScope {
+            Scopes.main.launchWithOuterScope {
                 val onDiskEditions = mutableOnDiskEditions
                 var onDiskData = onDiskEditions[issueId]
                 if (onDiskData == null) {

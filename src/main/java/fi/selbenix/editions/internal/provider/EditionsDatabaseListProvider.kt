@@ -65,13 +65,13 @@ internal class EditionsDatabaseListProvider(
         return catalogDatabase.editions(title, tag, limit)
     }
 
-    suspend fun edition(uuid: UUID) = withContext(CoroutineContexts.INSTANCE.fs) {
+    suspend fun edition(uuid: UUID) = withContext(CoroutineContexts.fs) {
         mutex.withLock {
             catalogDatabase.edition(uuid)
         }
     }
 
-    suspend fun editionCounts(productTags: List<String>?) = withContext(CoroutineContexts.INSTANCE.fs) {
+    suspend fun editionCounts(productTags: List<String>?) = withContext(CoroutineContexts.fs) {
         mutex.withLock {
             catalogDatabase.editionCounts(
                 productTags?.mapNotNull(ProductTag::from),
@@ -81,7 +81,7 @@ internal class EditionsDatabaseListProvider(
 
     fun getUpdateFlow() = updateFlow
 
-    suspend fun products() = withContext(CoroutineContexts.INSTANCE.fs) {
+    suspend fun products() = withContext(CoroutineContexts.fs) {
         mutex.withLock {
             catalogDatabase.products()
         }

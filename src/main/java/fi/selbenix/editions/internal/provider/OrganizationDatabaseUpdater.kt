@@ -19,7 +19,7 @@ internal class OrganizationDatabaseUpdater(val url: String, val requestFactory: 
     }
 
     private suspend fun startFullCatalogUpdate() {
-        withContext(CoroutineContexts.INSTANCE.network) {
+        withContext(CoroutineContexts.network) {
             RichieErrorReporting.addBreadcrumb("Full catalog URL: $url")
 
             try {
@@ -32,7 +32,7 @@ internal class OrganizationDatabaseUpdater(val url: String, val requestFactory: 
     }
 
     private suspend fun startDiffCatalogUpdate(hash: String, generation: String?) {
-        withContext(CoroutineContexts.INSTANCE.network) {
+        withContext(CoroutineContexts.network) {
             val diffUrl = "${this@OrganizationDatabaseUpdater.url.removeSuffix("/")}/diff/${hash}?generation=${generation}"
 
             RichieErrorReporting.addBreadcrumb("Diff URL: $diffUrl")

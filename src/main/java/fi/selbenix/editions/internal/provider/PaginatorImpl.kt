@@ -32,7 +32,7 @@ internal class PaginatorImpl(
         cursor?.close()
     }
 
-    private suspend fun executeQueryIfNeeded() = withContext(CoroutineContexts.INSTANCE.fs) {
+    private suspend fun executeQueryIfNeeded() = withContext(CoroutineContexts.fs) {
         try {
             cursor = db.rawQuery(query, null)
         } catch (e: Exception) {
@@ -40,7 +40,7 @@ internal class PaginatorImpl(
         }
     }
 
-    private suspend fun nextEditions(): Result<Page> = withContext(CoroutineContexts.INSTANCE.fs) {
+    private suspend fun nextEditions(): Result<Page> = withContext(CoroutineContexts.fs) {
         if (queryFailure) {
             return@withContext Result.success(Page(false, emptyList()))
         }
@@ -73,7 +73,7 @@ internal class PaginatorImpl(
     }
 
     override fun next(callback: (Result<Page>) -> Unit) {
-        Scopes.INSTANCE.main.launch {
+        Scopes.main.launch {
             mutex.withLock {
                 if (!isValid) {
                     callback(Result.failure(InvalidPaginatorException()))

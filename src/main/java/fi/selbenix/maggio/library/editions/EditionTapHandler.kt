@@ -35,7 +35,7 @@ class EditionTapHandler internal constructor(
             } else {
                 editionsPresenter.openEdition(edition, context, handleResult)
             }
-        }.launchIn(Scopes.INSTANCE.main)
+        }.launchIn(Scopes.main)
     }
 
     fun handleTap(edition: Edition, pageToOpen: Int? = null) {

@@ -18,7 +18,7 @@ class EditionsDeleter internal constructor(
 
     suspend fun deleteEdition(edition: Edition) {
         downloadedEditionsManager.deleteEditionAsync(edition.id)
-        Scopes.INSTANCE.main.launch {
+        Scopes.main.launch {
             deletedEditionMutableFlow.emit(edition)
         }
     }

@@ -36,13 +36,13 @@ class EditionsDownloadCoordinator(
     val errorFlow = mutableErrorFlow.asSharedFlow()
 
     private fun cancelDownload(edition: Edition) {
-        Scopes.INSTANCE.main.launch {
+        Scopes.main.launch {
             cancel(edition)
         }
     }
 
     private fun downloadFailed(edition: Edition, error: Throwable?) {
-        Scopes.INSTANCE.main.launch {
+        Scopes.main.launch {
             mutableErrorFlow.emit(EditionDownloadError(edition, error))
 
             mutableActiveDownloads[edition.id] = EditionDownloadInformation(
@@ -99,7 +99,7 @@ class EditionsDownloadCoordinator(
             pageToOpen = pageToOpen,
             cancelCallback = { cancelDownload(edition) },
         )
-        Scopes.INSTANCE.main.launch {
+        Scopes.main.launch {
             notifyActiveDownloads()
         }
     }
@@ -113,13 +113,13 @@ class EditionsDownloadCoordinator(
             cancelCallback = { cancelDownload(edition) },
         )
 
-        Scopes.INSTANCE.main.launch {
+        Scopes.main.launch {
             notifyActiveDownloads()
         }
     }
 
     override fun editionDidDownload(edition: Edition) {
-        Scopes.INSTANCE.main.launchWithOuterScope {
+        Scopes.main.launchWithOuterScope {
             EditionDidDownloadTask(this@EditionsDownloadCoordinator, edition).run()
         }
     }
@@ -151,7 +151,7 @@ class EditionsDownloadCoordinator(
             cancelCallback = cancelAction,
         )
         Log.debug("Updating download information from download: $progress")
-        Scopes.INSTANCE.main.launch {
+        Scopes.main.launch {
             notifyActiveDownloads()
         }
     }

@@ -83,7 +83,7 @@ class EditionsStandalone(
                     }
                 }
             }
-            .launchIn(Scopes.INSTANCE.main)
+            .launchIn(Scopes.main)
     }
 
     fun updateFeed() {
@@ -108,7 +108,7 @@ class EditionsStandalone(
     }
 
     fun cleanupOnLogout() {
-        Scopes.INSTANCE.main.launchWithOuterScope {
+        Scopes.main.launchWithOuterScope {
             // First stop all downloads
             for (activeDownload in downloadCoordinator.activeDownloads.values) {
                 activeDownload.cancelCallback()

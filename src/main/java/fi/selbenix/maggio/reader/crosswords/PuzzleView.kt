@@ -16,7 +16,7 @@ import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.view.inputmethod.InputMethodManager
 import androidx.compose.ui.geometry.Offset
-import fi.selbenix.common.utils.AndroidVersionUtils.currentLooperHandler
+import fi.selbenix.common.utils.currentLooperHandler
 import java.lang.ref.WeakReference
 
 @SuppressLint("ClickableViewAccessibility,ViewConstructor")

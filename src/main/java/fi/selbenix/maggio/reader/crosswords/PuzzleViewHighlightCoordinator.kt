@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.reader.crosswords
 
 import android.content.Context
-import fi.selbenix.common.utils.AndroidVersionUtils.legacyPreferences
+import fi.selbenix.common.utils.legacyPreferences
 
 class PuzzleViewHighlightCoordinator(
   private val view: PuzzleView,

@@ -211,7 +211,7 @@ fun PageItemGrid(modifier: Modifier, id: UUID, thumbnailPath: String, onClick: (
                 bitmap.value.let { lastBitmap ->
                     if (lastBitmap == null || lastBitmap.width != sizeChanged.width || lastBitmap.height != sizeChanged.height) {
                         coroutineScope.launch(
-                            CoroutineContexts.INSTANCE.cpuPool,
+                            CoroutineContexts.cpuPool,
                             block = EditionsReaderGridPageItemGridClosure2x1x1x1(bitmap, thumbnailPath, sizeChanged)
                         )
                     }

@@ -28,7 +28,7 @@ class PageItemImageState(
     val paintContext = PageItemImagePaintContext()
 
     private suspend fun requestImage() =
-        withContext(CoroutineContexts.INSTANCE.cpuPool) {
+        withContext(CoroutineContexts.cpuPool) {
             if (bitmap == null) {
                 bitmap = imageProvider.requestThumbnail(page)?.let { PageBitmap.Image(it) }
             }

@@ -35,7 +35,7 @@ class DownloadedEditionsFragmentContentProvider(
     }
 
     suspend fun load() {
-        withOuterScopeContext(CoroutineContexts.INSTANCE.main) {
+        withOuterScopeContext(CoroutineContexts.main) {
             val downloadedEditions =
                 editionsStandalone.editions.downloadedEditionsProvider.downloadedEditions().map {
                     it.edition
