@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
+import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -58,3 +59,8 @@ fun Float.pxToPoints(): Float = LayoutFloatExtensionsKt.pxToPoints(this)
 fun View.removeFromParent() {
     (parent as? ViewGroup)?.removeView(this)
 }
+
+/**
+ * The color mode (light or dark) that the context's configuration is in.
+ */
+fun colorMode(context: Context?): ColorMode = ViewInfoKt.colorMode(context)
