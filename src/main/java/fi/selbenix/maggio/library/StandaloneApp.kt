@@ -909,11 +909,11 @@ class StandaloneApp(
     }
 
     private fun configureWebViewCustomWebUserAgent(appDebugInfoProvider: AppDebugInfoProvider) {
-        CustomWebViewUserAgentHolder.INSTANCE.configureCustomWebViewUserAgent(
-            application,
-            "2024120040",
-            appDebugInfoProvider.appName,
-            appDebugInfoProvider.versionNumber,
+        CustomWebViewUserAgentHolder.configureCustomWebViewUserAgent(
+            context = application,
+            commonSdkVersion = "2024120040",
+            appName = appDebugInfoProvider.appName,
+            appVersion = appDebugInfoProvider.versionNumber,
         )
     }
 
