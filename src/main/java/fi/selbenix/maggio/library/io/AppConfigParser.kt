@@ -42,7 +42,7 @@ import fi.selbenix.maggio.library.ui.config.colors.AppColorConfiguration
 import fi.selbenix.maggio.library.ui.config.colors.ReaderColorConfiguration
 import fi.selbenix.maggio.library.ui.config.colors.TabBarColorConfiguration
 import fi.selbenix.maggio.library.ui.view.styles.TextViewStyle
-import fi.selbenix.maggio.library.ui.view.styles.TypefaceFactory
+import fi.selbenix.maggio.library.ui.view.styles.typefaceFromName
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URL
@@ -833,7 +833,7 @@ class AppConfigParser(private val context: Context) {
 
     private fun typefaceWith(name: String?, weight: String?): Typeface {
         if (name != null) {
-            return TypefaceFactory.typefaceFromName(name)
+            return typefaceFromName(name)
         }
 
         weight?.let {
