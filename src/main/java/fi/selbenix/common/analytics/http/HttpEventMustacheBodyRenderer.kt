@@ -15,7 +15,7 @@ public object HttpEventMustacheBodyRenderer {
      * values and lists are written as JSON.
      * @return the rendered text, or null if there is no template or it can't be rendered.
      */
-    public fun renderTemplate(template: String?, context: Map<String, Any>?, escapeJson: Boolean = false): String? {
+    public fun renderTemplate(template: String?, context: Map<String, Any?>?, escapeJson: Boolean = false): String? {
         if (template == null) {
             return null
         }
