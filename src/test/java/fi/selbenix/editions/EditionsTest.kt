@@ -1,0 +1,138 @@
+package fi.selbenix.editions
+
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import fi.selbenix.common.IntSize
+import fi.selbenix.editions.EditionsTestBackend.TestEdition
+import fi.selbenix.maggio.reader.IssueReadingActivity
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class EditionsTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val backend = EditionsTestBackend(context)
+    private val first = TestEdition("5a0c4f1e-0000-4000-8000-000000000001", "2024-04-30", "Daily 30.4.", pages = 3)
+    private val second = TestEdition("5a0c4f1e-0000-4000-8000-000000000002", "2024-05-02", "Daily 2.5.")
+
+    @After
+    fun tearDown() {
+        backend.stop()
+    }
+
+    private fun Editions.updated(): Editions {
+        var updated: Boolean? = null
+        updateFeed { updated = it }
+        backend.waitUntil { updated != null }
+        assertEquals(true, updated)
+        return this
+    }
+
+    private fun Editions.edition(uuid: String): Edition {
+        var edition: Edition? = null
+        editionProvider.edition(UUID.fromString(uuid)) { edition = it }
+        backend.waitUntil { edition != null }
+        return edition!!
+    }
+
+    @Test
+    fun theCatalogGivesProductsEditionsPageByPageAndOneEdition() {
+        backend.serve(first, second, TestEdition("5a0c4f1e-0000-4000-8000-000000000003", "2024-05-01", "Weekly 18", product = "weekly"))
+        val editions = backend.startEditions().updated()
+
+        var products: List<EditionsProduct>? = null
+        editions.editionProductsProvider.products { products = it.getOrThrow() }
+        backend.waitUntil { products != null }
+        assertEquals(setOf(EditionsProduct("org/daily", "Daily"), EditionsProduct("org/weekly", "Weekly")), products!!.toSet())
+
+        val paginator = editions.editionProvider.editions(listOf("org/daily"), pageSize = 1)
+        val pages = mutableListOf<Page>()
+        while (pages.lastOrNull()?.hasNext != false) {
+            var page: Page? = null
+            paginator.next { page = it.getOrThrow() }
+            backend.waitUntil { page != null }
+            pages += page!!
+        }
+        assertEquals(listOf(listOf("Daily 2.5."), listOf("Daily 30.4."), emptyList()), pages.map { page -> page.editions.map { it.title } })
+
+        val edition = editions.edition(first.uuid)
+        assertEquals("org/daily", edition.productTag)
+        assertEquals(IntSize(30, 40), edition.coverSize)
+    }
+
+    @Test
+    fun coversComeAsBitmapAndBytes() {
+        backend.serve(first)
+        val editions = backend.startEditions().updated()
+        val edition = editions.edition(first.uuid)
+
+        var bitmap: Bitmap? = null
+        var bytes: ByteArray? = null
+        editions.editionCoverProvider.coverBitmapForEdition(edition, IntSize(30, 40)) { b, _ -> bitmap = b }
+        editions.editionCoverProvider.coverBytesForEdition(edition, IntSize(30, 40)) { b, _ -> bytes = b }
+        backend.waitUntil { bitmap != null && bytes != null }
+        assertEquals(Color.BLUE, bitmap!!.getPixel(10, 10))
+        assertTrue(backend.server.received("/covers/${first.uuid}.png").isNotEmpty())
+        assertEquals("PNG", String(bytes!!, 1, 3))
+    }
+
+    @Test
+    fun anEditionIsDownloadedWithProgressListedAndOpened() {
+        backend.serve(first, second)
+        val editions = backend.startEditions().updated()
+        val edition = editions.edition(first.uuid)
+
+        val progressValues = mutableListOf<Float>()
+        var failure: Throwable? = null
+        var finished = false
+        editions.editionPresenter.downloadEdition(edition, object : DownloadProgressListener {
+            override fun editionWillStartDownload(edition: Edition) = Unit
+            override fun editionDownloadProgress(edition: Edition, progress: Float, indefinite: Boolean, downloadedBytes: Long, totalBytes: Long) {
+                progressValues += progress
+            }
+            override fun editionDidFailDownload(edition: Edition, error: Throwable?) {
+                failure = error ?: Exception("failed")
+                finished = true
+            }
+            override fun editionDownloadCanceled(edition: Edition) {
+                finished = true
+            }
+            override fun editionDidDownload(edition: Edition) {
+                finished = true
+            }
+        })
+        backend.waitUntil { finished }
+        assertNull(failure)
+        assertTrue(progressValues.isNotEmpty())
+        assertEquals(1, backend.server.received("/editions/${first.uuid}.tar").size)
+        assertEquals(listOf(edition.id), editions.downloadedEditionsProvider.downloadedEditions().map { it.edition.id })
+
+        var intent: Intent? = null
+        var openError: OpenError? = null
+        var opened = false
+        editions.editionPresenter.getOpenEditionIntent(edition) { i, e ->
+            intent = i
+            openError = e
+            opened = true
+        }
+        backend.waitUntil { opened }
+        assertNull(openError)
+        assertEquals(IssueReadingActivity::class.java.name, intent!!.component?.className)
+
+        var diskUsage: Long? = null
+        editions.editionsDiskUsageProvider.diskUsageByDownloadedEdition(edition.id) { diskUsage = it }
+        backend.waitUntil { diskUsage != null }
+        assertTrue(diskUsage!! > 0)
+    }
+}
