@@ -13,7 +13,7 @@ class UiThreadTokenProvider(baseTokenProvider: TokenProvider): TokenProvider {
     override fun token(
         reason: TokenProvider.RequestReason,
         trigger: TokenProvider.TokenRequestTrigger,
-        completion: (token: String) -> Unit
+        completion: (token: String?) -> Unit
     ) {
         tokenProvider.token(reason, trigger, completion)
     }

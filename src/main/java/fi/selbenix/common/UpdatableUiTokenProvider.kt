@@ -12,7 +12,7 @@ class UpdatableUiTokenProvider(
     override fun token(
         reason: TokenProvider.RequestReason,
         trigger: TokenProvider.TokenRequestTrigger,
-        completion: (token: String) -> Unit
+        completion: (token: String?) -> Unit
     ) {
         tokenProvider.token(reason, trigger, { token ->
             UiThreadExecutor.execute {

@@ -37,7 +37,7 @@ class EditionsTestBackend(private val context: Application) {
         override fun token(
             requestReason: TokenProvider.RequestReason,
             callingAction: TokenProvider.TokenRequestTrigger,
-            callback: (String) -> Unit,
+            callback: (String?) -> Unit,
         ) = Unit
     }
 

@@ -25,5 +25,5 @@ interface TokenProvider {
 
 
     val hasToken: Boolean
-    fun token(requestReason: RequestReason, callingAction: TokenRequestTrigger, callback: (String) -> Unit)
+    fun token(requestReason: RequestReason, callingAction: TokenRequestTrigger, callback: (String?) -> Unit)
 }

@@ -45,6 +45,6 @@ private fun setupBannerAdProviders(registry: AdViewProviderRegistry, config: Str
         registry.registerAdProvider("richie", RichieAdViewProvider(manager))
     }
 
-    createAdProviders(Dependencies.externalAdViewProviders(), config)
+    createAdProviders(Dependencies.INSTANCE.externalAdViewProviders(), config)
         .forEach { registry.registerAdProvider(it.id, it) }
 }

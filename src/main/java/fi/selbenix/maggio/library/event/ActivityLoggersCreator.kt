@@ -22,7 +22,7 @@ class ActivityLoggersCreator(
             for (key in externals.keys) {
                 if (key == "blueconic") {
                     try {
-                        if (Dependencies.hasBlueConicAnalytics) {
+                        if (Dependencies.INSTANCE.hasBlueConicAnalytics) {
                             BlueConicAnalyticsEventLogger.create(
                                 activity,
                                 httpAnalyticsConfiguration,

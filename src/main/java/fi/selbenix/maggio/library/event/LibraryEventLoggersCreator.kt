@@ -42,7 +42,7 @@ internal object LibraryEventLoggersCreator {
                 when (identifier) {
                     "parsely" -> {
                         try {
-                            if (Dependencies.hasParsely) {
+                            if (Dependencies.INSTANCE.hasParsely) {
                                 ParselyEventLogger.create(context, analyticsConfiguration)?.let {
                                     it.onCreate(context)
                                     it.setGlobalAttributes(globalAttributes)
@@ -56,7 +56,7 @@ internal object LibraryEventLoggersCreator {
 
                     "firebase" -> {
                         try {
-                            if (Dependencies.hasFirebaseAnalytics) {
+                            if (Dependencies.INSTANCE.hasFirebaseAnalytics) {
                                 FirebaseAnalyticsEventLogger.create(context, analyticsConfiguration, privacyPolicyConsentProvider()).also {
                                     it.onCreate(context)
                                     it.setGlobalAttributes(globalAttributes)
@@ -70,7 +70,7 @@ internal object LibraryEventLoggersCreator {
 
                     "userreport" -> {
                         try {
-                            if (Dependencies.hasUserReportAnalytics) {
+                            if (Dependencies.INSTANCE.hasUserReportAnalytics) {
                                 UserReportAnalyticsEventLogger.create(context, analyticsConfiguration, privacyPolicyConsentProvider())?.also {
                                     it.onCreate(context)
                                     it.setGlobalAttributes(globalAttributes)
