@@ -193,8 +193,8 @@ public class IssueLoadContext {
         });
     }
 
-    private void checkStartingIssueProcessor() {
-        if ((!mMetadataDownloaded ||
+    final void checkStartingIssueProcessor() {
+        if (!mMetadataDownloaded || (
              mProcessedIssue != null ||
              mIssueProcessor == null ||
              mIssueProcessor.hasBegunProcessing())

@@ -115,6 +115,7 @@ class IssueLoadContextClosure implements MetadataDownload.Listener {
                                 context.mMetadataIssue.setAdsContainerPath(context.mAdsContainerDir);
 
                                 context.mListener.issueLoadContextMetadataDownloaded(context);
+                                context.checkStartingIssueProcessor();
 
                                 context.checkNotifyingIssueReadyToBeOpened();
                                 context.checkNotifyingDownloadComplete();
