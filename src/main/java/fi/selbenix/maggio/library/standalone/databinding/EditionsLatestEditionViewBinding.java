@@ -79,7 +79,7 @@ public final class EditionsLatestEditionViewBinding
     int id;
     missingId: {
       // The divider is optional and may be absent from some layout variants.
-      View divider = ViewBindings.findChildViewById(R.id.divider, rootView);
+      View divider = ViewBindings.findChildViewById(rootView, R.id.divider);
 
       id = R.id.issue_loading_progress;
       FrameLayout issueLoadingProgress = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
