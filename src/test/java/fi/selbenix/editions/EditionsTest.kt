@@ -14,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -44,6 +45,45 @@ class EditionsTest {
         editionProvider.edition(UUID.fromString(uuid)) { edition = it }
         backend.waitUntil { edition != null }
         return edition!!
+    }
+
+    private fun Editions.download(edition: Edition): List<Float> {
+        val progressValues = mutableListOf<Float>()
+        var failure: Throwable? = null
+        var finished = false
+        editionPresenter.downloadEdition(edition, object : DownloadProgressListener {
+            override fun editionWillStartDownload(edition: Edition) = Unit
+            override fun editionDownloadProgress(edition: Edition, progress: Float, indefinite: Boolean, downloadedBytes: Long, totalBytes: Long) {
+                progressValues += progress
+            }
+            override fun editionDidFailDownload(edition: Edition, error: Throwable?) {
+                failure = error ?: Exception("failed")
+                finished = true
+            }
+            override fun editionDownloadCanceled(edition: Edition) {
+                finished = true
+            }
+            override fun editionDidDownload(edition: Edition) {
+                finished = true
+            }
+        })
+        backend.waitUntil { finished }
+        assertNull(failure)
+        return progressValues
+    }
+
+    private fun Editions.openIntent(edition: Edition): Intent {
+        var intent: Intent? = null
+        var openError: OpenError? = null
+        var opened = false
+        editionPresenter.getOpenEditionIntent(edition) { i, e ->
+            intent = i
+            openError = e
+            opened = true
+        }
+        backend.waitUntil { opened }
+        assertNull(openError)
+        return intent!!
     }
 
     @Test
@@ -93,46 +133,32 @@ class EditionsTest {
         val editions = backend.startEditions().updated()
         val edition = editions.edition(first.uuid)
 
-        val progressValues = mutableListOf<Float>()
-        var failure: Throwable? = null
-        var finished = false
-        editions.editionPresenter.downloadEdition(edition, object : DownloadProgressListener {
-            override fun editionWillStartDownload(edition: Edition) = Unit
-            override fun editionDownloadProgress(edition: Edition, progress: Float, indefinite: Boolean, downloadedBytes: Long, totalBytes: Long) {
-                progressValues += progress
-            }
-            override fun editionDidFailDownload(edition: Edition, error: Throwable?) {
-                failure = error ?: Exception("failed")
-                finished = true
-            }
-            override fun editionDownloadCanceled(edition: Edition) {
-                finished = true
-            }
-            override fun editionDidDownload(edition: Edition) {
-                finished = true
-            }
-        })
-        backend.waitUntil { finished }
-        assertNull(failure)
-        assertTrue(progressValues.isNotEmpty())
+        assertTrue(editions.download(edition).isNotEmpty())
         assertEquals(1, backend.server.received("/editions/${first.uuid}.tar").size)
         assertEquals(listOf(edition.id), editions.downloadedEditionsProvider.downloadedEditions().map { it.edition.id })
-
-        var intent: Intent? = null
-        var openError: OpenError? = null
-        var opened = false
-        editions.editionPresenter.getOpenEditionIntent(edition) { i, e ->
-            intent = i
-            openError = e
-            opened = true
-        }
-        backend.waitUntil { opened }
-        assertNull(openError)
-        assertEquals(IssueReadingActivity::class.java.name, intent!!.component?.className)
+        assertEquals(IssueReadingActivity::class.java.name, editions.openIntent(edition).component?.className)
 
         var diskUsage: Long? = null
         editions.editionsDiskUsageProvider.diskUsageByDownloadedEdition(edition.id) { diskUsage = it }
         backend.waitUntil { diskUsage != null }
         assertTrue(diskUsage!! > 0)
+    }
+
+    @Test
+    fun theOpenedEditionIsShownInTheReaderAndTheHostHearsOfIt() {
+        backend.serve(first)
+        val events = mutableListOf<AnalyticsEvent>()
+        val editions = backend.startEditions { events += it }.updated()
+        val edition = editions.edition(first.uuid)
+        editions.download(edition)
+
+        val reader = Robolectric.buildActivity(IssueReadingActivity::class.java, editions.openIntent(edition)).setup()
+        backend.waitUntil { events.any { it.name == AnalyticsEventId.EVENT_DID_NAVIGATE_TO_PAGE } }
+        val opened = events.first { it.name == AnalyticsEventId.EVENT_DID_BEGIN_READING }
+        assertEquals(first.uuid, opened.parameters[EditionEventKeys.ATTRIBUTE_ISSUE_GUID])
+        val firstPage = events.first { it.name == AnalyticsEventId.EVENT_DID_NAVIGATE_TO_PAGE }
+        assertEquals("1", firstPage.parameters[EditionEventKeys.ATTRIBUTE_PAGE_NUMBER])
+        assertEquals("3", firstPage.parameters[EditionEventKeys.ATTRIBUTE_ISSUE_PAGE_COUNT])
+        reader.pause().stop().destroy()
     }
 }
