@@ -428,7 +428,7 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
         } else {
             welcomeViewPresenter = null;
         }
-        paywallIapContext.setRestoredActiveSubscriptionCallback((InAppPurchaseDescriptions entitlements) -> {
+        paywallIapContext.setRestoredActiveSubscriptionCallback(() -> {
             return restoreSubscriptionCallback(welcomeViewPresenter, paywallIapContext);
         });
         final PurchaseFlowViewPresenter newspaperSignInViewPresenter;
