@@ -10,6 +10,7 @@ import fi.selbenix.maggio.reader.IssueReadingActivity
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -142,6 +143,37 @@ class EditionsTest {
         editions.editionsDiskUsageProvider.diskUsageByDownloadedEdition(edition.id) { diskUsage = it }
         backend.waitUntil { diskUsage != null }
         assertTrue(diskUsage!! > 0)
+    }
+
+    @Test
+    fun downloadedEditionsAreDeletedOneOrAll() {
+        val third = TestEdition("5a0c4f1e-0000-4000-8000-000000000003", "2024-05-01", "Daily 1.5.", pages = 1)
+        backend.serve(first, third)
+        val editions = backend.startEditions().updated()
+        val edition = editions.edition(first.uuid)
+        val other = editions.edition(third.uuid)
+        editions.download(edition)
+        editions.download(other)
+
+        var deleted = false
+        editions.downloadedEditionsManager.deleteEdition(edition.id) { deleted = true }
+        backend.waitUntil { deleted }
+        assertFalse(editions.downloadedEditionsProvider.isEditionDownloaded(edition.id))
+        assertEquals(listOf(other.id), editions.downloadedEditionsProvider.downloadedEditions().map { it.edition.id })
+        var diskUsage: Long? = null
+        editions.editionsDiskUsageProvider.diskUsageByDownloadedEdition(edition.id) { diskUsage = it }
+        backend.waitUntil { diskUsage != null }
+        assertEquals(0L, diskUsage)
+
+        var deletedAll: List<DownloadedEdition>? = null
+        editions.downloadedEditionsManager.deleteAllDownloadedEditions({ deletedAll = it }, { deletedAll = emptyList() })
+        backend.waitUntil { deletedAll != null }
+        assertEquals(listOf(other.id), deletedAll!!.map { it.edition.id })
+        assertTrue(editions.downloadedEditionsProvider.downloadedEditions().isEmpty())
+        var total: Long? = null
+        editions.editionsDiskUsageProvider.totalDiskUsageByDownloadedEditionsInBytes { total = it }
+        backend.waitUntil { total != null }
+        assertEquals(0L, total)
     }
 
     @Test
