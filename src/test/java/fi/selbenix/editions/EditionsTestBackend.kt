@@ -95,9 +95,9 @@ class EditionsTestBackend(private val context: Application) {
             db.execSQL("CREATE TABLE meta (key TEXT PRIMARY KEY, value TEXT)")
             db.execSQL("INSERT INTO meta VALUES ('generation', '1'), ('issues_hash', 'h${editions.size}')")
             for (edition in editions) {
-                // The offset is written as +0000: the catalog's date format (ZZZZZ) parses it on the JVM as on Android
+                // The offset is written as +00:00, which SQLite's date functions and the catalog's date format read
                 db.execSQL(
-                    "INSERT INTO issues VALUES ('${edition.uuid}', '${edition.date}T05:00:00+0000', '${edition.name}', NULL, " +
+                    "INSERT INTO issues VALUES ('${edition.uuid}', '${edition.date}T05:00:00+00:00', '${edition.name}', NULL, " +
                         "'${edition.product.replaceFirstChar { it.uppercase() }}', 'org', '${edition.product}', 1, " +
                         "'{\"width\": 30, \"height\": 40, \"url\": \"$baseUrl/covers/${edition.uuid}.png\"}', 1, 1)"
                 )

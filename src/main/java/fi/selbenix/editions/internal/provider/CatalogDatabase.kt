@@ -33,7 +33,7 @@ internal class CatalogDatabase(
     private var issuesExtTableExists = false
     private val paginators = mutableListOf<PaginatorImpl>()
     private val dateFormat: SimpleDateFormat = SimpleDateFormat(
-        "yyyy-MM-dd'T'HH:mm:ssZZZZZ",
+        "yyyy-MM-dd'T'HH:mm:ssXXX",
         java.util.Locale.ROOT
     ).apply {
         timeZone = TimeZone.getTimeZone("GMT")

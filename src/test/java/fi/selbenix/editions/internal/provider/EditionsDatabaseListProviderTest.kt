@@ -51,9 +51,9 @@ class EditionsDatabaseListProviderTest {
         return result!!.getOrThrow()
     }
 
-    // The offset is written as +0000: the catalog's date format (ZZZZZ) parses it on the JVM as on Android
+    // The offset is written as +00:00, which SQLite's date functions and the catalog's date format read
     private fun issueRow(uuid: String, day: Int, name: String) =
-        "INSERT INTO issues VALUES ('$uuid', '2024-05-${"%02d".format(day)}T06:00:00+0000', '$name', 'Daily', " +
+        "INSERT INTO issues VALUES ('$uuid', '2024-05-${"%02d".format(day)}T06:00:00+00:00', '$name', 'Daily', " +
             "'Daily News', 'org', 'daily', 0, '{\"width\":600,\"height\":800,\"url\":\"http://covers/$day.jpg\"}', 1, 1)"
 
     private fun catalogBytes(hash: String, vararg rows: String): ByteArray {
