@@ -13,7 +13,10 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesResponseListener
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
+import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.entitlements.InAppPurchaseDescriptions
+import fi.selbenix.maggio.library.entitlements.UserProfilePurchasedProductsGateway
+import fi.selbenix.maggio.library.paywall.PaywallIapContext
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -47,7 +51,7 @@ class PurchaseManagerTest {
             .put("acknowledged", acknowledged)
             .toString()
 
-    private fun restoreWith(store: StoreDouble) {
+    private fun restoreWith(store: StoreDouble, events: PurchaseManager.Events = this.events) {
         BillingServiceConnector.billingClientFactory = { _, listener -> store.also { it.listener = listener } }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val purchaseManager = PurchaseManagerFactory(subscriptionProductIdentifiers = arrayOf("sub.monthly"))
@@ -87,6 +91,28 @@ class PurchaseManagerTest {
 
         assertEquals(listOf("restoreStarted", "restoreFailed"), events.log)
         assertNull(events.restored)
+    }
+
+    @Test
+    fun aRestoredSubscriptionIsKeptInTheUserProfileAndReportedToThePaywall() {
+        val store = StoreDouble(BillingClient.BillingResponseCode.OK)
+        store.purchases[BillingClient.ProductType.SUBS] = mutableListOf(
+            purchaseJson("sub.monthly", "tok-sub", 0, acknowledged = true),
+        )
+        UserProfilePurchasedProductsGateway.configure(UserProfile.newInstance(RuntimeEnvironment.getApplication()))
+        val reported = mutableListOf<Pair<InAppPurchaseDescriptions?, Boolean>>()
+        var activeSubscriptionRestored = false
+        val paywall = PaywallIapContext({ true }) { descriptions, failed -> reported += descriptions to failed }
+        paywall.restoredActiveSubscriptionCallback = { activeSubscriptionRestored = true }
+
+        restoreWith(store, paywall)
+
+        assertEquals(listOf("sub.monthly"), reported.single().first!!.subscriptions.map { it.productId })
+        assertEquals(false, reported.single().second)
+        assertEquals(true, activeSubscriptionRestored)
+        // Kept for the entitlements requests of the next start.
+        val kept = UserProfile.newInstance(RuntimeEnvironment.getApplication()).purchasedProducts!!
+        assertEquals(listOf("tok-sub"), kept.subscriptions.map { it.purchaseToken })
     }
 
     private class RecordingEvents : PurchaseManager.Events {

@@ -3,12 +3,15 @@ package fi.selbenix.maggio.library.login.oauth2
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
 import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.networking.AppdataNetworkingImpl
+import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.io.model.OAuth2Config
+import fi.selbenix.maggio.library.login.authentication.ExternalUrlLoginHandler
 import fi.selbenix.maggio.library.util.TemporaryObjectHolder
 import fi.selbenix.standin.StandInServer
 import java.io.InputStream
@@ -102,9 +105,13 @@ class OAuth2LoginManagerTest {
             """{"access_token": "access-1", "expires_in": $expiresIn, "refresh_token": "refresh-1",
                "id_token": "${idToken(authorizationUrl.getQueryParameter("nonce")!!)}"}""",
         )
-        val session = TemporaryObjectHolder.consume<OAuth2LoginSession>("Oauth2Session")!!
-        scope.launch { session.handleRedirect(Uri.parse("com.example.newsreader://oauth/login?code=code-1")) }
-        waitFor { login.isCompleted }
+        // The browser returns to LaunchActivity, whose login handler hands the redirect to the waiting session.
+        var loggedIn: Boolean? = null
+        val handler = ExternalUrlLoginHandler(UserProfile.newInstance(context)) { loggedIn = it }
+        val redirect = Intent(Intent.ACTION_VIEW, Uri.parse("com.example.newsreader://oauth/login?code=code-1"))
+        assertTrue(handler.checkLoginIntent(redirect))
+        waitFor { login.isCompleted && loggedIn == true }
+        assertFalse(TemporaryObjectHolder.hasValue("Oauth2LoginInProgress"))
 
         // The code is exchanged with the PKCE verifier of the challenge that the authorization URL carried.
         val form = Uri.parse("?" + server.received("/token").single().bodyText())
