@@ -10,10 +10,12 @@ import fi.selbenix.maggio.reader.IssueReadingActivity
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -44,6 +46,45 @@ class EditionsTest {
         editionProvider.edition(UUID.fromString(uuid)) { edition = it }
         backend.waitUntil { edition != null }
         return edition!!
+    }
+
+    private fun Editions.download(edition: Edition): List<Float> {
+        val progressValues = mutableListOf<Float>()
+        var failure: Throwable? = null
+        var finished = false
+        editionPresenter.downloadEdition(edition, object : DownloadProgressListener {
+            override fun editionWillStartDownload(edition: Edition) = Unit
+            override fun editionDownloadProgress(edition: Edition, progress: Float, indefinite: Boolean, downloadedBytes: Long, totalBytes: Long) {
+                progressValues += progress
+            }
+            override fun editionDidFailDownload(edition: Edition, error: Throwable?) {
+                failure = error ?: Exception("failed")
+                finished = true
+            }
+            override fun editionDownloadCanceled(edition: Edition) {
+                finished = true
+            }
+            override fun editionDidDownload(edition: Edition) {
+                finished = true
+            }
+        })
+        backend.waitUntil { finished }
+        assertNull(failure)
+        return progressValues
+    }
+
+    private fun Editions.openIntent(edition: Edition): Intent {
+        var intent: Intent? = null
+        var openError: OpenError? = null
+        var opened = false
+        editionPresenter.getOpenEditionIntent(edition) { i, e ->
+            intent = i
+            openError = e
+            opened = true
+        }
+        backend.waitUntil { opened }
+        assertNull(openError)
+        return intent!!
     }
 
     @Test
@@ -93,46 +134,63 @@ class EditionsTest {
         val editions = backend.startEditions().updated()
         val edition = editions.edition(first.uuid)
 
-        val progressValues = mutableListOf<Float>()
-        var failure: Throwable? = null
-        var finished = false
-        editions.editionPresenter.downloadEdition(edition, object : DownloadProgressListener {
-            override fun editionWillStartDownload(edition: Edition) = Unit
-            override fun editionDownloadProgress(edition: Edition, progress: Float, indefinite: Boolean, downloadedBytes: Long, totalBytes: Long) {
-                progressValues += progress
-            }
-            override fun editionDidFailDownload(edition: Edition, error: Throwable?) {
-                failure = error ?: Exception("failed")
-                finished = true
-            }
-            override fun editionDownloadCanceled(edition: Edition) {
-                finished = true
-            }
-            override fun editionDidDownload(edition: Edition) {
-                finished = true
-            }
-        })
-        backend.waitUntil { finished }
-        assertNull(failure)
-        assertTrue(progressValues.isNotEmpty())
+        assertTrue(editions.download(edition).isNotEmpty())
         assertEquals(1, backend.server.received("/editions/${first.uuid}.tar").size)
         assertEquals(listOf(edition.id), editions.downloadedEditionsProvider.downloadedEditions().map { it.edition.id })
-
-        var intent: Intent? = null
-        var openError: OpenError? = null
-        var opened = false
-        editions.editionPresenter.getOpenEditionIntent(edition) { i, e ->
-            intent = i
-            openError = e
-            opened = true
-        }
-        backend.waitUntil { opened }
-        assertNull(openError)
-        assertEquals(IssueReadingActivity::class.java.name, intent!!.component?.className)
+        assertEquals(IssueReadingActivity::class.java.name, editions.openIntent(edition).component?.className)
 
         var diskUsage: Long? = null
         editions.editionsDiskUsageProvider.diskUsageByDownloadedEdition(edition.id) { diskUsage = it }
         backend.waitUntil { diskUsage != null }
         assertTrue(diskUsage!! > 0)
+    }
+
+    @Test
+    fun downloadedEditionsAreDeletedOneOrAll() {
+        val third = TestEdition("5a0c4f1e-0000-4000-8000-000000000003", "2024-05-01", "Daily 1.5.", pages = 1)
+        backend.serve(first, third)
+        val editions = backend.startEditions().updated()
+        val edition = editions.edition(first.uuid)
+        val other = editions.edition(third.uuid)
+        editions.download(edition)
+        editions.download(other)
+
+        var deleted = false
+        editions.downloadedEditionsManager.deleteEdition(edition.id) { deleted = true }
+        backend.waitUntil { deleted }
+        assertFalse(editions.downloadedEditionsProvider.isEditionDownloaded(edition.id))
+        assertEquals(listOf(other.id), editions.downloadedEditionsProvider.downloadedEditions().map { it.edition.id })
+        var diskUsage: Long? = null
+        editions.editionsDiskUsageProvider.diskUsageByDownloadedEdition(edition.id) { diskUsage = it }
+        backend.waitUntil { diskUsage != null }
+        assertEquals(0L, diskUsage)
+
+        var deletedAll: List<DownloadedEdition>? = null
+        editions.downloadedEditionsManager.deleteAllDownloadedEditions({ deletedAll = it }, { deletedAll = emptyList() })
+        backend.waitUntil { deletedAll != null }
+        assertEquals(listOf(other.id), deletedAll!!.map { it.edition.id })
+        assertTrue(editions.downloadedEditionsProvider.downloadedEditions().isEmpty())
+        var total: Long? = null
+        editions.editionsDiskUsageProvider.totalDiskUsageByDownloadedEditionsInBytes { total = it }
+        backend.waitUntil { total != null }
+        assertEquals(0L, total)
+    }
+
+    @Test
+    fun theOpenedEditionIsShownInTheReaderAndTheHostHearsOfIt() {
+        backend.serve(first)
+        val events = mutableListOf<AnalyticsEvent>()
+        val editions = backend.startEditions { events += it }.updated()
+        val edition = editions.edition(first.uuid)
+        editions.download(edition)
+
+        val reader = Robolectric.buildActivity(IssueReadingActivity::class.java, editions.openIntent(edition)).setup()
+        backend.waitUntil { events.any { it.name == AnalyticsEventId.EVENT_DID_NAVIGATE_TO_PAGE } }
+        val opened = events.first { it.name == AnalyticsEventId.EVENT_DID_BEGIN_READING }
+        assertEquals(first.uuid, opened.parameters[EditionEventKeys.ATTRIBUTE_ISSUE_GUID])
+        val firstPage = events.first { it.name == AnalyticsEventId.EVENT_DID_NAVIGATE_TO_PAGE }
+        assertEquals("1", firstPage.parameters[EditionEventKeys.ATTRIBUTE_PAGE_NUMBER])
+        assertEquals("3", firstPage.parameters[EditionEventKeys.ATTRIBUTE_ISSUE_PAGE_COUNT])
+        reader.pause().stop().destroy()
     }
 }
