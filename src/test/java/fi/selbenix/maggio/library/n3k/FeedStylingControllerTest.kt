@@ -24,10 +24,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 
 /** The N3K layout job: a section feed laid out with the layout spec into rows, as News3000ListController loads it. */
 @RunWith(RobolectricTestRunner::class)
+// A sandbox of its own: the app started here leaves the SDK's singletons (Richie) started
+@Config(instrumentedPackages = ["fi.selbenix.maggio.library.n3k"])
 class FeedStylingControllerTest {
     private val feedJson = """
         {"section": {"name": "Front"},
