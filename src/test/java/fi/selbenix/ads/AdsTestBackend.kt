@@ -1,5 +1,6 @@
 package fi.selbenix.ads
 
+import fi.selbenix.waitOnMainLooper
 import android.Manifest
 import android.app.Application
 import android.os.Looper
@@ -121,13 +122,6 @@ class AdsTestBackend(val appId: String = "test-app") {
         }
 
         /** Runs the main looper until the condition holds, while the downloads run on their own threads. */
-        fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + timeoutMillis
-            while (!condition()) {
-                check(System.currentTimeMillis() < end) { "timed out" }
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            }
-        }
+        fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) = waitOnMainLooper(timeoutMillis, condition)
     }
 }

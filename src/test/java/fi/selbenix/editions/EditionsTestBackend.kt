@@ -1,5 +1,6 @@
 package fi.selbenix.editions
 
+import fi.selbenix.waitOnMainLooper
 import android.Manifest
 import android.app.Application
 import android.database.sqlite.SQLiteDatabase
@@ -63,14 +64,7 @@ class EditionsTestBackend(private val context: Application) {
         System.clearProperty("TEST_RUNNER_SERVER_URL")
     }
 
-    fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", condition())
-    }
+    fun waitUntil(condition: () -> Boolean) = waitOnMainLooper(30_000, condition)
 
     /** Starts the SDK and waits for the Editions that Richie hands out. */
     fun startEditions(analyticsListener: AnalyticsListener? = null): Editions {

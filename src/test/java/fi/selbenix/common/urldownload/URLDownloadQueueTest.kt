@@ -1,5 +1,6 @@
 package fi.selbenix.common.urldownload
 
+import fi.selbenix.waitOnMainLooper
 import android.app.Application
 import android.os.Looper
 import fi.selbenix.common.rx.UrlDownloadRequest
@@ -32,14 +33,7 @@ class URLDownloadQueueTest {
         server?.stop()
     }
 
-    private fun awaitOnMainLooper(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", condition())
-    }
+    private fun awaitOnMainLooper(condition: () -> Boolean) = waitOnMainLooper(20_000, condition)
 
     @Test
     fun aDownloadWhoseConnectionFailsIsRetriedAndCompletes() {

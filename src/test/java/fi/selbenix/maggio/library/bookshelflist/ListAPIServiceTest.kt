@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.bookshelflist
 
+import fi.selbenix.waitOnMainLooper
 import android.app.Application
 import android.os.Looper
 import fi.selbenix.common.JsonSerialization
@@ -53,14 +54,7 @@ class ListAPIServiceTest {
         )
     }
 
-    private fun awaitOnMainLooper(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", condition())
-    }
+    private fun awaitOnMainLooper(condition: () -> Boolean) = waitOnMainLooper(20_000, condition)
 
     private fun savedList(vararg ids: String) =
         """{"data": {"saved": [${ids.joinToString { """{"id": "$it"}""" }}], "other": [{"id": "x"}]}}"""

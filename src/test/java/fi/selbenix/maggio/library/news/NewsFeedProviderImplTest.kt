@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news
 
+import fi.selbenix.waitOnMainLooper
 import android.app.Application
 import android.os.Looper
 import fi.selbenix.common.ExecutorPool
@@ -66,14 +67,7 @@ class NewsFeedProviderImplTest {
         }
     }
 
-    private fun awaitOnMainLooper(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", condition())
-    }
+    private fun awaitOnMainLooper(condition: () -> Boolean) = waitOnMainLooper(20_000, condition)
 
     private fun updates(provider: NewsFeedProviderImpl): MutableList<NewsFeed?> {
         val feeds = mutableListOf<NewsFeed?>()

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.reader.crosswords
 
+import fi.selbenix.waitOnMainLooper
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
@@ -41,14 +42,7 @@ class PuzzleControllerTest {
             .also { activity.setContentView(it.view) }
     }
 
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", condition())
-    }
+    private fun await(condition: () -> Boolean) = waitOnMainLooper(10_000, condition)
 
     @Test
     fun aLetterTypedIntoABoxIsCheckedKeptAndMovesToTheNextBox() {
