@@ -6,7 +6,6 @@ import android.app.Application
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Looper
 import fi.selbenix.Richie
 import fi.selbenix.ads.AdManager
 import fi.selbenix.common.shared.TokenProvider
@@ -19,7 +18,6 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
-import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
 /**

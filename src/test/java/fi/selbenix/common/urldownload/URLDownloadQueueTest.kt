@@ -2,7 +2,6 @@ package fi.selbenix.common.urldownload
 
 import fi.selbenix.waitOnMainLooper
 import android.app.Application
-import android.os.Looper
 import fi.selbenix.common.rx.UrlDownloadRequest
 import fi.selbenix.common.rx.UrlDownloadResponse
 import fi.selbenix.common.rx.UrlSingleFactory
@@ -14,12 +13,10 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)

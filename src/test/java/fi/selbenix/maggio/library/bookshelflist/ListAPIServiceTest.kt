@@ -2,7 +2,6 @@ package fi.selbenix.maggio.library.bookshelflist
 
 import fi.selbenix.waitOnMainLooper
 import android.app.Application
-import android.os.Looper
 import fi.selbenix.common.JsonSerialization
 import fi.selbenix.common.rx.UrlSingleFactory
 import fi.selbenix.common.urldownload.URLDownloadQueue
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)

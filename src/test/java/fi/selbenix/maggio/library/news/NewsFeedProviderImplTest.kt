@@ -2,7 +2,6 @@ package fi.selbenix.maggio.library.news
 
 import fi.selbenix.waitOnMainLooper
 import android.app.Application
-import android.os.Looper
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.UiThreadExecutor
 import fi.selbenix.common.interfaces.AnalyticsContextProvider
@@ -16,13 +15,11 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**

@@ -3,7 +3,6 @@ package fi.selbenix.maggio.reader.crosswords
 import fi.selbenix.waitOnMainLooper
 import android.app.Activity
 import android.app.Application
-import android.os.Looper
 import android.widget.EditText
 import androidx.compose.ui.geometry.Offset
 import com.google.gson.Gson
@@ -11,13 +10,11 @@ import fi.selbenix.common.UiThreadExecutor
 import java.io.File
 import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
