@@ -1,6 +1,7 @@
 package fi.selbenix
 
 import android.os.Looper
+import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
@@ -8,7 +9,8 @@ import org.robolectric.Shadows.shadowOf
 fun waitOnMainLooper(timeoutMillis: Long, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMillis
     while (!condition() && System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idle()
+        // the clock moves on too, so that what is posted with a delay (such as drawing frames) runs
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
     assertTrue("timed out", condition())

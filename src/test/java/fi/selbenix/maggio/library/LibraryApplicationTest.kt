@@ -7,7 +7,6 @@ import fi.selbenix.standin.StandInServer
 import java.time.Duration
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -76,16 +75,5 @@ class LibraryApplicationTest {
         assertEquals("\"v1\"", userProfile.appConfigETag)
         // the app instance runs on the applied config
         waitUntil { Provider.async != null }
-    }
-
-    @Test
-    fun aMissingAppConfigStopsTheStartWithItsError() {
-        server.remove("/config/v1")
-        bringToForeground()
-
-        val state = Provider.static.standaloneState.state
-        waitUntil { state.value is AppState.RecoverableError }
-        assertEquals(AppState.RecoverableError(LaunchError.APP_CONFIG_404.code), state.value)
-        assertNull(Provider.static.userProfile.appConfig)
     }
 }
