@@ -3,12 +3,14 @@ package fi.selbenix.maggio.library.news.configuration
 import android.os.Parcel
 import android.os.Parcelable
 
+import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
 
 import fi.selbenix.common.Log
 
 import kotlinx.parcelize.Parcelize
 
+@JsonAdapter(NewsFeedClientConfigurationDeserializer::class)
 public data class NewsFeedClientConfiguration(
     val url: String,
     val authRefreshMode: AuthRefreshMode = AuthRefreshMode.NoAuthorization,

@@ -1,0 +1,181 @@
+package fi.selbenix.maggio.library.news
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.AppStart
+import fi.selbenix.maggio.library.n3k.N3kSpecJson.layout
+import fi.selbenix.maggio.library.n3k.N3kSpecJson.num
+import fi.selbenix.maggio.library.n3k.N3kSpecJson.ref
+import fi.selbenix.maggio.library.n3k.N3kSpecJson.spec
+import fi.selbenix.maggio.library.n3k.N3kSpecJson.styling
+import fi.selbenix.standin.StandInServer
+import fi.selbenix.waitOnMainLooper
+import java.net.URL
+import java.security.MessageDigest
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The news jobs from the app's start: a news tab of the app config shows its section feed, laid out by the N3K
+ * layouts of the asset pack; tapping an article opens it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class NewsTabTest {
+    companion object {
+        private val server = StandInServer()
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            System.setProperty("TEST_RUNNER_SERVER_URL", server.begin() + "/")
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server.stop()
+            System.clearProperty("TEST_RUNNER_SERVER_URL")
+        }
+    }
+
+    // Each article is a line of its title, in the "title" text style, tapped to open the article.
+    private val layouts = spec(
+        articleLayouts = listOf(
+            layout(
+                ref("true"),
+                styling(
+                    num(2),
+                    """{"text": {"source": ${ref("self.article.title")}, "textStyle": ${ref("title")}, "tapTarget": ${ref("self.article")}}}""",
+                ),
+            ),
+        ),
+    ).replace(
+        """"textStyles": {}""",
+        """"textStyles": {"title": {"value": {"alignment": "left", "color": {"ref": ["redColor"]}, "family": "system",
+           "size": ${num(16)}, "style": "normal", "weight": 400}}}""",
+    )
+
+    /** Serves the app config with a news tab of [feed] (and [more] of the config), its layouts and the analytics token. */
+    private fun serveApp(feed: String, more: String = "") {
+        val sha256 = MessageDigest.getInstance("SHA-256").digest(layouts.toByteArray()).joinToString("") { "%02x".format(it) }
+        server.put("/assets/news3000.json", "application/json", layouts)
+        server.put(
+            "/assets/manifest.json", "application/json",
+            """{"files": [{"file": "news3000.json", "bytes": ${layouts.toByteArray().size}, "sha256": "$sha256", "encryption": null}]}""",
+        )
+        server.put("/sections/front.json", "application/json", feed)
+        server.put("/analytics-upload/v1/new-token", "application/json", java.io.File("start/analytics-upload/v1/new-token").readText())
+        server.put(
+            "/config/v1", "application/json",
+            """
+            {"richie_app_id": "fi.example.daily",
+             "asset_pack_manifest_url": "${server.baseUrl()}/assets/manifest.json",
+             "news_layouts_asset": "news3000.json",
+             "news": {"articles_base_url": "${server.baseUrl()}/articles/"},$more
+             "tabs_configuration": [
+                {"name": "News", "news_feed_config": {"url": "${server.baseUrl()}/sections/front.json"}},
+                {"name": "_settings_", "title": "Settings"}
+             ]}
+            """.trimIndent(),
+        )
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    /** A finger's tap in the middle of [view], as the window gets it. */
+    private fun tap(screen: View, view: View) {
+        val place = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = place[0] + view.width / 2f
+        val y = place[1] + view.height / 2f
+        val time = SystemClock.uptimeMillis()
+        screen.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        screen.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["fi.selbenix.standin.news"])
+    fun theNewsTabShowsItsSectionAndOpensAnArticle() {
+        serveApp(
+            """
+            {"section": {"name": "Front"},
+             "articles": [
+                {"publisher_id": "a1", "title": "Harbour opens for the summer", "layout": "big"},
+                {"publisher_id": "a2", "title": "Council meets on Monday", "layout": "big"}
+             ]}
+            """.trimIndent()
+        )
+
+        server.put(
+            "/articles/a1", "application/json",
+            """{"publisher_id": "a1", "title": "Harbour opens for the summer",
+                "content_html_document": "<html><body><h1>Harbour opens for the summer</h1><p>Boats are back.</p></body></html>"}""",
+        )
+
+        val library = AppStart.library()
+        val screen = library.window.decorView
+        try {
+            waitOnMainLooper(60_000) {
+                AppStart.texts(screen).containsAll(listOf("Harbour opens for the summer", "Council meets on Monday"))
+            }
+
+            // a tap on the first title opens the article: its page is a web view of the local article server
+            tap(screen, views(screen).filterIsInstance<TextView>().first { it.text.toString() == "Harbour opens for the summer" })
+            waitOnMainLooper(30_000) { views(screen).any { it is WebView && it.url?.startsWith("http://") == true } }
+            val url = views(screen).filterIsInstance<WebView>().first { it.url?.startsWith("http://") == true }.url!!
+            assertEquals("<h1>Harbour opens for the summer</h1>", Regex("<h1>.*</h1>").find(URL(url).readText())?.value)
+        } finally {
+            println("LibraryActivity shows:\n  " + AppStart.texts(library.window.decorView).joinToString("\n  "))
+            println("requests: " + server.received().map { it.path })
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["fi.selbenix.standin.newssearch"])
+    fun theSearchTabShowsTheArticlesFoundOrSaysNoneWereFound() {
+        serveApp(
+            """{"articles": [{"publisher_id": "a1", "title": "Harbour opens for the summer", "layout": "big"}]}""",
+            """
+             "tab_groups": [{"name": "Front", "icon": "front.png", "tabs": ["news"]},
+                            {"name": "Search", "icon": "search.png", "search_base_url": "${server.baseUrl()}/search?q={{query}}"}],
+            """.trimEnd(),
+        )
+        server.put("/search?q=ferry", "application/json", """{"articles": [{"publisher_id": "s1", "title": "Ferry timetable for the summer", "layout": "big"}]}""")
+        server.put("/search?q=zeppelin", "application/json", """{"articles": []}""")
+
+        val library = AppStart.library()
+        val screen = library.window.decorView
+        try {
+            waitOnMainLooper(60_000) { AppStart.texts(screen).contains("Search") }
+            var tab: View = views(screen).filterIsInstance<TextView>().first { it.text.toString() == "Search" && it.isShown }
+            while (!tab.isClickable) tab = tab.parent as View
+            tab.performClick()
+            waitOnMainLooper(30_000) { views(screen).any { it is SearchView && it.isShown } }
+            val search = views(screen).filterIsInstance<SearchView>().first { it.isShown }
+
+            search.setQuery("ferry", true)
+            waitOnMainLooper(30_000) { AppStart.texts(screen).contains("Ferry timetable for the summer") }
+
+            search.setQuery("zeppelin", true)
+            waitOnMainLooper(30_000) { ShadowToast.getTextOfLatestToast() == Provider.static.localeContext.getString(R.string.ui_news_search_empty_result) }
+            assertFalse(AppStart.texts(screen).contains("Ferry timetable for the summer"))
+        } finally {
+            println("LibraryActivity shows:\n  " + AppStart.texts(screen).joinToString("\n  "))
+            println("requests: " + server.received().map { it.path + (it.query?.let { q -> "?$q" } ?: "") })
+        }
+    }
+}
