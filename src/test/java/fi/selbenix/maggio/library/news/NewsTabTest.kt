@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * The news jobs from the app's start: a news tab of the app config shows its section feed, laid out by the N3K
- * layouts of the asset pack; tapping an article opens it.
+ * layouts of the asset pack; tapping an article opens it; a search tab shows what the search feed finds.
  */
 @RunWith(RobolectricTestRunner::class)
 class NewsTabTest {
