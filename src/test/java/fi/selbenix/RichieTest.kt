@@ -2,7 +2,10 @@ package fi.selbenix
 
 import android.app.Application
 import android.content.Context
+import fi.selbenix.editions.Editions
 import fi.selbenix.editions.EditionsTestBackend
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,7 +29,12 @@ class RichieTest {
     @Test
     fun editionsAreHandedBackInitializedFromTheDownloadedAppConfig() {
         backend.serve()
-        val editions = backend.startEditions()
+        // The suspend form, from a coroutine of the host's main scope (the other tests start through the callback form)
+        Richie.start("fi.example.daily", context)
+        var handedBack: Editions? = null
+        MainScope().launch { handedBack = Richie.editions(backend.noToken) }
+        backend.waitUntil { handedBack != null }
+        val editions = handedBack!!
 
         assertEquals("fi.example.daily", Regex("bundle_identifier=([^&]*)").find(backend.server.received("/config/v1").first().query)!!.groupValues[1])
         val stored = context.getSharedPreferences("richie-sdk-appconfig", Context.MODE_PRIVATE).all

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import fi.selbenix.common.IntSize
+import fi.selbenix.common.StorageOption
+import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.EditionsTestBackend.TestEdition
 import fi.selbenix.maggio.reader.IssueReadingActivity
 import java.util.UUID
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -129,13 +132,17 @@ class EditionsTest {
     }
 
     @Test
-    fun anEditionIsDownloadedWithProgressListedAndOpened() {
+    fun anEditionIsDownloadedWithProgressListedAndOpenedWhereItWasStoredUntilTheHostRestarts() {
         backend.serve(first, second)
         val editions = backend.startEditions().updated()
         val edition = editions.edition(first.uuid)
 
         assertTrue(editions.download(edition).isNotEmpty())
         assertEquals(1, backend.server.received("/editions/${first.uuid}.tar").size)
+        // A new storage location is kept and warned of once; the editions stay where they are until a restart
+        editions.setConfiguration(EditionsConfiguration(StorageOption.EXTERNAL))
+        editions.setConfiguration(EditionsConfiguration(StorageOption.EXTERNAL))
+        assertEquals(1, ShadowLog.getLogsForTag("RICHIE").count { it.msg.contains("storage location") })
         assertEquals(listOf(edition.id), editions.downloadedEditionsProvider.downloadedEditions().map { it.edition.id })
         assertEquals(IssueReadingActivity::class.java.name, editions.openIntent(edition).component?.className)
 
@@ -146,14 +153,25 @@ class EditionsTest {
     }
 
     @Test
-    fun downloadedEditionsAreDeletedOneOrAll() {
-        val third = TestEdition("5a0c4f1e-0000-4000-8000-000000000003", "2024-05-01", "Daily 1.5.", pages = 1)
+    fun aPaidEditionComesWithTheNewTokenAndDownloadedEditionsAreDeletedOneOrAll() {
+        val third = TestEdition("5a0c4f1e-0000-4000-8000-000000000003", "2024-05-01", "Daily 1.5.", pages = 1, free = false)
         backend.serve(first, third)
         val editions = backend.startEditions().updated()
         val edition = editions.edition(first.uuid)
         val other = editions.edition(third.uuid)
+        // The host signs in after the start: the paid edition's download info is asked with the new token
+        editions.updateTokenProvider(object : TokenProvider {
+            override val hasToken = true
+
+            override fun token(
+                requestReason: TokenProvider.RequestReason,
+                callingAction: TokenProvider.TokenRequestTrigger,
+                callback: (String?) -> Unit,
+            ) = callback("signed-in")
+        })
         editions.download(edition)
         editions.download(other)
+        assertEquals("Bearer signed-in", backend.server.received("/downloadinfo/${third.uuid}").single().headers["authorization"])
 
         var deleted = false
         editions.downloadedEditionsManager.deleteEdition(edition.id) { deleted = true }

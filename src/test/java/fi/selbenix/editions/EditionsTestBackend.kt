@@ -73,7 +73,7 @@ class EditionsTestBackend(private val context: Application) {
         return editions!!
     }
 
-    class TestEdition(val uuid: String, val date: String, val name: String, val product: String = "daily", val pages: Int = 0)
+    class TestEdition(val uuid: String, val date: String, val name: String, val product: String = "daily", val pages: Int = 0, val free: Boolean = true)
 
     /** Serves the catalog of these editions, and the files of those that have pages. */
     fun serve(vararg editions: TestEdition) {
@@ -90,7 +90,7 @@ class EditionsTestBackend(private val context: Application) {
                 // The offset is written as +00:00, which SQLite's date functions and the catalog's date format read
                 db.execSQL(
                     "INSERT INTO issues VALUES ('${edition.uuid}', '${edition.date}T05:00:00+00:00', '${edition.name}', NULL, " +
-                        "'${edition.product.replaceFirstChar { it.uppercase() }}', 'org', '${edition.product}', 1, " +
+                        "'${edition.product.replaceFirstChar { it.uppercase() }}', 'org', '${edition.product}', ${if (edition.free) 1 else 0}, " +
                         "'{\"width\": 30, \"height\": 40, \"url\": \"$baseUrl/covers/${edition.uuid}.png\"}', 1, 1)"
                 )
                 server.put("/covers/${edition.uuid}.png", "image/png", png(Color.BLUE))
