@@ -10,15 +10,19 @@ import androidx.appcompat.widget.SearchView
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.AppStart
+import fi.selbenix.maggio.library.n3k.N3kSpecJson.call
 import fi.selbenix.maggio.library.n3k.N3kSpecJson.layout
 import fi.selbenix.maggio.library.n3k.N3kSpecJson.num
 import fi.selbenix.maggio.library.n3k.N3kSpecJson.ref
 import fi.selbenix.maggio.library.n3k.N3kSpecJson.spec
+import fi.selbenix.maggio.library.n3k.N3kSpecJson.str
 import fi.selbenix.maggio.library.n3k.N3kSpecJson.styling
+import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.standin.StandInServer
 import fi.selbenix.waitOnMainLooper
 import java.net.URL
 import java.security.MessageDigest
+import java.util.Base64
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,12 +30,14 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
  * The news jobs from the app's start: a news tab of the app config shows its section feed, laid out by the N3K
- * layouts of the asset pack; tapping an article opens it; a search tab shows what the search feed finds.
+ * layouts of the asset pack; tapping an article opens it; a search tab shows what the search feed finds; a signed-in
+ * reader's tap on an item's save action puts it to the saved articles list of the List API.
  */
 @RunWith(RobolectricTestRunner::class)
 class NewsTabTest {
@@ -52,25 +58,20 @@ class NewsTabTest {
         }
     }
 
-    // Each article is a line of its title, in the "title" text style, tapped to open the article.
-    private val layouts = spec(
-        articleLayouts = listOf(
-            layout(
-                ref("true"),
-                styling(
-                    num(2),
-                    """{"text": {"source": ${ref("self.article.title")}, "textStyle": ${ref("title")}, "tapTarget": ${ref("self.article")}}}""",
-                ),
-            ),
-        ),
+    /** The title of an article, in the "title" text style, tapped to open the article. */
+    private val title = """{"text": {"source": ${ref("self.article.title")}, "textStyle": ${ref("title")}, "tapTarget": ${ref("self.article")}}}"""
+
+    /** The N3K layouts of the asset pack: each article is a line of [content] (its title unless told). */
+    private fun layouts(vararg content: String = arrayOf(title)) = spec(
+        articleLayouts = listOf(layout(ref("true"), styling(num(2), *content))),
     ).replace(
         """"textStyles": {}""",
         """"textStyles": {"title": {"value": {"alignment": "left", "color": {"ref": ["redColor"]}, "family": "system",
            "size": ${num(16)}, "style": "normal", "weight": 400}}}""",
     )
 
-    /** Serves the app config with a news tab of [feed] (and [more] of the config), its layouts and the analytics token. */
-    private fun serveApp(feed: String, more: String = "") {
+    /** Serves the app config with a news tab of [feed] (and [more] of the config), its [layouts] and the analytics token. */
+    private fun serveApp(feed: String, more: String = "", layouts: String = layouts()) {
         val sha256 = MessageDigest.getInstance("SHA-256").digest(layouts.toByteArray()).joinToString("") { "%02x".format(it) }
         server.put("/assets/news3000.json", "application/json", layouts)
         server.put(
@@ -176,6 +177,52 @@ class NewsTabTest {
         } finally {
             println("LibraryActivity shows:\n  " + AppStart.texts(screen).joinToString("\n  "))
             println("requests: " + server.received().map { it.path + (it.query?.let { q -> "?$q" } ?: "") })
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["fi.selbenix.standin.savedarticles"])
+    fun aSignedInReaderSavesAnArticleToTheSavedArticlesList() {
+        // the reader signed in before: the app keeps the token that its entitlements backend handed out
+        val encoder = Base64.getUrlEncoder().withoutPadding()
+        val token = encoder.encodeToString("""{"alg":"RS256"}""".toByteArray()) + "." +
+            encoder.encodeToString("""{"sub":"reader-1","entitlements":[]}""".toByteArray()) + ".c2ln"
+        AndroidVersionUtils.legacyPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("fi.selbenix.maggio.library.UserProfile.DISTFREE_TOKEN", token).commit()
+        server.put("/entitlements", "application/json", """{"token": "$token"}""")
+        server.put("/lists", "application/json", """{"data": {"saved-list": []}}""")
+        server.put("/lists/saved-list/a1", "application/json", "{}")
+
+        // each article: its title, and a "Save" that toggles it in the saved articles ("Saved" when it is there)
+        val publisherId = ref("self.article.publisherID")
+        fun savedArticles(function: String) =
+            """{"atom": {"ref": {"name": "self", "specifier": {"name": ["savedArticles", false, {"name": ["$function", false, {"call": [[$publisherId], false]}]}]}}}}"""
+        val toggle = savedArticles("toggle")
+        val contains = savedArticles("contains")
+        val save = """{"text": {"source": ${call("if", contains, str("Saved"), str("Save"))}, "textStyle": ${ref("title")}, "tapTarget": $toggle}}"""
+        serveApp(
+            """{"articles": [{"publisher_id": "a1", "title": "Harbour opens for the summer", "layout": "big"}]}""",
+            """
+             "entitlements_url": "${server.baseUrl()}/entitlements",
+             "bookshelf_list": {"base_url": "${server.baseUrl()}/lists", "list_ids": {"saved-articles": "saved-list"}},
+            """.trimEnd(),
+            layouts(title, save),
+        )
+
+        val library = AppStart.library()
+        val screen = library.window.decorView
+        try {
+            waitOnMainLooper(60_000) { AppStart.texts(screen).containsAll(listOf("Harbour opens for the summer", "Save")) }
+            tap(screen, views(screen).filterIsInstance<TextView>().first { it.text.toString() == "Save" })
+
+            // the article is put to the reader's list with the reader's token, and the item shows it saved
+            waitOnMainLooper(30_000) { server.received().any { it.method == "PUT" && it.path == "/lists/saved-list/a1" } }
+            assertEquals("Bearer $token", server.received("/lists/saved-list/a1").single().headers["authorization"])
+            waitOnMainLooper(30_000) { AppStart.texts(screen).contains("Saved") }
+            assertFalse(AppStart.texts(screen).contains("Save"))
+        } finally {
+            println("LibraryActivity shows:\n  " + AppStart.texts(screen).joinToString("\n  "))
+            println("requests: " + server.received().map { it.method + " " + it.path })
         }
     }
 }
