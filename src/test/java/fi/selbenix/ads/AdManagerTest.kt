@@ -44,7 +44,7 @@ class AdManagerTest {
         backend.serveAds(TestAd("ad1", listOf("front"), 5, MRAID_FILES))
         val first = backend.startAdManagerWithAds(context)
         val adDir = first.nextFlightForSlot("front").ad.dir
-        AdManager.injectAdManagerInternal(null)
+        backend.restart()
         backend.server.remove("/packages/ad1.zip")
 
         val restarted = backend.startAdManager(context)

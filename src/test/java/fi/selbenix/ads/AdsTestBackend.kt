@@ -4,8 +4,7 @@ import fi.selbenix.waitOnMainLooper
 import android.Manifest
 import android.app.Application
 import android.os.Looper
-import fi.selbenix.common.StorageOption
-import fi.selbenix.common.networking.AppdataNetworkingImpl
+import fi.selbenix.Richie
 import fi.selbenix.standin.StandInServer
 import java.io.ByteArrayOutputStream
 import java.time.Duration
@@ -16,13 +15,17 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
-/** The ads backend of the tests: the stand-in server with the token, selector script and ad packages put on it. */
+/**
+ * The ads backend of a host app in tests: the stand-in server with the app config naming the Richie app id,
+ * and the token, selector script and ad packages put on it.
+ */
 class AdsTestBackend(val appId: String = "test-app") {
     val server = StandInServer()
     val baseUrl: String = server.begin()
 
     init {
         System.setProperty("TEST_RUNNER_SERVER_URL", "$baseUrl/")
+        server.put("/config/v1", "application/json", """{"richie_app_id": "$appId"}""")
         server.put("/analytics-upload/v1/new-token", "application/json", """{"token":"user-token-1"}""")
         server.put("/android/mraid/202412004.mraid.js", "application/javascript", "window.mraid = {};")
     }
@@ -44,13 +47,21 @@ class AdsTestBackend(val appId: String = "test-app") {
         server.put("/slots/v2/android/$appId/adselector.js", "application/javascript", script)
     }
 
-    /** Starts the ad manager as Richie.ads() hands it out (SdkFactory.createAdManager): one that uses slot ads. */
+    /** Starts the SDK as a host app does and waits for the ad manager that Richie.ads hands out. */
     fun startAdManager(context: Application): AdManager {
         // Granted at install on a device.
         shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
-        val adManager = AdManager.create(context, appId, StorageOption.INTERNAL, AppdataNetworkingImpl(context))
-        adManager.setUsesSlotAds()
-        return adManager
+        Richie.start("fi.example.ads", context)
+        var handedOut: Array<AdManager?>? = null
+        Richie.ads { handedOut = arrayOf(it) }
+        waitUntil { handedOut != null }
+        return handedOut!![0] ?: throw AssertionError("Richie.ads handed out no ad manager")
+    }
+
+    /** Ends the run of the host app: the SDK's singletons start over at the next start. */
+    fun restart() {
+        Richie::class.java.getDeclaredField("factory").apply { isAccessible = true }.set(Richie, null)
+        AdManager.injectAdManagerInternal(null)
     }
 
     /** Starts the ad manager and waits until the ads of the selector are downloaded. */
@@ -99,7 +110,7 @@ class AdsTestBackend(val appId: String = "test-app") {
     }
 
     fun stop() {
-        AdManager.injectAdManagerInternal(null)
+        restart()
         server.stop()
         System.clearProperty("TEST_RUNNER_SERVER_URL")
     }
