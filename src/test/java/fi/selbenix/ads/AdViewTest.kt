@@ -46,7 +46,7 @@ class AdViewTest {
     }
 
     @Test
-    fun anMraidAdKeepsTheGlobalParametersItSetsAndClosesOnRequest() {
+    fun anMraidAdKeepsTheGlobalParametersItSetsMakesItsNativeRequestAndClosesOnRequest() {
         backend.serveAds(TestAd("ad1", listOf("front"), 5, MRAID_FILES))
         val adManager = backend.startAdManagerWithAds(context)
         val ad = adManager.nextFlightForSlot("front").ad
@@ -69,6 +69,22 @@ class AdViewTest {
         )
         val store = File(ad.containerDir.parentFile, "persisted_ad_parameters.json")
         waitUntil { store.exists() && store.readText().contains("sports") }
+
+        backend.server.put("/form", "application/json", """{"ok":true}""")
+        bridge.postMessage(
+            "richie.nativeRequest",
+            """{"requestIdentifier":8,"payload":{"url":"${backend.baseUrl}/form","options":{"method":"POST","body":"name=x","headers":{"X-Ad":"ad1"}}}}""",
+            "",
+        )
+        waitUntil { shadowOf(webView).lastLoadedUrl.startsWith("javascript:richie.sdk.executeCallback(8") }
+        val request = backend.server.received("/form").single()
+        assertEquals("POST", request.method)
+        assertEquals("name=x", request.bodyText())
+        assertEquals("ad1", request.headers["x-ad"])
+        assertEquals(
+            """javascript:richie.sdk.executeCallback(8, {"response":{"status":200,"body":"{\"ok\":true}"}})""",
+            shadowOf(webView).lastLoadedUrl,
+        )
 
         bridge.postMessage("richie.close", "{}", "")
         shadowOf(Looper.getMainLooper()).idle()
