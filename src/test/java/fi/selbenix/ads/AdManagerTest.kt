@@ -1,9 +1,11 @@
 package fi.selbenix.ads
 
 import android.app.Application
+import android.graphics.Bitmap
 import fi.selbenix.ads.AdsTestBackend.Companion.MRAID_FILES
 import fi.selbenix.ads.AdsTestBackend.Companion.waitUntil
 import fi.selbenix.ads.AdsTestBackend.TestAd
+import java.io.ByteArrayOutputStream
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -27,13 +29,18 @@ class AdManagerTest {
 
     @Test
     fun downloadsTokenSelectorAndAdsAndOffersTheAdOfTheSlot() {
-        backend.serveAds(TestAd("ad1", listOf("front"), 5, MRAID_FILES))
+        val placeholder = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        backend.serveAds(TestAd("ad1", listOf("front"), 5, MRAID_FILES + ("default-portrait.png" to placeholder)))
 
         val adManager = backend.startAdManagerWithAds(context)
 
         val flight = adManager.nextFlightForSlot("front")
         assertEquals("ad1", flight.ad.identifier)
         assertTrue(flight.ad.localIndex.exists())
+        assertEquals(40, AdManager.getPlaceholderImage(flight, true)!!.height)
+        assertNull(AdManager.getPlaceholderImage(flight, false))
         assertNull(adManager.nextFlightForSlot("article"))
         waitUntil { backend.server.received("/analytics-upload/v1/new-token").isNotEmpty() }
         assertEquals("POST", backend.server.received("/analytics-upload/v1/new-token")[0].method)

@@ -3,16 +3,20 @@ package fi.selbenix.ads
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.viewpager2.widget.ViewPager2
 import fi.selbenix.ads.AdsTestBackend.Companion.MRAID_FILES
 import fi.selbenix.ads.AdsTestBackend.Companion.waitUntil
 import fi.selbenix.ads.AdsTestBackend.TestAd
 import fi.selbenix.common.webview.WebViewJavascriptInterface
+import java.io.ByteArrayOutputStream
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -116,5 +120,35 @@ class AdViewTest {
             .first { it.getJSONArray("name").getString(0) == "click" }
         assertEquals(landing, click.getJSONObject("parameters").getString("url"))
         assertEquals("native1", click.getJSONObject("parameters").getString("adIdentifier"))
+    }
+    @Test
+    fun aMultiPageNativeAdReportsThePageTheReaderTurnsTo() {
+        val page = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val pages = (1..2).joinToString(",") { """{"image":{"name":"p$it.png","width":30,"height":40},"links":[]}""" }
+        val native = """{"layers":[{"pages":[$pages]}]}"""
+        backend.serveAds(
+            TestAd("pages1", listOf("front"), 5, mapOf("native.json" to native.toByteArray(), "p1.png" to page, "p2.png" to page)),
+        )
+        val adManager = backend.startAdManagerWithAds(context)
+        val ad = adManager.nextFlightForSlot("front").ad
+        val activity = Robolectric.buildActivity(Activity::class.java).create().get()
+        activity.setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light)
+        val adView = AdView(activity)
+
+        val loaded = showAd(adView, ad)
+        activity.setContentView(adView)
+        val pager = (adView.getChildAt(0) as ViewGroup).getChildAt(0) as ViewPager2
+        shadowOf(Looper.getMainLooper()).idle()
+        pager.setCurrentItem(1, false)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertSame(ad, loaded[0])
+        assertEquals(2, pager.adapter!!.itemCount)
+        val pageEvent = backend.flushEventsUntil { events -> events.any { it.getJSONArray("name").getString(0) == "richie_internal" } }
+            .first { it.getJSONArray("name").getString(0) == "richie_internal" }
+        assertEquals("""["richie_internal","multipage","page","2"]""", pageEvent.getJSONArray("name").toString())
+        assertEquals("pages1", pageEvent.getJSONObject("parameters").getString("adIdentifier"))
     }
 }
