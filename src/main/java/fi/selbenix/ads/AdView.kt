@@ -174,7 +174,10 @@ class AdView(context: Context) : FrameLayout(context), MraidWebViewWrapper.Liste
 
     override fun onHideCustomView(webView: WebView?) = Unit
 
-    override fun onLinkClicked(url: String?) = Unit
+    // a link followed in an MRAID ad opens as a native ad's link does
+    override fun onLinkClicked(url: String?) {
+        url?.let(nativeViewListener::onLinkClicked)
+    }
 
     override fun onOpenSignIn() = Unit
 
