@@ -1,5 +1,7 @@
 package fi.selbenix.maggio.library.news
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -37,7 +39,8 @@ import org.robolectric.shadows.ShadowToast
 /**
  * The news jobs from the app's start: a news tab of the app config shows its section feed, laid out by the N3K
  * layouts of the asset pack; tapping an article opens it; a search tab shows what the search feed finds; a signed-in
- * reader's tap on an item's save action puts it to the saved articles list of the List API.
+ * reader's tap on an item's save action puts it to the saved articles list of the List API; the settings' offline
+ * reading downloads the section's articles into the news cache, from which they open.
  */
 @RunWith(RobolectricTestRunner::class)
 class NewsTabTest {
@@ -220,6 +223,55 @@ class NewsTabTest {
             assertEquals("Bearer $token", server.received("/lists/saved-list/a1").single().headers["authorization"])
             waitOnMainLooper(30_000) { AppStart.texts(screen).contains("Saved") }
             assertFalse(AppStart.texts(screen).contains("Save"))
+        } finally {
+            println("LibraryActivity shows:\n  " + AppStart.texts(screen).joinToString("\n  "))
+            println("requests: " + server.received().map { it.method + " " + it.path })
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["fi.selbenix.standin.newsoffline"])
+    fun newsDownloadedInTheSettingsOpensWithTheArticleGoneFromTheServer() {
+        serveApp(
+            """{"articles": [{"publisher_id": "a1", "title": "Harbour opens for the summer", "layout": "big"}]}""",
+            """
+             "news_cache_config": {"manual_enabled": true, "manual_explanation": "Read the news offline."},
+            """.trimEnd(),
+        )
+        server.put(
+            "/articles/a1", "application/json",
+            """{"publisher_id": "a1", "title": "Harbour opens for the summer",
+                "content_html_document": "<html><body><h1>Harbour opens for the summer</h1><p>Boats are back.</p></body></html>"}""",
+        )
+
+        val library = AppStart.library()
+        val screen = library.window.decorView
+        fun click(text: String) {
+            var view: View = views(screen).filterIsInstance<TextView>().first { it.text.toString() == text && it.isShown }
+            while (!view.performClick()) view = view.parent as View
+        }
+        try {
+            waitOnMainLooper(60_000) { AppStart.texts(screen).contains("Harbour opens for the summer") }
+
+            // the settings' offline reading downloads the section's articles into the news cache
+            click("Settings")
+            val download = Provider.static.localeContext.getString(R.string.ui_news_download_start_download)
+            // the pager scrolls to the page as frames are drawn
+            val frame = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
+            waitOnMainLooper(30_000) { screen.draw(frame); AppStart.texts(screen).contains(download) }
+            click(download)
+            waitOnMainLooper(60_000) { server.received("/articles/a1").isNotEmpty() && AppStart.texts(screen).contains(download) }
+
+            // with the article gone from the server, it opens from the cache
+            server.remove("/articles/a1")
+            click("News")
+            val legalNotices = library.getString(R.string.ui_legal_notices)
+            waitOnMainLooper(30_000) { screen.draw(frame); AppStart.texts(screen).none { it.endsWith(legalNotices) } }
+            tap(screen, views(screen).filterIsInstance<TextView>().first { it.text.toString() == "Harbour opens for the summer" })
+            waitOnMainLooper(30_000) { views(screen).any { it is WebView && it.url?.startsWith("http://") == true } }
+            val url = views(screen).filterIsInstance<WebView>().first { it.url?.startsWith("http://") == true }.url!!
+            assertEquals("<h1>Harbour opens for the summer</h1>", Regex("<h1>.*</h1>").find(URL(url).readText())?.value)
+            assertEquals(1, server.received("/articles/a1").size)
         } finally {
             println("LibraryActivity shows:\n  " + AppStart.texts(screen).joinToString("\n  "))
             println("requests: " + server.received().map { it.method + " " + it.path })
