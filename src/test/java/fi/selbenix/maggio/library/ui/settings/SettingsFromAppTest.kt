@@ -1,0 +1,78 @@
+package fi.selbenix.maggio.library.ui.settings
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import fi.selbenix.maggio.library.AppStart
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.TextDisplayActivity
+import fi.selbenix.standin.StandInServer
+import fi.selbenix.waitOnMainLooper
+import java.io.File
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The settings tab of the started app (the folder `start`, as LaunchActivityTest serves it). */
+@RunWith(RobolectricTestRunner::class)
+class SettingsFromAppTest {
+    companion object {
+        private val folder = File("start")
+        private val server = StandInServer(folder, 0)
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            System.setProperty("TEST_RUNNER_SERVER_URL", server.begin() + "/")
+            server.put("/config/v1", "application/json", File(folder, "config.json").readText().replace("{server}", server.baseUrl()))
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server.stop()
+            System.clearProperty("TEST_RUNNER_SERVER_URL")
+        }
+
+        private fun find(view: View, predicate: (View) -> Boolean): View? = when {
+            predicate(view) && view.isShown -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), predicate) }
+            else -> null
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["fi.selbenix.standin.settings"])
+    fun theSettingsTabOpensTheLegalNotices() {
+        val library = AppStart.library()
+        val root = library.window.decorView
+        waitOnMainLooper(60_000) { AppStart.texts(root).contains("Settings") }
+        find(root) { it is TextView && it.text.toString() == "Settings" }!!.performClick()
+
+        val legalNotices = library.getString(R.string.ui_legal_notices)
+        try {
+            // the pager scrolls to the page as frames are drawn
+            val frame = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
+            waitOnMainLooper(60_000) { root.draw(frame); AppStart.texts(root).any { it.endsWith(legalNotices) } }
+        } finally {
+            println("Settings shows:\n  " + AppStart.texts(root).joinToString("\n  "))
+        }
+        find(root) { it is TextView && it.text.toString().endsWith(legalNotices) }!!.performClick()
+
+        val started = shadowOf(library).nextStartedActivity
+        assertEquals(TextDisplayActivity::class.java.name, started.component?.className)
+        val shown = Robolectric.buildActivity(TextDisplayActivity::class.java, started).setup().get()
+        val text = shown.findViewById<TextView>(R.id.legalInformationTextView).text.toString()
+        assertEquals(library.resources.openRawResource(R.raw.licenses).bufferedReader().use { it.readText() }, text)
+        assertTrue(text.isNotBlank())
+    }
+}
