@@ -71,7 +71,7 @@ class SettingsFromAppTest {
         val started = shadowOf(library).nextStartedActivity
         assertEquals(TextDisplayActivity::class.java.name, started.component?.className)
         val shown = Robolectric.buildActivity(TextDisplayActivity::class.java, started).setup().get()
-        val text = shown.findViewById<TextView>(R.id.legalInformationTextView).text.toString()
+        val text = shown.findViewById<TextView>(R.id.legalInformationTextView)!!.text.toString()
         assertEquals(library.resources.openRawResource(R.raw.licenses).bufferedReader().use { it.readText() }, text)
         assertTrue(text.isNotBlank())
     }
