@@ -38,7 +38,7 @@ internal fun intentWithExtras(context: Context, intent: Intent?, config: AppConf
         putStringExtra("issue-guid", intent)
         putStringExtra("issue-title", intent)
         putStringExtra("issue-product-tag", intent)
-        putStringExtra("issue-page", intent)
+        if (intent.hasExtra("issue-page")) putExtra("issue-page", intent.getIntExtra("issue-page", 0))
 
         putExtra(KEY_SOURCE, IntentSource.NOTIFICATION)
 
