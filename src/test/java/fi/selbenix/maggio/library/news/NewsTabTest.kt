@@ -12,6 +12,7 @@ import androidx.appcompat.widget.SearchView
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.AppStart
+import fi.selbenix.maggio.library.localnews.LocalNewsEditorJavascriptInterface
 import fi.selbenix.maggio.library.n3k.N3kSpecJson.call
 import fi.selbenix.maggio.library.n3k.N3kSpecJson.layout
 import fi.selbenix.maggio.library.n3k.N3kSpecJson.num
@@ -28,11 +29,13 @@ import java.util.Base64
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -40,7 +43,8 @@ import org.robolectric.shadows.ShadowToast
  * The news jobs from the app's start: a news tab of the app config shows its section feed, laid out by the N3K
  * layouts of the asset pack; tapping an article opens it; a search tab shows what the search feed finds; a signed-in
  * reader's tap on an item's save action puts it to the saved articles list of the List API; the settings' offline
- * reading downloads the section's articles into the news cache, from which they open.
+ * reading downloads the section's articles into the news cache, from which they open; a local news tab merges the
+ * feeds that the reader chose on its feed selection page.
  */
 @RunWith(RobolectricTestRunner::class)
 class NewsTabTest {
@@ -73,14 +77,17 @@ class NewsTabTest {
            "size": ${num(16)}, "style": "normal", "weight": 400}}}""",
     )
 
-    /** Serves the app config with a news tab of [feed] (and [more] of the config), its [layouts] and the analytics token. */
-    private fun serveApp(feed: String, more: String = "", layouts: String = layouts()) {
-        val sha256 = MessageDigest.getInstance("SHA-256").digest(layouts.toByteArray()).joinToString("") { "%02x".format(it) }
-        server.put("/assets/news3000.json", "application/json", layouts)
-        server.put(
-            "/assets/manifest.json", "application/json",
-            """{"files": [{"file": "news3000.json", "bytes": ${layouts.toByteArray().size}, "sha256": "$sha256", "encryption": null}]}""",
-        )
+    /**
+     * Serves the app config with a news tab of [feed] (and [more] of the config, more [tabs]), its [layouts] and other
+     * [assets] in the asset pack, and the analytics token.
+     */
+    private fun serveApp(feed: String, more: String = "", layouts: String = layouts(), tabs: String = "", assets: Map<String, String> = emptyMap()) {
+        val files = (assets + ("news3000.json" to layouts)).map { (file, text) ->
+            server.put("/assets/$file", "application/octet-stream", text)
+            val sha256 = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+            """{"file": "$file", "bytes": ${text.toByteArray().size}, "sha256": "$sha256", "encryption": null}"""
+        }
+        server.put("/assets/manifest.json", "application/json", """{"files": [${files.joinToString()}]}""")
         server.put("/sections/front.json", "application/json", feed)
         server.put("/analytics-upload/v1/new-token", "application/json", java.io.File("start/analytics-upload/v1/new-token").readText())
         server.put(
@@ -92,6 +99,7 @@ class NewsTabTest {
              "news": {"articles_base_url": "${server.baseUrl()}/articles/"},$more
              "tabs_configuration": [
                 {"name": "News", "news_feed_config": {"url": "${server.baseUrl()}/sections/front.json"}},
+$tabs
                 {"name": "_settings_", "title": "Settings"}
              ]}
             """.trimIndent(),
@@ -272,6 +280,60 @@ class NewsTabTest {
             val url = views(screen).filterIsInstance<WebView>().first { it.url?.startsWith("http://") == true }.url!!
             assertEquals("<h1>Harbour opens for the summer</h1>", Regex("<h1>.*</h1>").find(URL(url).readText())?.value)
             assertEquals(1, server.received("/articles/a1").size)
+        } finally {
+            println("LibraryActivity shows:\n  " + AppStart.texts(screen).joinToString("\n  "))
+            println("requests: " + server.received().map { it.method + " " + it.path })
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["fi.selbenix.standin.localnews"])
+    fun theLocalNewsTabShowsTheMergedFeedsTheReaderChose() {
+        server.put("/sections/north.json", "application/json", """{"articles": [{"publisher_id": "n1", "title": "Ferry to the north islands", "layout": "big", "date": "2024-05-01T08:00:00Z"}]}""")
+        server.put("/sections/south.json", "application/json", """{"articles": [{"publisher_id": "s1", "title": "Market square in the south", "layout": "big", "date": "2024-05-02T08:00:00Z"}]}""")
+        serveApp(
+            """{"articles": [{"publisher_id": "a1", "title": "Harbour opens for the summer", "layout": "big"}]}""",
+            """
+             "tab_groups": [{"name": "Front", "icon": "front.png", "tabs": ["news"]},
+                            {"name": "Local", "icon": "local.png", "feed_selection_editor_html_asset": "editor.html",
+                             "feed_merge_function_asset": "merge.js"}],
+            """.trimEnd(),
+            tabs = """
+                {"name": "north", "news_feed_config": {"url": "${server.baseUrl()}/sections/north.json"}},
+                {"name": "south", "news_feed_config": {"url": "${server.baseUrl()}/sections/south.json"}},
+            """.trimEnd(),
+            assets = mapOf(
+                "editor.html" to "<html><body><h1>Choose your local news</h1></body></html>",
+                "merge.js" to """
+                    function merge(feeds) {
+                        var all = [];
+                        feeds.forEach(function (articles) { all = all.concat(articles); });
+                        return all.sort(function (a, b) { return b.date.localeCompare(a.date); });
+                    }
+                """.trimIndent(),
+            ),
+        )
+
+        val library = AppStart.library()
+        val screen = library.window.decorView
+        try {
+            waitOnMainLooper(60_000) { AppStart.texts(screen).contains("Local") }
+            var tab: View = views(screen).filterIsInstance<TextView>().first { it.text.toString() == "Local" && it.isShown }
+            while (!tab.isClickable) tab = tab.parent as View
+            tab.performClick()
+
+            // with no feeds chosen, the tab shows the feed selection page; the page saves the reader's choice and closes
+            waitOnMainLooper(30_000) { views(screen).any { it is WebView && it.isShown && shadowOf(it).lastLoadDataWithBaseURL != null } }
+            val editor = views(screen).filterIsInstance<WebView>().first { it.isShown && shadowOf(it).lastLoadDataWithBaseURL != null }
+            assertTrue(shadowOf(editor).lastLoadDataWithBaseURL.data.contains("Choose your local news"))
+            val page = shadowOf(editor).getJavascriptInterface("RichieAndroidPaywallJSI") as LocalNewsEditorJavascriptInterface
+            page.postMessage("""{"name": "set_local_news_ids", "payload": ["north", "south"]}""")
+            page.postMessage("""{"name": "close"}""")
+
+            // the chosen feeds, merged by the asset pack's merge function
+            waitOnMainLooper(60_000) { AppStart.texts(screen).containsAll(listOf("Market square in the south", "Ferry to the north islands")) }
+            val shown = AppStart.texts(screen)
+            assertTrue(shown.indexOf("Market square in the south") < shown.indexOf("Ferry to the north islands"))
         } finally {
             println("LibraryActivity shows:\n  " + AppStart.texts(screen).joinToString("\n  "))
             println("requests: " + server.received().map { it.method + " " + it.path })
