@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.RecyclerView
 import fi.selbenix.editions.EditionsTestBackend
 import fi.selbenix.editions.EditionsTestBackend.TestEdition
 import fi.selbenix.maggio.library.AppStart
@@ -90,6 +91,34 @@ class EditionsTabsTest {
             library.findViewById<NestedScrollView>(R.id.m_latest_issues_scroll_view).apply { scrollTo(0, getChildAt(0).height) }
             waitOnMainLooper(10_000) { AppStart.texts(screen).containsAll(listOf("Supplements", "Weekly 17")) }
             assertFalse("Daily 1.5." in AppStart.texts(screen))
+        } finally {
+            println("LibraryActivity shows:\n  " + AppStart.texts(screen).joinToString("\n  "))
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["fi.selbenix.standin.producttab"])
+    fun theProductTabShowsTheArchiveByMonthAndYear() {
+        backend(
+            """[{"name": "Daily", "product_tags": ["org/daily"]}, {"name": "_settings_", "title": "Settings"}]""",
+            TestEdition("5a0c4f1e-0000-4000-8000-000000000041", "2024-05-02", "Daily 2.5."),
+            TestEdition("5a0c4f1e-0000-4000-8000-000000000042", "2024-04-30", "Daily 30.4."),
+            TestEdition("5a0c4f1e-0000-4000-8000-000000000043", "2023-12-24", "Daily 24.12."),
+        )
+
+        val library = AppStart.library()
+        val screen = library.window.decorView
+        try {
+            waitOnMainLooper(60_000) { AppStart.texts(screen).containsAll(listOf("Daily 2.5.", "May 2024")) }
+            // the months and years are below the latest edition (the app's locale writes the month short)
+            val recyclerView = library.findViewById<RecyclerView>(R.id.m_recycler_view)
+            recyclerView.scrollBy(0, 10_000)
+            waitOnMainLooper(10_000) { AppStart.texts(screen).containsAll(listOf("Apr 2024", "Daily 30.4.", "2023")) }
+            // an earlier year's editions are loaded when its header is tapped
+            assertFalse("Daily 24.12." in AppStart.texts(recyclerView))
+            val header2023 = (0 until recyclerView.childCount).map { recyclerView.getChildAt(it) }.first { "2023" in AppStart.texts(it) }
+            header2023.performClick()
+            waitOnMainLooper(10_000) { recyclerView.scrollBy(0, 10_000); "Daily 24.12." in AppStart.texts(recyclerView) }
         } finally {
             println("LibraryActivity shows:\n  " + AppStart.texts(screen).joinToString("\n  "))
         }

@@ -88,7 +88,7 @@ internal class EditionsCollapsibleSectionAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
-            is HeaderViewHolder -> holder.bind()
+            is HeaderViewHolder -> holder.bind(this)
             is EditionViewHolder -> {
                 val edition = sectionModel.editions[position - 1]
                 holder.bind(edition, downloadCoordinator.activeDownloads[edition.id])
@@ -114,11 +114,12 @@ internal class EditionsCollapsibleSectionAdapter(
         notifyDataSetChanged()
     }
 
-    inner class HeaderViewHolder(private val binding: MEditionsSectionHeaderBinding) : RecyclerView.ViewHolder(binding.root) {
-        fun bind() {
-            binding.mSectionTitle.text = sectionModel.title
-            binding.mSectionIndicator.rotation = if (isCollapsed) 0f else 90f
-            binding.root.setOnClickListener { toggle() }
+    // The sections' adapters share their view types (ConcatAdapter), so a header may be bound by another section
+    class HeaderViewHolder(private val binding: MEditionsSectionHeaderBinding) : RecyclerView.ViewHolder(binding.root) {
+        fun bind(section: EditionsCollapsibleSectionAdapter) {
+            binding.mSectionTitle.text = section.sectionModel.title
+            binding.mSectionIndicator.rotation = if (section.isCollapsed) 0f else 90f
+            binding.root.setOnClickListener { section.toggle() }
         }
     }
 }
