@@ -37,6 +37,8 @@ class PushNotificationRoutingTest {
     @Test
     fun aTappedNotificationOpensTheUrlOrTabItsPayloadNames() {
         deliver(mapOf("task_id" to "t1", "title" to "Breaking", "body" to "Read more", "external-browser-url" to "https://example.com/story"))
+        // the presenter numbers a notification by the millisecond it is shown, as on a device where two don't come in one
+        Thread.sleep(2)
         deliver(mapOf("task_id" to "t2", "body" to "New tab", "tab-id" to "sports"))
 
         val shown = shadowOf(notificationManager).allNotifications
