@@ -11,6 +11,7 @@ import androidx.startup.InitializationProvider
 import com.google.firebase.provider.FirebaseInitProvider
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.standin.StandInServer
 import fi.selbenix.waitOnMainLooper
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -25,6 +26,16 @@ import org.robolectric.Shadows.shadowOf
  * app's and the SDK's singletons (Provider, Richie) started.
  */
 object AppStart {
+    /** Starts the stand-in and points the app at it (in @BeforeClass, before the application is created). */
+    fun serve(server: StandInServer) {
+        System.setProperty("TEST_RUNNER_SERVER_URL", server.begin() + "/")
+    }
+
+    fun stop(server: StandInServer) {
+        server.stop()
+        System.clearProperty("TEST_RUNNER_SERVER_URL")
+    }
+
     /** What installing the app does: the manifest's library start-up providers run, normal permissions are granted. */
     fun install() {
         Robolectric.setupContentProvider(InitializationProvider::class.java)
@@ -47,6 +58,10 @@ object AppStart {
         assertEquals(LibraryActivity::class.java.name, started.component?.className)
         return Robolectric.buildActivity(LibraryActivity::class.java, started).setup().get()
     }
+
+    /** [view] and all the views under it, in drawing order. */
+    fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     /**
      * The texts of the views on the screen, and the address of each web page that the tabs hold (the host renders

@@ -29,19 +29,16 @@ class AppAnalyticsTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            System.setProperty("TEST_RUNNER_SERVER_URL", server.begin() + "/")
+            AppStart.serve(server)
         }
 
         @AfterClass
         @JvmStatic
         fun stopServer() {
-            server.stop()
-            System.clearProperty("TEST_RUNNER_SERVER_URL")
+            AppStart.stop(server)
         }
     }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     @Test
     @Config(instrumentedPackages = ["fi.selbenix.standin.analytics"])
@@ -64,7 +61,7 @@ class AppAnalyticsTest {
         try {
             // the first tab shown
             waitOnMainLooper(30_000) { bodies().any { it.optString("tab") == "frontpage" } }
-            val sports = views(library.window.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Sports" }
+            val sports = AppStart.views(library.window.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Sports" }
             sports.performClick()
             val expected = setOf("Did start session", "Did Launch To Foreground", "Did navigate to app tab frontpage", "Did navigate to app tab sports")
             val events = { bodies().map { (it.getString("event") + " " + it.optString("tab")).trim() }.toSet() }

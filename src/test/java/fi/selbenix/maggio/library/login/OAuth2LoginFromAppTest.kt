@@ -40,7 +40,7 @@ class OAuth2LoginFromAppTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            System.setProperty("TEST_RUNNER_SERVER_URL", server.begin() + "/")
+            AppStart.serve(server)
             val config = JSONObject(File(folder, "config.json").readText().replace("{server}", server.baseUrl()))
             config.put("is_user_login_enabled", true)
             config.put(
@@ -56,15 +56,9 @@ class OAuth2LoginFromAppTest {
         @AfterClass
         @JvmStatic
         fun stopServer() {
-            server.stop()
-            System.clearProperty("TEST_RUNNER_SERVER_URL")
+            AppStart.stop(server)
         }
 
-        private fun find(view: View, predicate: (View) -> Boolean): View? = when {
-            predicate(view) && view.isShown -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), predicate) }
-            else -> null
-        }
 
         private fun idToken(nonce: String): String {
             val encoder = Base64.getUrlEncoder().withoutPadding()
@@ -90,10 +84,10 @@ class OAuth2LoginFromAppTest {
         val library = AppStart.library()
         val root = library.window.decorView
         waitOnMainLooper(60_000) { AppStart.texts(root).contains("Settings") }
-        find(root) { it is TextView && it.text.toString() == "Settings" }!!.performClick()
+        AppStart.views(root).first { it.isShown && it is TextView && it.text.toString() == "Settings" }.performClick()
         val signIn = library.getString(R.string.ui_sign_in_button_title)
         showSettings(library, signIn)
-        find(root) { it is TextView && it.text.toString() == signIn && it.isClickable }!!.performClick()
+        AppStart.views(root).first { it.isShown && it is TextView && it.text.toString() == signIn && it.isClickable }.performClick()
 
         // the authorization URL opens in a browser tab, with the PKCE challenge and a nonce
         val app = shadowOf(RuntimeEnvironment.getApplication())

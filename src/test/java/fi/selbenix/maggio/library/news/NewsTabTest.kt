@@ -54,14 +54,13 @@ class NewsTabTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            System.setProperty("TEST_RUNNER_SERVER_URL", server.begin() + "/")
+            AppStart.serve(server)
         }
 
         @AfterClass
         @JvmStatic
         fun stopServer() {
-            server.stop()
-            System.clearProperty("TEST_RUNNER_SERVER_URL")
+            AppStart.stop(server)
         }
     }
 
@@ -106,8 +105,6 @@ $tabs
         )
     }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     /** A finger's tap in the middle of [view], as the window gets it. */
     private fun tap(screen: View, view: View) {
@@ -146,9 +143,9 @@ $tabs
             }
 
             // a tap on the first title opens the article: its page is a web view of the local article server
-            tap(screen, views(screen).filterIsInstance<TextView>().first { it.text.toString() == "Harbour opens for the summer" })
-            waitOnMainLooper(30_000) { views(screen).any { it is WebView && it.url?.startsWith("http://") == true } }
-            val url = views(screen).filterIsInstance<WebView>().first { it.url?.startsWith("http://") == true }.url!!
+            tap(screen, AppStart.views(screen).filterIsInstance<TextView>().first { it.text.toString() == "Harbour opens for the summer" })
+            waitOnMainLooper(30_000) { AppStart.views(screen).any { it is WebView && it.url?.startsWith("http://") == true } }
+            val url = AppStart.views(screen).filterIsInstance<WebView>().first { it.url?.startsWith("http://") == true }.url!!
             assertEquals("<h1>Harbour opens for the summer</h1>", Regex("<h1>.*</h1>").find(URL(url).readText())?.value)
         } finally {
             println("LibraryActivity shows:\n  " + AppStart.texts(library.window.decorView).joinToString("\n  "))
@@ -173,11 +170,11 @@ $tabs
         val screen = library.window.decorView
         try {
             waitOnMainLooper(60_000) { AppStart.texts(screen).contains("Search") }
-            var tab: View = views(screen).filterIsInstance<TextView>().first { it.text.toString() == "Search" && it.isShown }
+            var tab: View = AppStart.views(screen).filterIsInstance<TextView>().first { it.text.toString() == "Search" && it.isShown }
             while (!tab.isClickable) tab = tab.parent as View
             tab.performClick()
-            waitOnMainLooper(30_000) { views(screen).any { it is SearchView && it.isShown } }
-            val search = views(screen).filterIsInstance<SearchView>().first { it.isShown }
+            waitOnMainLooper(30_000) { AppStart.views(screen).any { it is SearchView && it.isShown } }
+            val search = AppStart.views(screen).filterIsInstance<SearchView>().first { it.isShown }
 
             search.setQuery("ferry", true)
             waitOnMainLooper(30_000) { AppStart.texts(screen).contains("Ferry timetable for the summer") }
@@ -224,7 +221,7 @@ $tabs
         val screen = library.window.decorView
         try {
             waitOnMainLooper(60_000) { AppStart.texts(screen).containsAll(listOf("Harbour opens for the summer", "Save")) }
-            tap(screen, views(screen).filterIsInstance<TextView>().first { it.text.toString() == "Save" })
+            tap(screen, AppStart.views(screen).filterIsInstance<TextView>().first { it.text.toString() == "Save" })
 
             // the article is put to the reader's list with the reader's token, and the item shows it saved
             waitOnMainLooper(30_000) { server.received().any { it.method == "PUT" && it.path == "/lists/saved-list/a1" } }
@@ -255,7 +252,7 @@ $tabs
         val library = AppStart.library()
         val screen = library.window.decorView
         fun click(text: String) {
-            var view: View = views(screen).filterIsInstance<TextView>().first { it.text.toString() == text && it.isShown }
+            var view: View = AppStart.views(screen).filterIsInstance<TextView>().first { it.text.toString() == text && it.isShown }
             while (!view.performClick()) view = view.parent as View
         }
         try {
@@ -275,9 +272,9 @@ $tabs
             click("News")
             val legalNotices = library.getString(R.string.ui_legal_notices)
             waitOnMainLooper(30_000) { screen.draw(frame); AppStart.texts(screen).none { it.endsWith(legalNotices) } }
-            tap(screen, views(screen).filterIsInstance<TextView>().first { it.text.toString() == "Harbour opens for the summer" })
-            waitOnMainLooper(30_000) { views(screen).any { it is WebView && it.url?.startsWith("http://") == true } }
-            val url = views(screen).filterIsInstance<WebView>().first { it.url?.startsWith("http://") == true }.url!!
+            tap(screen, AppStart.views(screen).filterIsInstance<TextView>().first { it.text.toString() == "Harbour opens for the summer" })
+            waitOnMainLooper(30_000) { AppStart.views(screen).any { it is WebView && it.url?.startsWith("http://") == true } }
+            val url = AppStart.views(screen).filterIsInstance<WebView>().first { it.url?.startsWith("http://") == true }.url!!
             assertEquals("<h1>Harbour opens for the summer</h1>", Regex("<h1>.*</h1>").find(URL(url).readText())?.value)
             assertEquals(1, server.received("/articles/a1").size)
         } finally {
@@ -318,13 +315,13 @@ $tabs
         val screen = library.window.decorView
         try {
             waitOnMainLooper(60_000) { AppStart.texts(screen).contains("Local") }
-            var tab: View = views(screen).filterIsInstance<TextView>().first { it.text.toString() == "Local" && it.isShown }
+            var tab: View = AppStart.views(screen).filterIsInstance<TextView>().first { it.text.toString() == "Local" && it.isShown }
             while (!tab.isClickable) tab = tab.parent as View
             tab.performClick()
 
             // with no feeds chosen, the tab shows the feed selection page; the page saves the reader's choice and closes
-            waitOnMainLooper(30_000) { views(screen).any { it is WebView && it.isShown && shadowOf(it).lastLoadDataWithBaseURL != null } }
-            val editor = views(screen).filterIsInstance<WebView>().first { it.isShown && shadowOf(it).lastLoadDataWithBaseURL != null }
+            waitOnMainLooper(30_000) { AppStart.views(screen).any { it is WebView && it.isShown && shadowOf(it).lastLoadDataWithBaseURL != null } }
+            val editor = AppStart.views(screen).filterIsInstance<WebView>().first { it.isShown && shadowOf(it).lastLoadDataWithBaseURL != null }
             assertTrue(shadowOf(editor).lastLoadDataWithBaseURL.data.contains("Choose your local news"))
             val page = shadowOf(editor).getJavascriptInterface("RichieAndroidPaywallJSI") as LocalNewsEditorJavascriptInterface
             page.postMessage("""{"name": "set_local_news_ids", "payload": ["north", "south"]}""")

@@ -31,15 +31,14 @@ class PushNotificationFromAppTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            System.setProperty("TEST_RUNNER_SERVER_URL", server.begin() + "/")
+            AppStart.serve(server)
             server.put("/config/v1", "application/json", File(folder, "config.json").readText().replace("{server}", server.baseUrl()))
         }
 
         @AfterClass
         @JvmStatic
         fun stopServer() {
-            server.stop()
-            System.clearProperty("TEST_RUNNER_SERVER_URL")
+            AppStart.stop(server)
         }
     }
 

@@ -33,18 +33,15 @@ class UniversalLinkFromAppTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            System.setProperty("TEST_RUNNER_SERVER_URL", server.begin() + "/")
+            AppStart.serve(server)
         }
 
         @AfterClass
         @JvmStatic
         fun stopServer() {
-            server.stop()
-            System.clearProperty("TEST_RUNNER_SERVER_URL")
+            AppStart.stop(server)
         }
 
-        private fun views(view: View): List<View> =
-            listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
     }
 
     @Test
@@ -80,8 +77,8 @@ class UniversalLinkFromAppTest {
         val library = Robolectric.buildActivity(LibraryActivity::class.java, started).setup().get()
         val screen = library.window.decorView
         try {
-            waitOnMainLooper(60_000) { views(screen).any { it is WebView && it.url?.contains("a1") == true } }
-            val url = views(screen).filterIsInstance<WebView>().first { it.url?.contains("a1") == true }.url!!
+            waitOnMainLooper(60_000) { AppStart.views(screen).any { it is WebView && it.url?.contains("a1") == true } }
+            val url = AppStart.views(screen).filterIsInstance<WebView>().first { it.url?.contains("a1") == true }.url!!
             assertEquals("<h1>Harbour opens for the summer</h1>", Regex("<h1>.*</h1>").find(URL(url).readText())?.value)
         } finally {
             println("LibraryActivity shows:\n  " + AppStart.texts(screen).joinToString("\n  "))

@@ -32,22 +32,16 @@ class SettingsFromAppTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            System.setProperty("TEST_RUNNER_SERVER_URL", server.begin() + "/")
+            AppStart.serve(server)
             server.put("/config/v1", "application/json", File(folder, "config.json").readText().replace("{server}", server.baseUrl()))
         }
 
         @AfterClass
         @JvmStatic
         fun stopServer() {
-            server.stop()
-            System.clearProperty("TEST_RUNNER_SERVER_URL")
+            AppStart.stop(server)
         }
 
-        private fun find(view: View, predicate: (View) -> Boolean): View? = when {
-            predicate(view) && view.isShown -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), predicate) }
-            else -> null
-        }
     }
 
     @Test
@@ -56,7 +50,7 @@ class SettingsFromAppTest {
         val library = AppStart.library()
         val root = library.window.decorView
         waitOnMainLooper(60_000) { AppStart.texts(root).contains("Settings") }
-        find(root) { it is TextView && it.text.toString() == "Settings" }!!.performClick()
+        AppStart.views(root).first { it.isShown && it is TextView && it.text.toString() == "Settings" }.performClick()
 
         val legalNotices = library.getString(R.string.ui_legal_notices)
         try {
@@ -66,7 +60,7 @@ class SettingsFromAppTest {
         } finally {
             println("Settings shows:\n  " + AppStart.texts(root).joinToString("\n  "))
         }
-        find(root) { it is TextView && it.text.toString().endsWith(legalNotices) }!!.performClick()
+        AppStart.views(root).first { it.isShown && it is TextView && it.text.toString().endsWith(legalNotices) }.performClick()
 
         val started = shadowOf(library).nextStartedActivity
         assertEquals(TextDisplayActivity::class.java.name, started.component?.className)
