@@ -13,6 +13,7 @@ import fi.selbenix.common.IntSize
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.ui.tabbar.TabVisibility
+import fi.selbenix.maggio.library.Dependencies
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.standalone.databinding.MFragmentBooksBinding
 import io.reactivex.disposables.CompositeDisposable
@@ -58,7 +59,8 @@ class BooksContainerFragment: Fragment(), TabVisibility {
     override fun onDestroyView() {
         val context = this.context as? Activity ?: return
 
-        bookLibraryController.get {
+        // the book library's types exist only in an app built with the books module
+        if (Dependencies.INSTANCE.hasBooks) bookLibraryController.get {
             it?.onDestroyView(context)
         }
 
@@ -68,7 +70,7 @@ class BooksContainerFragment: Fragment(), TabVisibility {
     }
 
     override fun onTabVisibilityChanged(isVisible: Boolean) {
-        bookLibraryController.get {
+        if (Dependencies.INSTANCE.hasBooks) bookLibraryController.get {
             it?.isLibraryVisible = isVisible
         }
     }
@@ -78,6 +80,7 @@ class BooksContainerFragment: Fragment(), TabVisibility {
 
         val context = this.context as? Activity ?: return
         val binding = this.binding ?: return
+        if (!Dependencies.INSTANCE.hasBooks) return
 
         bookLibraryController.get { bookLibrary ->
             if (bookLibrary == null) return@get

@@ -604,9 +604,6 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
             helperProvider.getMainActivityShown().set(true);
         }
 
-        // The launch intent is checked only once per activity instance
-        mTasksAfterCreation.run(() -> checkForNotificationIntent(mUserProfile.getAppConfig()));
-
         if (mStandaloneAlertPresenter != null) {
             mStandaloneAlertPresenter.showAppConfigAlertIfNeeded(mUserProfile);
         }
@@ -615,6 +612,13 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
         if (mInAppUpdater != null) {
             mInAppUpdater.checkForUpdates();
         }
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        // The launch intent is checked only once per activity instance, once the tab fragments have resumed
+        if (!isFinishing()) mTasksAfterCreation.run(() -> checkForNotificationIntent(mUserProfile.getAppConfig()));
     }
 
     // State is not saved; onCreate rebuilds everything from scratch

@@ -42,6 +42,8 @@ private class PrivacyPolicyPromptPresenter(
     private val prompt: PrivacyPolicyPrompt,
     private val consent: PrivacyPolicyConsent,
 ) : PrivacyPolicyPresenterInterface {
+    // the library asks on creation and on each resume: one prompt at a time
+    private var showing = false
 
     override fun showPrivacyPolicy() {
         present {}
@@ -56,6 +58,7 @@ private class PrivacyPolicyPromptPresenter(
     }
 
     private fun present(onClose: () -> Unit) {
+        if (showing) return
         val file = Provider.static.assetPackHtmlProvider.file(AssetPackHtmlFile.File(prompt.fileName))
         if (file == null) {
             Log.warn("Privacy policy prompt ${prompt.fileName} not in the asset pack")
@@ -66,11 +69,13 @@ private class PrivacyPolicyPromptPresenter(
         val webView = wrapper.webView
         webView.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         wrapper.setListener(MraidConsentListener(consent) {
+            showing = false
             presentationHelper.removeView(webView)
             wrapper.dispose()
             onClose()
         })
         webView.loadUrl(file.toFileUrl())
         presentationHelper.showView(webView)
+        showing = true
     }
 }
