@@ -13,6 +13,8 @@ import fi.selbenix.maggio.reader.MaggioGlobals
 import fi.selbenix.standin.StandInServer
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.UUID
+import java.util.zip.GZIPOutputStream
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -73,7 +75,14 @@ class EditionsTestBackend(private val context: Application) {
         return editions!!
     }
 
-    class TestEdition(val uuid: String, val date: String, val name: String, val product: String = "daily", val pages: Int = 0, val free: Boolean = true)
+    /**
+     * An edition; with [contentData], an MDF edition (pages for the native renderer, with their thumbnails
+     * prerendered) whose pages carry that content data.
+     */
+    class TestEdition(
+        val uuid: String, val date: String, val name: String, val product: String = "daily", val pages: Int = 0, val free: Boolean = true,
+        val contentData: String? = null,
+    )
 
     /** Serves the catalog of these editions, and the files of those that have pages. */
     fun serve(vararg editions: TestEdition) {
@@ -103,8 +112,11 @@ class EditionsTestBackend(private val context: Application) {
 
     private fun serveFiles(edition: TestEdition) {
         val pages = (1..edition.pages).joinToString("") { page ->
-            """<item><id>a$page</id><title>Article $page</title><page><guid>${edition.uuid}-p$page</guid>
-               <verticalpage width="300" height="400"><ppreview>file://pages/$page.png</ppreview></verticalpage></page></item>"""
+            """<item><id>a$page</id><title>Article $page</title><page><guid>${UUID.nameUUIDFromBytes("${edition.uuid}/$page".toByteArray())}</guid><analytics_id>page-$page</analytics_id>
+               <verticalpage width="300" height="400">${if (edition.contentData == null) "<ppreview>file://pages/$page.png</ppreview>" else
+                   "<mdf>file://pages/$page.mdf</mdf><bitmap_store>file://pages/$page.bs</bitmap_store><text_store>file://pages/$page.ts</text_store>" +
+                   "<content_data>file://pages/$page.json.gz</content_data><thumbnail width=\"300\" height=\"400\">file://pages/$page.png</thumbnail>"}
+               </verticalpage></page></item>"""
         }
         val metadata = """<?xml version="1.0" encoding="UTF-8"?>
             <issue guid="${edition.uuid}" zoom_enabled="1" use_spreads="true" maximum_zoom_factor="4"
@@ -114,11 +126,18 @@ class EditionsTestBackend(private val context: Application) {
             </issue>"""
         val tar = ByteArrayOutputStream()
         TarArchiveOutputStream(tar).use { out ->
-            for (page in 1..edition.pages) {
-                val bytes = png(Color.rgb(page * 40, 0, 0), 300, 400)
-                out.putArchiveEntry(TarArchiveEntry("pages/$page.png").apply { size = bytes.size.toLong() })
+            fun entry(name: String, bytes: ByteArray) {
+                out.putArchiveEntry(TarArchiveEntry(name).apply { size = bytes.size.toLong() })
                 out.write(bytes)
                 out.closeArchiveEntry()
+            }
+            for (page in 1..edition.pages) {
+                entry("pages/$page.png", png(Color.rgb(page * 40, 0, 0), 300, 400))
+                if (edition.contentData != null) {
+                    // the MDF files are read by the native renderer only, which this host lacks
+                    for (suffix in listOf("mdf", "bs", "ts")) entry("pages/$page.$suffix", ByteArray(0))
+                    entry("pages/$page.json.gz", ByteArrayOutputStream().also { GZIPOutputStream(it).use { gz -> gz.write(edition.contentData.toByteArray()) } }.toByteArray())
+                }
             }
         }
         server.put("/editions/${edition.uuid}.xml", "application/octet-stream", encrypted(metadata.toByteArray()))
