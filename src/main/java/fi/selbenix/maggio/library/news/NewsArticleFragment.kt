@@ -34,7 +34,6 @@ import fi.selbenix.maggio.library.news.paywall.PaywallMeterStripView
 import fi.selbenix.maggio.library.news.paywall.ViewModel
 import fi.selbenix.maggio.library.news.paywall.ViewModelProvider
 import fi.selbenix.maggio.library.news.photogallery.PhotoGalleryFragment
-import fi.selbenix.maggio.library.paywall.AssetPackHtmlFile
 import fi.selbenix.maggio.library.paywall.NewsPaywall
 import fi.selbenix.maggio.library.paywall.NewsPaywallStateListener
 import fi.selbenix.maggio.library.paywall.PaywallIapContext
@@ -367,11 +366,18 @@ class NewsArticleFragment : Fragment(),
         val viewModelProvider = ViewModelProvider(paywall, Provider.static.assetPackHtmlProvider, localeContext)
         viewModelProvider.viewModel(article)
             .subscribeBy({ Log.warn("No paywall state for $article: $it") }) { viewModel ->
+                if (viewModel.state == ViewModel.State.METER_OVERLAY &&
+                    paywall?.meter?.meterConfig?.autoConsumeMeteredAccessOnArticleAppear == true
+                ) {
+                    // the meter is used without asking: the paywall's state change shows the article with the strip
+                    requestMeteredAccessToArticle(article)
+                    return@subscribeBy
+                }
                 pagerAdapter?.modifyViewsIfNeededByPaywall(viewModel)
                 showMeterStrip(viewModel)
                 when (viewModel.state) {
                     ViewModel.State.PAYWALL -> viewModel.paywallFile?.let {
-                        Provider.navigationCoordinator.value?.showPaywallWithInitialAsset(null, it)
+                        Provider.navigationCoordinator.value?.showIapPaywallView(emptyMap())
                     }
                     ViewModel.State.METER_OVERLAY -> pageViewEventWriter.onNavigatedToPageWithOverlay(article)
                     else -> Unit
@@ -398,7 +404,7 @@ class NewsArticleFragment : Fragment(),
         strip.getAccessText = viewModel.meterStripGetAccessText
         strip.setOnGetAccessClickListener {
             lifecycleScope.launch(block = NewsArticleFragmentOnCreateViewClosure2x1(this))
-            Provider.navigationCoordinator.value?.showPaywallWithInitialAsset(null, AssetPackHtmlFile.PaywallScreen)
+            Provider.navigationCoordinator.value?.showIapPaywallView(emptyMap())
         }
         val layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)

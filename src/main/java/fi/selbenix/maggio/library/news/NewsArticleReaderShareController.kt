@@ -40,7 +40,7 @@ fun shareWithArticleFeedArticle(article: NewsArticleFeedArticle, context: Contex
     ArticleShareIntentReceiver.currentArticle = article
 
     val pendingIntent = PendingIntent.getBroadcast(context, 0, Intent(context, ArticleShareIntentReceiver::class.java),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
 
     val shareIntent = Intent.createChooser(sendIntent, null, pendingIntent.intentSender)
     context.startActivity(shareIntent)

@@ -2,6 +2,9 @@ package fi.selbenix.maggio.library.news
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.ComponentName
+import android.content.Intent
+import android.app.PendingIntent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -13,6 +16,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.AppStart
 import fi.selbenix.maggio.library.localnews.LocalNewsEditorJavascriptInterface
+import fi.selbenix.maggio.library.news.analytics.ArticleShareIntentReceiver
 import fi.selbenix.maggio.library.n3k.N3kSpecJson.call
 import fi.selbenix.maggio.library.n3k.N3kSpecJson.layout
 import fi.selbenix.maggio.library.n3k.N3kSpecJson.num
@@ -44,7 +48,9 @@ import org.robolectric.shadows.ShadowToast
  * layouts of the asset pack; tapping an article opens it; a search tab shows what the search feed finds; a signed-in
  * reader's tap on an item's save action puts it to the saved articles list of the List API; the settings' offline
  * reading downloads the section's articles into the news cache, from which they open; a local news tab merges the
- * feeds that the reader chose on its feed selection page.
+ * feeds that the reader chose on its feed selection page; an article's photo opens its gallery; a video in the
+ * section plays or, where it can't, shows its fallback image; the article's share button hands its link to the share
+ * sheet; the paywall meter counts the metered articles opened and shows the paywall past its limit.
  */
 @RunWith(RobolectricTestRunner::class)
 class NewsTabTest {
@@ -115,6 +121,18 @@ $tabs
         screen.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
         screen.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
+
+    /** Taps the article titled [title] in the section and waits for its page: the web view of the local article server. */
+    private fun openArticle(screen: View, title: String): WebView {
+        tap(screen, AppStart.views(screen).filterIsInstance<TextView>().first { it.text.toString() == title })
+        waitOnMainLooper(30_000) { AppStart.views(screen).any { it is WebView && it.url?.startsWith("http://") == true } }
+        return AppStart.views(screen).filterIsInstance<WebView>().first { it.url?.startsWith("http://") == true }
+    }
+
+    /** A PNG image of [width] x [height] pixels. */
+    private fun png(width: Int, height: Int): ByteArray = java.io.ByteArrayOutputStream().also {
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+    }.toByteArray()
 
     @Test
     @Config(instrumentedPackages = ["fi.selbenix.standin.news"])
@@ -331,6 +349,179 @@ $tabs
             waitOnMainLooper(60_000) { AppStart.texts(screen).containsAll(listOf("Market square in the south", "Ferry to the north islands")) }
             val shown = AppStart.texts(screen)
             assertTrue(shown.indexOf("Market square in the south") < shown.indexOf("Ferry to the north islands"))
+        } finally {
+            println("LibraryActivity shows:\n  " + AppStart.texts(screen).joinToString("\n  "))
+            println("requests: " + server.received().map { it.method + " " + it.path })
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["fi.selbenix.standin.newsgallery"])
+    fun aPhotoInAnArticleOpensItsGalleryThatSwipesToTheNextPhoto() {
+        serveApp("""{"articles": [{"publisher_id": "a1", "title": "Harbour opens for the summer", "layout": "big"}]}""")
+        server.put("/photos/boats.png", "image/png", png(40, 30))
+        server.put("/photos/pier.png", "image/png", png(30, 40))
+        fun photo(name: String, caption: String) =
+            """{"remote_url": "${server.baseUrl()}/photos/$name.png", "caption": "$caption", "local_name": "$name.jpg",
+                "required_by_html": true, "scale_to_device_dimensions": false}"""
+        server.put(
+            "/articles/a1", "application/json",
+            """{"id": "0b6c3f4e-2a51-4c47-9d0e-5a8f2f1c7e21", "publisher_id": "a1", "title": "Harbour opens for the summer",
+                "photos": [[${photo("boats", "Boats in the harbour")}, ${photo("pier", "The new pier")}]],
+                "content_html_document": "<html><body><a href='boats.jpg'><img src='boats.jpg'></a></body></html>"}""",
+        )
+
+        val library = AppStart.library()
+        val screen = library.window.decorView
+        try {
+            waitOnMainLooper(60_000) { AppStart.texts(screen).contains("Harbour opens for the summer") }
+            val page = openArticle(screen, "Harbour opens for the summer")
+
+            // the reader taps the photo's link in the page: the gallery opens at it, its image from the server
+            shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, page.url + "boats.jpg")
+            waitOnMainLooper(30_000) { AppStart.texts(screen).containsAll(listOf("1/2", "Boats in the harbour")) }
+            val pager = AppStart.views(screen).filterIsInstance<androidx.viewpager.widget.ViewPager>().single { it.id == R.id.m_photo_gallery_view_pager }
+            fun photoShown(caption: String) = AppStart.views(pager).any { page ->
+                page is ViewGroup && AppStart.texts(page).contains(caption) &&
+                    AppStart.views(page).any { it is fi.selbenix.maggio.library.news.photogallery.ZoomImageView && it.drawable != null }
+            }
+            waitOnMainLooper(30_000) { photoShown("Boats in the harbour") }
+
+            // a swipe to the left shows the next photo
+            val time = SystemClock.uptimeMillis()
+            val y = pager.height / 2f
+            pager.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, pager.width * 0.9f, y, 0))
+            for (step in 1..8) {
+                pager.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10L, MotionEvent.ACTION_MOVE, pager.width * (0.9f - step * 0.1f), y, 0))
+            }
+            pager.dispatchTouchEvent(MotionEvent.obtain(time, time + 90, MotionEvent.ACTION_UP, pager.width * 0.1f, y, 0))
+            val frame = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
+            waitOnMainLooper(30_000) { screen.draw(frame); AppStart.texts(screen).contains("2/2") && photoShown("The new pier") }
+            assertEquals(1, pager.currentItem)
+            assertEquals(1, server.received("/photos/pier.png").size)
+        } finally {
+            println("LibraryActivity shows:\n  " + AppStart.texts(screen).joinToString("\n  "))
+            println("requests: " + server.received().map { it.method + " " + it.path })
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["fi.selbenix.standin.newsvideo"])
+    fun aVideoInTheSectionIsLoadedAndShowsItsFallbackImageWhenItCannotPlay() {
+        val video = """{"video": {"source": ${ref("self.article.videoURL")}, "height": ${num(90)},
+            "fallbackImages": [{"fallbackImage": {"source": ${str("${server.baseUrl()}/photos/harbour.png")}}}]}}"""
+        serveApp(
+            """{"articles": [{"publisher_id": "a1", "title": "Harbour opens for the summer", "layout": "big",
+                "video_url": "${server.baseUrl()}/videos/harbour.mp4"}]}""",
+            layouts = layouts(title, video),
+        )
+        // no video the player can decode: the host has no video decoders
+        server.put("/videos/harbour.mp4", "video/mp4", "no video".toByteArray())
+        server.put("/photos/harbour.png", "image/png", png(160, 90))
+
+        val library = AppStart.library()
+        val screen = library.window.decorView
+        try {
+            waitOnMainLooper(60_000) { AppStart.views(screen).any { it is NewsVideoView && it.isShown } }
+            val player = AppStart.views(screen).filterIsInstance<NewsVideoView>().single()
+            waitOnMainLooper(30_000) { server.received("/videos/harbour.mp4").isNotEmpty() }
+
+            // the player's error shows the fallback image in its place
+            val fallback = player.getChildAt(1) as android.widget.ImageView
+            waitOnMainLooper(30_000) { fallback.isShown && fallback.drawable != null }
+            assertFalse(player.getChildAt(0).isShown)
+        } finally {
+            println("LibraryActivity shows:\n  " + AppStart.texts(screen).joinToString("\n  "))
+            println("requests: " + server.received().map { it.method + " " + it.path })
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["fi.selbenix.standin.newsshare"])
+    fun theArticlesShareButtonHandsItsTitleAndLinkToTheShareSheet() {
+        serveApp("""{"articles": [{"publisher_id": "a1", "title": "Harbour opens for the summer", "layout": "big"}]}""")
+        server.put(
+            "/articles/a1", "application/json",
+            """{"id": "0b6c3f4e-2a51-4c47-9d0e-5a8f2f1c7e21", "publisher_id": "a1", "title": "Harbour opens for the summer",
+                "share_link_url": "https://daily.example/harbour", "content_html_document": "<html><body><p>Boats are back.</p></body></html>"}""",
+        )
+
+        val library = AppStart.library()
+        val screen = library.window.decorView
+        try {
+            waitOnMainLooper(60_000) { AppStart.texts(screen).contains("Harbour opens for the summer") }
+            openArticle(screen, "Harbour opens for the summer")
+            val share = AppStart.views(screen).single { it.id == R.id.m_articles_top_scroll_bar_share_article_button }
+            waitOnMainLooper(30_000) { share.isShown }
+            share.performClick()
+
+            // the share sheet, with the article's title and link
+            // (the app asked for its permissions at the start)
+            var started: Intent? = null
+            waitOnMainLooper(30_000) {
+                started = started ?: generateSequence { shadowOf(library).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+                started != null
+            }
+            val chooser = started!!
+            val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals(Intent.ACTION_SEND, send.action)
+            assertEquals("Harbour opens for the summer", send.getStringExtra(Intent.EXTRA_SUBJECT))
+            assertEquals("Harbour opens for the summer\n\nhttps://daily.example/harbour", send.getStringExtra(Intent.EXTRA_TEXT))
+
+            // the app that the reader chooses comes back to the share receiver, for the article's share event
+            assertEquals("a1", ArticleShareIntentReceiver.currentArticle?.publisherId)
+            // (the share sheet sends it through the pending intent that the app handed it)
+            val chosen = PendingIntent.getBroadcast(library, 0, Intent(library, ArticleShareIntentReceiver::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!
+            chosen.send(library, 0, Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("com.example.mail", "com.example.mail.Compose")))
+            waitOnMainLooper(30_000) { ArticleShareIntentReceiver.currentArticle == null }
+        } finally {
+            println("LibraryActivity shows:\n  " + AppStart.texts(screen).joinToString("\n  "))
+            println("requests: " + server.received().map { it.method + " " + it.path })
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["fi.selbenix.standin.newspaywall"])
+    fun thePaywallMeterCountsTheMeteredArticlesOpenedAndShowsThePaywallPastItsLimit() {
+        serveApp(
+            """{"articles": [{"publisher_id": "a1", "title": "Harbour opens for the summer", "layout": "big"},
+                             {"publisher_id": "a2", "title": "Council meets on Monday", "layout": "big"}]}""",
+            """
+             "entitlements_url": "${server.baseUrl()}/entitlements",
+             "paywall": {"display_config": {"no_news_access_paywall": {"title": "No access", "text": "Subscribe to read."}},
+                         "meter": {"free_articles_for_period": 1, "calendar_period": "month",
+                                   "auto_consume_metered_access_on_article_appear": true,
+                                   "display_config": {"meter_free_articles_text": {"other": "%d free articles left", "one": "%d free article left"},
+                                                      "meter_get_access_text": "Get access"}}},
+            """.trimEnd(),
+            assets = mapOf("paywall.html" to "<html><body><h1>Subscribe to read on</h1></body></html>"),
+        )
+        for ((id, uuid) in listOf("a1" to "0b6c3f4e-2a51-4c47-9d0e-5a8f2f1c7e21", "a2" to "5d0e8a7c-91b3-4f2e-8c6d-3e7a9b1f4c52")) {
+            server.put(
+                "/articles/$id", "application/json",
+                """{"id": "$uuid", "publisher_id": "$id", "title": "Article $id", "access_entitlements": ["premium"], "metered": true,
+                    "content_html_document": "<html><body><p>Article $id</p></body></html>"}""",
+            )
+        }
+
+        val library = AppStart.library()
+        val screen = library.window.decorView
+        try {
+            waitOnMainLooper(60_000) { AppStart.texts(screen).contains("Council meets on Monday") }
+
+            // the first metered article opens on the meter, which counts it: no free article is left
+            openArticle(screen, "Harbour opens for the summer")
+            waitOnMainLooper(30_000) { AppStart.texts(screen).contains("0 free articles left") }
+            assertTrue(library.getSharedPreferences("news_paywall_meter", 0).getString("RichieNewsPaywall", "")!!.contains("a1"))
+
+            // past the limit, the next metered article shows the paywall
+            AppStart.views(screen).single { it.id == R.id.m_articles_top_scroll_bar_back_button }.performClick()
+            waitOnMainLooper(30_000) { AppStart.views(screen).none { it is WebView && it.url?.startsWith("http://") == true } }
+            openArticle(screen, "Council meets on Monday")
+            waitOnMainLooper(30_000) {
+                AppStart.views(screen).any { it is WebView && it.isShown && shadowOf(it).lastLoadDataWithBaseURL?.data?.contains("Subscribe to read on") == true }
+            }
+            assertFalse(library.getSharedPreferences("news_paywall_meter", 0).getString("RichieNewsPaywall", "")!!.contains("a2"))
         } finally {
             println("LibraryActivity shows:\n  " + AppStart.texts(screen).joinToString("\n  "))
             println("requests: " + server.received().map { it.method + " " + it.path })
