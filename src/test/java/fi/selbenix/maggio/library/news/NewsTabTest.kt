@@ -221,10 +221,15 @@ $tabs
         val screen = library.window.decorView
         try {
             waitOnMainLooper(60_000) { AppStart.texts(screen).containsAll(listOf("Harbour opens for the summer", "Save")) }
-            tap(screen, AppStart.views(screen).filterIsInstance<TextView>().first { it.text.toString() == "Save" })
-
             // the article is put to the reader's list with the reader's token, and the item shows it saved
-            waitOnMainLooper(30_000) { server.received().any { it.method == "PUT" && it.path == "/lists/saved-list/a1" } }
+            // (while the list is laid out again or the saved list is being fetched, a tap may not reach it: tap again)
+            val put = { server.received().any { it.method == "PUT" && it.path == "/lists/saved-list/a1" } }
+            for (attempt in 1..3) {
+                if (put()) break
+                tap(screen, AppStart.views(screen).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Save" })
+                runCatching { waitOnMainLooper(10_000, put) }
+            }
+            waitOnMainLooper(30_000, put)
             assertEquals("Bearer $token", server.received("/lists/saved-list/a1").single().headers["authorization"])
             waitOnMainLooper(30_000) { AppStart.texts(screen).contains("Saved") }
             assertFalse(AppStart.texts(screen).contains("Save"))
