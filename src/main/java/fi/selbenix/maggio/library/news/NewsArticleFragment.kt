@@ -488,11 +488,11 @@ class NewsArticleFragment : Fragment(),
     override fun photoGalleryUrlIntercepted(key: String, title: String, url: String?): Boolean {
         val feedArticle = currentFeedArticle?.takeIf { it.publisherId == title } ?: return false
         val localName = key.substringBefore('?').removePrefix("/")
-        val gallery = feedArticle.photoGalleries?.firstOrNull { photos -> photos.any { it.localName == localName } }
+        val gallery = feedArticle.photoGalleries?.firstOrNull { photos -> photos.any { it.matchesUrl(key) || it.matchesUrl(localName) } }
             ?: return false
         val fragment = PhotoGalleryFragment.newInstance(
             ArrayList(gallery),
-            gallery.indexOfFirst { it.localName == localName },
+            gallery.indexOfFirst { it.matchesUrl(key) || it.matchesUrl(localName) },
             feedArticle,
             section,
             navigationSource.stringRepresentation(),
