@@ -293,7 +293,7 @@ fun ToolBar(model: EditionsReaderModel, showMenuButton: Boolean, onMenuClick: ()
             Text(model.edition.title, color = tintColor) },
         navigationIcon = {
             if (showMenuButton) {
-                IconButton(onClick = onMenuClick, content = EditionsReaderGridToolBarClosure3x1(tintColor))
+                IconButton(onClick = onMenuClick, content = { EditionsReaderGridToolBarClosure3x1(tintColor)() })
             }
         },
         colors = TopAppBarDefaults.topAppBarColors(
@@ -309,8 +309,8 @@ fun EditionsReaderGrid(model: EditionsReaderModel, currentPosition: Position, bo
 
     TableOfContentsDrawer(state = drawerState, model = model, onArticleClick = onClick, onEvent = onEvent, content = { showMenuButton ->
             Scaffold(
-                topBar = EditionsReaderGridEditionsReaderGridClosure1x1(model, showMenuButton, coroutineScope, drawerState),
-                content = EditionsReaderGridEditionsReaderGridClosure1x2(model, currentPosition, bookmarksGateway, onClick)
+                topBar = { EditionsReaderGridEditionsReaderGridClosure1x1(model, showMenuButton, coroutineScope, drawerState)() },
+                content = { EditionsReaderGridEditionsReaderGridClosure1x2(model, currentPosition, bookmarksGateway, onClick)(it) }
             )
         })
 }

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.ui.editions
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -7,8 +8,15 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.view.MotionEvent
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.GravityCompat
 import androidx.core.widget.NestedScrollView
 import androidx.drawerlayout.widget.DrawerLayout
@@ -19,11 +27,14 @@ import fi.selbenix.maggio.library.AppStart
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.reader.IssueReadingActivity
+import fi.selbenix.maggio.reader.editions.EditionsReaderActivity
+import fi.selbenix.maggio.reader.crosswords.PuzzleView
 import fi.selbenix.maggio.reader.view.PageView
 import fi.selbenix.maggio.R as FR
 import fi.selbenix.standin.StandInServer
 import fi.selbenix.waitOnMainLooper
 import java.io.File
+import java.util.UUID
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -289,5 +300,75 @@ class EditionsTabsTest {
         val reader = Robolectric.buildActivity(IssueReadingActivity::class.java, intent).setup().get()
         waitOnMainLooper(30_000) { pagesShown(reader.window.decorView).contains(3) }
         assertFalse(1 in pagesShown(reader.window.decorView))
+    }
+
+    /** The nodes of a Compose screen's semantics tree, and their texts (the host draws no Compose frames). */
+    private fun composeNodes(activity: Activity): List<SemanticsNode> {
+        fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
+        return AppStart.views(activity.window.decorView).filterIsInstance<ViewRootForTest>().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun composeTexts(activity: Activity) =
+        composeNodes(activity).flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    @Test
+    @Config(instrumentedPackages = ["fi.selbenix.standin.editionsreader"])
+    fun theEditionsReaderOpensTheEditionWhenTheConfigAsksForIt() {
+        backend(
+            """[{"name": "Latest", "main_product_tags": ["org/daily"]}, {"name": "_settings_", "title": "Settings"}]""",
+            TestEdition("5a0c4f1e-0000-4000-8000-000000000091", "2024-05-02", "Daily 2.5.", pages = 3, contentData = "{}"),
+            config = """"enable_editions_reader": true,""",
+        )
+        val intent = openFromTheLatestTab(AppStart.library())
+        assertEquals(EditionsReaderActivity::class.java.name, intent.component?.className)
+        val reader = Robolectric.buildActivity(EditionsReaderActivity::class.java, intent).setup().get()
+        try {
+            // the pages, with the grid button over them
+            val gridButton = { composeNodes(reader).firstOrNull { SemanticsActions.OnClick in it.config } }
+            waitOnMainLooper(30_000) { gridButton() != null }
+            gridButton()!!.config[SemanticsActions.OnClick].action!!()
+            // the grid: the edition's title, and its table of contents in the drawer
+            waitOnMainLooper(30_000) { composeTexts(reader).containsAll(listOf("Daily 2.5.", "Article 1", "Article 3")) }
+        } finally {
+            println("EditionsReaderActivity shows:\n  " + composeTexts(reader).joinToString("\n  "))
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["fi.selbenix.standin.crosswords"])
+    fun aLetterTypedIntoAPagesCrosswordIsShownAndKept() {
+        // a word of two boxes across the top of the page
+        val crossword = """{"feat": {"crosswords": [{"id": "cw1", "frame": {"x": 0, "y": 0, "width": 200, "height": 100}, "boxes": [
+            {"id": "b0", "frame": {"x": 0, "y": 0, "width": 100, "height": 100}, "active": true, "right": 1},
+            {"id": "b1", "frame": {"x": 100, "y": 0, "width": 100, "height": 100}, "active": true, "left": 0}]}]}}"""
+        val edition = TestEdition("5a0c4f1e-0000-4000-8000-0000000000a1", "2024-05-02", "Daily 2.5.", pages = 1, contentData = crossword)
+        backend(
+            """[{"name": "Latest", "main_product_tags": ["org/daily"]}, {"name": "_settings_", "title": "Settings"}]""",
+            edition,
+            config = """"enable_editions_reader": true, "editions_enable_crosswords": true,""",
+        )
+        val reader = Robolectric.buildActivity(EditionsReaderActivity::class.java, openFromTheLatestTab(AppStart.library())).setup().get()
+        val screen = reader.window.decorView
+        // (the host draws no Compose frames: it lacks bitmaps with a colour space)
+        waitOnMainLooper(30_000) { AppStart.views(screen).any { it is PuzzleView && it.width > 0 } }
+        val puzzle = AppStart.views(screen).first { it is PuzzleView } as PuzzleView
+        val container = puzzle.parent as View
+
+        // a tap on the first box, through the reader's page (the page is 300 points wide)
+        val compose = AppStart.views(screen).first { it is ViewRootForTest }
+        val at = IntArray(2).also(container::getLocationInWindow)
+        val origin = IntArray(2).also(compose::getLocationInWindow)
+        val x = at[0] - origin[0] + container.width * 50f / 300
+        val y = at[1] - origin[1] + container.width * 50f / 300
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) compose.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        val input = puzzle.getChildAt(0) as EditText
+        waitOnMainLooper(10_000) { input.hasFocus() }
+        input.setText("k")
+        // the puzzle draws each box's letter
+        val canvas = Canvas(Bitmap.createBitmap(puzzle.width, puzzle.height, Bitmap.Config.ARGB_8888))
+        puzzle.draw(canvas)
+        assertEquals(listOf("K", ""), shadowOf(canvas).let { drawn -> (0 until drawn.textHistoryCount).map { drawn.getDrawnTextEvent(it).text } })
+        val pageId = UUID.nameUUIDFromBytes("${edition.uuid}/1".toByteArray())
+        waitOnMainLooper(10_000) { RuntimeEnvironment.getApplication().dataDir.walk().any { it.name == "cw1$pageId" } }
     }
 }
