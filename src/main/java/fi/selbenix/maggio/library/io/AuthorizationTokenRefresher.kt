@@ -37,7 +37,9 @@ class AuthorizationTokenRefresher(
 
         var url: URL? = null
         try {
-            url = URL((System.getProperty("TEST_RUNNER_SERVER_URL") ?: "https://appdata.example").plus("/auth/v1/refreshtoken?identifier=").plus(authorizationIdentifierProvider()))
+            val written = URL("https://appdata.example/auth/v1/refreshtoken?identifier=".plus(authorizationIdentifierProvider()))
+            // The TEST_RUNNER_SERVER_URL system property, when set, replaces the scheme and host
+            url = System.getProperty("TEST_RUNNER_SERVER_URL")?.let { URL(URL(it), written.file) } ?: written
         } catch (e: Exception) {
             Log.error(e)
             completion(false)

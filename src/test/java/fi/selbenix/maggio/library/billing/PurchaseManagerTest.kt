@@ -143,7 +143,7 @@ class PurchaseManagerTest {
      * The store as the billing library presents it: set-up answers [setupCode]; the purchases are the test's,
      * by product type (JSON as the store writes it); acknowledging marks a purchase acknowledged.
      */
-    private class StoreDouble(private val setupCode: Int) : BillingClient() {
+    internal class StoreDouble(private val setupCode: Int) : BillingClient() {
         var listener: PurchasesUpdatedListener? = null
         val purchases = mutableMapOf<String, MutableList<String>>()
         val acknowledged = mutableListOf<String>()

@@ -3,11 +3,15 @@ package fi.selbenix.maggio.library.billing
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.widget.TextView
+import com.android.billingclient.api.BillingClient
 import fi.selbenix.maggio.library.AppStart
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.standin.StandInServer
 import fi.selbenix.waitOnMainLooper
 import java.io.File
+import java.util.Base64
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -18,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Restoring purchases from the settings through Google Play Billing, which has no store to answer here. */
+/** Restoring purchases from the settings through Google Play Billing: no store answers here, unless a test gives one. */
 @RunWith(RobolectricTestRunner::class)
 class RestorePurchasesFromAppTest {
     companion object {
@@ -47,9 +51,7 @@ class RestorePurchasesFromAppTest {
         }
     }
 
-    @Test
-    @Config(instrumentedPackages = ["fi.selbenix.standin.restorepurchases"])
-    fun restoringFromTheSettingsTellsThatItFailedWithoutAStore() {
+    private fun restoreFromTheSettings(): LibraryActivity {
         val library = AppStart.library()
         val root = library.window.decorView
         waitOnMainLooper(60_000) { AppStart.texts(root).contains("Settings") }
@@ -61,6 +63,33 @@ class RestorePurchasesFromAppTest {
         assertEquals(null, ShadowToast.getTextOfLatestToast())
         AppStart.views(root).first { it.isShown && it is TextView && it.text.toString() == restore && it.isClickable }.performClick()
         waitOnMainLooper(30_000) { ShadowToast.getTextOfLatestToast() != null }
+        return library
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["fi.selbenix.standin.restorepurchases"])
+    fun restoringFromTheSettingsTellsThatItFailedWithoutAStore() {
+        val library = restoreFromTheSettings()
         assertEquals(library.getString(R.string.ui_detail_error_restore), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["fi.selbenix.standin.restoregiven"])
+    fun aSubscriptionThatTheTestGivesTheStoreIsRestoredAndSentForTheEntitlements() {
+        val store = PurchaseManagerTest.StoreDouble(BillingClient.BillingResponseCode.OK)
+        store.purchases[BillingClient.ProductType.SUBS] = mutableListOf(
+            """{"orderId": "GPA.1", "packageName": "fi.example.app", "productId": "sub.monthly", "purchaseTime": 1700000000000,
+                "purchaseState": 0, "purchaseToken": "tok-sub", "acknowledged": true}""",
+        )
+        BillingServiceConnector.billingClientFactory = { _, listener -> store.also { it.listener = listener } }
+        val encoder = Base64.getUrlEncoder().withoutPadding()
+        val premium = "e30." + encoder.encodeToString("""{"entitlements": ["premium"]}""".toByteArray()) + ".c2ln"
+        server.put("/entitlements", "application/json", JSONObject().put("token", premium).toString())
+
+        val library = restoreFromTheSettings()
+        assertEquals(library.getString(R.string.ui_subscription_restored), ShadowToast.getTextOfLatestToast())
+        val sent = JSONObject(server.received("/entitlements").last().bodyText())
+        assertEquals("tok-sub", sent.getJSONArray("subscriptions").getJSONObject(0).getString("purchaseToken"))
+        waitOnMainLooper(30_000) { Provider.async?.entitlementsProvider?.currentEntitlements == listOf("premium") }
     }
 }

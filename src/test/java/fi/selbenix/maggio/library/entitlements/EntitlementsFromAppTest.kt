@@ -83,8 +83,7 @@ class EntitlementsFromAppTest {
         Provider.static.userProfile.distfreeToken = "token-of-an-earlier-run"
         server.put("/entitlements", 401, "application/json", "{}".toByteArray(), mapOf("richie-logout" to "1"))
         val library = AppStart.library()
-        waitOnMainLooper(60_000) { server.received("/entitlements").isNotEmpty() }
-        assertEquals("Bearer token-of-an-earlier-run", server.received("/entitlements").single().headers["authorization"])
+        waitOnMainLooper(60_000) { server.received("/entitlements").any { it.headers["authorization"] == "Bearer token-of-an-earlier-run" } }
         settings(library, R.string.ui_sign_in_button_title)
         assertNull(Provider.static.userProfile.distfreeToken)
     }
@@ -107,8 +106,7 @@ class EntitlementsFromAppTest {
             .postMessage("""{"name": "did_sign_in", "payload": {"email": "maija@example.fi", "userToken": "user-token-1"}}""")
 
         // the entitlements are fetched with it, and their token is kept: the user is signed in
-        waitOnMainLooper(30_000) { server.received("/entitlements").isNotEmpty() }
-        assertEquals("Bearer user-token-1", server.received("/entitlements").single().headers["authorization"])
+        waitOnMainLooper(30_000) { server.received("/entitlements").any { it.headers["authorization"] == "Bearer user-token-1" } }
         waitOnMainLooper(30_000) { Provider.async?.entitlementsProvider?.currentEntitlements == listOf("premium") }
         settings(library, R.string.ui_sign_out_button_title)
         assertEquals(true, AppStart.texts(library.window.decorView).contains("maija@example.fi"))

@@ -17,8 +17,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
-/** The welcome screen at the app's start and the paywall's purchase flow, pages of the asset pack in a WebView. */
+/** The welcome screen at the app's start and the paywall's purchase flow: pages of the asset pack in a WebView, and their JS interface. */
 @RunWith(RobolectricTestRunner::class)
 class PaywallFromAppTest {
     companion object {
@@ -76,6 +77,11 @@ class PaywallFromAppTest {
         val context = shadowOf(welcome).lastLoadedUrl.removePrefix("javascript:richie.paywall.setContext(").removeSuffix(");")
         val product = JSONObject(context).getJSONObject("iap_products").getJSONArray("subscription_products").getJSONObject(0)
         assertEquals("sub.monthly", product.getString("identifier"))
+
+        // the page's restore goes to the store too, which isn't here: the user is told that it failed
+        jsi.postMessage("""{"name": "restore_purchases"}""")
+        waitOnMainLooper(30_000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(library.getString(R.string.ui_detail_error_restore), ShadowToast.getTextOfLatestToast())
 
         // skipping the screen closes it
         assertTrue(shadowOf(welcome).webViewClient.shouldOverrideUrlLoading(welcome, "maggio-callback:///skip-screen"))
