@@ -382,9 +382,14 @@ $tabs
             waitOnMainLooper(60_000) { AppStart.texts(screen).contains("Harbour opens for the summer") }
             val page = openArticle(screen, "Harbour opens for the summer")
 
-            // the reader taps the photo's link in the page: the gallery opens at it, its image from the server
-            shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, page.url + "boats.jpg")
-            waitOnMainLooper(30_000) { AppStart.texts(screen).containsAll(listOf("1/2", "Boats in the harbour")) }
+            // the reader taps the photo's link in the page (again while the app has no article data yet for it): the
+            // gallery opens at it, its image from the server
+            waitOnMainLooper(30_000) {
+                if (AppStart.views(screen).none { it.id == R.id.m_photo_gallery_view_pager }) {
+                    shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, page.url + "boats.jpg")
+                }
+                AppStart.texts(screen).containsAll(listOf("1/2", "Boats in the harbour"))
+            }
             val pager = AppStart.views(screen).filterIsInstance<androidx.viewpager.widget.ViewPager>().single { it.id == R.id.m_photo_gallery_view_pager }
             fun photoShown(caption: String) = AppStart.views(pager).any { page ->
                 page is ViewGroup && AppStart.texts(page).contains(caption) &&
