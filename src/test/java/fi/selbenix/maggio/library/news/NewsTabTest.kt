@@ -350,8 +350,9 @@ $tabs
             page.postMessage("""{"name": "set_local_news_ids", "payload": ["north", "south"]}""")
             page.postMessage("""{"name": "close"}""")
 
-            // the chosen feeds, merged by the asset pack's merge function
-            waitOnMainLooper(60_000) { AppStart.texts(screen).containsAll(listOf("Market square in the south", "Ferry to the north islands")) }
+            // the chosen feeds, merged by the asset pack's merge function (the pager scrolls to the tab as frames are drawn)
+            val frame = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
+            waitOnMainLooper(60_000) { screen.draw(frame); AppStart.texts(screen).containsAll(listOf("Market square in the south", "Ferry to the north islands")) }
             val shown = AppStart.texts(screen)
             assertTrue(shown.indexOf("Market square in the south") < shown.indexOf("Ferry to the north islands"))
         } finally {
