@@ -122,6 +122,15 @@ $tabs
         screen.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
 
+    /** A finger's swipe over [view] from [from] to [to], as fractions of its width and height. */
+    private fun swipe(view: View, from: Pair<Float, Float>, to: Pair<Float, Float>) {
+        val time = SystemClock.uptimeMillis()
+        fun at(step: Int) = (from.first + (to.first - from.first) * step / 8) * view.width to (from.second + (to.second - from.second) * step / 8) * view.height
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at(0).first, at(0).second, 0))
+        for (step in 1..8) view.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10L, MotionEvent.ACTION_MOVE, at(step).first, at(step).second, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 90, MotionEvent.ACTION_UP, at(8).first, at(8).second, 0))
+    }
+
     /** Taps the article titled [title] in the section and waits for its page: the web view of the local article server. */
     private fun openArticle(screen: View, title: String): WebView {
         tap(screen, AppStart.views(screen).filterIsInstance<TextView>().first { it.text.toString() == title })
@@ -152,6 +161,11 @@ $tabs
             """{"publisher_id": "a1", "title": "Harbour opens for the summer",
                 "content_html_document": "<html><body><h1>Harbour opens for the summer</h1><p>Boats are back.</p></body></html>"}""",
         )
+        server.put(
+            "/articles/a2", "application/json",
+            """{"publisher_id": "a2", "title": "Council meets on Monday",
+                "content_html_document": "<html><body><h1>Council meets on Monday</h1><p>The budget is on the table.</p></body></html>"}""",
+        )
 
         val library = AppStart.library()
         val screen = library.window.decorView
@@ -163,8 +177,19 @@ $tabs
             // a tap on the first title opens the article: its page is a web view of the local article server
             tap(screen, AppStart.views(screen).filterIsInstance<TextView>().first { it.text.toString() == "Harbour opens for the summer" })
             waitOnMainLooper(30_000) { AppStart.views(screen).any { it is WebView && it.url?.startsWith("http://") == true } }
-            val url = AppStart.views(screen).filterIsInstance<WebView>().first { it.url?.startsWith("http://") == true }.url!!
+            val page = AppStart.views(screen).filterIsInstance<WebView>().first { it.url?.startsWith("http://") == true }
+            val url = page.url!!
             assertEquals("<h1>Harbour opens for the summer</h1>", Regex("<h1>.*</h1>").find(URL(url).readText())?.value)
+
+            // a swipe to the left shows the next article of the section
+            val pager = generateSequence(page.parent) { it.parent }.filterIsInstance<androidx.viewpager.widget.ViewPager>().first()
+            swipe(pager, 0.9f to 0.5f, 0.1f to 0.5f)
+            val frame = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
+            waitOnMainLooper(30_000) { screen.draw(frame); pager.currentItem == 1 }
+            waitOnMainLooper(30_000) {
+                screen.draw(frame)
+                AppStart.views(pager).any { it is WebView && it.url?.startsWith("http://") == true && URL(it.url).readText().contains("<h1>Council meets on Monday</h1>") }
+            }
         } finally {
             println("LibraryActivity shows:\n  " + AppStart.texts(library.window.decorView).joinToString("\n  "))
             println("requests: " + server.received().map { it.path })
