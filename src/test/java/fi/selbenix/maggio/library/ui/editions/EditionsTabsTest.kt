@@ -24,9 +24,11 @@ import androidx.recyclerview.widget.RecyclerView
 import fi.selbenix.editions.EditionsTestBackend
 import fi.selbenix.editions.EditionsTestBackend.TestEdition
 import fi.selbenix.maggio.library.AppStart
+import fi.selbenix.maggio.library.LibraryApplication
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.reader.IssueReadingActivity
+import fi.selbenix.maggio.reader.Maggio
 import fi.selbenix.maggio.reader.editions.EditionsReaderActivity
 import fi.selbenix.maggio.reader.crosswords.PuzzleView
 import fi.selbenix.maggio.reader.view.PageView
@@ -39,6 +41,7 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,6 +75,7 @@ class EditionsTabsTest {
     }
 
     private var backend: EditionsTestBackend? = null
+    private var appConfig = ""
 
     // only the backend's server: the sandbox goes with the test, and TEST_RUNNER_SERVER_URL stays for the next start
     @After
@@ -84,14 +88,12 @@ class EditionsTabsTest {
         // the backend's server holds the catalog and the editions; the app and the SDK read their config from ours
         System.setProperty("TEST_RUNNER_SERVER_URL", server.baseUrl() + "/")
         backend.serve(*editions)
-        server.put(
-            "/config/v1", "application/json",
-            """{"richie_app_id": "fi.example.daily", "asset_pack_manifest_url": "${server.baseUrl()}/assets/manifest.json",
+        appConfig = """{"richie_app_id": "fi.example.daily", "asset_pack_manifest_url": "${server.baseUrl()}/assets/manifest.json",
                "enable_editions_sdk": true, "editions_issue_metadata_url": "${backend.baseUrl}/downloadinfo",
                "editions_issue_list_url_template": "${backend.baseUrl}/catalog/{{org}}.json", "editions_orgs": ["org"], $config
                ${if (bookmarks) """"maggio_bookmarks": {"url": "${backend.baseUrl}/bookmarks"},""" else ""}
-               "tabs_configuration": $tabs}""",
-        )
+               "tabs_configuration": $tabs}"""
+        server.put("/config/v1", "application/json", appConfig)
         return backend
     }
 
@@ -252,12 +254,21 @@ class EditionsTabsTest {
 
     @Test
     @Config(instrumentedPackages = ["fi.selbenix.standin.issuereader"])
-    fun theReaderShowsTheEditionsPagesThumbnailsAndTableOfContents() {
-        backend(
+    fun theReaderShowsTheEditionsPagesThumbnailsAndTableOfContentsAndBookmarksAPage() {
+        val edition = TestEdition("5a0c4f1e-0000-4000-8000-000000000071", "2024-05-02", "Daily 2.5.", pages = 3)
+        val backend = backend(
             """[{"name": "Latest", "main_product_tags": ["org/daily"]}, {"name": "_settings_", "title": "Settings"}]""",
-            TestEdition("5a0c4f1e-0000-4000-8000-000000000071", "2024-05-02", "Daily 2.5.", pages = 3),
+            edition,
+            bookmarks = true,
+            config = """"enable_android_appconfig_change_restart": true,""",
         )
-        val reader = Robolectric.buildActivity(IssueReadingActivity::class.java, openFromTheLatestTab(AppStart.library())).setup().get()
+        backend.server.put("/bookmarks", "application/json", """{"bookmarks": []}""")
+        val intent = openFromTheLatestTab(AppStart.library())
+        // the reader's bookmarks come with an app instance made once the SDK is set up: here, the config changed on a return to the app
+        server.put("/config/v1", "application/json", appConfig.replace("\"tabs_configuration\"", "\"hide_header_on_scroll\": true, \"tabs_configuration\""))
+        (RuntimeEnvironment.getApplication() as LibraryApplication).onAppToForeground()
+        waitOnMainLooper(60_000) { Maggio.getInstance().bookmarksGateway != null }
+        val reader = Robolectric.buildActivity(IssueReadingActivity::class.java, intent).setup().get()
         val screen = reader.window.decorView
         // (the host's canvas draws no RGB_565 images: no frames)
         waitOnMainLooper(30_000) { pagesShown(screen).firstOrNull() == 1 }
@@ -268,6 +279,12 @@ class EditionsTabsTest {
         waitOnMainLooper(10_000) { drawer.computeScroll(); drawer.isDrawerOpen(GravityCompat.START) }
         // each article with the page it starts on
         assertEquals(listOf("Article 1", "1", "Article 2", "2", "Article 3", "3"), AppStart.texts(reader.findViewById(FR.id.maggioReaderIssueTocListView)))
+
+        // the bookmark button of the page selected in the grid posts the page to the bookmarks URL
+        AppStart.views(screen).first { it.id == FR.id.bookmarkButton && it.isShown }.performClick()
+        waitOnMainLooper(30_000) { backend.server.received("/bookmarks").any { it.method == "POST" } }
+        val posted = String(backend.server.received("/bookmarks").first { it.method == "POST" }.body)
+        assertTrue(posted, "\"issue_uuid\":\"${edition.uuid}\"" in posted && "\"page_number\":1" in posted)
     }
 
     @Test
