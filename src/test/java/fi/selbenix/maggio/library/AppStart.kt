@@ -13,6 +13,7 @@ import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.standin.StandInServer
 import fi.selbenix.waitOnMainLooper
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -30,6 +31,9 @@ object AppStart {
     fun serve(server: StandInServer) {
         System.setProperty("TEST_RUNNER_SERVER_URL", server.begin() + "/")
     }
+
+    /** The app config of the folder `start`, its `{server}` standing for [server]'s address. */
+    fun startConfig(server: StandInServer): String = File("start/config.json").readText().replace("{server}", server.baseUrl())
 
     fun stop(server: StandInServer) {
         server.stop()

@@ -27,7 +27,7 @@ class InAppUpdaterFromAppTest {
         fun startServer() {
             AppStart.serve(server)
             val update = """"in_app_update_config": {"enabled": true, "flexible_update_threshold_days": 0, "immediate_update_threshold_days": 3},"""
-            val config = File(folder, "config.json").readText().replaceFirst("{", "{$update").replace("{server}", server.baseUrl())
+            val config = AppStart.startConfig(server).replaceFirst("{", "{$update")
             server.put("/config/v1", "application/json", config)
         }
 

@@ -32,7 +32,7 @@ class RestorePurchasesFromAppTest {
         @JvmStatic
         fun startServer() {
             AppStart.serve(server)
-            val config = JSONObject(File("start/config.json").readText().replace("{server}", server.baseUrl()))
+            val config = JSONObject(AppStart.startConfig(server))
             config.put("is_iap_enabled", true)
             config.put("entitlements_url", server.baseUrl() + "/entitlements")
             config.put(

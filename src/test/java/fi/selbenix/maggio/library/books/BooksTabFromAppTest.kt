@@ -31,7 +31,7 @@ class BooksTabFromAppTest {
             AppStart.serve(server)
             val groups = """"tab_groups": [{"name": "News", "icon": "news", "tabs": ["Front page"]},
                 {"name": "Audiobooks", "icon": "books", "type": "books", "books_tabs": ["library"]}],"""
-            val config = File(folder, "config.json").readText().replaceFirst("{", "{$groups").replace("{server}", server.baseUrl())
+            val config = AppStart.startConfig(server).replaceFirst("{", "{$groups")
             server.put("/config/v1", "application/json", config)
         }
 

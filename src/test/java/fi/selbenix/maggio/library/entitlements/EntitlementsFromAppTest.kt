@@ -42,7 +42,7 @@ class EntitlementsFromAppTest {
                 "/assets/manifest.json", "application/json",
                 """{"files": [{"file": "sign-in.html", "bytes": ${SIGN_IN.length}, "sha256": "$sha256", "encryption": null}]}""",
             )
-            val config = JSONObject(File("start/config.json").readText().replace("{server}", server.baseUrl()))
+            val config = JSONObject(AppStart.startConfig(server))
             config.put("is_user_login_enabled", true)
             config.put("entitlements_url", server.baseUrl() + "/entitlements")
             config.put("paywall", JSONObject("""{"display_config": {}, "meter": {"free_articles_for_period": 2, "calendar_period": "month"}}"""))

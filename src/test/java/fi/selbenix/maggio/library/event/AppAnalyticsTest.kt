@@ -46,7 +46,7 @@ class AppAnalyticsTest {
         val post = { body: String ->
             JSONArray().put(JSONObject().put("method", "POST").put("url", server.baseUrl() + "/events").put("body_json", body))
         }
-        val config = JSONObject(File("start/config.json").readText().replace("{server}", server.baseUrl()))
+        val config = JSONObject(AppStart.startConfig(server))
         config.getJSONArray("tabs_configuration").put(1, JSONObject().put("name", "Sports").put("url_content", server.baseUrl() + "/front.html"))
             .put(JSONObject().put("name", "_settings_").put("title", "Settings"))
         config.put("analytics_configuration", JSONObject().put("events", JSONObject()

@@ -24,7 +24,7 @@ class AuthorizationTokenRefresherFromAppTest {
         @JvmStatic
         fun startServer() {
             AppStart.serve(server)
-            val config = JSONObject(File("start/config.json").readText().replace("{server}", server.baseUrl()))
+            val config = JSONObject(AppStart.startConfig(server))
             config.put("maggio_bookmarks", JSONObject().put("url", server.baseUrl() + "/bookmarks"))
             server.put("/config/v1", "application/json", config.toString())
         }

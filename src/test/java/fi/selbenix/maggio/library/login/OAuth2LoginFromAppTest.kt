@@ -41,7 +41,7 @@ class OAuth2LoginFromAppTest {
         @JvmStatic
         fun startServer() {
             AppStart.serve(server)
-            val config = JSONObject(File(folder, "config.json").readText().replace("{server}", server.baseUrl()))
+            val config = JSONObject(AppStart.startConfig(server))
             config.put("is_user_login_enabled", true)
             config.put(
                 "oauth2", JSONObject(

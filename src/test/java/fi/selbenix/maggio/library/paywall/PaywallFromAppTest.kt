@@ -37,7 +37,7 @@ class PaywallFromAppTest {
                 """{"file": "$file", "bytes": ${text.toByteArray().size}, "sha256": "$sha256", "encryption": null}"""
             }
             server.put("/assets/manifest.json", "application/json", """{"files": [${files.joinToString()}]}""")
-            val config = JSONObject(File("start/config.json").readText().replace("{server}", server.baseUrl()))
+            val config = JSONObject(AppStart.startConfig(server))
             config.put("entitlements_url", server.baseUrl() + "/entitlements")
             config.put("show_on_launch", JSONObject("""{"a": [{"asset": "welcome.html", "identifier": "welcome"}]}""").get("a"))
             config.put(

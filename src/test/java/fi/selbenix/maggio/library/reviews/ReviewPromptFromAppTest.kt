@@ -34,7 +34,7 @@ class ReviewPromptFromAppTest {
             val review = """"review_prompt": {"minimum_days_between_prompts": 30, "editions_issues_read": 5,
                 "app_launches": {"times": 1, "period_days": 7},
                 "text_config": {"title": "Enjoying {{appname}}?", "message": "Rate us", "yes_text": "Rate", "no_text": "Later"}},"""
-            val config = File(folder, "config.json").readText().replaceFirst("{", "{$review").replace("{server}", server.baseUrl())
+            val config = AppStart.startConfig(server).replaceFirst("{", "{$review")
             server.put("/config/v1", "application/json", config)
         }
 

@@ -38,7 +38,7 @@ class PrivacyPolicyPromptFromAppTest {
             server.put("/assets/consent.html", "text/html", page)
             val privacy = """"privacy_policy": {"privacy_policy_prompt": {"title": "Privacy", "change_button_title": "Change",
                 "file_name": "consent.html", "version": 2}},"""
-            val config = File(folder, "config.json").readText().replaceFirst("{", "{$privacy").replace("{server}", server.baseUrl())
+            val config = AppStart.startConfig(server).replaceFirst("{", "{$privacy")
             server.put("/config/v1", "application/json", config)
         }
 

@@ -33,7 +33,7 @@ class SettingsDevelopmentScreenFromAppTest {
             val screen = """"settings_development_screen": {"items": [
                 {"type": "text", "text": "Mode", "script": "scriptOutput = sharedState.getString('mode') || 'light'"},
                 {"type": "button", "text": "Dark mode", "script": "sharedState.setString('mode', 'dark')"}]},"""
-            val config = File(folder, "config.json").readText().replaceFirst("{", "{$screen").replace("{server}", server.baseUrl())
+            val config = AppStart.startConfig(server).replaceFirst("{", "{$screen")
             server.put("/config/v1", "application/json", config)
         }
 

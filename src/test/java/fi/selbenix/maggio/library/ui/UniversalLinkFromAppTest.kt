@@ -47,7 +47,7 @@ class UniversalLinkFromAppTest {
     @Test
     @Config(instrumentedPackages = ["fi.selbenix.standin.universallink"])
     fun aUniversalLinkToAnArticleOpensTheArticle() {
-        val config = JSONObject(File(folder, "config.json").readText().replace("{server}", server.baseUrl()))
+        val config = JSONObject(AppStart.startConfig(server))
         config.put(
             "news", JSONObject()
                 .put("articles_base_url", server.baseUrl() + "/articles/")

@@ -37,7 +37,7 @@ class PushNotificationSettingsFromAppTest {
                 "topics_description": "Choose what to hear about", "topics": [
                 {"id": "breaking", "name": "Breaking news", "description": "As it happens", "auto_enable": true},
                 {"id": "all", "auto_enable": true}]},"""
-            val config = File(folder, "config.json").readText().replaceFirst("{", "{$push").replace("{server}", server.baseUrl())
+            val config = AppStart.startConfig(server).replaceFirst("{", "{$push").replace("{server}", server.baseUrl())
             server.put("/config/v1", "application/json", config)
             server.put("/push/register", "application/json", "{}")
         }

@@ -41,7 +41,7 @@ class SettingsFromAppTest {
         @JvmStatic
         fun startServer() {
             AppStart.serve(server)
-            server.put("/config/v1", "application/json", File(folder, "config.json").readText().replace("{server}", server.baseUrl()))
+            server.put("/config/v1", "application/json", AppStart.startConfig(server))
         }
 
         @AfterClass
