@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.asSharedFlow
  * The [NewsFeedDownloader] is made on first use; making it loads the cached feed.
  * A refresh is skipped while the app is in the background when [skipBackgroundRefresh] is set,
  * and while the section front is hidden when [skipHiddenRefresh] is set and a feed is already shown.
+ * While a download runs, another is not started on the same [NewsFeedDownloader]: its result reaches every listener.
  */
 class NewsFeedProviderImpl(
     override val url: String,
@@ -40,6 +41,8 @@ class NewsFeedProviderImpl(
     override var feed: NewsFeed? = null
         private set
 
+    private var downloading = false
+
     fun addListener(listener: NewsFeedUpdateListener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener)
@@ -63,6 +66,8 @@ class NewsFeedProviderImpl(
             Log.debug("Skipping the refresh of $url while its section front is hidden")
             return
         }
+        if (downloading) return
+        downloading = true
         downloader.download(refresh)
     }
 
@@ -73,6 +78,7 @@ class NewsFeedProviderImpl(
     }
 
     override fun onNewsFeedDownloaded(feed: NewsFeed?) {
+        downloading = false
         if (feed != null) {
             this.feed = feed
         }
