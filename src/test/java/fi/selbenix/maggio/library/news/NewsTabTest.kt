@@ -174,6 +174,26 @@ $tabs
                 AppStart.texts(screen).containsAll(listOf("Harbour opens for the summer", "Council meets on Monday"))
             }
 
+            // pulling the section down fetches its feed again, with the article the newsroom has added since
+            server.put(
+                "/sections/front.json", "application/json",
+                """{"articles": [{"publisher_id": "a1", "title": "Harbour opens for the summer", "layout": "big"},
+                    {"publisher_id": "a2", "title": "Council meets on Monday", "layout": "big"},
+                    {"publisher_id": "a3", "title": "Ferry runs late tonight", "layout": "big"}]}""",
+            )
+            val refresh = AppStart.views(screen).single { it.id == R.id.m_news_list_refresh_container } as androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+            swipe(refresh, 0.5f to 0.1f, 0.5f to 0.9f)
+            // the spinner's animation asks for the refresh when it ends; the host draws no frames, so the test draws
+            // them, at the clock's time
+            val frame = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
+            val attachInfo = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }.get(screen)
+            val drawingTime = attachInfo.javaClass.getDeclaredField("mDrawingTime").apply { isAccessible = true }
+            waitOnMainLooper(30_000) {
+                drawingTime.setLong(attachInfo, SystemClock.uptimeMillis())
+                screen.draw(frame)
+                AppStart.texts(screen).contains("Ferry runs late tonight") && !refresh.isRefreshing
+            }
+
             // a tap on the first title opens the article: its page is a web view of the local article server
             tap(screen, AppStart.views(screen).filterIsInstance<TextView>().first { it.text.toString() == "Harbour opens for the summer" })
             waitOnMainLooper(30_000) { AppStart.views(screen).any { it is WebView && it.url?.startsWith("http://") == true } }
@@ -184,7 +204,6 @@ $tabs
             // a swipe to the left shows the next article of the section
             val pager = generateSequence(page.parent) { it.parent }.filterIsInstance<androidx.viewpager.widget.ViewPager>().first()
             swipe(pager, 0.9f to 0.5f, 0.1f to 0.5f)
-            val frame = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
             waitOnMainLooper(30_000) { screen.draw(frame); pager.currentItem == 1 }
             waitOnMainLooper(30_000) {
                 screen.draw(frame)
