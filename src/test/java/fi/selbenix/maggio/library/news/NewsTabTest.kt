@@ -443,13 +443,7 @@ $tabs
             waitOnMainLooper(30_000) { photoShown("Boats in the harbour") }
 
             // a swipe to the left shows the next photo
-            val time = SystemClock.uptimeMillis()
-            val y = pager.height / 2f
-            pager.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, pager.width * 0.9f, y, 0))
-            for (step in 1..8) {
-                pager.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10L, MotionEvent.ACTION_MOVE, pager.width * (0.9f - step * 0.1f), y, 0))
-            }
-            pager.dispatchTouchEvent(MotionEvent.obtain(time, time + 90, MotionEvent.ACTION_UP, pager.width * 0.1f, y, 0))
+            swipe(pager, 0.9f to 0.5f, 0.1f to 0.5f)
             val frame = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
             waitOnMainLooper(30_000) { screen.draw(frame); AppStart.texts(screen).contains("2/2") && photoShown("The new pier") }
             assertEquals(1, pager.currentItem)
