@@ -61,6 +61,7 @@ public final class StandInServer extends NanoHTTPD {
 
     private final Map<String, Content> content = new ConcurrentHashMap<>();
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, Runnable> onReceived = new ConcurrentHashMap<>();
     private final File folder;
 
     public StandInServer() {
@@ -93,6 +94,12 @@ public final class StandInServer extends NanoHTTPD {
 
     public StandInServer put(String path, int status, String contentType, byte[] body, Map<String, String> headers) {
         content.put(path, new Content(status, contentType, body, headers));
+        return this;
+    }
+
+    /** Runs action when a request to path arrives, before it is answered: what that request changes on the server. */
+    public StandInServer onReceived(String path, Runnable action) {
+        onReceived.put(path, action);
         return this;
     }
 
@@ -137,6 +144,8 @@ public final class StandInServer extends NanoHTTPD {
         String path = session.getUri();
         String query = session.getQueryParameterString();
         received.add(new Received(session.getMethod().name(), path, query, new HashMap<>(session.getHeaders()), body));
+        Runnable action = onReceived.get(path);
+        if (action != null) action.run();
 
         Content found = query != null ? content.get(path + "?" + query) : null;
         if (found == null) found = content.get(path);

@@ -262,6 +262,8 @@ $tabs
         server.put("/entitlements", "application/json", """{"token": "$token"}""")
         server.put("/lists", "application/json", """{"data": {"saved-list": []}}""")
         server.put("/lists/saved-list/a1", "application/json", "{}")
+        // once the article is put there, the reader's list holds it
+        server.onReceived("/lists/saved-list/a1") { server.put("/lists", "application/json", """{"data": {"saved-list": [{"id": "a1"}]}}""") }
 
         // each article: its title, and a "Save" that toggles it in the saved articles ("Saved" when it is there)
         val publisherId = ref("self.article.publisherID")
