@@ -283,7 +283,7 @@ class EditionsTabsTest {
         // the bookmark button of the page selected in the grid posts the page to the bookmarks URL
         AppStart.views(screen).first { it.id == FR.id.bookmarkButton && it.isShown }.performClick()
         waitOnMainLooper(30_000) { backend.server.received("/bookmarks").any { it.method == "POST" } }
-        val posted = String(backend.server.received("/bookmarks").first { it.method == "POST" }.body)
+        val posted = backend.server.received("/bookmarks").first { it.method == "POST" }.bodyText()
         assertTrue(posted, "\"issue_uuid\":\"${edition.uuid}\"" in posted && "\"page_number\":1" in posted)
     }
 
