@@ -142,7 +142,8 @@ public final class StandInServer extends NanoHTTPD {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", e.toString());
         }
         String path = session.getUri();
-        String query = session.getQueryParameterString();
+        // NanoHTTPD keeps the last query on a kept-alive connection when the URL has none; its parameters are the request's own
+        String query = session.getParameters().isEmpty() ? null : session.getQueryParameterString();
         received.add(new Received(session.getMethod().name(), path, query, new HashMap<>(session.getHeaders()), body));
         Runnable action = onReceived.get(path);
         if (action != null) action.run();

@@ -1,5 +1,6 @@
 package fi.selbenix.common.analytics.http
 
+import com.google.gson.JsonParser
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -23,18 +24,18 @@ internal object BoundParameterSerializer : KSerializer<BoundParameter> {
 
         val jsonObject = decoder.decodeJsonElement().jsonObject
 
-        val consentType = jsonObject["type"]?.jsonPrimitive?.toString()
+        val consentType = jsonObject["type"]?.jsonPrimitive?.content
         if (consentType != "consent") throw SerializationException("No valid config found")
 
-        val name = jsonObject["name"]?.jsonPrimitive?.toString()!!
+        val name = jsonObject["parameter"]?.jsonPrimitive?.content!!
 
-        val value = jsonObject["name"]?.jsonObject!!
+        val value = jsonObject["value"]?.jsonObject!!
 
-        val consentKey = jsonObject["consent_key"]?.jsonPrimitive?.toString()!!
+        val consentKey = value["consent_key"]?.jsonPrimitive?.content!!
 
-        val valueIfConsentGiven = value["if_consent_given"]!!
+        val valueIfConsentGiven = JsonParser.parseString(value["if_consent_given"]!!.toString())
 
-        val valueIfConsentNotGiven = value["if_consent_not_given"]!!
+        val valueIfConsentNotGiven = JsonParser.parseString(value["if_consent_not_given"]!!.toString())
 
         return BoundParameterConsent(name, consentKey, valueIfConsentGiven, valueIfConsentNotGiven)
     }

@@ -12,7 +12,7 @@ public object HttpEventMustacheBodyRenderer {
 
     /**
      * @param escapeJson whether the values go into a JSON template: strings are then JSON-escaped, and other
-     * values and lists are written as JSON.
+     * values and lists are written as JSON; a map's values are reached by their names and written the same way.
      * @return the rendered text, or null if there is no template or it can't be rendered.
      */
     public fun renderTemplate(template: String?, context: Map<String, Any?>?, escapeJson: Boolean = false): String? {
@@ -35,6 +35,9 @@ public object HttpEventMustacheBodyRenderer {
     private fun jsonValue(value: Any?): Any? = when (value) {
         null, is Mustache.Lambda -> value
         is Iterable<*> -> AnalyticsJsonWrapperArray(value)
+        is Map<*, *> -> object : Map<Any?, Any?> by value.mapValues({ (_, entry) -> jsonValue(entry) }) {
+            override fun toString(): String = AnalyticsJsonWrapper(value).toString()
+        }
         else -> AnalyticsJsonWrapper(value)
     }
 }

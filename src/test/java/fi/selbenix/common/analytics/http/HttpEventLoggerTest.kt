@@ -6,8 +6,10 @@ import android.os.Looper
 import fi.selbenix.common.JsonSerialization
 import fi.selbenix.common.analytics.AppInstallIdentifier
 import fi.selbenix.common.analytics.Event
+import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
 import fi.selbenix.common.sharedstate.SharedStateStorage
 import fi.selbenix.common.urldownload.URLDownloadQueue
+import fi.selbenix.maggio.library.model.PrivacyPolicyConsent
 import fi.selbenix.standin.StandInServer
 import org.json.JSONObject
 import org.junit.After
@@ -31,12 +33,12 @@ class HttpEventLoggerTest {
         server.stop()
     }
 
-    private fun logger(configJson: String) = HttpEventLogger(
+    private fun logger(configJson: String, consent: PrivacyPolicyConsentInterface? = null) = HttpEventLogger(
         JsonSerialization.default.decodeFromString(HttpAnalyticsConfiguration.serializer(), configJson),
         "app-set-id",
         URLDownloadQueue("analytics", context),
         "TestAgent/1.0",
-        { null },
+        { consent },
         null,
         AppInstallIdentifier(context.getSharedPreferences("analytics", Context.MODE_PRIVATE)),
         SharedStateStorage(),
@@ -58,7 +60,7 @@ class HttpEventLoggerTest {
             """{"events": {"Article Opened": [
                  {"url": "$base/collect?article={{ArticleId}}&sdk={{SDKVersion}}", "method": "POST",
                   "headers": {"X-Section": "{{Section}}"},
-                  "body_json": "{\"title\": \"{{Title}}\", \"tags\": {{Tags}}, \"app\": \"{{AppSetIdentifier}}\"}"},
+                  "body_json": "{\"title\": \"{{Title}}\", \"tags\": {{Tags}}, \"app\": \"{{AppSetIdentifier}}\", \"article\": {\"id\": \"{{article.publisher_id}}\", \"title\": \"{{article.title}}\"}}"},
                  {"url": "$base/form", "method": "POST", "body_parameters": {"t": "{{Title}}", "missing": "{{Nothing}}"}}
                ]}}"""
         )
@@ -69,6 +71,7 @@ class HttpEventLoggerTest {
                 .withAttribute("Section", "news")
                 .withAttribute("Title", "Say \"hi\" & go")
                 .withAttribute("Tags", listOf("x", "y"))
+                .withAttribute("article", mapOf("publisher_id" to "p-7", "title" to "Ferry \"late\""))
         )
         logger.onEvent(Event.create("Not Configured"))
 
@@ -83,10 +86,27 @@ class HttpEventLoggerTest {
         assertEquals("Say \"hi\" & go", body.getString("title"))
         assertEquals("[\"x\",\"y\"]", body.getJSONArray("tags").toString())
         assertEquals("app-set-id", body.getString("app"))
+        assertEquals("p-7", body.getJSONObject("article").getString("id"))
+        assertEquals("Ferry \"late\"", body.getJSONObject("article").getString("title"))
 
         val form = server.received("/form").single()
         assertEquals("application/x-www-form-urlencoded", form.headers["content-type"])
         assertEquals(setOf("t=Say%20%22hi%22%20%26%20go", "missing="), form.bodyText().split("&").toSet())
         assertTrue(server.received().none { it.path != "/collect" && it.path != "/form" })
+    }
+
+    @Test
+    fun aBoundParameterOfTheConfigRendersByTheReadersConsent() {
+        val base = server.baseUrl()
+        val config = """{"bound_parameters": [{"type": "consent", "parameter": "Reader",
+                "value": {"consent_key": "analytics", "if_consent_given": "reader-1", "if_consent_not_given": null}}],
+              "events": {"Opened": [{"url": "$base/consent", "method": "POST", "body_json": "{\"reader\": {{Reader}}}"}]}}"""
+        val preferences = context.getSharedPreferences("consent", Context.MODE_PRIVATE)
+        logger(config, PrivacyPolicyConsent(preferences, 1, listOf("analytics"), true)).onEvent(Event.create("Opened"))
+        awaitRequests("/consent", 1)
+        logger(config, PrivacyPolicyConsent(preferences, 1, listOf(), true)).onEvent(Event.create("Opened"))
+        awaitRequests("/consent", 2)
+        val readers = server.received("/consent").map { JSONObject(it.bodyText()).get("reader") }
+        assertEquals(listOf("reader-1", JSONObject.NULL), readers)
     }
 }

@@ -29,7 +29,7 @@ class BooksTabFromAppTest {
         @JvmStatic
         fun startServer() {
             AppStart.serve(server)
-            val groups = """"tab_groups": [{"name": "News", "icon": "news", "tabs": ["Front page"]},
+            val groups = """"tab_groups": [{"name": "News", "icon": "news", "tabs": ["frontpage"]},
                 {"name": "Audiobooks", "icon": "books", "type": "books", "books_tabs": ["library"]}],"""
             val config = AppStart.startConfig(server).replaceFirst("{", "{$groups")
             server.put("/config/v1", "application/json", config)
@@ -49,7 +49,8 @@ class BooksTabFromAppTest {
         val library = AppStart.library()
         val root = library.window.decorView
         val frame = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
-        waitOnMainLooper(60_000) { root.draw(frame); AppStart.texts(root).contains("Audiobooks") }
+        // the News group shows its front page tab
+        waitOnMainLooper(60_000) { root.draw(frame); AppStart.texts(root).containsAll(listOf("Audiobooks", server.baseUrl() + "/front.html")) }
         val bottomBar = AppStart.views(root).filterIsInstance<BottomNavigationView>().single()
         bottomBar.findViewById<ViewGroup>(1).performClick()
 
