@@ -2,6 +2,7 @@ package fi.selbenix.ads
 
 import android.app.Application
 import android.graphics.Bitmap
+import android.graphics.Color
 import fi.selbenix.ads.AdsTestBackend.Companion.MRAID_FILES
 import fi.selbenix.ads.AdsTestBackend.Companion.waitUntil
 import fi.selbenix.ads.AdsTestBackend.TestAd
@@ -30,7 +31,7 @@ class AdManagerTest {
     @Test
     fun downloadsTokenSelectorAndAdsAndOffersTheAdOfTheSlot() {
         val placeholder = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+            Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.CYAN) }.compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
         backend.serveAds(TestAd("ad1", listOf("front"), 5, MRAID_FILES + ("default-portrait.png" to placeholder)))
 

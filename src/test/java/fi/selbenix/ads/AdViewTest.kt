@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -124,7 +125,7 @@ class AdViewTest {
     @Test
     fun aMultiPageNativeAdReportsThePageTheReaderTurnsTo() {
         val page = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+            Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }.compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
         val pages = (1..2).joinToString(",") { """{"image":{"name":"p$it.png","width":30,"height":40},"links":[]}""" }
         val native = """{"layers":[{"pages":[$pages]}]}"""

@@ -132,7 +132,7 @@ class EditionsTestBackend(private val context: Application) {
                 out.closeArchiveEntry()
             }
             for (page in 1..edition.pages) {
-                entry("pages/$page.png", png(Color.rgb(page * 40, 0, 0), 300, 400))
+                entry("pages/$page.png", png(Color.rgb(page * 40, 255 - page * 60, 160), 300, 400))
                 if (edition.contentData != null) {
                     // the MDF files are read by the native renderer only, which this host lacks
                     for (suffix in listOf("mdf", "bs", "ts")) entry("pages/$page.$suffix", ByteArray(0))

@@ -138,9 +138,11 @@ $tabs
         return AppStart.views(screen).filterIsInstance<WebView>().first { it.url?.startsWith("http://") == true }
     }
 
-    /** A PNG image of [width] x [height] pixels. */
-    private fun png(width: Int, height: Int): ByteArray = java.io.ByteArrayOutputStream().also {
-        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+    /** A PNG image of [width] x [height] pixels, all of the colour [rgb]. */
+    private fun png(width: Int, height: Int, rgb: Int): ByteArray = java.io.ByteArrayOutputStream().also {
+        val image = java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        image.setRGB(0, 0, width, height, IntArray(width * height) { rgb }, 0, width)
+        javax.imageio.ImageIO.write(image, "png", it)
     }.toByteArray()
 
     @Test
@@ -411,8 +413,8 @@ $tabs
     @Config(instrumentedPackages = ["fi.selbenix.standin.newsgallery"])
     fun aPhotoInAnArticleOpensItsGalleryThatSwipesToTheNextPhoto() {
         serveApp("""{"articles": [{"publisher_id": "a1", "title": "Harbour opens for the summer", "layout": "big"}]}""")
-        server.put("/photos/boats.png", "image/png", png(40, 30))
-        server.put("/photos/pier.png", "image/png", png(30, 40))
+        server.put("/photos/boats.png", "image/png", png(40, 30, 0x3F7FBF))
+        server.put("/photos/pier.png", "image/png", png(30, 40, 0xD9822B))
         fun photo(name: String, caption: String) =
             """{"remote_url": "${server.baseUrl()}/photos/$name.png", "caption": "$caption", "local_name": "$name.jpg",
                 "required_by_html": true, "scale_to_device_dimensions": false}"""
@@ -468,7 +470,7 @@ $tabs
         )
         // no video the player can decode: the host has no video decoders
         server.put("/videos/harbour.mp4", "video/mp4", "no video".toByteArray())
-        server.put("/photos/harbour.png", "image/png", png(160, 90))
+        server.put("/photos/harbour.png", "image/png", png(160, 90, 0x2E8B57))
 
         val library = AppStart.library()
         val screen = library.window.decorView
