@@ -145,7 +145,7 @@ internal class SdkFactory(
             existingManager
         } else {
             val config = getAppconfig()
-            val newManager = createAdManager(config)
+            val newManager = this.adManager ?: createAdManager(config)
             this.adManager = newManager
             newManager
         }
@@ -187,7 +187,7 @@ internal class SdkFactory(
                 )
             }
 
-            val newBooks = BookLibraryController(
+            val newBooks = this.books ?: BookLibraryController(
                     context = context,
                     adManager = adManager,
                     libraryProvider = tokenProvider,
@@ -224,7 +224,7 @@ internal class SdkFactory(
             } else {
                 val config = getAppconfig()
                 val adManager = adManager()
-                createEditions(config, adManager, tokenProvider, analyticsListener, configuration)
+                editionsInitJob?.await() ?: createEditions(config, adManager, tokenProvider, analyticsListener, configuration)
             }
         }
     }

@@ -8,6 +8,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,9 +33,13 @@ class RichieTest {
         // The suspend form, from a coroutine of the host's main scope (the other tests start through the callback form)
         Richie.start("fi.example.daily", context)
         var handedBack: Editions? = null
+        var handedBackToo: Editions? = null
         MainScope().launch { handedBack = Richie.editions(backend.noToken) }
-        backend.waitUntil { handedBack != null }
+        // A second caller while the app config still downloads gets the same editions and ad manager
+        MainScope().launch { handedBackToo = Richie.editions(backend.noToken) }
+        backend.waitUntil { handedBack != null && handedBackToo != null }
         val editions = handedBack!!
+        assertSame(editions, handedBackToo)
 
         assertEquals("fi.example.daily", Regex("bundle_identifier=([^&]*)").find(backend.server.received("/config/v1").first().query)!!.groupValues[1])
         val stored = context.getSharedPreferences("richie-sdk-appconfig", Context.MODE_PRIVATE).all
