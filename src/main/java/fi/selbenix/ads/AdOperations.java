@@ -80,7 +80,7 @@ class AdOperations {
         if (existingAdIgnoringOtherDetails != null) {
             Ad newAd = createNewAd(identifier, remoteURL, byteSize, containerDir);
 
-            if (mAdStates.getState(identifier, containerDir) == Ad.State.DOWNLOADING) {
+            if (mAdStates.getState(existingAdIgnoringOtherDetails.getIdentifier(), existingAdIgnoringOtherDetails.getContainerDir()) == Ad.State.DOWNLOADING) {
                 // The same ad exists as still downloading, so we must wait.
                 Log.debug("Ad is still downloading, deferring copy.");
                 mDeferredCopyAds.add(newAd);
@@ -277,6 +277,7 @@ class AdOperations {
         File tempDir = ad.getTempDir();
         if (tempDir.exists() == false && tempDir.mkdirs() == false) {
             Log.error("Could not create temp directory: " + tempDir.getAbsolutePath());
+            mAdStates.removeAd(ad.getIdentifier(), ad.getContainerDir());
             mAdManager.postOnLoadFailed(ad.getIdentifier(), ad.getContainerDir());
             return;
         }
@@ -341,6 +342,7 @@ class AdOperations {
             Log.error("Download from URL '" + download.getURL() + "' failed for ad '" + ad + "'.");
             mAdStates.removeAd(ad.getIdentifier(), ad.getContainerDir());
             mAdManager.postOnLoadFailed(ad.getIdentifier(), ad.getContainerDir());
+            checkForDeferredAds();
         }
     }
 
