@@ -202,7 +202,9 @@ class AnalyticsUploader implements IAnalyticsLogger
 
     public void invalidate()
     {
-        flushEventQueue();
+        if (mEventStore != null) {
+            flushEventQueue();
+        }
         pause();
     }
 
