@@ -74,6 +74,9 @@ class MraidNativeRequest
         final URLDownload download = mDownloadQueue.getUrlDownloadFactory().downloadToMemory(url);
 
         JSONObject options = data.optJSONObject("options");
+        if (options == null) {
+            options = new JSONObject();
+        }
 
         String method = options.optString("method");
         if (method != null) {
