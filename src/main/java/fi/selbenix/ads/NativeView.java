@@ -202,6 +202,7 @@ class NativeView extends FrameLayout implements INativeView {
     private final InterceptListener mInterceptListener;
     private final int mImageLinkMargin;
     private final int IMAGE_LINK_PADDING_DP = 8;
+    private ValueAnimator mScrollButtonAnimator;
 
     public NativeView(Context context, Ad ad, JSONObject data, Listener listener, Executor imageExecutor, boolean isTouchInterceptionEnabled) {
         super(context);
@@ -334,6 +335,7 @@ class NativeView extends FrameLayout implements INativeView {
         scrollButtonAnimator.setRepeatCount(ValueAnimator.INFINITE);
         scrollButtonAnimator.setRepeatMode(ValueAnimator.REVERSE);
         scrollButtonAnimator.start();
+        mScrollButtonAnimator = scrollButtonAnimator;
     }
 
     private BaseImageLayer getAnimatedScrollButton() {
@@ -502,6 +504,10 @@ class NativeView extends FrameLayout implements INativeView {
 
     @Override
     public void dispose() {
+        if (mScrollButtonAnimator != null) {
+            mScrollButtonAnimator.cancel();
+            mScrollButtonAnimator = null;
+        }
         for (NativeContentLayer contentLayer : mContentLayers) {
             contentLayer.dispose();
         }
