@@ -144,7 +144,9 @@ class RichieMraidEventProcessor {
             }
 
             case RICHIE_SET_CONSENT: {
-                handleSetContent(payloadJsonObject.toString());
+                if (payloadJsonObject != null) {
+                    handleSetContent(payloadJsonObject.toString());
+                }
                 break;
             }
 
