@@ -9,6 +9,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
@@ -41,12 +42,12 @@ object AnySerializer : KSerializer<Any> {
             }
             is JsonObject -> {
                 element.mapValues {
-                    decodeJsonElement(it.value)
+                    if (it.value is JsonNull) null else decodeJsonElement(it.value)
                 }
             }
             is JsonArray -> {
                 element.map {
-                    decodeJsonElement(it)
+                    if (it is JsonNull) null else decodeJsonElement(it)
                 }
             }
             else -> throw SerializationException("Unknown element type: $element")
