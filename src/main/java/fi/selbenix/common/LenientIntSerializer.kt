@@ -12,12 +12,8 @@ object LenientIntSerializer : KSerializer<Int> {
         PrimitiveSerialDescriptor("LenientIntSerializer", PrimitiveKind.INT)
 
     override fun deserialize(decoder: Decoder): Int {
-        return try {
-            decoder.decodeInt()
-        } catch (exception: Exception) {
-            val double = decoder.decodeDouble()
-            double.toInt()
-        }
+        val double = decoder.decodeDouble()
+        return double.toInt()
     }
 
     override fun serialize(encoder: Encoder, value: Int) {
