@@ -66,7 +66,7 @@ public class Log {
     }
 
     public static void info(String message, Object... args) {
-        if (level > Level.INFO) {
+        if (level < Level.INFO) {
             return;
         }
         log(Level.INFO, String.format(message, args), null);
@@ -80,7 +80,7 @@ public class Log {
     }
 
     public static void warn(String message, Object... args) {
-        if (level > Level.WARN) {
+        if (level < Level.WARN) {
             return;
         }
         log(Level.WARN, String.format(message, args), null);
@@ -160,11 +160,11 @@ public class Log {
     }
 
     public static boolean isDebug() {
-        return level <= Level.DEBUG;
+        return level >= Level.DEBUG;
     }
 
     public static boolean isVerbose() {
-        return level <= Level.VERBOSE;
+        return level >= Level.VERBOSE;
     }
 
     private static void performLog(int level, String message, Throwable throwable, int stackExtraOffset) {
