@@ -63,12 +63,13 @@ public class UrlAnalyticsDecorator {
                 Map<String,Object> analyticsContext = mContextProvider.analyticsContext();
 
                 for (String key : uri.getQueryParameterNames()) {
-                    String inputValue = uri.getQueryParameter(key);
-                    String actualValue = replaceValueIfItIsAPlaceholder(inputValue, analyticsContext);
-                    if (inputValue != null && actualValue != null && !inputValue.equals(actualValue)) {
-                        substitutedValue = true;
+                    for (String inputValue : uri.getQueryParameters(key)) {
+                        String actualValue = replaceValueIfItIsAPlaceholder(inputValue, analyticsContext);
+                        if (inputValue != null && actualValue != null && !inputValue.equals(actualValue)) {
+                            substitutedValue = true;
+                        }
+                        uriBuilder.appendQueryParameter(key, actualValue);
                     }
-                    uriBuilder.appendQueryParameter(key, actualValue);
                 }
 
                 if (substitutedValue) {
