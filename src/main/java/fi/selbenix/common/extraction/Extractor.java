@@ -138,8 +138,13 @@ abstract public class Extractor {
             Assertions.assertTrue(mFileOutputStream != null);
             Assertions.assertTrue(mDestinationFile != null);
 
-            //noinspection deprecation Worst thrown exception is IOException which is safe to ignore
-            IOUtils.closeQuietly(mFileOutputStream);
+            try {
+                mFileOutputStream.close();
+            } catch (IOException e) {
+                Log.error("Couldn't finish writing file", e);
+                abortReceivingFile();
+                return false;
+            }
             mFileOutputStream = null;
 
             //mDestinationFile.delete() will return false if the file doesn't exist yet,
@@ -157,6 +162,16 @@ abstract public class Extractor {
                 return false;
             }
             return true;
+        }
+
+        private void abortReceivingFile() {
+            //noinspection deprecation
+            IOUtils.closeQuietly(mFileOutputStream);
+            mFileOutputStream = null;
+            //noinspection ResultOfMethodCallIgnored
+            if (mTempFile != null) mTempFile.delete();
+            mTempFile = null;
+            mDestinationFile = null;
         }
     }
 
@@ -234,6 +249,7 @@ abstract public class Extractor {
         if (!fileReceiver.prepareReceiving()) return false;
 
         CompressedInputStream inputStream = getCompressedStream(compressedFileStream);
+        boolean receivingFile = false;
         try {
             while (true) {
                 CompressedEntry entry = inputStream.getNextEntry();
@@ -253,6 +269,7 @@ abstract public class Extractor {
                 }
 
                 if (!fileReceiver.beginReceivingFile(relativePath)) return false;
+                receivingFile = true;
 
                 int bytesRead;
                 byte[] buffer = new byte[BUFFER_MAX];
@@ -267,6 +284,7 @@ abstract public class Extractor {
                     if (!success) return false;
                 }
 
+                receivingFile = false;
                 if (!fileReceiver.endReceivingFile()) return false;
 
                 notifyListenerOnExtractedFile(relativePath);
@@ -278,6 +296,9 @@ abstract public class Extractor {
             Log.error("Extract failed: " + ioe.getMessage(), ioe);
             return false;
         } finally {
+            if (receivingFile && fileReceiver instanceof FileSystemFileReceiver) {
+                ((FileSystemFileReceiver) fileReceiver).abortReceivingFile();
+            }
             IOUtils.closeQuietly(inputStream);
         }
     }
