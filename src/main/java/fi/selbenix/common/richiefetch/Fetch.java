@@ -206,6 +206,7 @@ public class Fetch {
         if (mDownloadTokens.isEmpty()) {
             // We set a delay of 10 minutes before we clean up.
             mCleanUpQueue.postDelayed(600000, () -> mFileSystemExecutor.execute(() -> {
+                if (!mDownloadTokens.isEmpty()) return;
                 deleteFolderContent(mTempDir);
                 deleteFolderContent(mPartialDownloadDir);
             }));
