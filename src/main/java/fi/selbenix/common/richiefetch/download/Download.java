@@ -97,6 +97,7 @@ public class Download implements FilesDownload.FilesDownloadListener {
         mManifestProvider.start((manifest, isCached) -> {
 
             if (manifest == null) {
+                mCompletion.onComplete();
                 mDownloadDelegate.onDownloadFail(this, null);
                 return;
             }
