@@ -195,6 +195,11 @@ public class FilesDownload implements FileDownloadListener {
             }
         }
 
+        if (mFiles.isEmpty()) {
+            checkForSuccess();
+            return;
+        }
+
         //Start all the downloads
         for (ManifestFile file : mFiles) {
             mDownloads.get(file).start(this);
