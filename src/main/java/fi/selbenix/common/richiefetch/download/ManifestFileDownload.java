@@ -131,6 +131,9 @@ public class ManifestFileDownload implements IFileDownload, FileDownloadListener
     {
         // The factory call and the start of the download are dispatched to the callback queue.
         mCallbackQueue.post(() -> {
+            if (mCancelled) {
+                return;
+            }
             mFileDownload = mDownloadFactory.getDownload();
             mFileDownload.start(ManifestFileDownload.this);
         });
