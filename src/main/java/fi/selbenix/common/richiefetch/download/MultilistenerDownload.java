@@ -103,8 +103,8 @@ class MultilistenerDownload implements FileDownloadListener
                         });
                     }
                 } else {
-                    // Stop at the first cancelled download, without clearing the listeners or removing the file
-                    return;
+                    // Skip cancelled downloads and continue with the remaining listeners
+                    continue;
                 }
             }
             mListenerDownloads.clear();
