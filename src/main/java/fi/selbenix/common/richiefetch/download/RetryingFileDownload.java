@@ -20,6 +20,7 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
     private DownloadRetry mDownloadRetry;
     private FileDownloadListener mFileDownloadListener;
     private IFileDownload mFileDownload;
+    private volatile boolean mCancelled;
 
     public RetryingFileDownload(TimeoutFileDownloadFactory downloadFactory, RunnableQueue delayedRetryQueue)
     {
@@ -30,6 +31,7 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
     @Override
     public void start(FileDownloadListener listener)
     {
+        mCancelled = false;
         mBytesReceived = 0;
         boolean isfirstTry = mDownloadRetry == null;
         mFileDownloadListener = listener;
@@ -40,6 +42,7 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
     @Override
     public void cancel()
     {
+        mCancelled = true;
         if (mFileDownload != null) {
             mFileDownload.cancel();
         }
@@ -90,6 +93,9 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
 
     private void retryDownload()
     {
+        if (mCancelled) {
+            return;
+        }
         start(mFileDownloadListener);
     }
 
