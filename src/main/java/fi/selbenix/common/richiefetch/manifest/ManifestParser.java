@@ -110,7 +110,7 @@ public class ManifestParser {
         List<String> resolved  = new ArrayList<>();
 
         for (String part: relativePath.split("/")) {
-            String encoded = URLEncoder.encode(part, "utf-8");
+            String encoded = URLEncoder.encode(part, "utf-8").replace("+", "%20");
             resolved.add(encoded);
         }
 
