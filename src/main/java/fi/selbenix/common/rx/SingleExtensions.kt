@@ -20,16 +20,18 @@ fun <T> Single<T>.always(body: (T?, Throwable?) -> Unit): Single<T> {
 }
 
 fun <T> coroutineSingle(scope: CoroutineScope, block: suspend CoroutineScope.() -> T): Single<T> {
-    var job: Job? = null
-    return Single.create<T> { emitter ->
-        job = scope.launch {
-            try { emitter.onSuccessIfNotDisposed(block()) }
-            catch (t: Throwable) { emitter.onErrorIfNotDisposed(t) }
+    return Single.defer<T> {
+        var job: Job? = null
+        Single.create<T> { emitter ->
+            job = scope.launch {
+                try { emitter.onSuccessIfNotDisposed(block()) }
+                catch (t: Throwable) { emitter.onErrorIfNotDisposed(t) }
+            }
+        }.doOnDispose {
+            job?.cancel()
+        }.doFinally {
+            job = null
         }
-    }.doOnDispose {
-        job?.cancel()
-    }.doFinally {
-        job = null
     }
 }
 
