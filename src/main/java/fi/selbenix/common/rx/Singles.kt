@@ -73,6 +73,6 @@ object Singles {
 
     // Wraps a callback-style closure into a cached Single.
     inline fun <T> fromClosure(crossinline closure: (onSuccess: (T?) -> Unit, onError: (Throwable) -> Unit) -> Unit): Single<T?> {
-        return Single.create<T?> { emitter -> closure({ emitter.onSuccess(it!!) }, emitter::onError) }.cache()
+        return Single.create<T?> { emitter -> closure({ if (it != null) emitter.onSuccess(it) else emitter.onError(NullPointerException("Closure succeeded with a null value")) }, emitter::onError) }.cache()
     }
 }
