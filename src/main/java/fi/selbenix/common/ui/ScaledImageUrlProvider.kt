@@ -31,7 +31,7 @@ object ScaledImageUrlProvider {
 
     fun scaledImageUrl(imageUrl: String, width: Int, height: Int, mode: ScaledImageMode = ScaledImageMode.STRETCH, scale: Int, centerX: Float? = null, centerY: Float? = null): String {
         val centeredUrl = centeredImageUrl(imageUrl, centerX, centerY)
-        val urlCacheKey = CoverUrlCacheKey(centeredUrl, width, height, mode)
+        val urlCacheKey = CoverUrlCacheKey("$scale:$centeredUrl", width, height, mode)
         val alreadyFoundUrlFromCache = urlCache[urlCacheKey]
         if (alreadyFoundUrlFromCache != null) {
             return alreadyFoundUrlFromCache
