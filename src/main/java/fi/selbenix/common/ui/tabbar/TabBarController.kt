@@ -78,6 +78,13 @@ internal class TabBarController(
                     topTab.setText(titleId)
                     topTab.tag = tab.id
                     topTabBar.addTab(topTab, topTabBar.tabCount == 0)
+                } ?: run {
+                    tab.localInfo?.let {
+                        val topTab = topTabBar!!.newTab()
+                        topTab.setText(it.title)
+                        topTab.tag = tab.id
+                        topTabBar!!.addTab(topTab, topTabBar!!.tabCount == 0)
+                    }
                 }
             }
             topTabBar.addOnTabSelectedListener(onTopTabBarItemSelectedListener)
@@ -207,7 +214,9 @@ internal class TabBarController(
     private fun updateTabBarIfNeeded(position: Int) {
         val topTabBar = this.topTabBar
         if (topTabBar != null && topTabBar.selectedTabPosition != position) {
+            topTabBar.removeOnTabSelectedListener(onTopTabBarItemSelectedListener)
             topTabBar.getTabAt(position)?.select()
+            topTabBar.addOnTabSelectedListener(onTopTabBarItemSelectedListener)
         }
         val bottomTabBar = this.bottomTabBar
         if (bottomTabBar != null) {
