@@ -101,6 +101,7 @@ open class TabFragment : Fragment(), TabVisibility {
         Assertions.assertMainThread()
         rootId?.let {
             childFragmentManager.popBackStackImmediate(it, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            rootId = null
         }
     }
 
