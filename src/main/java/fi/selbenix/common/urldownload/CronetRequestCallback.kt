@@ -37,6 +37,7 @@ class CronetRequestCallback private constructor(
     private var outputStream: OutputStream? = null
     private var receiveChannel: WritableByteChannel? = null
     private var receivedBytes: Long = 0
+    private var writeFailed = false
 
     override fun onRedirectReceived(request: UrlRequest?, info: UrlResponseInfo?, newLocationUrl: String?) {
         timeoutHandler.didReceiveResponse()
@@ -145,6 +146,9 @@ class CronetRequestCallback private constructor(
             receiveChannel?.write(byteBuffer)
         } catch (e: IOException) {
             Log.error(e)
+            writeFailed = true
+            request?.cancel()
+            return
         }
         receivedBytes += byteBuffer?.position() ?: 0
         download.onProgressUpdate(receivedBytes, contentLength)
@@ -183,6 +187,12 @@ class CronetRequestCallback private constructor(
         closeOutputStream(outputStream)
         listener.onCancelCompleted(download)
         if (download.isCanceled) {
+            return
+        }
+        if (writeFailed) {
+            Log.debug { "Download failed writing to destination, URL: ${download.url}" }
+            download.notifyListenerOnDownloadComplete(false, null)
+            listener.onDownloadCompleted(download)
             return
         }
         when (cancelReason) {
