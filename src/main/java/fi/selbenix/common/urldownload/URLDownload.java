@@ -282,7 +282,7 @@ public class URLDownload implements ProgressListener, Cancelable {
         if ((username == null) || (password == null)) {
             Log.warn("Username or password is nil");
         } else {
-            setRequestHeader("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(charset), Base64.DEFAULT));
+            setRequestHeader("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(charset), Base64.NO_WRAP));
         }
     }
 
