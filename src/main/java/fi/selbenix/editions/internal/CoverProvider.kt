@@ -89,7 +89,7 @@ internal class CoverProvider(
                                 if ((size?.width ?: 0) < bitmap.width) {
                                     cache.saveCoverForEdition(edition, it.bytes)
                                 }
-                                bitmap
+                                scaleCover(bitmap, boundingBoxSize)
                             }
                     }
                 }
