@@ -63,7 +63,12 @@ internal class DownloadedEditionsManagerImpl(
         val adManagerToUse = adManager ?: adManagerProvider.get() ?: return false
 
         suspendCoroutine<Unit> { continuation ->
-            getIssueDownloader()?.cleanIssueDownloadDir(
+            val issueDownloader = getIssueDownloader()
+            if (issueDownloader == null) {
+                continuation.resume(Unit)
+                return@suspendCoroutine
+            }
+            issueDownloader.cleanIssueDownloadDir(
                 context,
                 editionId.toString(),
                 adManagerToUse,
