@@ -181,7 +181,13 @@ internal class EditionPresenterImpl(
 
         val values = downloadValuesFromEdition(edition)
 
-        getIssueDownloader()?.download(editionId, values, listener)
+        val issueDownloader = getIssueDownloader()
+        if (issueDownloader == null) {
+            issueDownloaderListeners.remove(editionId)
+            onIntentReady(null, OpenError.EDITION_OPENING_ERROR)
+            return
+        }
+        issueDownloader.download(editionId, values, listener)
     }
 
     override fun openEdition(
@@ -244,7 +250,13 @@ internal class EditionPresenterImpl(
 
         val values = downloadValuesFromEdition(edition)
 
-        getIssueDownloader()?.download(editionId, values, listener)
+        val issueDownloader = getIssueDownloader()
+        if (issueDownloader == null) {
+            issueDownloaderListeners.remove(editionId)
+            onFinishedOpening(OpenError.EDITION_OPENING_ERROR)
+            return
+        }
+        issueDownloader.download(editionId, values, listener)
     }
 
     override fun getOpenEditionIntent(
