@@ -19,7 +19,7 @@ internal class EditionsCoverCache(
 
     fun coverBytesForEdition(edition: Edition): ByteArray? {
         val file = File(cacheFolder ?: return null, cacheKeyForEdition(edition))
-        return file.readBytes()
+        return if (file.exists()) file.readBytes() else null
     }
 
     fun coverForEdition(edition: Edition): Bitmap? {
