@@ -36,7 +36,7 @@ internal class OnDiskEditionsUpdater(
 
             val editionsInDatabase: Map<UUID, Edition?> = onDiskEditions.keys.associateWith { editionsDatabaseListProvider.edition(it) }
 
-            val deletedEditions = onDiskEditions.filterValues { it == null }.keys
+            val deletedEditions = editionsInDatabase.filterValues { it == null }.keys
 
             val onDiskEditionsWithPackageUpdate = onDiskEditions.filter {
                 val edition = editionsInDatabase[it.key]
