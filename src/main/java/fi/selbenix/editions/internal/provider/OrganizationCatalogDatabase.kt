@@ -123,7 +123,7 @@ internal class OrganizationCatalogDatabase(val organization: String, val file: F
                     } else if (!lineTrimmed.trim().startsWith("--") &&
                         !lineTrimmed.isBlank()
                     ) {
-                        db.rawQuery(lineTrimmed, null).close()
+                        db.rawQuery(lineTrimmed, null).use { it.moveToFirst() }
                     }
                 }
                 db.setTransactionSuccessful()
