@@ -187,7 +187,7 @@ public class IssueDownloader {
       startDownload(issueId, issueValues, callbacks);
     } else {
       Log.warn("Issue is already downloading: " + issueId);
-      onDownloadProcessFinished(task, false, new Exception("Issue already being downloaded/processed"));
+      callbacks.onDownloadProcessFinished(issueId, false, new Exception("Issue already being downloaded/processed"));
     }
   }
 
@@ -530,6 +530,8 @@ public class IssueDownloader {
   private void handleIssueOpeningError(DownloadTask task) {
     notifyError(task, (Exception) null);
     cancelDownload(task);
+    mTasks.remove(task.issueId);
+    onDownloadProcessFinished(task, false, new Exception("Issue could not be opened"));
   }
 
   private void submitDownload(DownloadTask task) {
