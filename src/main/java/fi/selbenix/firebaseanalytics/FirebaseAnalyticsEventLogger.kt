@@ -54,7 +54,7 @@ class FirebaseAnalyticsEventLogger(
         isEnabled,
         eventSpecs,
         userPropertySpecs,
-        ppci,
+        if (disabled) null else ppci,
         requiredPrivacyPolicyConsentKey
       )
 
