@@ -18,7 +18,7 @@ object AppUtils {
     fun saveForceForegroundRestartIdentifier(context: Context, identifier: String?) {
         AndroidVersionUtils.legacyPreferences(context).edit()
             .putString(FORCE_FOREGROUND_RESTART_IDENTIFIER_KEY, identifier)
-            .apply()
+            .commit()
     }
 
     /**
