@@ -14,7 +14,7 @@ import fi.selbenix.common.Log
 
 import java.security.GeneralSecurityException
 
-import kotlinx.coroutines.internal.Symbol
+import com.google.crypto.tink.util.SecretBytes
 
 class LibraryApplicationLambda2 : KeyParser.KeyParsingFunction, Log.LogMessage {
     override fun message(): String {
@@ -46,7 +46,7 @@ class LibraryApplicationLambda2 : KeyParser.KeyParsingFunction, Log.LogMessage {
             }
             return com.google.crypto.tink.aead.ChaCha20Poly1305Key.create(
                 variant,
-                Symbol.copyFrom(key.keyValue.toByteArray(), access),
+                SecretBytes.copyFrom(key.keyValue.toByteArray(), access),
                 serialization.idRequirement
             )
         } catch (e: InvalidProtocolBufferException) {
