@@ -103,11 +103,15 @@ public class UserProfile {
      * Takes a downloaded app config into use and keeps it, with its ETag, for the next start.
      */
     public void setAppConfig(String appConfigJson, @Nullable String eTag) {
+        final AppConfig previousAppConfig = mAppConfig;
+        updateAppConfig(appConfigJson);
+        if (mAppConfig == previousAppConfig) {
+            return;
+        }
         mPreferences.edit()
                 .putString(KEY_APP_CONFIG, appConfigJson)
                 .putString(KEY_APP_CONFIG_ETAG, eTag)
                 .apply();
-        updateAppConfig(appConfigJson);
     }
 
     @Nullable
@@ -116,7 +120,7 @@ public class UserProfile {
     }
 
     public void clearETags() {
-        mPreferences.edit().remove(KEY_APP_CONFIG_ETAG).apply();
+        mPreferences.edit().remove(KEY_APP_CONFIG_ETAG).commit();
     }
 
     /**
