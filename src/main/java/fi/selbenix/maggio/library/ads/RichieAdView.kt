@@ -18,7 +18,7 @@ class RichieAdView(private val context: Context, private val width: Int, private
     override fun getView(): View? = if (isAdLoaded) richieAdView else null
 
     private fun createAdView() {
-        if (getView() != null) {
+        if (richieAdView != null) {
             return
         }
         val newRichieAdView = AdView(context)
