@@ -40,11 +40,12 @@ class RichieAdViewProvider(private val adManager: AdManager) : AdViewProvider {
                 maxWidth >= width && minWidth <= width
             } ?: return null
 
-        // A flight is requested for every alternative that fits the width; the flight of the
-        // last request is kept, together with the last alternative that returned a flight
+        // A flight is requested for the alternatives that fit the width, in order, until one
+        // returns a flight; that flight is kept together with its alternative
         var slotAdFlight: SlotAdFlight? = null
         var finalAlternative: RichieAdViewSizeAlternative? = null
         alternatives.forEach { alternative ->
+            if (slotAdFlight != null) return@forEach
             slotAdFlight = adManager.nextFlightForSlot(alternative.slotName)
             if (slotAdFlight != null) {
                 finalAlternative = alternative
