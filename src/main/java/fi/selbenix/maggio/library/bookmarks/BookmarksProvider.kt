@@ -105,6 +105,8 @@ class BookmarksProvider(
                             completion.onRequestFinished(false)
                         }
                     }
+                } else {
+                    completion.onRequestFinished(false)
                 }
             }
         })
@@ -265,6 +267,8 @@ class BookmarksProvider(
                             completion.onRequestFinished(false)
                         }
                     }
+                } else {
+                    completion.onRequestFinished(false)
                 }
             }
         })
