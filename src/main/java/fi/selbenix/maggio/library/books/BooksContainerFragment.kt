@@ -83,7 +83,7 @@ class BooksContainerFragment: Fragment(), TabVisibility {
         if (!Dependencies.INSTANCE.hasBooks) return
 
         bookLibraryController.get { bookLibrary ->
-            if (bookLibrary == null) return@get
+            if (bookLibrary == null || tabs.isEmpty()) return@get
 
             val actionBarProvider = BooksTopBarController(context, userProfile)
             actionBarProvider.onButtonClicked.filter { it is ActionBarProvider.ButtonClick.Back }.subscribeBy {
