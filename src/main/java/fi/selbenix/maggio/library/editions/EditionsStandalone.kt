@@ -42,7 +42,7 @@ class EditionsStandalone(
         UPDATED,
     }
 
-    private val updateFeedMutableFlow = MutableSharedFlow<UpdateState>(1, onBufferOverflow = BufferOverflow.DROP_LATEST)
+    private val updateFeedMutableFlow = MutableSharedFlow<UpdateState>(1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val updateFlow = updateFeedMutableFlow.asSharedFlow()
 
     enum class UpdateCycleState {
@@ -50,7 +50,7 @@ class EditionsStandalone(
         FINISHED,
     }
 
-    private val updateCycleMutableFlow = MutableSharedFlow<UpdateCycleState>(1, onBufferOverflow = BufferOverflow.DROP_LATEST)
+    private val updateCycleMutableFlow = MutableSharedFlow<UpdateCycleState>(1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val updateCycleFlow = updateCycleMutableFlow.asSharedFlow()
 
     val downloadCoordinator = EditionsDownloadCoordinator(editions.editionPresenter, editions.downloadedEditionsManager)
