@@ -157,8 +157,10 @@ class EntitlementsProvider(
             single?.onSuccessIfNotDisposed(Unit)
             return false
         }
-        if (currentEntitlementsRefresh != null) {
+        val runningRefresh = currentEntitlementsRefresh
+        if (runningRefresh != null) {
             // only allow one update at a time
+            runningRefresh.invokeOnCompletion { single?.onSuccessIfNotDisposed(Unit) }
             return false
         }
         currentEntitlementsRefresh = scope.launchWithOuterScope {
