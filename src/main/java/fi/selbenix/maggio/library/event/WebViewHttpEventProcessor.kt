@@ -13,7 +13,7 @@ internal class WebViewHttpEventProcessor {
     private fun eventFromParameters(parameters: String?): Event? =
         if (parameters == null) {
             null
-        } else {
+        } else try {
             val table = ObjectMapper().readValue(parameters, HashMap::class.java)
 
             if (!table.containsKey("payload")) {
@@ -39,6 +39,9 @@ internal class WebViewHttpEventProcessor {
                     event
                 }
             }
+        } catch (e: Exception) {
+            Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parameters")
+            null
         }
 
     private fun shouldInterceptEvent(eventName: String?) =
