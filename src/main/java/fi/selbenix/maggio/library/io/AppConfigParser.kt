@@ -166,7 +166,7 @@ class AppConfigParser(private val context: Context) {
                 if (primaryValue == null) {
                     put(key, secondaryValue)
                 } else {
-                    if (primaryValue.javaClass === JSONObject::class.java && secondaryValue != null) {
+                    if (primaryValue.javaClass === JSONObject::class.java && secondaryValue is JSONObject) {
                         primaryValue = mergeJSONDict(primaryValue as JSONObject, secondaryValue as JSONObject)
                     }
                     put(key, primaryValue)
@@ -639,8 +639,8 @@ class AppConfigParser(private val context: Context) {
             }
         }
 
-        tabConfigurationsList.forEachIndexed { i, tab ->
-            val json: JSONObject = tabsConfig.getJSONObject(i)
+        tabConfigurationsList.forEach { tab ->
+            val json: JSONObject = tabsConfig.getJSONObject(tabConfigurations.indexOfFirst { it === tab })
 
             if (tab.newsFeedConfig != null) {
                 val optNewsFeedConfig = getJSONObject("news_feed_config", json)
