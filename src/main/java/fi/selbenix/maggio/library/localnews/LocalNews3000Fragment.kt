@@ -256,6 +256,11 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener, Vie
     }
 
     override fun onDestroyView() {
+        localNewsListViewController?.viewDidDisappear()
+        localNewsListViewController?.onDestroyView()
+        localNewsListViewController = null
+        disposeBag.clear()
+        rootView = null
         container = null
         editButton = null
         title = null
