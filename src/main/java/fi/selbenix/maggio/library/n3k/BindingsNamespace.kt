@@ -11,7 +11,7 @@ class BindingsNamespace(
     override fun copy(): EvaluationNamespaceWritable = BindingsNamespace(
         base = base.copy(),
         constants = (constants as? EvaluationNamespaceWritable)?.copy() ?: constants
-    )
+    ).also { it.overrides = overrides.copy() as SplitNamespace }
 
     override fun get(name: String): Any? = overrides.get(name)
         ?: constants.get(name)
