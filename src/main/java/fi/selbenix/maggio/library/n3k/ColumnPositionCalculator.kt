@@ -107,8 +107,9 @@ class ColumnPositionCalculator(private val screenLayouter: ScreenLayouter) {
                 // Floating item.
                 floating != null -> {
                     startNewRow() // Includes set.clear().
-                    val pick = pickColumn(set, floating, span = span)
-                    markColumns(set = set, index = pick.index, span = span)
+                    val floatSpan = if (span > 0) span else columns
+                    val pick = pickColumn(set, floating, span = floatSpan)
+                    markColumns(set = set, index = pick.index, span = floatSpan)
                     val f = ColumnPositionedItem(item = item, startsNewRow = true, column = pick.index, columnSpan = span, row = row, sticky = null)
                     list.add(f)
                 }
