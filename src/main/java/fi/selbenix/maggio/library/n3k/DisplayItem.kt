@@ -81,7 +81,7 @@ sealed class DisplayItem {
             when (name) {
                 "height" -> size.height
                 "width" -> size.width
-                "widthWithPadding" -> size.height + padding.height
+                "widthWithPadding" -> size.width + padding.width
                 "heightWithPadding" -> size.height + padding.height
                 else -> null
             }
