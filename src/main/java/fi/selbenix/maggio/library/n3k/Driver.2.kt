@@ -125,8 +125,8 @@ private fun Array<NewsItem>.splitGroups(): List<List<NewsItem>> {
 }
 
 private fun NewsItem.shouldExtendGroup(other: NewsItem): Boolean {
-    val currentArticle = this
-    val prevArticle = other
+    val currentArticle = other
+    val prevArticle = this
     return currentArticle.areInSameListGroup(prevArticle) && currentArticle.areInSameCollection(prevArticle)
 }
 
