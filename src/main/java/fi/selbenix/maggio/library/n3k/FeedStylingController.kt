@@ -213,7 +213,7 @@ class FeedStylingController(
         index: NewsListIndex,
         height: Double,
     ) {
-        ExecutorPool.cpuExecutor.execute {
+        executor.execute {
             val cachedLayoutOutput = layoutOutputCache ?: return@execute
 
             var deltaLast = 0.0
