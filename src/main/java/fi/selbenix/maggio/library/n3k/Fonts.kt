@@ -66,7 +66,7 @@ data class Fonts(val families: List<FontFamily>) {
         val isItalic = textStyle and Typeface.ITALIC != 0
 
         val key = TypefaceKey(
-            name = "sans-serif",
+            name = if (typeface === Typeface.MONOSPACE) "monospace" else "sans-serif",
             weight = weight,
             style = if (isItalic) FontStyle.ITALIC else FontStyle.NORMAL,
         )
