@@ -67,7 +67,7 @@ private fun NewsItem.topLevelDuplicatesOfChildItemsChildren(): List<NewsArticle>
     val article = this as? NewsArticle ?: return emptyList()
     val children = article.children ?: return emptyList()
 
-    return children.flatMap { it.topLevelDuplicatesOfChildItemsChildren() }
+    return children + children.flatMap { it.topLevelDuplicatesOfChildItemsChildren() }
 }
 
 /**
