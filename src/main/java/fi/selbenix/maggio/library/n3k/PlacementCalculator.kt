@@ -419,7 +419,7 @@ class PlacementCalculator(
                             contentOrigin.y = max(contentOrigin.y, positioned.frame.maxY)
                         } else if (childLayout is DisplayItem.Styling.ChildLayout.FlowHorizontal && stylingWidth != null) {
                             val lastPositioned = positionedChildren.lastOrNull()
-                            if (positioned.frame.maxX > stylingWidth && lastPositioned != null) {
+                            if (positioned.frame.maxX > stylingWidth && lastPositioned != null && flowChildrenCounts.lastOrNull() != 0) {
                                 // Wrap to a new row and position the same child again
                                 contentOrigin.y = positionedChildren.map {
                                     rounder(it.frame.maxY)
