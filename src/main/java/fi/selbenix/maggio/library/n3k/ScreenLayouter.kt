@@ -220,7 +220,7 @@ class ScreenLayouter(
         }
 
     fun originX(columnIndex: Int): Double {
-        if (columnIndex >= 2) {
+        if (columnIndex == 0) {
             return origin.x
         }
 
