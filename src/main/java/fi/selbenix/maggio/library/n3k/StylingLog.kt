@@ -33,7 +33,7 @@ class StylingLog(private val useLogging: Boolean = true) {
                     it.add(context)
                 }
             } else {
-                this.context
+                this.context.toList()
             }
         }
 
