@@ -10,6 +10,7 @@ import fi.selbenix.maggio.library.login.oauth2.OAuth2LoginManager
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
+import java.net.MalformedURLException
 import java.net.URL
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.LinkedBlockingQueue
@@ -80,12 +81,12 @@ class JavaScriptRuntimeWrapper(internal val config: AppConfig, internal val cron
         val sectionBaseURL = config.newsConfig?.sectionBaseUrl?.let { URL(it) }
         val tabForUrl = config.tabConfigurations!!.find {
             val newsFeedConfig = it.newsFeedConfig ?: return@find false
-            val tabUrl = URL(newsFeedConfig.url)
-            return@find if (tabUrl.protocol != null && tabUrl.host != null) {
+            val tabUrl = try { URL(newsFeedConfig.url) } catch (e: MalformedURLException) { null }
+            return@find if (tabUrl != null && tabUrl.protocol != null && tabUrl.host != null) {
                 url == tabUrl
             } else {
                 sectionBaseURL?.let { base ->
-                    URL(base, newsFeedConfig.url) == tabUrl
+                    URL(base, newsFeedConfig.url) == url
                 } ?: false
             }
         } ?: return ""
