@@ -202,6 +202,7 @@ internal class News3000LayoutViewProvider(
                         // an already set result is not overridden
                         didHandleTapOfTarget = SelectionItemAction.NAVIGATION_HANDLED
                     }
+                    return@forEach
                 }
                 // external URL
                 val urlTapHandlerResult = urlTapHandler.invoke(target)
