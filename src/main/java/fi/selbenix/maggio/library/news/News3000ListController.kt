@@ -289,6 +289,7 @@ internal class News3000ListController(
             .debounce(300, TimeUnit.MILLISECONDS)
             .distinctUntilChanged()
             .map { visibleIndexesOnRows(it) }
+            .doOnNext { visibleNewsIndexPublisher.onNext(it) }
             .map { articlesForIndexes(it) }
             .subscribe(visibleNewsArticlesPublisher)
 
@@ -610,6 +611,13 @@ internal class News3000ListController(
         val sticky2 = allLetTuple(view, stickyViewContainer, stickyArticle, sticky)
         if (sticky2 == null) {
             stickyListController?.viewDidDisappear()
+            stickyListController?.let {
+                it.contentView = null
+                it.view = null
+                it.layoutViewProvider?.dispose()
+                it.layoutViewProvider = null
+                it.disposeBag.clear()
+            }
             stickyListController = null
             stickyViewContainer?.findViewById<ViewGroup>(R.id.m_sticky_content_view)?.removeAllViews()
             stickyViewContainer?.visibility = View.GONE
