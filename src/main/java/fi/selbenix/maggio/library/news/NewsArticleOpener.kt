@@ -51,6 +51,7 @@ class NewsArticleOpener(
 
             if (localArticle == null || remoteConfig == null) {
                 Log.warn("Did not get required information for showing article.")
+                completion?.invoke(false)
                 return@findArticleForPublisherItemId
             }
 
