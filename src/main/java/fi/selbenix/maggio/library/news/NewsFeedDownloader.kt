@@ -96,7 +96,10 @@ class NewsFeedDownloader @JvmOverloads constructor(
                             fsExecutor
                         )
                     ).subscribeBy(
-                        { Log.error("Unexpected error from MergeCaller: " + it) },
+                        {
+                            Log.error("Unexpected error from MergeCaller: " + it)
+                            notifyListener(feedCache.cachedFeed)
+                        },
                         { feedBodyStringMerged ->
                             val feedBodyStringTransformed: String? = feedTransFormer?.let { transformer ->
                                 transformer.transform(feedBodyStringMerged!!, feedId) ?: feedBodyStringMerged
