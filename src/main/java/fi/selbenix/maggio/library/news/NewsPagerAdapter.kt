@@ -55,6 +55,7 @@ class NewsPagerAdapter(
     private val articleWebViewFactory: ArticleWebViewFactory = ArticleWebViewFactory(context, webViewFlag)
     private val webViewHolders = HashSet<WebViewHolder>()
     private val recycledWebViewHolders = ArrayList<WebViewHolder>()
+    private val horizontalScrollJobs = HashMap<WebViewHolder, Job>()
     private val globalKeyValueStore: KeyValueStore = Maggio.getGlobalKeyValueStore(context)
     internal val httpEventProcessor = WebViewHttpEventProcessor()
     private val newsArticleHttpUrlFactory: NewsArticleHttpUrlFactory = Provider.static.newsArticleHttpUrlFactory
@@ -99,8 +100,9 @@ class NewsPagerAdapter(
         webViewHolder.webView.visibility = View.GONE
 
         // Forward whether the web view currently allows horizontal scrolling.
+        horizontalScrollJobs.remove(webViewHolder)?.cancel()
         (webViewHolder.webView as? HorizontalScrollObserver)?.let { scrollObserver ->
-            scrollObserver.allowHorizontalScroll
+            horizontalScrollJobs[webViewHolder] = scrollObserver.allowHorizontalScroll
                 .onEach { webViewListener.onAllowHorizontalScroll(it as Boolean) }
                 .launchIn(scope)
         }
