@@ -76,6 +76,12 @@ public class NewsVideoView(context: Context) :
         override fun onPause(owner: LifecycleOwner) {
             pause()
         }
+
+        override fun onDestroy(owner: LifecycleOwner) {
+            exoPlayer.removeListener(this@NewsVideoView)
+            playerView.player = null
+            exoPlayer.release()
+        }
     }
 
     sealed interface Mode {
