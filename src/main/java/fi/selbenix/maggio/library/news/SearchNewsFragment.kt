@@ -65,6 +65,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     private val userProfile: UserProfile = Provider.static.userProfile
     private val remoteDataUpdateCoordinator = Provider.static.remoteDataUpdateCoordinator
     private val disposeBag = CompositeDisposable()
+    private val viewDisposeBag = CompositeDisposable()
     private val localeContext = Provider.static.localeContext
 
     private var newsListViewController: News3000ListController? = null
@@ -175,7 +176,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
                         }) {
                             this@SearchNewsFragment.newsListViewController?.cancelRefreshing()
                         }
-                    }.disposeIn(disposeBag)
+                    }.disposeIn(viewDisposeBag)
         }
 
         this@SearchNewsFragment.newsListViewController = newsListViewController
@@ -192,7 +193,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
 
         newsListViewController.externalUrlOpenObservable
                 .subscribeBy { openExternalUrl(it) }
-                .disposeIn(disposeBag)
+                .disposeIn(viewDisposeBag)
     }
 
     private fun openArticle(newsArticle: NewsArticle) {
@@ -259,7 +260,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
 
     override fun onDestroyView() {
         searchView = null
-        disposeBag.dispose()
+        viewDisposeBag.clear()
         super.onDestroyView()
     }
 
