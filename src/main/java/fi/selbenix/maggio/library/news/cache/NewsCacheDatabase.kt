@@ -48,9 +48,11 @@ class NewsCacheDatabase(location: Location) {
 
         cursor.moveToNext() // Move to the first row.
 
-        val result = block(cursor)
-
-        cursor.close()
+        val result = try {
+            block(cursor)
+        } finally {
+            cursor.close()
+        }
         return result
     }
 
