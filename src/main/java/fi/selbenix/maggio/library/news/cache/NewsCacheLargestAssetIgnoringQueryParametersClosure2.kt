@@ -13,6 +13,7 @@ internal class NewsCacheLargestAssetIgnoringQueryParametersClosure2(
 ) : suspend (CoroutineScope) -> NewsCache.CachedAsset? {
     override suspend fun invoke(scope: CoroutineScope): NewsCache.CachedAsset? {
         return cache.database.cursor(SqlStatements.assetReadLargestSql, arrayOf(url.stringWithoutQuery())) { cursor ->
+            if (!cursor.moveToFirst()) return@cursor null
             val imageData = cursor.getBlob(cursor.getColumnIndex("data"))
             val contentType = cursor.getString(cursor.getColumnIndex("content_type"))
 
