@@ -88,16 +88,17 @@ class SettingsNewsCache(
         val job = scope.launchWithOuterScope {
             offlineCacher.cache().collect { updateCacheProgress(it) }
         }
+        stateFlow.value = State.IsCaching(Caching(progress = 0.0, job = job))
         job.invokeOnCompletion {
             stateFlow.value = State.Inactive
         }
-        stateFlow.value = State.IsCaching(Caching(progress = 0.0, job = job))
     }
 
     fun cancel() {
         val caching = stateFlow.value as? State.IsCaching ?: return
         caching.caching.job.cancel()
         stateFlow.value = State.IsCancelling(caching.caching)
+        if (caching.caching.job.isCompleted) stateFlow.value = State.Inactive
     }
 
     fun delete() {
