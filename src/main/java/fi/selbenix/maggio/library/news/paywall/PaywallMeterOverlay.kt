@@ -292,7 +292,8 @@ class PaywallMeterOverlay(
                     }
                 }
             } else {
-                wrapper.webView.loadUrl(Uri.fromFile(assetPackHtmlProvider.file(file)).toString())
+                val htmlFile = assetPackHtmlProvider.file(file) ?: return
+                wrapper.webView.loadUrl(Uri.fromFile(htmlFile).toString())
             }
         }
     }
