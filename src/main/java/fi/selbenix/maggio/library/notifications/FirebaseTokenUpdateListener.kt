@@ -75,11 +75,13 @@ class FirebaseTokenUpdateListener(
                             }
                         }
                     }, error = { exception: Exception ->
-                        singleSubject.onError(
-                            Exception(
-                                "${LaunchError.FIREBASE_ID_RETRIEVING.code} ${exception.message}"
+                        if (!singleSubject.isCompleted()) {
+                            singleSubject.onError(
+                                Exception(
+                                    "${LaunchError.FIREBASE_ID_RETRIEVING.code} ${exception.message}"
+                                )
                             )
-                        )
+                        }
                     })
                     timeoutFetchAfterTimeout(subject = singleSubject)
                 }
