@@ -61,6 +61,6 @@ class NotificationIssueBookmarkDescription private constructor(data: Map<String,
         this.body = body
         this.issueGuid = issueGuid
         this.issuePage = issuePage
-        check((body != null && issueGuid != null && issuePage != null))
+        check((body != null && issuePage != null && (issueGuid != null || (issueTitle != null && issueProductTag != null))))
     }
 }
