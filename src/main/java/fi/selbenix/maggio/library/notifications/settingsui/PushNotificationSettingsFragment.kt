@@ -50,7 +50,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
       }
     }
     view.findViewById<SwitchCompat>(R.id.push_notifications_ui_master_switch).setOnCheckedChangeListener { _, isChecked ->
-      interactor.setMasterSwitchEnabled(isChecked)
+      if (::interactor.isInitialized) interactor.setMasterSwitchEnabled(isChecked)
     }
     backgroundDismissButton.setOnClickListener {
       dismissFragment()
@@ -62,6 +62,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
 
   override fun onStart() {
     super.onStart()
+    if (!::interactor.isInitialized) return
     val viewModel = interactor.viewModel()
     updateViews(viewModel)
   }
