@@ -497,9 +497,7 @@ public class PurchaseFlowViewPresenter @JvmOverloads constructor(
   }
 
   private fun subscriptionProductsWithModifiedProduct(productIdentifier: String, state: SimpleIapProduct.State): List<SimpleIapProduct> {
-    iapProducts = iapProducts()
-
-    return iapProducts?.map { product ->
+    val modifiedProducts = iapProducts().map { product ->
       if (product.id == productIdentifier) {
         SimpleIapProduct(
           id = productIdentifier,
@@ -508,7 +506,9 @@ public class PurchaseFlowViewPresenter @JvmOverloads constructor(
       } else {
         product
       }
-    } ?: emptyList()
+    }
+    iapProducts = modifiedProducts
+    return modifiedProducts
   }
 
   public companion object {
