@@ -117,7 +117,8 @@ class LibraryPageAdapter(
                 return POSITION_NONE
             }
             if (fragment !is TabConfigEquality) {
-                throw IllegalStateException("Fragment type not supported")
+                Log.warn("Fragment type not supported, fragment: $fragment")
+                return POSITION_NONE
             }
             val position = fragment.position
             if (position >= tabConfigurations.size) {
@@ -342,6 +343,14 @@ class LibraryPageAdapter(
 
     private fun positionIsSettings(position: Int): Boolean {
         return positionIsId(position, "_settings_")
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val item = super.instantiateItem(container, position)
+        (item as? Fragment)?.also {
+            registeredFragments.put(position, it)
+        }
+        return item
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
