@@ -184,7 +184,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
                         layoutParams.bottomMargin = adjusted.bottom
                         layoutParams
                     }
-                    else -> null
+                    else -> layoutParams
                 }
             }
         }
