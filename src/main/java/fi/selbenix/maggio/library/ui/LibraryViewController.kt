@@ -44,7 +44,7 @@ class LibraryViewController(
 		    topTabBar = null,
 		    containerId = R.id.m_library_content_view,
 		    tabs = tabs,
-		    initialTab = tabs[tabIndex],
+		    initialTab = tabs.getOrElse(tabIndex) { tabs[0] },
 		    tabSelectionListener = this,
 		    showLabels = true)
     }
