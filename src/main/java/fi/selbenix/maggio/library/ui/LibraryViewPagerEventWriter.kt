@@ -23,6 +23,8 @@ class LibraryViewPagerEventWriter(private val tabConfigurationProvider: TabConfi
     override fun onPageScrollStateChanged(state: Int) {
         if (state != ViewPager.SCROLL_STATE_IDLE) {
             stateChangeList.add(state)
+        } else {
+            stateChangeList.clear()
         }
     }
 
