@@ -90,7 +90,7 @@ fun configureTopBarButtonsActions(
             urlSearchTemplate = searchBaseUrlTemplate,
             tabGroupName = "Search",
             showCloseButton = true,
-            toolbarTintColor = topBarConfig?.backgroundColor ?: ColorGroup.defaultForeground,
+            toolbarTintColor = topBarConfig?.searchConfig?.searchColorGroup ?: ColorGroup.defaultForeground,
         )
 
         Provider.fragmentPresenter.last { fragmentPresenter ->
