@@ -45,6 +45,8 @@ class WebViewMediaUploadHelper(fragment: Fragment) {
             } else {
                 data.dataString?.let { uri ->
                     arrayOf(Uri.parse(uri))
+                } ?: photoUploadUri?.let {
+                    arrayOf(it)
                 }
             }
         } else {
@@ -98,7 +100,7 @@ class WebViewMediaUploadHelper(fragment: Fragment) {
         intent.addCategory(Intent.CATEGORY_OPENABLE)
         intent.setType(acceptTypes[0])
         if (acceptTypes.size > 1) {
-            intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes.subList(1, acceptTypes.size).toTypedArray())
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes.toTypedArray())
         }
         return intent
     }
