@@ -66,7 +66,8 @@ public class EditionBookmarksFragment : Fragment(), ScrollableFragment {
         val context = this.context ?: return
         val binding = this.binding ?: return
 
-        lifecycleScope.launch {
+        val viewScope = viewLifecycleOwner.lifecycleScope
+        viewScope.launch {
             val bookmarksProvider = Provider.asyncOptionalSingle {
                 bookmarksProvider
             }.valueOrNull()?.value ?: return@launch
@@ -78,7 +79,7 @@ public class EditionBookmarksFragment : Fragment(), ScrollableFragment {
                 bookmarksProvider,
                 localeContext,
                 EditionsInteractiveOpener(),
-                lifecycleScope
+                viewScope
             )
         }
     }
