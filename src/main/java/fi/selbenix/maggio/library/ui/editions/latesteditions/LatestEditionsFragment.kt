@@ -74,7 +74,7 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
         val config = config ?: return
         val binding = binding ?: return
 
-        lifecycleScope.launchWithOuterScope {
+        viewLifecycleOwner.lifecycleScope.launchWithOuterScope {
             val single: Single<Optional<EditionsStandalone>> = Provider.editionsStandalone.single
             val maybeEditions = single.valueResult().getOrNull()?.value
             if (maybeEditions != null) {
