@@ -198,6 +198,7 @@ class LatestEditionsView @JvmOverloads constructor(
         } else {
             columnCount = editions.size
             rowCount = 1
+            coverSizes = calculateCoverSizes(availableWidth, columnCount, rowCount, editions, context)
             setMeasuredDimension(availableWidth, availableHeight)
         }
     }
@@ -366,6 +367,7 @@ class LatestEditionsView @JvmOverloads constructor(
     }
 
     private fun createViews(scope: CoroutineScope) {
+        editionViews = mutableListOf()
         if (editions.isEmpty()) return
         val coverProvider = coverProvider ?: return
 
