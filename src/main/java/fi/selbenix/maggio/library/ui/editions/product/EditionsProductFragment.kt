@@ -68,12 +68,13 @@ public class EditionsProductFragment : Fragment(), TabConfigEquality, IssueViewD
         val uiConfiguration = userProfile.getUIConfiguration()
         val libraryEditionsDisplayConfig = userProfile.appConfig?.libraryEditionsDisplayConfig
 
-        lifecycleScope.launch {
+        val viewScope = viewLifecycleOwner.lifecycleScope
+        viewScope.launch {
             Provider.editionsStandalone.single.valueResult().getOrNull()?.value?.let { standalone ->
                 controller = EditionsProductController(
                     context = context,
                     editionsStandalone = standalone,
-                    lifecycleScope = lifecycleScope,
+                    lifecycleScope = viewScope,
                     productTags = productTags,
                     binding = binding,
                     uiConfiguration = uiConfiguration,
@@ -89,7 +90,8 @@ public class EditionsProductFragment : Fragment(), TabConfigEquality, IssueViewD
     }
 
     override fun scrollToDisplayIssue(uuid: String, completion: (Boolean) -> Unit) {
-        controller?.scrollToId(uuid, completion)
+        val controller = this.controller ?: return completion(false)
+        controller.scrollToId(uuid, completion)
     }
 
     public companion object {
