@@ -99,8 +99,9 @@ internal class EditionsProductFragmentContentProvider(
     }
 
     private suspend fun replaceSection(section: EditionsSection) {
-        val currentModel = model ?: return
+        if (model == null) return
         val loaded = loadSection(section)
+        val currentModel = model ?: return
         val updated = currentModel.copy(
             sections = currentModel.sections.map {
                 if (it.year == section.year && it.month == section.month) loaded else it
