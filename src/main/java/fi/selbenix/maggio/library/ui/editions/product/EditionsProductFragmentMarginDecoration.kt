@@ -17,6 +17,9 @@ internal class EditionsProductFragmentMarginDecoration(
         }
 
         val adapterPosition = parent.getChildAdapterPosition(view)
+        if (adapterPosition == RecyclerView.NO_POSITION) {
+            return
+        }
         val viewHolder = parent.getChildViewHolder(view)
         val itemViewType = parent.adapter?.getItemViewType(adapterPosition) ?: return
 
