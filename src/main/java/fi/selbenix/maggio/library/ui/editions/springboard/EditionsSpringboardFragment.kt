@@ -64,6 +64,8 @@ class EditionsSpringboardFragment :
                 SpringboardTabsInfo::class.java
             ) else it.getSerializable(ARG_SPRINGBOARD_TABS) as? SpringboardTabsInfo
         }?.productTags
+
+        tabPosition = arguments?.getInt(ARG_POSITION) ?: 0
     }
 
     override fun onCreateView(
@@ -89,7 +91,7 @@ class EditionsSpringboardFragment :
         val springboardTabs = this.springboardTabs ?: return
         val binding = this.binding ?: return
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             Provider.editionsStandalone.single
                 .valueResult().getOrNull()?.value?.let { editions ->
                     controller = EditionsSpringboardController(
@@ -98,7 +100,7 @@ class EditionsSpringboardFragment :
                         springboardTabs = springboardTabs,
                         editionsStandalone = editions,
                         binding = binding,
-                        scope = lifecycleScope,
+                        scope = viewLifecycleOwner.lifecycleScope,
                     )
                 }
         }
