@@ -128,6 +128,8 @@ class LibrarySwiperViewController(
             AndroidVersionUtils.mainLooperHandler().postDelayed(250) {
                 selectedFragment.scrollToDisplayIssue(scrollingToId.toString(), callback)
             }
+        } else {
+            callback(false)
         }
     }
 
