@@ -408,7 +408,7 @@ public class SlidingTabLayout extends FrameLayout implements ViewTreeObserver.On
       throw new IllegalStateException("Tab title provider not set");
     }
 
-    final int tabCount = mTabGroupCenter.getChildCount();
+    final int tabCount = getTabGroupChildCount();
     final TabGroup targetTabGroup = mTabTitleProvider.getTabGroup(tabIndex);
     if (tabCount == 0 || tabIndex < 0 || tabIndex > tabCount
         || targetTabGroup != TabGroup.TAB_GROUP_CENTER) {
