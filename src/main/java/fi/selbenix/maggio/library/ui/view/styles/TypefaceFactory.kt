@@ -42,7 +42,8 @@ private fun defaultTypefaceFromName(typeFaceName: String): Typeface {
     }
 }
 
-private fun isDefaultFontName(typeFaceName: String) = typeFaceName.startsWith("default")
+private fun isDefaultFontName(typeFaceName: String) = typeFaceName.startsWith("default") ||
+        typeFaceName == "system-italic" || typeFaceName == "system-monospaced-digits"
 
 fun typefaceFromName(fontName: String): Typeface =
         when {
