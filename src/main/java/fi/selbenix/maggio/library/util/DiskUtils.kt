@@ -11,7 +11,7 @@ object DiskUtils {
         if (external) {
             path = Environment.getExternalStorageDirectory().absolutePath
         } else {
-            path = Environment.getRootDirectory().absolutePath
+            path = Environment.getDataDirectory().absolutePath
         }
 
         return StatFs(path)
