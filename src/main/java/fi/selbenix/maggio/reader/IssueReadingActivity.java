@@ -307,10 +307,6 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
 
         final IssueViewModel issue = presentationInfo.getIssue();
 
-        RichieErrorReporting.INSTANCE.addBreadcrumb("Issue id: " + issue.getGuid());
-        RichieErrorReporting.INSTANCE.addBreadcrumb("Issue title: " + issue.getTitle());
-        RichieErrorReporting.INSTANCE.addBreadcrumb("Issue product name: " + issue.getProductName());
-
         mIssue = issue;
         mRuleEngine = Maggio.getInstance().getRuleEngine();
         mAnalyticsListener = presentationInfo.getAnalyticsListener();
@@ -321,6 +317,10 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
             displayCustomErrorToastAndFinish();
             return;
         }
+
+        RichieErrorReporting.INSTANCE.addBreadcrumb("Issue id: " + issue.getGuid());
+        RichieErrorReporting.INSTANCE.addBreadcrumb("Issue title: " + issue.getTitle());
+        RichieErrorReporting.INSTANCE.addBreadcrumb("Issue product name: " + issue.getProductName());
 
         int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         if ((mIssue.supportsPortrait() && mIssue.supportsLandscape()) ||
@@ -441,7 +441,13 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
             }
 
             if (!mTocViewManager.isDrawerOpen()) {
-                mTocViewManager.openDrawer(mPagesFragment.getCurrentPage().getIndexInIssue());
+                PageViewModel currentPage = mPagesFragment.getCurrentPage();
+                if (currentPage == null && mIssue != null) {
+                    currentPage = mIssue.getPage(0);
+                }
+                if (currentPage != null) {
+                    mTocViewManager.openDrawer(currentPage.getIndexInIssue());
+                }
             } else {
                 mTocViewManager.closeDrawer();
             }
