@@ -1516,7 +1516,7 @@ public class LibraryIssue {
             mIssueViewModel = viewModel;
         } else if(mIssueViewModel != null) {
             Log.warn("Issue is already prepared");
-            return;
+            viewModel = mIssueViewModel;
         }
 
         Set<PreparationListener> tempListeners = mPendingPreparationListeners;
