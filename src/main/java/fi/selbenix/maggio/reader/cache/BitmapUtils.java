@@ -48,11 +48,11 @@ public class BitmapUtils {
 
             if (limitPixelCount) {
                 // limit out pixel count
-                long pixelCount  = (width * height) / inSampleSize;
+                long pixelCount  = ((long) width * height) / ((long) inSampleSize * inSampleSize);
                 long goodPixelCount = (reqWidth * reqHeight) * 2;
                 while (pixelCount > goodPixelCount) {
                     inSampleSize *= 2;
-                    pixelCount /= 2;
+                    pixelCount /= 4;
                 }
             }
         }
