@@ -91,7 +91,7 @@ class EditionsReaderPagesSate(
 
     fun spreadIndexForPosition(currentPosition: Position): Int {
         val index = layoutInfo.value.attributes.indexOfFirst {
-            it.ids.contains(this.currentPosition.modelItemId)
+            it.ids.contains(currentPosition.modelItemId)
         }
         if (index == -1) {
             Log.error("Position $currentPosition not found in attributes")
@@ -105,7 +105,7 @@ class EditionsReaderPagesSate(
 
         val allPositions = layout.ids
         val index = layout.attributes.indexOfFirst {
-            it.ids.contains(this.currentPosition.modelItemId)
+            it.ids.contains(currentPosition.modelItemId)
         }
         val posIndex = allPositions.indexOf(currentPosition.modelItemId)
         if (index == -1 || posIndex == -1) {
