@@ -190,6 +190,9 @@ public class PagesFragment extends Fragment {
     @Override // androidx.fragment.app.Fragment
     public void onPause() {
         super.onPause();
+        if (this.mPagesPagerAdapter == null) {
+            return;
+        }
         int currentPageIndex = this.mPagesPagerAdapter.getCurrentPage().getIndexInIssue();
         ReadingProgressStore readingProgressStore = this.mReadingProgressStore;
         if (readingProgressStore != null) {
