@@ -223,7 +223,8 @@ public class PagesPagerAdapter extends FragmentStatePagerAdapter
                     pageView.getAnalyticsID(), "pan", AnalyticsUtils.getAnalyticsOrientation(mOrientation));
         else if (pageView == null)
             Log.warn("Page is null.");
-        mCurrentPage = pageView;
+        if (pageView != null)
+            mCurrentPage = pageView;
     }
 
     public void onOrientationChange(Orientation orientation) {
@@ -707,7 +708,7 @@ public class PagesPagerAdapter extends FragmentStatePagerAdapter
                 mStopOffsets[i] = itOffset;
 
                 itOffset += width;
-                if (page == spread.getLastPage() || activeZoomingSpread) {
+                if (page == spread.getLastPage() || spread == mCurrentZoomedPortraitSpread) {
                     itOffset += mSpreadPager.getPageMargin();
                 }
             }
