@@ -707,7 +707,10 @@ class IssueProcessor implements Operation.Listener {
             String directory = "";
             if (!pageOrientation.getPage().isAdPage() && pageOrientation.getPageFileReference().getFilePath() != null) {
                 String filePath = pageOrientation.getPageFileReference().getFilePath();
-                directory = new File(filePath).getParentFile().getAbsolutePath();
+                String parent = new File(filePath).getParent();
+                if (parent != null) {
+                    directory = parent;
+                }
             }
 
             String path = "thumb_" +
