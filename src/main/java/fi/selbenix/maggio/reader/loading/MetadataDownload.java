@@ -155,6 +155,10 @@ public class MetadataDownload {
 
                             @Override
                             public void run() {
+                                if (mCancelled) {
+                                    return;
+                                }
+
                                 if (finishedIssue != null && finishedIssueParseException == null) {
                                     mListener.metadataDownloadDidSucceed(MetadataDownload.this, bytes, finishedIssue);
                                 } else {
