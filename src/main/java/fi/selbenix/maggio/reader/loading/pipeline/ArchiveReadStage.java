@@ -83,7 +83,7 @@ class ArchiveReadStage extends PipelineProcessor.AbstractPipe {
 
                     // If inputStream is still empty and we have no expectedLength we
                     // increment attempts.
-                    if (inputStream.available() == 0 && (expectedLength == -1)) {
+                    if (inputStream.available() == 0 && (expectedLength <= 0)) {
                         attempts++;
                         if (attempts >= 5) {
                             return Result.failure(String.format(Locale.US,
@@ -110,6 +110,10 @@ class ArchiveReadStage extends PipelineProcessor.AbstractPipe {
                 } else if (fileStatus == null && expectedLength <= 0) {
                     // Local file without a known length: end of stream means all data is read.
                     break;
+                } else if (fileStatus == null) {
+                    return Result.failure(String.format(Locale.US,
+                            "end of stream after %d of %d bytes", totalBytesRead,
+                            expectedLength));
                 }
 
             } while ((expectedLength <= 0) || totalBytesRead != expectedLength);
