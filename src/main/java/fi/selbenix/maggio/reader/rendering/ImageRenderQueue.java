@@ -272,6 +272,9 @@ public class ImageRenderQueue implements Operation.Listener {
                 }
                 mJobs.remove(imageRenderJob);
                 if (imageRenderJob.isCancelled) {
+                    if (addBitmapToCache != null) {
+                        addBitmapToCache.release();
+                    }
                     return;
                 }
                 Iterator<WeakReference<RenderListener>> it = imageRenderJob.listeners.iterator();
