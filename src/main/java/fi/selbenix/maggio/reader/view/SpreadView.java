@@ -888,6 +888,8 @@ public class SpreadView extends ZoomView {
             bookmarkButton.setVisibility(VISIBLE);
             if (isBookmark()) {
                 bookmarkButton.setColorFilter(mSelectedColor, PorterDuff.Mode.SRC_ATOP);
+            } else {
+                bookmarkButton.clearColorFilter();
             }
             configureBookmarkClickListener(bookmarkButton);
         }
