@@ -127,7 +127,11 @@ public class ViewPager extends ViewGroup {
         }
         mAdapter = adapter;
         mCurrentStop = 0;
+        mTargetStop = 0;
+        mScroller.abortAnimation();
+        setScrollState(SCROLL_STATE_IDLE);
         if (mAdapter != null) {
+            scrollTo(0, 0);
             mAdapter.registerObserver(mObserver);
             populate();
         }
