@@ -66,6 +66,7 @@ public class AdDisplayingDataSource implements Swiper, Swiper.DataSource, Swiper
     @Override
     public void reloadData() {
         mLastNonAdPageIndex = 0;
+        mIsFirstAppearance = true;
         mAdViewPolicy.onWillReloadData(mOriginDataSource.getPageCount());
         mSwiper.reloadData();
         mAdViewPolicy.onDidReloadData();
