@@ -95,7 +95,7 @@ public class SwiperSlotAdViewPolicy implements AdViewDisplayPolicy {
             for (final int pageIdx : indexArray) {
                 if (pageIdx > deletedPageCount) {
                     mAdViews.get(pageIdx).invalidate();
-                    mAdViews.put(pageIdx, null);
+                    mAdViews.remove(pageIdx);
                 } else {
                     deletedPageCount++;
                 }
