@@ -50,7 +50,8 @@ class DownloadedEditionsFragment : Fragment(), ScrollableFragment {
         val currentContext = context ?: return
         val currentBinding = binding ?: return
 
-        lifecycleScope.launch {
+        val viewScope = viewLifecycleOwner.lifecycleScope
+        viewScope.launch {
             val editionsStandalone = Provider.editionsStandalone.single
                 .valueResult()
                 .getOrNull()
@@ -60,7 +61,7 @@ class DownloadedEditionsFragment : Fragment(), ScrollableFragment {
                     currentContext,
                     currentBinding,
                     editionsStandalone,
-                    lifecycleScope,
+                    viewScope,
                     localeContext
                 )
             }
