@@ -100,7 +100,12 @@ internal class IssueDownloadCoordinator(
     private fun startDownload(download: Download) {
         broadcastManager.registerReceiver(download.progressChangeHandler, ProgressChangeHandler.progressFilter)
         downloadingIssues += download.uuid to download
-        issueDownloader?.download(download.uuid, download.downloadValues, download.downloadCallbacks)
+        val issueDownloader = issueDownloader
+        if (issueDownloader == null) {
+            download.downloadCallbacks.onDownloadProcessFinished(download.uuid, false, Exception("IssueDownloader not available"))
+            return
+        }
+        issueDownloader.download(download.uuid, download.downloadValues, download.downloadCallbacks)
     }
 
     class Download(
