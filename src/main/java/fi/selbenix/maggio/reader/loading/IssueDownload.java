@@ -177,6 +177,10 @@ public class IssueDownload {
         }
 
         mMainThreadHandler.post(() -> {
+            if (mCancelled) {
+                return;
+            }
+
             if (mListener != null) {
                 mListener.issueDownloadDidProcessExistingFile(IssueDownload.this);
             }
