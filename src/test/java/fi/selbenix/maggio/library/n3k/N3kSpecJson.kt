@@ -23,8 +23,12 @@ object N3kSpecJson {
     fun op(operator: String, left: String, right: String) =
         """{"operation": {"operator": "$operator", "operands": [$left, $right]}}"""
 
-    fun rectangle(height: String, id: String) =
-        """{"rectangle": {"id": "$id", "height": $height, "backgroundColor": ${ref("redColor")}}}"""
+    fun rectangle(height: String, id: String, extra: String = "") =
+        """{"rectangle": {"id": "$id", "height": $height, "backgroundColor": ${ref("redColor")}$extra}}"""
+
+    /** A `foreach` over the list [source] whose [children] are laid out for each item, flowing horizontally in [width]. */
+    fun flowForEach(source: String, width: String, vararg children: String) =
+        """{"foreach": {"source": $source, "width": $width, "childLayout": {"fh": {}}, "content": {"content": [${children.joinToString()}]}}}"""
 
     fun styling(columnSpan: String, vararg children: String, extra: String = "") =
         """{"columnSpan": $columnSpan, "bindings": [], "squeezeOrder": [], "content": {"content": [${children.joinToString()}]}$extra}"""
