@@ -1,11 +1,13 @@
 package fi.selbenix.maggio.library.ui.editions
 
+import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -104,4 +106,27 @@ class EditionOpenerFragment : Fragment() {
             close()
         }
     }
+}
+
+fun showEditionOpenErrorAlert(
+    context: Context,
+    info: EditionOpeningInfo? = null,
+    dismiss: (() -> Unit)? = null
+) {
+    val localeContext = Provider.static.localeContext
+    val builder = AlertDialog.Builder(context)
+        .setTitle(
+            if (info is EditionOpeningInfo.Title) {
+                localeContext.getString(R.string.ui_error_issue_open_error, info.title)
+            } else {
+                localeContext.getString(R.string.ui_error_generic_issue_open_error)
+            }
+        )
+        .setPositiveButton(localeContext.getString(R.string.ui_ok)) { _, _ ->
+            dismiss?.invoke()
+        }
+        .setOnCancelListener {
+            dismiss?.invoke()
+        }
+    builder.create().show()
 }
