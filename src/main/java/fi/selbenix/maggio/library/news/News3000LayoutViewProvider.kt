@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library.news
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Point
 import android.graphics.Rect
 import android.os.Build
@@ -21,12 +22,15 @@ import com.squareup.picasso.Picasso
 import fi.selbenix.common.Assertions.assertMainThread
 import fi.selbenix.common.Assertions.assertTrue
 import fi.selbenix.common.CommonIntentLauncher
+import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
 import fi.selbenix.common.Optional
 import fi.selbenix.common.appconfig.n3k.ImageNode
 import fi.selbenix.common.extensions.almostEquals
 import fi.selbenix.common.extensions.isAlmostZero
+import fi.selbenix.common.rx.UiScheduler
+import fi.selbenix.common.rx.coroutineSingle
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.ads.FrontSectionBannerAdViewProvider
@@ -58,7 +62,9 @@ import fi.selbenix.maggio.library.news.cache.NewsCache
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.view.styles.CustomClickableSpan
 import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import java.net.URL
 import kotlin.math.pow
 import kotlin.math.sqrt
@@ -743,3 +749,25 @@ internal class News3000LayoutViewProvider(
 
     fun viewDidDisappear() {}
 }
+
+fun newsCacheImage(
+    newsCacheSingle: Single<Optional<NewsCache>>,
+    newsCacheBlock: suspend (NewsCache?) -> NewsCache.CachedAsset?,
+): Single<Optional<Bitmap?>> = newsCacheSingle
+    .flatMap { cacheOptional: Optional<NewsCache> ->
+        coroutineSingle(CoroutineScope(Dispatchers.Default)) {
+            Optional(value = newsCacheBlock(cacheOptional.value))
+        }
+    }
+    .observeOn(Schedulers.from(ExecutorPool.cpuExecutor))
+    .map { cacheResponse ->
+        val data = cacheResponse.value?.data
+        if (data != null) {
+            BitmapFactory.decodeByteArray(data, 0, data.size)
+        }
+        else
+            throw Exception("Not found in cache")
+    }
+    .map { bitmap -> Optional<Bitmap?>(value = bitmap) }
+    .observeOn(UiScheduler.scheduler)
+    .onErrorReturn { _ -> Optional(value = null) }
