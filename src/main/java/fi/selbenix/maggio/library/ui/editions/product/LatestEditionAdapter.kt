@@ -114,9 +114,9 @@ class LatestEditionAdapter(
     private fun updateDownloadInformation(downloadInfo: EditionDownloadInformation) {
         val recyclerView = this.recyclerView ?: return
         val layoutManager = recyclerView.layoutManager
-        val laked = layoutManager as? GridLayoutManager ?: return
+        val gridLayoutManager = layoutManager as? GridLayoutManager ?: return
 
-        val holder = recyclerView.findViewHolderForAdapterPosition(laked.findFirstVisibleItemPosition())
+        val holder = recyclerView.findViewHolderForAdapterPosition(gridLayoutManager.findFirstVisibleItemPosition())
         val latestEditionViewHolder = holder as? LatestEditionViewHolder ?: return
         latestEditionViewHolder.bind(edition, downloadInfo)
     }
