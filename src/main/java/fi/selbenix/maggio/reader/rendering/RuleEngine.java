@@ -239,17 +239,17 @@ public class RuleEngine
 			sourceToIntermediate_forCurrentlyReadingIssue = new Function<Integer>()
 			{
 				@Override
-				public Integer function(Integer sourcePIageIndex)
+				public Integer function(Integer sourcePageIndex)
 				{
 					int distance = Integer.MAX_VALUE;
 					for (int mVisiblePage : mVisiblePages)
 					{
-						if (sourcePIageIndex == mVisiblePage)
+						if (sourcePageIndex == mVisiblePage)
 						{
 							distance = 0;
 							break;
 						}
-						int dist = Math.abs(mVisiblePage - sourcePIageIndex);
+						int dist = Math.abs(mVisiblePage - sourcePageIndex);
 						if (dist < distance)
 						{
 							distance = dist;
