@@ -394,12 +394,12 @@ class PlacementCalculator(
                     while (currentChildren.isNotEmpty()) {
                         val next = currentChildren.first()
                         val nextInflatedNodeId = next.nodeId
-                        val maxHeackDueToConstraints = nextInflatedNodeId?.let { squeezeableDefaults[it] }
+                        val maxHeightDueToConstraints = nextInflatedNodeId?.let { squeezeableDefaults[it] }
                         val next2 = if (
-                            maxHeackDueToConstraints != null &&
-                            next.nodeSize?.let { maxHeackDueToConstraints < it.height } == true
+                            maxHeightDueToConstraints != null &&
+                            next.nodeSize?.let { maxHeightDueToConstraints < it.height } == true
                         ) {
-                            next.limitHeight(maxHeackDueToConstraints)
+                            next.limitHeight(maxHeightDueToConstraints)
                         } else {
                             next
                         }
