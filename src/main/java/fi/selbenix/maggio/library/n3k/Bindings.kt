@@ -62,7 +62,7 @@ class Bindings {
         bindings.addAll(earlyBinding.content)
       }
 
-      return makeWithSpecBidings(bindings, evaluationContext)
+      return makeWithSpecBindings(bindings, evaluationContext)
     }
 
     /**
@@ -84,7 +84,7 @@ class Bindings {
      * @param evaluationContext the namespace providing basic inputs to the bindings
      * @return a resolved Bindings instance
      */
-    fun makeWithSpecBidings(
+    fun makeWithSpecBindings(
       specBindings: List<Map<String, ExpressionTreeNode>>,
       evaluationContext: EvaluationContext,
     ): Bindings {
@@ -161,7 +161,7 @@ class Bindings {
       evaluationContext: EvaluationContext,
     ): Bindings {
       return try {
-        makeWithSpecBidings(specBindings, evaluationContext)
+        makeWithSpecBindings(specBindings, evaluationContext)
       } catch (e: Exception) {
         log.warn("Failed to add spec bindings", e)
         val bindings =
