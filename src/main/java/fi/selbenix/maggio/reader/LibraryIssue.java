@@ -1468,7 +1468,7 @@ public class LibraryIssue {
         }
     }
 
-    final void postDownloadReceivedRequiredArchieDownloadSize(long archiveDownloadSize) {
+    final void postDownloadReceivedRequiredArchiveDownloadSize(long archiveDownloadSize) {
 
         if (mInvalidated) {
             return;

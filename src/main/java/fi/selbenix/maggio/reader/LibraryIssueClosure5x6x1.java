@@ -17,7 +17,7 @@ class LibraryIssueClosure5x6x1 implements Runnable {
                 this.parent.owner.mLibraryIssue.mExternalState.setExpectedTotalBytes(this.parent.owner.mLibraryIssue.mExternalState.getArchiveDownloadSize());
             }
 
-            this.parent.owner.mLibraryIssue.postDownloadReceivedRequiredArchieDownloadSize(this.parent.requiredArchiveDownloadSize);
+            this.parent.owner.mLibraryIssue.postDownloadReceivedRequiredArchiveDownloadSize(this.parent.requiredArchiveDownloadSize);
         }
 
     }
