@@ -347,9 +347,9 @@ public class Page extends BaseModel
                     this.getIssue().getMaximumZoomFactor()
             );
             size = size.scale(factor);
-            int maxCavasSize = MaggioGlobals.CANVAS.getMaxBitmapSize();
-            if (maxCavasSize < size.width || maxCavasSize < size.height) {
-                size = size.scaleToFitInSize((double)maxCavasSize, (double)maxCavasSize);
+            int maxCanvasSize = MaggioGlobals.CANVAS.getMaxBitmapSize();
+            if (maxCanvasSize < size.width || maxCanvasSize < size.height) {
+                size = size.scaleToFitInSize((double)maxCanvasSize, (double)maxCanvasSize);
             }
             return size.getIntSize();
         } else {
