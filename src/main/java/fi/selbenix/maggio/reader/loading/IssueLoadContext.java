@@ -619,7 +619,7 @@ public class IssueLoadContext {
             }
 
             @Override
-            public void onIssueProcessorSuccess(IssueProcessor processor, Issue issue, byte[] serializedIssue, boolean isUserGenerated) {
+            public void onIssueProcessorSuccess(IssueProcessor processor, Issue issue, byte[] serializedIssue, boolean hasUnprocessedAdPages) {
                 Log.info("onIssueProcessorSuccess");
 
                 mState = State.PROCESSED;
@@ -628,7 +628,7 @@ public class IssueLoadContext {
                 mProcessedIssue = issue;
 
                 checkNotifyingIssueReadyToBeOpened();
-                mListener.issueLoadContextFinishedProcessing(IssueLoadContext.this, issue, serializedIssue, isUserGenerated);
+                mListener.issueLoadContextFinishedProcessing(IssueLoadContext.this, issue, serializedIssue, hasUnprocessedAdPages);
 
                 mRuleEngine.downloadDidEnd(mIssueID);
                 mIssueProcessor = null;
@@ -774,7 +774,7 @@ public class IssueLoadContext {
         public void issueLoadContextStartedDownload(IssueLoadContext issueLoadContext);
 
         public void issueLoadContextFinishedExtracting(IssueLoadContext loadContext);
-        public void issueLoadContextFinishedProcessing(IssueLoadContext issueLoadContext, Issue issue, byte[] serializedIssue, boolean isUserGenerated);
+        public void issueLoadContextFinishedProcessing(IssueLoadContext issueLoadContext, Issue issue, byte[] serializedIssue, boolean hasUnprocessedAdPages);
 
         public DataProcessor issueLoadContextDataProcessor(IssueLoadContext issueLoadContext, boolean temporarily);
 
