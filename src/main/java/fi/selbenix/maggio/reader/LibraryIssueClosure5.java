@@ -56,9 +56,9 @@ class LibraryIssueClosure5 implements IssueLoadContext.Listener {
     }
 
     @Override // fi.selbenix.maggio.reader.loading.IssueLoadContext.Listener
-    public void issueLoadContextFinishedProcessing(IssueLoadContext loadContext, Issue issue, byte[] features, boolean areCOproducedFeatures) {
+    public void issueLoadContextFinishedProcessing(IssueLoadContext loadContext, Issue issue, byte[] serializedIssue, boolean hasUnprocessedAdPages) {
         if (this.mLibraryIssue.mLoadContext == loadContext && !this.mLibraryIssue.mInvalidated) {
-            this.mLibraryIssue.mFileSystemExecutor.execute(new LibraryIssueClosure5x3(this, loadContext, features, areCOproducedFeatures, issue));
+            this.mLibraryIssue.mFileSystemExecutor.execute(new LibraryIssueClosure5x3(this, loadContext, serializedIssue, hasUnprocessedAdPages, issue));
         }
     }
 
