@@ -68,9 +68,9 @@ internal class CoverProvider(
         edition: Edition,
         url: URL,
         boundingBoxSize: IntSize,
-        isCancelled: Boolean
+        offlineAccessOnly: Boolean
     ): Single<Bitmap> {
-        return if (isCancelled) {
+        return if (offlineAccessOnly) {
             getCoverFromCache(edition, boundingBoxSize)
         } else {
             Single.just(Unit)
@@ -100,9 +100,9 @@ internal class CoverProvider(
     fun getCoverBytes(
         edition: Edition,
         url: URL,
-        isCancelled: Boolean
+        offlineAccessOnly: Boolean
     ): Single<ByteArray> {
-        return if (isCancelled) {
+        return if (offlineAccessOnly) {
             getCoverBytesFromCache(edition)
         } else {
             Single.just(Unit)
