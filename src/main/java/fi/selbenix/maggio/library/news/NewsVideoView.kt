@@ -462,7 +462,7 @@ public class NewsVideoView(context: Context) :
         mute()
     }
 
-    override fun onDidGainFocus(direction: Boolean) {
+    override fun onDidGainFocus(fromAudioFocus: Boolean) {
         // Should not do anything
     }
 
