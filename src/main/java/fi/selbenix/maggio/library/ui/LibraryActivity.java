@@ -628,7 +628,7 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
     }
 
     @Override
-    public SelectionItemAction tryToOpenUniversalLink(String articleId, NavigationSource source, NewsArticleIdentification articleIdentification, Function1<? super Boolean, Unit> notifyAnalyticsManager) {
+    public SelectionItemAction tryToOpenUniversalLink(String url, NavigationSource source, NewsArticleIdentification articleIdentification, Function1<? super Boolean, Unit> notifyAnalyticsManager) {
         final AppConfig appConfig = mUserProfile.getAppConfig();
         if (appConfig == null) {
             notifyAnalyticsManager.invoke(false);
@@ -694,7 +694,7 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
                 this::openAssetWebViewFromUniversalLink,
                 remoteArticlePresenter
         );
-        final UniversalLinkAction universalLinkAction = universalLinkOpener.tryToOpenUniversalLink(articleId, source, notifyAnalyticsManager);
+        final UniversalLinkAction universalLinkAction = universalLinkOpener.tryToOpenUniversalLink(url, source, notifyAnalyticsManager);
         universalLinkOpener.invalidate();
 
         SelectionItemAction selectionItemAction;
