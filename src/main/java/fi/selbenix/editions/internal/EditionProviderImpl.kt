@@ -13,12 +13,12 @@ internal class EditionProviderImpl(
     private val editionsDatabaseListProvider: EditionsDatabaseListProvider
 ) : EditionProvider {
 
-    override fun editions(sources: List<String>?, droppedBefore: Date?, publicationBefore: Date?, maxCount: Int?): Paginator {
-        return editionsDatabaseListProvider.editions(sources, droppedBefore, publicationBefore, maxCount)
+    override fun editions(productTags: List<String>?, beginDate: Date?, endDate: Date?, pageSize: Int?): Paginator {
+        return editionsDatabaseListProvider.editions(productTags, beginDate, endDate, pageSize)
     }
 
-    override fun editions(title: String, productTag: String, maxCount: Int?): Paginator {
-        return editionsDatabaseListProvider.editions(title, productTag, maxCount)
+    override fun editions(title: String, productTag: String, pageSize: Int?): Paginator {
+        return editionsDatabaseListProvider.editions(title, productTag, pageSize)
     }
 
     override fun edition(id: UUID, callback: (Edition?) -> Unit) {
