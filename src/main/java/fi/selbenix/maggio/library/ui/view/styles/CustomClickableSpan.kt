@@ -5,7 +5,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 
 class CustomClickableSpan(val url: String) : ClickableSpan() {
-    override fun onClick(p0: View) {
+    override fun onClick(widget: View) {
         //Not used
     }
 
