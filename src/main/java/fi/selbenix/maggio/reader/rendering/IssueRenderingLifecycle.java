@@ -12,9 +12,9 @@ public class IssueRenderingLifecycle implements CommonBitmapManagerInfoLoadListe
     private String mIssueID;
     private boolean mManagersCreated;
 
-    public static IssueRenderingLifecycle create(String str) {
+    public static IssueRenderingLifecycle create(String issueId) {
         if (loadNativeLibraries()) {
-            return new IssueRenderingLifecycle(str);
+            return new IssueRenderingLifecycle(issueId);
         }
         return null;
     }
@@ -37,8 +37,8 @@ public class IssueRenderingLifecycle implements CommonBitmapManagerInfoLoadListe
         }
     }
 
-    private IssueRenderingLifecycle(String str) {
-        mIssueID = str;
+    private IssueRenderingLifecycle(String issueId) {
+        mIssueID = issueId;
     }
 
     @Override
@@ -47,8 +47,8 @@ public class IssueRenderingLifecycle implements CommonBitmapManagerInfoLoadListe
     }
 
     @Override
-    public void issueRenderingContextDidBeginForIssue(String str) {
-        if (!str.equals(mIssueID)) {
+    public void issueRenderingContextDidBeginForIssue(String issueId) {
+        if (!issueId.equals(mIssueID)) {
             return;
         }
         if (!mCommonBitmapStoreInfoLoaded) {
@@ -58,7 +58,7 @@ public class IssueRenderingLifecycle implements CommonBitmapManagerInfoLoadListe
             return;
         }
         if (mCommonManagersFileIdentifier == null) {
-            throw new IllegalStateException("Common managers id can't be null for issueID:".concat(str));
+            throw new IllegalStateException("Common managers id can't be null for issueID:".concat(issueId));
         }
         loadCommonBitmapManager(mCommonManagersFileIdentifier);
         createCommonPaletteManager(mCommonManagersFileIdentifier);
@@ -66,8 +66,8 @@ public class IssueRenderingLifecycle implements CommonBitmapManagerInfoLoadListe
     }
 
     @Override
-    public void issueRenderingContextDidEndForIssue(String str) {
-        if (!str.equals(mIssueID)) {
+    public void issueRenderingContextDidEndForIssue(String issueId) {
+        if (!issueId.equals(mIssueID)) {
             return;
         }
         if (!mCommonBitmapStoreInfoLoaded) {
@@ -77,7 +77,7 @@ public class IssueRenderingLifecycle implements CommonBitmapManagerInfoLoadListe
             return;
         }
         if (mCommonManagersFileIdentifier == null) {
-            throw new IllegalStateException("Common managers id can't be null for issueID:".concat(str));
+            throw new IllegalStateException("Common managers id can't be null for issueID:".concat(issueId));
         }
         invalidateCommonBitmapManager(mCommonManagersFileIdentifier);
         invalidateCommonPaletteManager(mCommonManagersFileIdentifier);

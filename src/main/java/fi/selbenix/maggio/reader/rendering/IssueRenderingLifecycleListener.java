@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.reader.rendering;
 
 public interface IssueRenderingLifecycleListener {
-    void issueRenderingContextDidBeginForIssue(String str);
+    void issueRenderingContextDidBeginForIssue(String issueId);
 
-    void issueRenderingContextDidEndForIssue(String str);
+    void issueRenderingContextDidEndForIssue(String issueId);
 }
