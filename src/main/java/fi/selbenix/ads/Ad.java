@@ -109,17 +109,17 @@ public final class Ad implements Parcelable {
         parcel.writeLong(this.mByteSize);
     }
 
-    public Ad(String str, URL url, File file, long j) {
-        if (str.isEmpty()) {
+    public Ad(String identifier, URL url, File file, long byteSize) {
+        if (identifier.isEmpty()) {
             throw new IllegalArgumentException("identifier cannot be blank");
         }
-        this.mIdentifier = str;
+        this.mIdentifier = identifier;
         this.mRemoteURL = url;
         this.mContainerDir = file;
-        this.mByteSize = j;
+        this.mByteSize = byteSize;
     }
 
-    public Ad(String str, URL url, File file) {
-        this(str, url, file, 0L);
+    public Ad(String identifier, URL url, File file) {
+        this(identifier, url, file, 0L);
     }
 }
