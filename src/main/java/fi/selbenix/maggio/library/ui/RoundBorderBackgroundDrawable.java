@@ -6,9 +6,9 @@ public final class RoundBorderBackgroundDrawable extends GradientDrawable {
 
     public final static int        $stable = 0;
 
-    public RoundBorderBackgroundDrawable(int i, int i2, float f, float f2) {
-        setColor(i);
-        setCornerRadius(f2);
-        setStroke((int) f, i2);
+    public RoundBorderBackgroundDrawable(int color, int strokeColor, float strokeWidth, float cornerRadius) {
+        setColor(color);
+        setCornerRadius(cornerRadius);
+        setStroke((int) strokeWidth, strokeColor);
     }
 }
