@@ -100,8 +100,8 @@ public class Size extends BaseModel {
     }
 
     public Size scaleToFitInSize(double w, double h) {
-        double scaleW = (double) w / width;
-        double scaleH = (double) h / height;
+        double scaleW = w / width;
+        double scaleH = h / height;
         double scaleFactor = Math.min(scaleW, scaleH);
         Size fittedSize = new Size();
         if (scaleW < scaleH) {
