@@ -1095,8 +1095,7 @@ class StandaloneApp(
     private suspend fun <T> performWithRetry(function: suspend () -> T): T {
         while (true) {
             try {
-                val result = function()
-                return result
+                return function()
             } catch (e: Exception) {
                 Log.error("Could not get everything required for launch, retrying (" + e + ")")
                 appState.onAppInitializationFailed((e.message ?: LaunchError.UNKNOWN.code))
