@@ -65,15 +65,12 @@ object NewsFeedParser {
         }
         prepareArticles(typedArticles, articles)
 
-        val hash = feed.copy(contentHash = md5(json).toHex())
-
-        return hash
+        return feed.copy(contentHash = md5(json).toHex())
     }
 
     private fun md5(json: String): ByteArray {
         val digest = MessageDigest.getInstance("MD5")
-        val hashBytes = digest.digest(json.toByteArray())
-        return hashBytes
+        return digest.digest(json.toByteArray())
     }
 
     private fun parseRawArticleList(json: String): List<Map<String, Any?>?> {
