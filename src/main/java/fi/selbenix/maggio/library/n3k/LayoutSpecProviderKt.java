@@ -35,8 +35,7 @@ public final class LayoutSpecProviderKt {
     Gson gson = gsonBuilder.create();
     try {
       try {
-        LayoutSpecification layoutSpecification = gson.fromJson(inputStreamReader, LayoutSpecification.class);
-        return layoutSpecification;
+        return gson.fromJson(inputStreamReader, LayoutSpecification.class);
       } catch (Exception e) {
         Log.warn("Exception parsing News3000 asset: " + e);
         return null;
