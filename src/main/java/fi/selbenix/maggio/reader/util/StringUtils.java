@@ -23,8 +23,7 @@ public class StringUtils {
         if (b < 0x00 || b > 0xff) {
             throw new IllegalArgumentException("Invalid value '" + b + "'");
         }
-        char c = (char) (b < 0x0A ? '0' + b : 'a' + (b - 0x0A));
-        return c;
+        return (char) (b < 0x0A ? '0' + b : 'a' + (b - 0x0A));
     }
 
     public static byte[] decryptBytes(byte[] bytes, String sha1HexIdentifier, String ivHex) {
