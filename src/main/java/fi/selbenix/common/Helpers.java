@@ -305,8 +305,7 @@ public class Helpers {
         }
 
         try {
-            JSONArray array = new JSONArray(content);
-            return array;
+            return new JSONArray(content);
         } catch (JSONException ex) {
             Log.warn("Could not parse JSON from file: " + file);
             Log.warn(ex);
@@ -328,8 +327,7 @@ public class Helpers {
         }
 
         try {
-            JSONObject object = new JSONObject(content);
-            return object;
+            return new JSONObject(content);
         } catch (JSONException ex) {
             Log.warn("Could not parse JSON from file: " + file);
             Log.warn(ex);
