@@ -182,8 +182,7 @@ public final class AdManager extends AdManagerInternal implements AdLoading,
             case EXTERNAL:
                 File sdDir = StorageOption.sdCardFilesDir(context);
                 if (sdDir != null) {
-                    File externalBaseDir = getRichieAdsDataDir(sdDir, applicationIdentifier);
-                    return externalBaseDir;
+                    return getRichieAdsDataDir(sdDir, applicationIdentifier);
                 }
                 throw new IllegalArgumentException("SD card not found");
             default:
