@@ -23,7 +23,7 @@ public class SpeedTracker {
                 mDataPoints.size() > 0 ? mDataPoints.get(mDataPoints.size() - 1) : null;
 
         if (latestExistingDataPoint != null) {
-            double diff = (double) (timestamp - latestExistingDataPoint.getTimestamp()) / 1000.0;
+            double diff = (double) (timestamp - latestExistingDataPoint.getTimestamp()) / TIMESTAMP_TO_SECONDS;
             if (diff < mMinimumTimeDelta) {
                 return;
             }
@@ -43,7 +43,7 @@ public class SpeedTracker {
         // Drop the leading data points that fall outside the time window
         List<DataPoint> outsideOfWindowDataPoints = new ArrayList<>();
         for (DataPoint dataPoint : mDataPoints) {
-            double diff = (double) (timestamp - dataPoint.getTimestamp()) / 1000.0;
+            double diff = (double) (timestamp - dataPoint.getTimestamp()) / TIMESTAMP_TO_SECONDS;
             if (diff > mTimeWindowDuration) {
                 outsideOfWindowDataPoints.add(dataPoint); // this data point is outside of the time window
             } else {
@@ -69,7 +69,7 @@ public class SpeedTracker {
             Log.warn("Suspicious byte delta " + byteDelta);
             return 0.0;
         }
-        return byteDelta / (timeDelta / 1000);
+        return byteDelta / (timeDelta / TIMESTAMP_TO_SECONDS);
     }
 
     public void reset() {
