@@ -16,7 +16,7 @@ public class Log {
         public static final int VERBOSE = 6;
     }
 
-    public static int level = 3;
+    public static int level = Level.WARN;
 
     /*
      When true, messages are printed to standard output instead of Logcat.
