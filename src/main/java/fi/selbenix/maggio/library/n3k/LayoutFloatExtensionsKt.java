@@ -5,7 +5,7 @@ import android.util.TypedValue;
 
 public final class LayoutFloatExtensionsKt {
     public static final float dpToPixels(float f) {
-        return TypedValue.applyDimension(1, f, Resources.getSystem().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, Resources.getSystem().getDisplayMetrics());
     }
 
     public static final float pxToPoints(float f) {
@@ -13,7 +13,7 @@ public final class LayoutFloatExtensionsKt {
     }
 
     public static final double dpToPixels(double d) {
-        return TypedValue.applyDimension(1, (float) d, Resources.getSystem().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) d, Resources.getSystem().getDisplayMetrics());
     }
 
     public static final double pxToPoints(double d) {
