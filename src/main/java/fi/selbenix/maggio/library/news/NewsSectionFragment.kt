@@ -34,7 +34,7 @@ class NewsSectionFragment : Fragment() {
 
         val bundle = requireArguments()
         val url = bundle.getString(URL_KEY) ?: return view
-        navigationSource = if (Build.VERSION.SDK_INT >= 33) {
+        navigationSource = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             bundle.getParcelable(NAVIGATION_SOURCE_KEY, NavigationSource::class.java)
         } else {
             @Suppress("DEPRECATION")

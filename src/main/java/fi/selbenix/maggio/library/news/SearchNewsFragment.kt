@@ -122,7 +122,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
         }
 
         val toolbarTintColor = arguments?.let {
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 it.getParcelable(TOOLBAR_TINT_COLOR_KEY, ColorGroup::class.java)
             else it.getParcelable<Parcelable>(TOOLBAR_TINT_COLOR_KEY) as? ColorGroup
         }

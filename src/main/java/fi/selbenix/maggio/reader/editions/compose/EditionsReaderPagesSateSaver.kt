@@ -28,7 +28,7 @@ internal class EditionsReaderPagesSateSaver(
     @Suppress("DEPRECATION")
     override fun restore(value: Bundle): EditionsReaderPagesSate =
         EditionsReaderPagesSate(
-            currentPosition = (if (Build.VERSION.SDK_INT >= 33) {
+            currentPosition = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 value.getParcelable("currentItem", Position::class.java)
             } else {
                 value.getParcelable<Parcelable>("currentItem") as? Position

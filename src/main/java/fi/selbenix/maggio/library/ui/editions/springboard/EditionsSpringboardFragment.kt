@@ -52,14 +52,14 @@ class EditionsSpringboardFragment :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         springboardConfig = arguments?.let {
-            if (Build.VERSION.SDK_INT >= 33) it.getSerializable(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) it.getSerializable(
                 ARG_SPRINGBOARD_CONFIG,
                 SpringboardConfig::class.java
             ) else it.getSerializable(ARG_SPRINGBOARD_CONFIG) as? SpringboardConfig
         }
 
         springboardTabs = arguments?.let {
-            if (Build.VERSION.SDK_INT >= 33) it.getSerializable(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) it.getSerializable(
                 ARG_SPRINGBOARD_TABS,
                 SpringboardTabsInfo::class.java
             ) else it.getSerializable(ARG_SPRINGBOARD_TABS) as? SpringboardTabsInfo
