@@ -76,7 +76,7 @@ data class Fonts(val families: List<FontFamily>) {
         }
 
         val typeface = when {
-            Build.VERSION.SDK_INT < 28 -> {
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.P -> {
                 val isBold = weight > 500
                 val style = when {
                     isItalic && isBold -> Typeface.BOLD_ITALIC
