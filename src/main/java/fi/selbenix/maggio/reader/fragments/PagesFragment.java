@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.reader.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -133,7 +134,7 @@ public class PagesFragment extends Fragment {
                         InputMethodManager imm;
                         if (PagesFragment.this.getActivity() != null) {
                             View focusedView = PagesFragment.this.getActivity().getCurrentFocus();
-                            if (focusedView != null && (imm = (InputMethodManager) PagesFragment.this.getActivity().getSystemService("input_method")) != null) {
+                            if (focusedView != null && (imm = (InputMethodManager) PagesFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)) != null) {
                                 imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                             }
                         }
