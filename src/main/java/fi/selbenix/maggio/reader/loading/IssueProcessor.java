@@ -707,9 +707,9 @@ class IssueProcessor implements Operation.Listener {
             String directory = "";
             if (!pageOrientation.getPage().isAdPage() && pageOrientation.getPageFileReference().getFilePath() != null) {
                 String filePath = pageOrientation.getPageFileReference().getFilePath();
-                String parent = new File(filePath).getParent();
+                File parent = new File(filePath).getParentFile();
                 if (parent != null) {
-                    directory = parent;
+                    directory = parent.getAbsolutePath();
                 }
             }
 
