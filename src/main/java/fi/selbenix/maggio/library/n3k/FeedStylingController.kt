@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library.n3k
 
-import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
 import fi.selbenix.common.appconfig.n3k.LayoutSpecification

@@ -373,8 +373,6 @@ class LatestEditionsView @JvmOverloads constructor(
 
         val count = editions.size
 
-        editionViews = mutableListOf()
-
         for (i in 0 until count) {
             val edition = editions[i]
             val view = MRecyclerGridItemIssueBinding.inflate(inflater, this, false).apply {
