@@ -183,14 +183,10 @@ public class IssueLoadContext {
         }
 
         mHasNotifiedOfIssueReadyToBeOpened = true;
-        mMainThreadHandler.post(new Runnable() {
-            public void run() {
-                if (mCancelled) {
-                    return;
-                }
-                mListener.issueLoadContextIssueReadyToBeOpened(IssueLoadContext.this, issue);
-            }
-        });
+        if (mCancelled) {
+            return;
+        }
+        mListener.issueLoadContextIssueReadyToBeOpened(IssueLoadContext.this, issue);
     }
 
     final void checkStartingIssueProcessor() {
