@@ -12,7 +12,7 @@ public class DateParser(
 ) : JsonDeserializer<Date> {
   override public fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): Date {
     val dateString = json?.asString ?: throw Exception("could not get date")
-    val date = parseDate(formats, dateString)
+    val date = synchronized(formats) { parseDate(formats, dateString) }
 
     if (date != null) {
       return date

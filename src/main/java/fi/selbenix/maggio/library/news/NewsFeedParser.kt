@@ -2,7 +2,6 @@ package fi.selbenix.maggio.library.news
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonDeserializer
 import com.google.gson.reflect.TypeToken
 import fi.selbenix.common.appconfig.ColorGroup
 import fi.selbenix.common.appconfig.ColorGroupDeserializer
@@ -23,7 +22,7 @@ object NewsFeedParser {
                 NewsItemTypeArrayDeserializer(),
             )
             .registerTypeAdapter(NewsItem::class.java, NewsItemTypeDeserializer())
-            .registerTypeAdapter(Date::class.java, JsonDeserializer { json, type, context -> DateParser().deserialize(json, type, context) })
+            .registerTypeAdapter(Date::class.java, DateParser())
             .registerTypeAdapter(NewsPhoto::class.java, NewsPhotoParser())
             .registerTypeAdapter(ByteArray::class.java, NewsArticleContentHtmlDeserializer())
             .registerTypeAdapter(
