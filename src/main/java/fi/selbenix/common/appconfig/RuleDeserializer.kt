@@ -24,7 +24,7 @@ internal class RuleDeserializer : JsonDeserializer<List<RemoteReporting.Rule>> {
             .map { it.asJsonObject }
             .map {
                 val action = action(it)
-                val matcher = matcher(it)
+                val matcher = it.getAsJsonObject("matcher")?.let { matcher(it) }
                 val subRules = if (it.has("filter_rules") && it["filter_rules"].isJsonArray) {
                     filterRules(it["filter_rules"].asJsonArray)
                 } else {

@@ -22,9 +22,9 @@ class RemoteReportingTest {
     fun appConfigRulesFilterTheReportedEvents() {
         val config = GsonProvider.defaultGson.fromJson(
             """{"services": ["sentry"], "filter_rules": [
-                 {"action": "disable", "message_has_prefix": "Timeout"},
-                 {"action": "disable", "context_key": "url",
-                  "filter_rules": [{"action": "enable", "context_key": "url", "context_value": "https://keep"}]}]}""",
+                 {"action": "disable", "matcher": {"message_has_prefix": "Timeout"}},
+                 {"action": "disable", "matcher": {"context_key": "url"},
+                  "filter_rules": [{"action": "enable", "matcher": {"context_key": "url", "context_value": "https://keep"}}]}]}""",
             RemoteReporting::class.java
         )
 
