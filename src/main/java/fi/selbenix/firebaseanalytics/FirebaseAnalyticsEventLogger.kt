@@ -99,6 +99,10 @@ class FirebaseAnalyticsEventLogger(
         if (!it.hasPrivacyConsentForKey(key))
           return
       }
+      spec.requiredPrivacyPolicyConsentKey?.let { key ->
+        if (!it.hasPrivacyConsentForKey(key))
+          return
+      }
     }
 
     val parameters = spec.parameters.mapValues { entry ->
