@@ -13,6 +13,7 @@ fun configureBannerAdProviders(
 ): AdViewProviderRegistry {
     val adProviderConfig = config?.adProviderConfig
     val registry = AdViewProviderRegistry()
+    setupBannerAdProviders(registry, adProviderConfig)
 
     if (ppci != null) {
         registry.onPrivacyPolicyChanged(
@@ -25,7 +26,6 @@ fun configureBannerAdProviders(
         registry.onPrivacyPolicyChanged("", "", emptyList())
     }
 
-    setupBannerAdProviders(registry, adProviderConfig)
     return registry
 }
 
