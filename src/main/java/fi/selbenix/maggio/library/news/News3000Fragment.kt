@@ -76,6 +76,7 @@ public class News3000Fragment : Fragment(),
     private var newsListController: News3000ListController? = null
 
     private val disposeBag = CompositeDisposable()
+    private val viewDisposeBag = CompositeDisposable()
 
     private var isAuthSection: Boolean = false
 
@@ -227,7 +228,7 @@ public class News3000Fragment : Fragment(),
             feedProvider = newsFeedProvider,
             dynamicContent = isDynamicContent,
             bannerAdViewProvider = bannerAdViewProvider,
-            scope = lifecycleScope,
+            scope = viewLifecycleOwner.lifecycleScope,
             id = groupScrollState,
             groupId = groupId,
             view = view,
@@ -237,7 +238,7 @@ public class News3000Fragment : Fragment(),
             runIfInternet(context, run = { startFeedUpdate() }) {
                 newsListController?.cancelRefreshing()
             }
-        }.disposeIn(disposeBag)
+        }.disposeIn(viewDisposeBag)
 
         newsListController = controller
 
@@ -255,7 +256,7 @@ public class News3000Fragment : Fragment(),
             context?.let {
                 CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it)
             }
-        }.disposeIn(disposeBag)
+        }.disposeIn(viewDisposeBag)
     }
 
     override fun onResume() {
@@ -275,6 +276,7 @@ public class News3000Fragment : Fragment(),
         } else {
             Log.warn("missed n3k viewDidDisappear event")
         }
+        viewDisposeBag.clear()
 
         binding = null
         super.onDestroyView()
@@ -311,16 +313,16 @@ public class News3000Fragment : Fragment(),
                 it.isActive
             }.map {
                 it.indexes
-            }.scan(emptySet<NewsListIndex>()) { visibleIndexes: Set<NewsListIndex>, newIndexes: Set<NewsListIndex> ->
-                // Keep only the indexes missing from the previous result
-                newIndexes - visibleIndexes
-            }.subscribeBy { indexes ->
+            }.scan(emptySet<NewsListIndex>() to emptySet<NewsListIndex>()) { (visibleIndexes, _), newIndexes: Set<NewsListIndex> ->
+                // Keep the visible indexes, and those of them missing from the previous visible indexes
+                newIndexes to (newIndexes - visibleIndexes)
+            }.subscribeBy { (_, indexes) ->
                 indexes.forEach { index ->
                     controller.positionedItemAtIndex(index).article?.articleItem?.articleInfo?.article?.impressionBeacons?.let {
                         impressionBeaconPoster.postToBeacons(it)
                     }
                 }
-            }.disposeIn(disposeBag)
+            }.disposeIn(viewDisposeBag)
     }
 
     private fun updateViews(feed: NewsFeed, previousFeed: NewsFeed?) {
