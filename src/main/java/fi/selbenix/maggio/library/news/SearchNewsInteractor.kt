@@ -21,6 +21,7 @@ class SearchNewsInteractor(urlTemplate: String, private val id: String?) : NewsF
     fun update(text: String) {
         val url = urlProvider.getUrl(queryContent = (text)) ?: return
         val feedProvider = feedProviderFactory?.getTemporalFeedProvider(url = (url), overrideName = (id)) ?: return
+        currentSearchResultFeedProvider?.removeListener(listener = (this))
         feedProvider.addListener(listener = (this))
         feedProvider.update()
         currentSearchResultFeedProvider = feedProvider

@@ -229,6 +229,8 @@ $tabs
         )
         server.put("/search?q=ferry", "application/json", """{"articles": [{"publisher_id": "s1", "title": "Ferry timetable for the summer", "layout": "big"}]}""")
         server.put("/search?q=zeppelin", "application/json", """{"articles": []}""")
+        server.put("/search?q=ferries", "application/json", """{"articles": [{"publisher_id": "s2", "title": "Ferries run late", "layout": "big"}]}""")
+        server.put("/search?q=harbour", "application/json", """{"articles": [{"publisher_id": "s3", "title": "Harbour master retires", "layout": "big"}]}""")
 
         val library = AppStart.library()
         val screen = library.window.decorView
@@ -246,6 +248,16 @@ $tabs
             search.setQuery("zeppelin", true)
             waitOnMainLooper(30_000) { ShadowToast.getTextOfLatestToast() == Provider.static.localeContext.getString(R.string.ui_news_search_empty_result) }
             assertFalse(AppStart.texts(screen).contains("Ferry timetable for the summer"))
+
+            // a search made while the one before it still loads shows its own result, not the late one
+            server.onReceived("/search") { if (server.received("/search").last().query == "q=ferries") Thread.sleep(3_000) }
+            search.setQuery("ferries", true)
+            search.setQuery("harbour", true)
+            waitOnMainLooper(30_000) { AppStart.texts(screen).contains("Harbour master retires") }
+            val lateAnswerDone = System.currentTimeMillis() + 5_000
+            waitOnMainLooper(30_000) { System.currentTimeMillis() > lateAnswerDone }
+            assertTrue(AppStart.texts(screen).contains("Harbour master retires"))
+            assertFalse(AppStart.texts(screen).contains("Ferries run late"))
         } finally {
             println("LibraryActivity shows:\n  " + AppStart.texts(screen).joinToString("\n  "))
             println("requests: " + server.received().map { it.path + (it.query?.let { q -> "?$q" } ?: "") })
