@@ -63,23 +63,23 @@ class SectionOfflineArticlesPrecacher(
                     Log.error { "Error handling article $articleId:" }
                     Log.error(e)
                 }
-
-                try {
-                    expireSectionCached(articleIds, newsCache, sectionUrl)
-                }
-                catch (e: Exception) {
-                    Log.error { "Error cleaning up after precaching section URL $sectionUrl" }
-                    Log.error(e)
-                }
-
-                // notify finished
-                send(Progress(
-                    completed = originalCount - remainingArticles.size - failureCount,
-                    failed = failureCount,
-                    finished = true,
-                    remaining = remainingArticles.size,
-                ))
             }
+
+            try {
+                expireSectionCached(articleIds, newsCache, sectionUrl)
+            }
+            catch (e: Exception) {
+                Log.error { "Error cleaning up after precaching section URL $sectionUrl" }
+                Log.error(e)
+            }
+
+            // notify finished
+            send(Progress(
+                completed = originalCount - remainingArticles.size - failureCount,
+                failed = failureCount,
+                finished = true,
+                remaining = remainingArticles.size,
+            ))
         }
     }
 }

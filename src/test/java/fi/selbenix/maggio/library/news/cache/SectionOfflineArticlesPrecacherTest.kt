@@ -71,9 +71,12 @@ class SectionOfflineArticlesPrecacherTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        val last = runBlocking { progress.await() }.last()
+        val all = runBlocking { progress.await() }
 
-        assertEquals(SectionOfflineArticlesPrecacher.Progress(completed = 1, failed = 1, finished = true, remaining = 0), last)
+        // one finished progress, the last, after every article
+        assertEquals(listOf(SectionOfflineArticlesPrecacher.Progress(completed = 1, failed = 1, finished = true, remaining = 0)),
+            all.filter { it.finished })
+        assertEquals(all.last(), all.single { it.finished })
         runBlocking {
             assertArrayEquals(article.toByteArray(), cache.readArticle(first)?.data)
             assertArrayEquals("p { color: red; }".toByteArray(), cache.asset(URL(asset))?.data)
