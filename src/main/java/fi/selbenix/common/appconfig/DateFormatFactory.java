@@ -2,6 +2,7 @@ package fi.selbenix.common.appconfig;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public final class DateFormatFactory {
     public static final DateFormatFactory INSTANCE = new DateFormatFactory();
@@ -10,11 +11,15 @@ public final class DateFormatFactory {
     }
 
     public final SimpleDateFormat booksJsonDateFormat() {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 
     public final SimpleDateFormat millisecondsWithZDateFormat() {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.ROOT);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 
     public final SimpleDateFormat readingListDateFormat() {
