@@ -51,27 +51,28 @@ class EditionsTest {
         return edition!!
     }
 
-    private fun Editions.download(edition: Edition): List<Float> {
+    private fun Editions.download(edition: Edition, requests: Int = 1): List<Float> {
         val progressValues = mutableListOf<Float>()
         var failure: Throwable? = null
-        var finished = false
-        editionPresenter.downloadEdition(edition, object : DownloadProgressListener {
+        var finished = 0
+        val listener = object : DownloadProgressListener {
             override fun editionWillStartDownload(edition: Edition) = Unit
             override fun editionDownloadProgress(edition: Edition, progress: Float, indefinite: Boolean, downloadedBytes: Long, totalBytes: Long) {
                 progressValues += progress
             }
             override fun editionDidFailDownload(edition: Edition, error: Throwable?) {
                 failure = error ?: Exception("failed")
-                finished = true
+                finished += 1
             }
             override fun editionDownloadCanceled(edition: Edition) {
-                finished = true
+                finished += 1
             }
             override fun editionDidDownload(edition: Edition) {
-                finished = true
+                finished += 1
             }
-        })
-        backend.waitUntil { finished }
+        }
+        repeat(requests) { editionPresenter.downloadEdition(edition, listener) }
+        backend.waitUntil { finished == requests }
         assertNull(failure)
         return progressValues
     }
@@ -137,7 +138,8 @@ class EditionsTest {
         val editions = backend.startEditions().updated()
         val edition = editions.edition(first.uuid)
 
-        assertTrue(editions.download(edition).isNotEmpty())
+        // a second request while the edition downloads hears of the same download
+        assertTrue(editions.download(edition, requests = 2).isNotEmpty())
         assertEquals(1, backend.server.received("/editions/${first.uuid}.tar").size)
         // A new storage location is kept and warned of once; the editions stay where they are until a restart
         editions.setConfiguration(EditionsConfiguration(StorageOption.EXTERNAL))

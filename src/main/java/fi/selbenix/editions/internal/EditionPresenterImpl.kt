@@ -37,6 +37,8 @@ internal class EditionPresenterImpl(
         mutableMapOf<UUID, IssueDownloader.DownloadCallbacks>()
     private val downloadOperations: MutableMap<UUID, Cancelable> =
         mutableMapOf() // track all download operations separately
+    private val downloadProgressListeners =
+        mutableMapOf<UUID, MutableList<DownloadProgressListener>>() // the listeners of each download operation
 
     override fun downloadEdition(
         edition: Edition,
@@ -48,6 +50,7 @@ internal class EditionPresenterImpl(
         // avoid multiple download requests for the same edition
         val previousOperation = downloadOperations[editionId]
         if (previousOperation != null && !previousOperation.isCanceled) {
+            downloadProgressListeners[editionId]?.add(downloadProgressListener)
             return previousOperation
         }
 
@@ -62,6 +65,7 @@ internal class EditionPresenterImpl(
         }
 
         val valuesFromEdition = downloadValuesFromEdition(edition)
+        val listeners = mutableListOf(downloadProgressListener)
 
         val operation = editionDownloadCoordinator.downloadIssue(
             issueID = editionId,
@@ -71,9 +75,10 @@ internal class EditionPresenterImpl(
                     Log.debug { "edition id: $editionId" }
 
                     downloadOperations.remove(editionId) // task completed, don't need to keep it anymore
+                    downloadProgressListeners.remove(editionId)
 
                     onDiskEditionsProvider.refresh {
-                        downloadProgressListener.editionDidDownload(edition)
+                        listeners.forEach { it.editionDidDownload(edition) }
                     }
                 }
 
@@ -81,16 +86,18 @@ internal class EditionPresenterImpl(
                     Log.debug { "edition id: $editionId, exception: $e" }
 
                     downloadOperations.remove(editionId) // task failed, don't need to keep it anymore
+                    downloadProgressListeners.remove(editionId)
 
-                    downloadProgressListener.editionDidFailDownload(edition, e)
+                    listeners.forEach { it.editionDidFailDownload(edition, e) }
                 }
 
                 override fun editionDownloadCanceled(editionId: UUID) {
                     Log.debug { "edition id: $editionId" }
 
                     downloadOperations.remove(editionId) // task canceled, don't need to keep it anymore
+                    downloadProgressListeners.remove(editionId)
 
-                    downloadProgressListener.editionDownloadCanceled(edition)
+                    listeners.forEach { it.editionDownloadCanceled(edition) }
                 }
 
                 override fun editionDownloadProgress(
@@ -102,24 +109,25 @@ internal class EditionPresenterImpl(
                 ) {
                     Log.verbose { "edition id: $editionId, progress: $downloadProgress, downloaded bytes: $downloadedBytes, expected total bytes: $expectedTotalBytes, is being prepared for presentation: $isBeingPreparedForPresentation" }
 
-                    downloadProgressListener.editionDownloadProgress(
+                    listeners.forEach { it.editionDownloadProgress(
                         edition,
                         downloadProgress,
                         isBeingPreparedForPresentation,
                         downloadedBytes,
                         expectedTotalBytes,
-                    )
+                    ) }
                 }
 
                 override fun editionWillStartDownload(editionId: UUID) {
                     Log.debug { "edition id: $editionId" }
 
-                    downloadProgressListener.editionWillStartDownload(edition)
+                    listeners.forEach { it.editionWillStartDownload(edition) }
                 }
             },
         )
 
         downloadOperations[editionId] = operation
+        downloadProgressListeners[editionId] = listeners
 
         return operation
     }
