@@ -562,8 +562,6 @@ public class IssueDownloader {
           public void onFailedLoadingLibraryIssue(Maggio maggio, String issueID, File filePath, Exception exception) {
             Log.error("issueID: " + issueID + ", filePath: " + filePath, exception);
             deleteIssueDirAndDownload(issueDownloadDir, issueId, issueGuid, issueValues);
-            mEventListener.onDownloadFailed(task.issueValues);
-            onDownloadProcessFinished(task, false, exception);
           }
         });
       }
