@@ -4,6 +4,6 @@ import fi.selbenix.maggio.library.util.PicassoProvider
 
 class NewsVideoViewLambda0 : (PicassoProvider) -> Any? {
     override fun invoke(provider: PicassoProvider): Any? {
-        return NewsVideoView.withPicassoProvider(provider)
+        return provider.picasso
     }
 }

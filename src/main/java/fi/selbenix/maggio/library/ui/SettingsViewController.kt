@@ -267,7 +267,7 @@ internal class SettingsViewController(
         }.let { unit -> /* assert now forces us to handle all cases */ }
     }
 
-    private fun onStorageSelection(selectedIndex: Int) {
+    internal fun onStorageSelection(selectedIndex: Int) {
         when (selectedIndex) {
             0 -> interactor.setStorageLocation(
                 userProfile = userProfile,

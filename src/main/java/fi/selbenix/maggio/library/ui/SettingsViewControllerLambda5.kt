@@ -12,7 +12,7 @@ import fi.selbenix.maggio.library.ui.view.MultiToggle
  * @param item [SettingsViewModelItem] items on which the [MultiToggle]
  *  selection change applies.
  */
-class SettingsViewControllerLambda5(
+internal class SettingsViewControllerLambda5(
     private val controller: SettingsViewController,
     private val item: SettingsViewModelItem,
 ) : MultiToggle.SelectionListener {
@@ -20,6 +20,8 @@ class SettingsViewControllerLambda5(
     override fun onSelectionChanged(
         selectedIndex: Int,
     ) {
-        controller.handleSelectionChanged(item = item, selectedIndex = selectedIndex)
+        when ((item as SettingsViewModelItem.Toggle).toggleType) {
+            ToggleType.STORAGE_SELECTION -> controller.onStorageSelection(selectedIndex)
+        }
     }
 }
